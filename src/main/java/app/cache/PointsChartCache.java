@@ -1,0 +1,90 @@
+package app.cache;
+
+import android.content.Context;
+
+import java.util.Calendar;
+import java.util.List;
+
+import app.core.RemoteConfigHelper;
+import app.model2.PointsHistory;
+
+import b3.c_2;
+
+public class PointsChartCache {
+    /**
+     * Read once when the class loads, so a changed remote value takes effect only after a restart.
+     */
+    public static final long pointsChartItemCount = RemoteConfigHelper.getRemoteLong("points_chart_item_count");
+    public Context context;
+
+    public PointsChartCache(Context context) {
+        this.context = context;
+    }
+
+
+    public static void clearAll(Context context) {
+        try {
+            c_2.n(context).i(PointsHistory.class).k();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void saveChartItems(List<PointsHistory> chartItems) {
+        try {
+            if (countItems() > 0) {
+                PointsHistory latestItem = latestItem();
+                // An empty chartItems throws here. The catch prints it and nothing is written.
+                PointsHistory oldestItem = chartItems.get(chartItems.size() - 1);
+                // Only the day of month is compared, so timestamps a month apart also match.
+                if (latestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH) == oldestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH)) {
+                     c_2.n(context).i(PointsHistory.class).s("_id = ?", latestItem.getId()).k();
+                }
+            }
+            c_2.n(context).s(PointsHistory.class).o(chartItems).k();
+            long count = countItems();
+            long max = pointsChartItemCount;
+            if (count > max) {
+                // The cutoff is latestItem()'s _id minus max. An _id of 500 and a max of 200
+                // target rows with _id below 300.
+                c_2.n(context).i(PointsHistory.class).l("timestamp").s("_id < ?", latestItem().getId() - max).k();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public PointsHistory[] loadChartItems() {
+        // Failures return null here, unlike in the cuddle chart cache, so callers must handle
+        // null.
+        try{
+            return c_2.n(context).w(PointsHistory.class)
+                    .m("timestamp")
+                    .h((int) PointsChartCache.pointsChartItemCount)
+                    .a();
+        }catch (Exception e) {
+            e.printStackTrace();
+            return null;
+
+        }
+    }
+
+    public final int countItems() {
+        try {
+            PointsHistory[] items = c_2.n(context).w(PointsHistory.class).a();
+            return items != null ? items.length : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public PointsHistory latestItem() {
+        return c_2.n(context).w(PointsHistory.class)
+                .m("timestamp")
+                .c();
+
+    }
+
+
+}

@@ -1,0 +1,19 @@
+package app.holder;
+
+import androidx.annotation.StringRes;
+
+/**
+ * A holder class to allow multiple representations of a string, including an @StringRes
+ */
+public class TextHolder extends z4.d_2 {
+    /**
+     * Takes a string resource id. The other constructor takes literal text.
+     */
+    public TextHolder(@StringRes int stringRes) {
+        super(stringRes);
+    }
+
+    public TextHolder(CharSequence text) {
+        super(text);
+    }
+}

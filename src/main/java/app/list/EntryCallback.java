@@ -1,0 +1,10 @@
+package app.list;
+
+import app.favorites.model.ListEntry;
+
+/**
+ * The entry menus call this only after the server confirms a removal.
+ */
+public interface EntryCallback {
+    void onEntryAction(ListEntry item, int position);
+}

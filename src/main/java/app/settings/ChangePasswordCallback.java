@@ -1,0 +1,64 @@
+package app.settings;
+
+import android.view.LayoutInflater;
+import android.widget.Button;
+
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+
+import de.quatanor.MainActivity;
+import de.quatanor.R;
+
+/**
+ * Ties one password change to the dialog's save button and to its cancelable state.
+ */
+public class ChangePasswordCallback extends ChangePasswordFragment.ChangePasswordTask {
+    public final ChangePasswordFragment fragment;
+    public final LayoutInflater inflater;
+    public final Button button;
+
+    public ChangePasswordCallback(ChangePasswordFragment fragment, String newPassword, LayoutInflater inflater, Button button) {
+        // The qualified super call supplies the enclosing fragment that the inner
+        // ChangePasswordTask requires.
+        fragment.super(newPassword);
+        this.fragment = fragment;
+        this.inflater = inflater;
+        this.button = button;
+    }
+
+    @Override
+    public void onError(String err) {
+        it.sephiroth.android.library.tooltip.a_2.a(inflater.getContext(), new it.sephiroth.android.library.tooltip.a_2.a_3(2)
+                .a(button, it.sephiroth.android.library.tooltip.a_2.d_2.TOP)
+                .d(err)
+                .b(it.sephiroth.android.library.tooltip.a_2.c_2.b, 3000L)
+                .c(350L)
+        ).show();
+    }
+
+    @Override
+    public void onSuccess() {
+        // The activity may be gone when the reply arrives. The snackbar is then skipped, but the
+        // dialog is still dismissed.
+        if (fragment.getLifecycleActivity() != null) {
+            ((MainActivity) fragment.getLifecycleActivity()).showSnackbarResource(R.string.dialog_change_password_success, 4);
+        }
+
+        fragment.dismiss();
+    }
+
+    @Override
+    public void onStart() {
+        // Locks the dialog and the button until onFinish, which always follows onSuccess or
+        // onError.
+        fragment.setCancelable(false);
+        YoYo.with(Techniques.Bounce).playOn(button);
+        button.setEnabled(false);
+    }
+
+    @Override
+    public void onFinish() {
+        fragment.setCancelable(true);
+        button.setEnabled(true);
+    }
+}

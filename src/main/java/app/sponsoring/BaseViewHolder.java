@@ -1,0 +1,16 @@
+package app.sponsoring;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
+    public BaseViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    /**
+     * Called on every rebind, so implementations must reset all view state from the item.
+     */
+    public abstract void bind(AdapterItem adapterItem);
+}

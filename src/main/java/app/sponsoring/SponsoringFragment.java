@@ -1,0 +1,628 @@
+package app.sponsoring;
+
+import app.ui.MessageDialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.SkuDetails;
+
+import de.quatanor.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.core.RemoteConfigHelper;
+import app.core.ResourceHelper;
+import app.core.TitleFragment;
+import app.image.ImageUtils;
+
+/**
+ * Sponsoring screen. Loading runs as a chain: products, then status, then the billing connection,
+ * then in-app SKUs, then subscription SKUs. Each step starts the next one from its callback.
+ */
+public class SponsoringFragment extends TitleFragment implements l3.k_2 {
+
+    public SponsoringAdapter adapter;
+    public l3.c_2 billingClient;
+    public ProductFetchThread productFetcher;
+    /**
+     * Filled before billing connects. findRank and isSubscribedSku iterate it, so it must be
+     * non-null by the time SKU sections are built.
+     */
+    public List<ProductFetchThread.Product> products;
+
+    public SponsoringFragment() {
+        super("Sponsoring");
+    }
+
+    /**
+     * Only a zero result shows the info message. Any other result is silent.
+     */
+    private void onConsumeResult(@NonNull l3.g_2 billingResult, @NonNull String outToken) {
+        if(billingResult.a() == 0) {
+            showInfo("Consumed an item!");
+        }
+    }
+
+    private void consumePurchaseHistory(@NonNull l3.g_2 billingResult, @Nullable List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
+        // Consume in-app history
+        if(purchaseHistoryRecordList == null) return;
+        // One failing record stops consumption of the remaining records. The exception is only
+        // printed.
+        try {
+            for (PurchaseHistoryRecord purchase : purchaseHistoryRecordList) {
+                billingClient.b(l3.h_2.b()
+                        .b(purchase.b())
+                        .a(), this::onConsumeResult);
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onProductsLoaded(Context context, List<ProductFetchThread.Product> products) {
+        this.products = products;
+        // Status is fetched only after products arrive, which keeps the product list available for
+        // the SKU lookups later in the chain.
+        fetchStatus(context);
+    }
+
+    private void retryLoadProducts(Context context, PagerActionMessage msg) {
+        // Clears the whole list, including the offline message, before fetching again.
+        adapter.clearItems();
+        fetchProducts(context);
+    }
+
+    private void onProductsError(Context context, Throwable err) {
+        // Shown as a list entry, not a dialog. Its retry clears the list and starts over.
+        adapter.addItem(new PagerActionMessage(
+                resolveString(R.string.code_sponsoring_sbs_offline_title),
+                resolveString(R.string.code_sponsoring_sbs_offline_message),
+                resolveString(R.string.code_retry),
+                R.drawable.dialog_cloud_alert,
+                (s) -> retryLoadProducts(context, s)
+        ));
+    }
+
+    private boolean onManageSubscriptionsClicked(MenuItem item) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions"));
+        startActivity(intent);
+
+        return true;
+    }
+
+    /**
+     * Returns false while no billing client exists, so the menu click is not consumed.
+     */
+    private boolean onRestorePurchasesClicked(MenuItem item) {
+        if(billingClient != null) {
+            queryInAppPurchases();
+            return true;
+        }
+
+        return false;
+    }
+
+    private void retryBillingConnection(PagerActionMessage msg) {
+        // Removes this message first, so each retry leaves at most the messages added by new
+        // failures.
+        adapter.removeItem(msg);
+        connectBilling(getContext());
+    }
+
+    private void onStatusLoaded(Context context, StatusItem statusItem) {
+        adapter.addTopItem(statusItem);
+
+        if(billingClient != null && billingClient.d()) { // already connected
+            return;
+        }
+
+        // Status reloads after a purchase also pass through here. The check above keeps them from
+        // reconnecting and building the SKU sections again.
+        connectBilling(context);
+    }
+
+    private void retryFetchProducts(Context context, MessageDialog dialog) {
+        fetchProducts(context);
+    }
+
+    private void onStatusError(Context context, Throwable throwable) {
+        // The dialog is shown only while the fragment is attached. Cancelling presses back on the
+        // host, so context must be an Activity.
+        if(isAdded()) {
+            new MessageDialog.Builder(context)
+                    .setIcon(R.drawable.dialog_cloud_alert)
+                    .setTitle(R.string.code_sponsoring_sbs_offline_title)
+                    .setMessage(R.string.code_sponsoring_sbs_offline_message)
+                    .setActionText(R.string.code_retry)
+                    .setActionListener((dialog) -> retryFetchProducts(context, dialog))
+                    .setCancelListener(((Activity) context)::onBackPressed)
+                    .show2();
+        }
+    }
+
+    private void consumeSingleDonation(String purchaseToken) {
+        billingClient.b(l3.h_2.b().b(purchaseToken).a(),
+                SponsoringFragment::onDonationConsumedFromPurchase);
+    }
+
+    /**
+     * Runs after server verification succeeds. Refreshes the status, shows a thank-you dialog for
+     * 11000 ms, and for one-time donations consumes the token after 1500 ms.
+     */
+    private void onDonationPurchased(Context context, String sku, String token) {
+        fetchStatus(context);
+
+        if(isAdded())
+            new MessageDialog.Builder(context)
+                .setTitle(R.string.dialog_survey_success_title)
+                .setMessage(R.string.dialog_purchase_success_content)
+                .setIcon(R.drawable.heart_beating)
+                .setDismissDelay(11000)
+                .show2();
+
+        // Only one-time donations are consumed here. Subscription tokens are left as they are.
+        if(sku.startsWith("donation_single_")) // Consume purchaseToken
+            new Handler().postDelayed(() -> consumeSingleDonation(token),1500);
+    }
+
+    public static void onDonationConsumed(l3.g_2 result, String purchaseToken) {
+    }
+
+    public static void showVerifyFailedDialog(Context context, String orderId, Throwable error) {
+        new e3.f_2.e_2(context)
+                .K(R.string.code_sponsoring_verify_failed_title)
+                .i(R.string.code_sponsoring_verify_failed_message, orderId)
+                .E(R.string.code_ok)
+                .J();
+    }
+
+    public static void onDonationConsumedFromPurchase(l3.g_2 result, String purchaseToken) {
+    }
+
+    @Override
+    public boolean canRefresh() {
+        return true;
+    }
+
+    public class ItemClickHandler implements ItemClickListener {
+
+        @Override
+        public void onItemClicked(int position, SponsoringItem item) {
+            // This uses the same d() check that onStatusLoaded treats as already connected.
+            // billingClient is non-null here because items exist only after a SKU query made
+            // through it.
+            if(!billingClient.d() || getLifecycleActivity() == null) {
+                showWarningRes(R.string.code_sponsoring_connecting_message);
+                return;
+            }
+
+            l3.f_2 purchaseParams = l3.f_2.e()
+                    .b(item.getSkuDetails())
+                    .a();
+
+            billingClient.e(getLifecycleActivity(), purchaseParams);
+        }
+    }
+
+    /**
+     * Used to chain the subscription SKU query after the in-app query.
+     */
+    public interface Callback {
+        void onComplete();
+    }
+
+    public class SkuDetailsHandler implements l3.m_2 {
+
+        public final Callback callback;
+
+        public SkuDetailsHandler(@Nullable Callback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void a(@NonNull l3.g_2 billingResult,
+                      @Nullable List<SkuDetails> skuDetailsList) {
+            // The callback runs only on a zero result, so a failed in-app query also skips the
+            // subscription query.
+            if(billingResult.a() == 0) {
+                buildSkuSections(skuDetailsList);
+
+                if(this.callback != null)
+                    this.callback.onComplete();
+            } else {
+                showBillingOfflineDialog();
+            }
+        }
+
+        /**
+         * Groups SKUs by product id prefix into single, monthly and yearly. Ids matching none of
+         * the prefixes are dropped.
+         */
+        public final void buildSkuSections(List<SkuDetails> skuDetailsList) {
+
+            List<SponsoringItem> singleItems = new ArrayList<>();
+            List<SponsoringItem> monthlyItems = new ArrayList<>();
+            List<SponsoringItem> yearlyItems = new ArrayList<>();
+
+            ItemClickHandler clickHandler = new ItemClickHandler();
+
+            for (SkuDetails details : skuDetailsList) {
+                if(details.d().startsWith("donation_single")) {
+                    SponsoringItem item = new SponsoringItem(details.b(), details.c(),
+                            findRank(details.d()),
+                            resolveString(R.string.code_sponsoring_quantity_single),
+                            details,
+                            ResourceHelper.getColor(R.color.indigo_500),
+                            false, clickHandler);
+                    singleItems.add(item);
+                } else if(details.d().startsWith("donation_monthly")) {
+                    SponsoringItem item = new SponsoringItem(details.b(), details.c(),
+                            findRank(details.d()),
+                            resolveString(R.string.code_sponsoring_quantity_monthly),
+                            details,
+                            isSubscribedSku(details.d()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.purple_500),
+                            isSubscribedSku(details.d()), clickHandler);
+                    monthlyItems.add(item);
+                } else if(details.d().startsWith("donation_yearly")) {
+                    SponsoringItem item = new SponsoringItem(details.b(), details.c(),
+                            findRank(details.d()),
+                            resolveString(R.string.code_sponsoring_quantity_yearly),
+                            details,
+                            isSubscribedSku(details.d()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.teal_500),
+                            isSubscribedSku(details.d()), clickHandler);
+                    yearlyItems.add(item);
+                }
+            }
+
+            // Groups without items get no header. Sections are appended in call order, so in-app
+            // items come before subscriptions, whose query starts from the in-app callback.
+            if(singleItems.size() > 0) {
+                adapter.addItem(new CategoryItem(resolveString(R.string.code_sponsoring_category_single), ResourceHelper.getColor(R.color.indigo_500)));
+                Collections.sort(singleItems, new ItemPriceComparator());
+                adapter.addItems(singleItems);
+            }
+
+            if(monthlyItems.size() > 0) {
+                adapter.addItem(new CategoryItem(resolveString(R.string.code_sponsoring_category_monthly), ResourceHelper.getColor(R.color.purple_500)));
+                Collections.sort(monthlyItems, new ItemPriceComparator());
+                adapter.addItems(monthlyItems);
+            }
+
+            if(yearlyItems.size() > 0) {
+                adapter.addItem(new CategoryItem(resolveString(R.string.code_sponsoring_category_yearly), ResourceHelper.getColor(R.color.teal_500)));
+                Collections.sort(yearlyItems, new ItemPriceComparator());
+                adapter.addItems(yearlyItems);
+            }
+        }
+    }
+
+    public class AcknowledgeHandler implements l3.b_2 {
+
+        @Override
+        public void a(@NonNull l3.g_2 billingResult) {
+
+            // The fragment may be detached when the result arrives. In that case no dialog is
+            // shown.
+            if(getContext() == null) return;
+
+            if(billingResult.a() != 0)
+                new e3.f_2.e_2(getContext())
+                        .g(R.string.code_sponsoring_acknowledge_failed)
+                        .E(R.string.code_ok)
+                        .J();
+        }
+    }
+
+    public class RankSelectionHandler implements RankListener {
+
+        public final Context context;
+
+        public RankSelectionHandler(Context context) {
+            this.context = context;
+        }
+
+        private void showRankUpdateSuccess() {
+            showInfoRes(R.string.code_sponsoring_rank_update_success);
+        }
+
+        private void showRankUpdateError(Throwable error) {
+            showError(error.getMessage());
+        }
+
+        @Override
+        public void onRankSelected(int position, StatusItem statusItem, StatusItem.Rank rank) {
+            // The rank is stored on the item and written back to the adapter list before the
+            // request runs. A rebind therefore shows the new choice even if the request fails.
+            statusItem.setRank(rank);
+            adapter.getItems().set(position, statusItem);
+
+            new RankRequestThread(this.context, rank, this::showRankUpdateSuccess,
+                    this::showRankUpdateError).start();
+        }
+    }
+
+    public final GridLayoutManager createGridLayoutManager(final Context ctx) {
+
+        // Columns are the screen width divided by the pixel size of 120dp, truncated. For example,
+        // 1080 px divided by 360 px gives 3 columns.
+        final int itemsPerRow = (int) (ctx.getResources().getDisplayMetrics().widthPixels / ImageUtils.dpToPx(120, ctx));
+        GridLayoutManager mg = new GridLayoutManager(ctx, itemsPerRow);
+        // Everything but sponsoring items spans the whole row
+        mg.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // The span returned must not exceed itemsPerRow, the span count set above.
+                return adapter.getItemViewType(position) != R.layout.sponsoring_item ? itemsPerRow : 1;
+            }
+        });
+
+        return mg;
+    }
+
+    /**
+     * Returns the points of the product with exactly this SKU, or -1 if the server list lacks it.
+     */
+    public final int findRank(String skuName) {
+
+        for (ProductFetchThread.Product cur : this.products) {
+            if(cur.getSku().equals(skuName)) return cur.getPoints();
+        }
+
+        return -1;
+    }
+
+    /**
+     * SKUs missing from the server list count as not subscribed.
+     */
+    public final boolean isSubscribedSku(String skuName) {
+
+        for (ProductFetchThread.Product cur : this.products) {
+            if(cur.getSku().equals(skuName)) return cur.isActive();
+        }
+
+        return false;
+    }
+
+    public final void fetchProducts(Context context) {
+        // At most one product fetch runs at a time. Calls made while one is alive are ignored.
+        if(this.productFetcher == null || !this.productFetcher.isAlive()) {
+            this.productFetcher = new ProductFetchThread(context, (list) -> onProductsLoaded(context, list), (s) -> onProductsError(context, s));
+            this.productFetcher.start();
+        }
+    }
+
+    @Override
+    public void b(@NonNull l3.g_2 billingResult, @Nullable List<Purchase> purchases) {
+        // Billing response codes
+        switch(billingResult.a()) {
+            case -2:
+            case 2:
+            case 5:
+            case 6:
+                if(getContext() != null && isAdded())
+                    new MessageDialog.Builder(getContext())
+                            .setIcon(R.drawable.dialog_cloud_alert)
+                            .setTitle(R.string.code_sponsoring_service_error_title)
+                            .setMessage(R.string.code_sponsoring_service_error_message)
+                            .setActionText(R.string.code_ok)
+                            .show2();
+                break;
+            case -1:
+            case 3:
+                showBillingOfflineDialog();
+                break;
+            case 0:
+                // Updates without a purchase list, or arriving while no activity is attached, are
+                // dropped without acknowledging or verifying anything.
+                if(purchases == null || getLifecycleActivity() == null) break;
+                for (Purchase purchase : purchases) {
+                    if(purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.f()) {
+                        this.billingClient.a(l3.a_2.b()
+                                .b(purchase.c()).a(),
+                                new AcknowledgeHandler());
+                    }
+
+                    // One-time donations are consumed right away, before verification finishes.
+                    if(purchase.e().startsWith("donation_single_")) {
+                        billingClient.b(l3.h_2.b()
+                                .b(purchase.c())
+                                .a(), SponsoringFragment::onDonationConsumed);
+                    }
+
+                    // Every purchase in the update is sent for verification. The SKU prefix
+                    // selects the "inapp" or "subs" type.
+                    verifyPurchase(getLifecycleActivity(),
+                                purchase.e().startsWith("donation_single") ? "inapp" : "subs",
+                                purchase.e(), purchase.c());
+                }
+                break;
+            case 1:
+                // Code 1 only shows a cancelled notice. Nothing else changes.
+                showInfoRes(R.string.code_sponsoring_cancelled);
+                break;
+            case 4:
+            case 7:
+            case 8: {
+
+                boolean canShow = (getContext() != null);
+
+                if((isAdded() & canShow))
+                    new MessageDialog.Builder(getContext())
+                            .setIcon(R.drawable.dialog_cloud_question)
+                            .setTitle(R.string.code_sponsoring_item_error_title)
+                            .setMessage(R.string.code_sponsoring_item_error_message)
+                            .setActionText(R.string.code_ok)
+                            .show2();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView recyclerView = new RecyclerView(inflater.getContext());
+
+        // A new adapter is created with each view. The billing client is kept until onDestroy.
+        adapter = new SponsoringAdapter(new ArrayList<AdapterItem>());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(createGridLayoutManager(inflater.getContext()));
+
+        // Starts the load chain described on the class.
+        fetchProducts(inflater.getContext());
+        return recyclerView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Tied to onDestroy rather than the view, so the client outlives view recreation.
+        if(billingClient != null) {
+            billingClient.c();
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        MenuItem item;
+        item = menu.add(R.string.code_sponsoring_restore_purchases);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        item.setOnMenuItemClickListener(this::onRestorePurchasesClicked);
+        item = menu.add(R.string.code_sponsoring_manage_subscriptions);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        item.setOnMenuItemClickListener(this::onManageSubscriptionsClicked);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // The restore and manage items are offered only while the fragment is resumed.
+        setHasOptionsMenu(false);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        setHasOptionsMenu(true);
+    }
+
+    public final void queryInAppPurchases() {
+        if(billingClient == null) return;
+
+        // Restore reads the in-app history. consumePurchaseHistory then consumes every record in
+        // it.
+        billingClient.g("inapp",
+                this::consumePurchaseHistory);
+    }
+
+    public final void connectBilling(Context context) {
+        // Built once. Later retries reuse this instance and only register a new state listener.
+        if(this.billingClient == null)          // Construct billing client
+            this.billingClient = l3.c_2.f(context)
+                    .b()
+                    .c(this) // this receives the purchase updates
+                    .a();
+
+        // Notified when the billing setup has finished or the service got disconnected.
+        l3.e_2 stateListener = new l3.e_2() {
+            @Override
+            public void a(@NonNull l3.g_2 billingResult) {
+                // The result code is not checked here. The SKU query handlers decide what counts
+                // as success.
+                queryDonationSkus();
+            }
+
+            @Override
+            public void b() {
+                // Each disconnect adds another retry message to the list.
+                showBillingOfflineDialog();
+            }
+        };
+
+        this.billingClient.i(stateListener);
+    }
+
+    public final void showBillingOfflineDialog() {
+        // Shown as a list entry. retryBillingConnection removes it and connects again.
+        adapter.addItem(new PagerActionMessage(
+                resolveString(R.string.code_sponsoring_billing_offline_title),
+                resolveString(R.string.code_sponsoring_billing_offline_message),
+                resolveString(R.string.code_retry),
+                R.drawable.dialog_cloud_alert,
+                this::retryBillingConnection
+        ));
+    }
+
+    public final void fetchStatus(Context context) {
+        // Starts a new thread on every call. Unlike fetchProducts, concurrent calls are not
+        // prevented.
+        new StatusFetchThread(context, new RankSelectionHandler(context), (s) -> onStatusLoaded(context, s), (e) -> onStatusError(context, e)).start();
+    }
+
+    public final void queryDonationSubscriptions() {
+        ArrayList<String> donationSubIds = new ArrayList<>();
+
+        // Remote config values are semicolon-separated ids. For example, "a;b" becomes [a, b].
+        List<String> subMonthly = Arrays.asList(RemoteConfigHelper.getRemoteString("donations_monthly").split(";"));
+        List<String> subYearly = Arrays.asList(RemoteConfigHelper.getRemoteString("donations_yearly").split(";"));
+
+        donationSubIds.addAll(subMonthly);
+        donationSubIds.addAll(subYearly);
+
+        final l3.l_2.a_2 params = l3.l_2.c();
+        params.b(donationSubIds);
+        params.c("subs");
+
+        // No follow-up callback, because subscriptions are the last step of the chain.
+        billingClient.h(params.a(), new SkuDetailsHandler(null));
+    }
+
+    public final void queryDonationSkus() {
+        ArrayList<String> donationIds = new ArrayList<>();
+        List<String> donationsSingle = Arrays.asList(RemoteConfigHelper.getRemoteString("donations_single").split(";"));
+        donationIds.addAll(donationsSingle);
+
+        final l3.l_2.a_2 params = l3.l_2.c();
+        params.b(donationIds);
+        params.c("inapp");
+
+        // The subscription query starts only after the in-app details succeed.
+        billingClient.h(params.a(), new SkuDetailsHandler(this::queryDonationSubscriptions));
+    }
+
+    public final void verifyPurchase(Context context, String type, String skuId, String purchaseToken) {
+        // On success the status is refreshed and the user is thanked. On failure a dialog is shown
+        // instead.
+        new PurchaseVerifyThread(context, type, skuId, purchaseToken,
+                () -> onDonationPurchased(context, skuId, purchaseToken),
+                    (throwable -> showVerifyFailedDialog(context, purchaseToken, throwable)))
+                .start();
+    }
+}

@@ -1,0 +1,10 @@
+package app.status;
+
+/**
+ * Callback that receives one status per call.
+ */
+public interface StatusListener {
+
+    void addStatus(Status status);
+
+}

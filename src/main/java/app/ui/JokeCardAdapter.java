@@ -1,0 +1,213 @@
+package app.ui;
+
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.comment.SingleJokePagerFragment;
+import app.model.Joke;
+import app.settings.VoteButtonStyler;
+
+import de.quatanor.MainActivity;
+import de.quatanor.R;
+import de.quatanor.widget.VoteButtonsView;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Adapter over NewsItem cards whose vote counts are updated from background VoteThreads. The
+ * handler is bound to the looper of the thread that builds the adapter, so the adapter must be
+ * created on the main thread for the posted updates to reach the UI.
+ */
+public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCardViewHolder> {
+
+    public ArrayList<NewsItem> jokes;
+    public Handler handler = new Handler();
+
+    public MainActivity activity;
+
+    public JokeCardAdapter(ArrayList<NewsItem> jokes, MainActivity activity) {
+        this.jokes = jokes;
+        this.activity = activity;
+    }
+
+    /**
+     * Slot mapping per bind: description is shown as the comment count, image as likes, subtitle
+     * as dislikes. VoteThread passes comments first and likes last so the values land in those
+     * slots.
+     */
+    private void updateJokeText(int jokeIndex, String likes, String dislikes, String comments) {
+        jokes.get(jokeIndex).setDescription(likes);
+        jokes.get(jokeIndex).setSubtitle(dislikes);
+        jokes.get(jokeIndex).setImage(comments);
+
+        notifyItemChanged(jokeIndex);
+    }
+
+    private void updateJokeEnabled(int jokeIndex, boolean enable) {
+        jokes.get(jokeIndex).setVisible(enable);
+        notifyItemChanged(jokeIndex);
+    }
+
+    /**
+     * Callable from any thread. The index is captured now and resolved against the list only when
+     * the handler runs it.
+     */
+    public void postJokeText(int jokeIndex, String likes, String dislikes, String comments) {
+        handler.post(() -> updateJokeText(jokeIndex, likes, dislikes, comments));
+    }
+
+    public void postJokeEnabled(int jokeIndex, boolean enable) {
+        handler.post(() -> updateJokeEnabled(jokeIndex, enable));
+    }
+
+    @Override
+    public int getItemCount() {
+        return jokes.size();
+    }
+
+    @Override
+    public void onBindViewHolder(JokeCardViewHolder viewHolder, int position) {
+        viewHolder.bind(jokes.get(position));
+    }
+
+    @Override
+    public JokeCardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new JokeCardViewHolder(
+                LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_joke_card,
+                        parent, false)
+        ) {
+            // Rebuilds the whole list as Joke entries so the pager can swipe across every card,
+            // starting at the clicked one.
+            @Override
+            public void onClick(NewsItem joke, int position) {
+                ArrayList<Joke> jokes = new ArrayList<>();
+
+                for (NewsItem j : JokeCardAdapter.this.jokes)
+                    jokes.add(j.toEntry());
+
+                SingleJokePagerFragment fragment = SingleJokePagerFragment.createInstance(5, null, null, null, false, jokes, position);
+
+                JokeCardAdapter.this.activity.replaceFragment(fragment, "gallery_view");
+            }
+
+            @Override
+            public void onVote(NewsItem joke, String what) {
+                // indexOf returns the first equal item, or -1 if it is gone. In that case get() in
+                // the thread throws, and the failed-vote snackbar is shown.
+                new VoteThread(jokes.indexOf(joke), what).start();
+            }
+        };
+    }
+
+    /**
+     * One thread per vote keeps the network call off the main thread. All card changes go back
+     * through the handler.
+     */
+    public class VoteThread extends Thread {
+        public int jokeIndex;
+        public String vote;
+
+        public VoteThread(int jokeIndex, String vote) {
+            this.jokeIndex = jokeIndex;
+            this.vote = vote;
+        }
+
+        @Override
+        public void run() {
+            super.run();
+
+            try {
+                NewsItem joke = jokes.get(jokeIndex);
+
+                // All three counters show "..." while the request is in flight.
+                postJokeText(jokeIndex, "...", "...", "...");
+
+                JSONObject resultObj = new JSONObject(activity.getOrCreateApi().voteJoke(joke.getId(), vote, "1"));
+
+                // A missing "authorized" field counts as authorized. Only an explicit false
+                // prompts the guest dialog, and then the card reads "login to vote".
+                if (!resultObj.optBoolean("authorized", true)) {
+                    activity.showGuestDialogAsync();
+                    postJokeText(jokeIndex, "login", "to", "vote");
+                } else if (resultObj.optBoolean("check", false)) {
+                    postJokeText(jokeIndex,
+                            resultObj.optString("newComments", "#ERR"),
+                            resultObj.optString("newDislikes", "#ERR"),
+                            resultObj.optString("newLikes", "#ERR"));
+
+                    // Disable the vote buttons of this card after 10 seconds
+                    handler.postDelayed(() -> postJokeEnabled(jokeIndex, false), 10000);
+                } else {
+                    // A false or missing "check" lands in the catch below. Nothing restores the
+                    // counters, so the card keeps the "..." placeholders.
+                    throw new Exception("Remote error.");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                activity.showSnackbarResource(R.string.gallery_voting_failed, 2);
+            }
+        }
+    }
+
+    /**
+     * onVote and onClick are no-op hooks that the adapter overrides in an anonymous subclass.
+     */
+    public static class JokeCardViewHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+        public TextView content;
+        public TextView readMore;
+        public VoteButtonsView voteButtons;
+
+        public View root;
+
+        public JokeCardViewHolder(View itemView) {
+            super(itemView);
+
+            content = itemView.findViewById(R.id.joke_card_content);
+            readMore = itemView.findViewById(R.id.joke_card_read_more);
+            title = itemView.findViewById(R.id.joke_card_title);
+            voteButtons = itemView.findViewById(R.id.vote_buttons);
+            root = itemView;
+        }
+
+        public void bind(NewsItem joke) {
+            title.setText(joke.getTitle());
+            content.setText(joke.getLink());
+
+            VoteButtonStyler.applyButtonStyle(voteButtons);
+            voteButtons.setComments(joke.getDescription());
+            voteButtons.setLikes(joke.getImage());
+            voteButtons.setDislikes(joke.getSubtitle());
+            // The visible flag drives the enabled state. It is cleared 10 seconds after a
+            // successful vote.
+            voteButtons.setEnabled(joke.isVisible());
+
+            voteButtons.setPositiveVoteListener(view -> onVote(joke, "1"));
+            voteButtons.setNegativeVoteListener(view -> onVote(joke, "0"));
+
+            if (NewsItem.isPinned(joke)) {
+                readMore.setText(R.string.code_joke_preview_read_more);
+            }
+
+            // The position is read at click time, so it reflects the list as it is then, not as it
+            // was at bind.
+            root.setOnClickListener(view -> onClick(joke, getAdapterPosition()));
+        }
+
+        public void onVote(NewsItem joke, String what) {
+
+        }
+
+        public void onClick(NewsItem joke, int position) {
+
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package listitems;
+
+import de.quatanor.R;
+
+import app.model.DraftList;
+
+/**
+ * A card for a DraftList. Every listener receives the card itself, so it can read or change
+ * checked, text and count.
+ */
+public class ConfirmCardItem implements ListItem {
+
+  private DraftList model;
+
+  private ConfirmListener confirmListener;
+
+  private ConfirmListener cancelListener;
+
+  private ConfirmListener dismissListener;
+
+  /**
+   * checked, text and count are not set by the constructor. They start as false, null and 0.
+   */
+  private boolean checked;
+
+  private String text;
+
+  private int count;
+
+  public ConfirmCardItem(DraftList model, ConfirmListener confirmListener, ConfirmListener cancelListener, ConfirmListener dismissListener) {
+    this.model = model;
+    this.confirmListener = confirmListener;
+    this.cancelListener = cancelListener;
+    this.dismissListener = dismissListener;
+  }
+
+  public DraftList getModel() {
+    return model;
+  }
+
+  public ConfirmListener getConfirmListener() {
+    return confirmListener;
+  }
+
+  public ConfirmListener getCancelListener() {
+    return cancelListener;
+  }
+
+  public ConfirmListener getDismissListener() {
+    return dismissListener;
+  }
+
+  @Override
+  public int getLayoutId() {
+    return R.layout.mod_card_confirm;
+  }
+
+  public interface ConfirmListener {
+
+    void onClick(int pos, ConfirmCardItem card);
+
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public int getCount() {
+    return count;
+  }
+
+  public boolean isChecked() {
+    return checked;
+  }
+
+  public void setChecked(boolean checked) {
+    this.checked = checked;
+  }
+
+  public void setText(String text) {
+    this.text = text;
+  }
+
+  public void setCount(int count) {
+    this.count = count;
+  }
+}

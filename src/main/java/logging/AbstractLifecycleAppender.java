@@ -3,13 +3,13 @@ package logging;
 import logger.Logger;
 import logger.Marker;
 
-import lifecycle.LifecycleBase;
+import lifecycle.ContextAwareComponent;
 import lifecycle.LifecycleEvent;
 import lifecycle.LifecycleComponent;
 
-import context.LoggerContext;
+import app.context.LoggerContext;
 
-public abstract class AbstractLifecycleAppender extends LifecycleBase implements LifecycleComponent {
+public abstract class AbstractLifecycleAppender extends ContextAwareComponent implements LifecycleComponent {
 
   /**
    * Starts false. Only start and stop change it here, but as a public field it can also be set

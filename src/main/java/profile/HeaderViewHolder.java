@@ -48,12 +48,12 @@ public class HeaderViewHolder extends BaseViewHolder {
 
         this.nameView.setText(item.getUser().getName());
         this.rankView.setText(item.getUser().getRank());
-        ImageUtils.loadImageWithSize(this.imageView.getContext(), item.getUser().getImageSmall(), item.getUser().getName(), item.getUser().getRank(), this.imageView);
+        ImageUtils.loadImageWithSize(this.imageView.getContext(), item.getUser().getImageUrl(), item.getUser().getName(), item.getUser().getState(), this.imageView);
 
 
 
         // make the avatar clickable if an image is set
-        if (item.getUser().getImageSmall() != null) {
+        if (item.getUser().getImageUrl() != null) {
             this.imageView.setOnClickListener(v -> onUserClicked(item, v));
         }
 

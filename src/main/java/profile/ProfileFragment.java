@@ -24,7 +24,8 @@ import de.quatanor.R;
 import de.quatanor.jokes.model.User;
 import de.quatanor.ui.profiles.DetailsUser;
 
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,7 +97,7 @@ public class ProfileFragment extends TitleFragment {
      */
     private void openUserProfile(int position, User user) {
 
-        ImageUtils.openFullscreenWithDataWarning(getLifecycleActivity(), user.getImageFull());
+        ImageUtils.openFullscreenWithDataWarning(getActivity(), user.getFullImageUrl());
 
     }
 
@@ -149,16 +150,16 @@ public class ProfileFragment extends TitleFragment {
     private boolean openPmChat() {
 
         // The chat is opened through MainActivity, so any other host refuses the action.
-        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
             return false;
         }
 
 
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", this.user.getId());
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", this.user.getName());
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", this.user.getId());
+        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", this.user.getName());
 
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
 
 
         return true;
@@ -166,7 +167,7 @@ public class ProfileFragment extends TitleFragment {
 
     private boolean openReportDialog() {
 
-        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
             return false;
         }
         if (null == getFragmentManager()) {
@@ -174,7 +175,7 @@ public class ProfileFragment extends TitleFragment {
         }
 
         ReportDialogFragment fragment = new ReportDialogFragment();
-        fragment.setReportService(((MainActivity) getLifecycleActivity()).getOrCreateApi());
+        fragment.setReportService(((MainActivity) getActivity()).getApi());
         fragment.setReportType(2);
         fragment.setTargetId(this.user.getId());
 
@@ -190,13 +191,13 @@ public class ProfileFragment extends TitleFragment {
 
     private boolean openBlockDialog() {
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
 
         // The block call runs async. Only on success does toggleBlockedState flip the local flag.
-        new ApiClient2.ClientBuilder(getLifecycleActivity())
+        new ApiClient2.ClientBuilder(getActivity())
                 .setIncludeDefaults(true)
                 .addPage("da_block_user")
                 .addIfNotNull("id", this.user.getId())
@@ -223,7 +224,7 @@ public class ProfileFragment extends TitleFragment {
         showInfoRes(R.string.code_profile_details_updated_blocking_state);
 
         this.user.setBlocked(!this.user.isBlocked());
-        getLifecycleActivity().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
 
@@ -236,16 +237,16 @@ public class ProfileFragment extends TitleFragment {
         // execute
         FollowThread thread = new FollowThread(this.user, getContext(), new RequestCallback<Void>() {
 
-            private f_2 progressDialog;
+            private MaterialDialog progressDialog;
 
 
             {
                 // This is shown in onComplete and dismissed in onFinally. CuddleThread posts both
                 // to the main thread in that order.
-                this.progressDialog = new f_2.e_2(getContext())
-                        .G(true, 1)
-                        .I(true)
-                        .c();
+                this.progressDialog = new MaterialDialog.Builder(getContext())
+                        .progress(true, 1)
+                        .progressIndeterminateStyle(true)
+                        .build();
             }
 
 
@@ -314,7 +315,7 @@ public class ProfileFragment extends TitleFragment {
         reportItem.setOnMenuItemClickListener(this::onReportSelected);
 
         // block user
-        MenuItem blockItem = menu.add(2, 5, 5, this.user.isBlocked() ? R.string.code_profile_details_block : R.string.code_profile_details_unblock);
+        MenuItem blockItem = menu.add(2, 5, 5, this.user.isBlocked() ? R.string.code_profile_details_unblock : R.string.code_profile_details_block);
         blockItem.setOnMenuItemClickListener(this::onBlockSelected);
 
 
@@ -338,7 +339,7 @@ public class ProfileFragment extends TitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
@@ -393,7 +394,7 @@ public class ProfileFragment extends TitleFragment {
 
 
         // create callbacks
-        ActionHandler actionHandler = new ActionHandler((MainActivity) getLifecycleActivity());
+        ActionHandler actionHandler = new ActionHandler((MainActivity) getActivity());
         ItemClickListener clickListener = this::openUserProfile;
 
 
@@ -424,26 +425,26 @@ public class ProfileFragment extends TitleFragment {
                 public void onError(Throwable error) {
                     // A load error that arrives after the fragment has left its activity is
                     // dropped.
-                    if (ProfileFragment.this.getLifecycleActivity() == null) {
+                    if (ProfileFragment.this.getActivity() == null) {
                         return;
                     }
 
-                    new f_2.e_2(ProfileFragment.this.getLifecycleActivity())
-                            .K(R.string.code_profile_view_fetching_failed_title)
-                            .i(R.string.code_profile_view_fetching_failed_message, error.getMessage())
-                            .E(R.string.code_ok)
-                            .D((dialog, action) -> onPositive(dialog, action))
-                            .d(di -> onDismiss(di))
-                            .J();
+                    new MaterialDialog.Builder(ProfileFragment.this.getActivity())
+                            .title(R.string.code_profile_view_fetching_failed_title)
+                            .content(R.string.code_profile_view_fetching_failed_message, error.getMessage())
+                            .positiveText(R.string.code_ok)
+                            .onPositive((dialog, action) -> onPositive(dialog, action))
+                            .cancelListener(di -> onDismiss(di))
+                            .show();
                 }
 
                 // Confirming or dismissing the error dialog leaves the profile.
-                private void onPositive(f_2 dialog, e3.b_2 action) {
-                    ProfileFragment.this.getLifecycleActivity().onBackPressed();
+                private void onPositive(MaterialDialog dialog, DialogAction action) {
+                    ProfileFragment.this.getActivity().onBackPressed();
                 }
 
                 private void onDismiss(DialogInterface di) {
-                    ProfileFragment.this.getLifecycleActivity().onBackPressed();
+                    ProfileFragment.this.getActivity().onBackPressed();
                 }
             });
             loader.start();

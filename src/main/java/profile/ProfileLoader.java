@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 import app.api.ApiClient;
 import app.api.ApiClient2;
 import app.api.JsonPayload;
@@ -115,7 +117,7 @@ public class ProfileLoader extends Thread {
     /**
      * A thrown ResponseException reaches run's catch and is delivered as an error.
      */
-    private JsonResponse fetchProfile() throws JsonResponse.ResponseException {
+    private JsonResponse fetchProfile() throws JsonResponse.ResponseException, IOException {
         JsonResponse response = new ApiClient2.ClientBuilder(this.context)
                 .setIncludeDefaults(true)
                 .addPage("da_get_user_profile")
@@ -148,6 +150,8 @@ public class ProfileLoader extends Thread {
 
 
         DetailsUser user = new DetailsUser(id, name, rank, about, small, full, header, pmAllowed, cuddleAllowed, followed, gender, blocked, blockable);
+        // The avatar border colour is looked up by the state code, not by the rank text.
+        user.setState(payload.getString("admin"));
 
         return new HeaderItem(user, this.itemClickListener);
     }

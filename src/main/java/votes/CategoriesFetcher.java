@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -49,14 +50,14 @@ public class CategoriesFetcher extends Thread {
     }
 
     /**
-     * Requests the da_get_cats page with defaults included. A ParseFailure here ends up in the
-     * catch of run.
+     * Requests the da_get_cats page with defaults included. A ParseFailure or IOException here
+     * ends up in the catch of run.
      */
-    public final ListResponse requestCategories() throws ListResponse.ParseFailure {
+    public final ListResponse requestCategories() throws ListResponse.ParseFailure, IOException {
         return new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)
                 .addPage("da_get_cats")
-                .build();
+                .fetchList();
     }
 
     public final Category parseCategory(JsonPayload data) {

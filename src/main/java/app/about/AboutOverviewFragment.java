@@ -24,8 +24,8 @@ import app.core.TitleFragment;
 
 import de.quatanor.R;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class AboutOverviewFragment extends TitleFragment {
 
     private static final String TAG = AboutOverviewFragment.class.getSimpleName();
     private RecyclerView itemList;
-    private f_2 loadingDialog;
+    private MaterialDialog loadingDialog;
     private AboutItemAdapter adapter;
 
     public AboutOverviewFragment() {
@@ -57,7 +57,7 @@ public class AboutOverviewFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "AboutOverviewFragment");
+        AnalyticsTracker.setScreen(getActivity(), "AboutOverviewFragment");
         itemList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         itemList.setItemAnimator(new DefaultItemAnimator());
         itemList.setHasFixedSize(false);
@@ -70,7 +70,7 @@ public class AboutOverviewFragment extends TitleFragment {
                     AboutDetailDialog detailDialog = new AboutDetailDialog();
                     detailDialog.setDetailKey(item.getId());
                     // The dialog tag is "a" plus the item id, e.g. "a7".
-                    detailDialog.show(getLifecycleActivity().getSupportFragmentManager(), "a" + item.getId());
+                    detailDialog.show(getActivity().getSupportFragmentManager(), "a" + item.getId());
                 }
 
                 @Override
@@ -85,13 +85,13 @@ public class AboutOverviewFragment extends TitleFragment {
             });
         }
         itemList.setAdapter(adapter);
-        loadingDialog = new f_2.e_2(getContext())
-                .K(R.string.code_about_loading_title)
-                .g(R.string.code_about_loading_content)
-                .G(true, 100)
-                .I(false)
-                .e(false)
-                .c();
+        loadingDialog = new MaterialDialog.Builder(getContext())
+                .title(R.string.code_about_loading_title)
+                .content(R.string.code_about_loading_content)
+                .progress(true, 100)
+                .progressIndeterminateStyle(false)
+                .cancelable(false)
+                .build();
         // A loader runs every time the activity is created, and it clears the list first, so
         // reloading never duplicates items.
         new ItemLoader().start();
@@ -165,27 +165,27 @@ public class AboutOverviewFragment extends TitleFragment {
         }
 
         private void showParseError(int index) {
-            new f_2.e_2(getContext()).L("Item corrupt").j(String.format(getString(R.string.code_about_overview_parsing_failed_message), String.valueOf(index))).E(R.string.code_ok).e(true).J();
+            new MaterialDialog.Builder(getContext()).title("Item corrupt").content(String.format(getString(R.string.code_about_overview_parsing_failed_message), String.valueOf(index))).positiveText(R.string.code_ok).cancelable(true).show();
         }
 
         private void showLoadFailed(Exception ex) {
-            new f_2.e_2(getContext())
-                    .K(R.string.code_about_overview_failed_title)
-                    .j(String.format(resolveString(R.string.code_about_overview_failed_message), ex.getCause()))
-                    .e(false)
-                    .E(R.string.code_retry)
-                    .x(R.string.code_cancel)
-                    .D((dialog, which) -> retryLoad(dialog, which))
-                    .B((dialog, which) -> exitOnCancel(dialog, which))
-                    .J();
+            new MaterialDialog.Builder(getContext())
+                    .title(R.string.code_about_overview_failed_title)
+                    .content(String.format(resolveString(R.string.code_about_overview_failed_message), ex.getMessage()))
+                    .cancelable(false)
+                    .positiveText(R.string.code_retry)
+                    .negativeText(R.string.code_cancel)
+                    .onPositive((dialog, which) -> retryLoad(dialog, which))
+                    .onNegative((dialog, which) -> exitOnCancel(dialog, which))
+                    .show();
         }
 
-        private void exitOnCancel(f_2 dialog, b_2 which) {
+        private void exitOnCancel(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
         }
 
-        private void retryLoad(f_2 dialog, b_2 which) {
+        private void retryLoad(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
             new ItemLoader().start();
         }
@@ -198,7 +198,7 @@ public class AboutOverviewFragment extends TitleFragment {
             handler.post(() -> showLoading());
             try {
                 // The first "#"-separated segment is the header, the following ones are the items
-                String apiRaw = getActivityComponent().fetchOverview();
+                String apiRaw = getActivityComponent().getAboutOverview();
                 TAG.getClass();
                 "About raw:\n".concat(apiRaw);
                 String[] splitted = apiRaw.split("#");

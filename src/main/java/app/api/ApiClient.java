@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.api.ClientBuilder;
+import app.api.ApiClient2.ClientBuilder;
 import app.core.Base64Utils;
 import app.core.NetworkUtils;
 import app.core.Preferences;
@@ -68,7 +68,7 @@ public class ApiClient {
      * Preferences, so that store must already be usable here.
      */
     public ApiClient(Context context, String deviceId) {
-        baseUrl = "https://api.example/";
+        baseUrl = Endpoints.resolve("https://api.example/");
 
         this.deviceId = deviceId;
         this.context = context;
@@ -206,7 +206,7 @@ public class ApiClient {
             new ClientBuilder(context)
                     .setIncludeDefaults(true)
                     .addPage("da_settings_set_key")
-                    .addIfNotNull("type", "string")
+                    .addString("type", "string")
                     .addString("value", task.getResult())
                     .addString("key", "fcm_token")
                     .executeAsync();
@@ -367,7 +367,8 @@ public class ApiClient {
             if (response.isSuccessful())
                 return response.body().string();
             else
-                return Base64Utils.encodeBase64("{'check': false, 'error_message': '" + response.code() + "'}#");
+                // Same shape as ERROR_JSON_TAGGED: '#' after the encoding, error_message Base64-encoded
+                return Base64Utils.encodeBase64("{'check': false, 'error_message': '" + Base64Utils.encodeBase64(String.valueOf(response.code())) + "'}") + "#";
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -562,7 +563,7 @@ public class ApiClient {
     }
 
     /**
-     * Unlike most calls here, failure returns the tagged form.
+     * Failure returns ERROR_JSON, the plain form that its caller (LoginActivity) parses.
      */
     public String restorePassword(String email) {
         try {
@@ -581,9 +582,9 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
-            return response.isSuccessful() ? response.body().string() : ERROR_JSON_TAGGED;
+            return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
-            return ERROR_JSON_TAGGED;
+            return ERROR_JSON;
         }
     }
 

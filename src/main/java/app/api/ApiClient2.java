@@ -59,7 +59,7 @@ public class ApiClient2 {
    * The body must be set by build first. The URL is posted to exactly as given.
    */
   private Response execute2() throws IOException {
-    Request request = new Request.Builder().url(baseUrl).post(body).build();
+    Request request = new Request.Builder().url(Endpoints.resolve(baseUrl)).post(body).build();
     return httpClient.newCall(request).execute();
   }
 

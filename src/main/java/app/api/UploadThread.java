@@ -56,7 +56,7 @@ public class UploadThread extends Thread {
       // The file contents are read when OkHttp writes the body, not while building it.
       RequestBody body = buildRequest();
       Request request = new Request.Builder()
-          .url("https://api.service.example/")
+          .url(Endpoints.resolve("https://api.service.example/"))
           .post(body)
           .build();
       // Blocks this thread, using the client shared with ApiClient2.

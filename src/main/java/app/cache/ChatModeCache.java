@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.model2.MessageDraft;
 
-import b3.c_2;
+import database.DataStore;
 
 public class ChatModeCache {
 
@@ -22,7 +22,7 @@ public class ChatModeCache {
 
     public static void clearAll(Context context) {
         try {
-            c_2.n(context).i(MessageDraft.class).k();
+            DataStore.getInstance(context).delete(MessageDraft.class).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -32,8 +32,8 @@ public class ChatModeCache {
         boolean exists = false;
         try {
             // Any query failure is reported as the record not existing.
-            exists = c_2.n(getActivity()).w(MessageDraft.class)
-                    .s("mode = ? AND chat = ?", mode, id).c() != null;
+            exists = DataStore.getInstance(getActivity()).select(MessageDraft.class)
+                    .where("mode = ? AND chat = ?", mode, id).fetchFirst() != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,8 +49,8 @@ public class ChatModeCache {
      */
     public MessageDraft getRecord(String chat) {
         try {
-            MessageDraft result = c_2.n(getActivity()).w(MessageDraft.class)
-                    .s("mode = ? AND chat = ?", mode, chat).c();
+            MessageDraft result = DataStore.getInstance(getActivity()).select(MessageDraft.class)
+                    .where("mode = ? AND chat = ?", mode, chat).fetchFirst();
             if (result == null) {
                 throw new IllegalStateException("Row does no exist.");
             }
@@ -66,8 +66,8 @@ public class ChatModeCache {
     public boolean isRecordStored(String chat) {
         boolean exists = false;
         try {
-            exists = ((Integer)c_2.n(getActivity()).i(MessageDraft.class)
-                    .s("mode = ? AND chat = ?", mode, chat).k()) >= 1;
+            exists = ((Integer)DataStore.getInstance(getActivity()).delete(MessageDraft.class)
+                    .where("mode = ? AND chat = ?", mode, chat).execute()) >= 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,17 +82,16 @@ public class ChatModeCache {
         try {
 
             if (recordExists(id)) {
-                // This branch matches rows by chat alone, not by mode, while recordExists checks
-                // both.
-                c_2.n(getActivity()).y(MessageDraft.class)
-                        .s("chat = ?", id)
-                        .p(eventHistory)
-                        .k();
+                // Matches rows by mode and chat, as recordExists does.
+                DataStore.getInstance(getActivity()).update(MessageDraft.class)
+                        .where("mode = ? AND chat = ?", mode, id)
+                        .objects(eventHistory)
+                        .execute();
 
             } else {
-                c_2.n(getActivity()).s(MessageDraft.class)
-                        .p(eventHistory)
-                        .k();
+                DataStore.getInstance(getActivity()).insert(MessageDraft.class)
+                        .objects(eventHistory)
+                        .execute();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,7 +8,7 @@ import java.util.List;
 import app.core.RemoteConfigHelper;
 import app.model2.CuddleHistory;
 
-import b3.c_2;
+import database.DataStore;
 
 public class CuddleChartCache {
     /**
@@ -25,7 +25,7 @@ public class CuddleChartCache {
 
     public static void clearAll(Context context) {
         try {
-            c_2.n(context).i(CuddleHistory.class).k();
+            DataStore.getInstance(context).delete(CuddleHistory.class).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -39,16 +39,16 @@ public class CuddleChartCache {
                 CuddleHistory oldestItem = chartItems.get(chartItems.size() - 1);
                 // Only the day of month is compared, so timestamps a month apart also match.
                 if (latestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH) == oldestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH)) {
-                    c_2.n(context).i(CuddleHistory.class).s("_id = ?", latestItem.getId()).k();
+                    DataStore.getInstance(context).delete(CuddleHistory.class).where("_id = ?", latestItem.getId()).execute();
                 }
             }
-            c_2.n(context).s(CuddleHistory.class).o(chartItems).k();
+            DataStore.getInstance(context).insert(CuddleHistory.class).objects(chartItems).execute();
             long count = countItems();
             long max = cuddleChartItemCount;
             if (count > max) {
                 // Example: a newest _id of 250 and a max of 100 target rows whose _id is below
                 // 150.
-                c_2.n(context).i(CuddleHistory.class).l("_id").s("_id < ?", latestItem().getId() - max).k();
+                DataStore.getInstance(context).delete(CuddleHistory.class).sort("_id").where("_id < ?", latestItem().getId() - max).execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,15 +56,15 @@ public class CuddleChartCache {
     }
 
     public CuddleHistory[] loadChartItems() {
-        return c_2.n(context).w(CuddleHistory.class)
-                .m("_id")
-                .h((int) CuddleChartCache.cuddleChartItemCount)
-                .a();
+        return DataStore.getInstance(context).select(CuddleHistory.class)
+                .sortByDesc("_id")
+                .limit((int) CuddleChartCache.cuddleChartItemCount)
+                .fetchAll();
     }
 
     public final int countItems() {
         try {
-            CuddleHistory[] items = c_2.n(context).w(CuddleHistory.class).a();
+            CuddleHistory[] items = DataStore.getInstance(context).select(CuddleHistory.class).fetchAll();
             return items != null ? items.length : 0;
         } catch (Exception e) {
             return 0;
@@ -72,9 +72,9 @@ public class CuddleChartCache {
     }
 
     public CuddleHistory latestItem() {
-        return c_2.n(context).w(CuddleHistory.class)
-                .m("_id")
-                .c();
+        return DataStore.getInstance(context).select(CuddleHistory.class)
+                .sortByDesc("_id")
+                .fetchFirst();
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.model2.CuddleStats;
 
-import b3.c_2;
+import database.DataStore;
 
 public class CuddleStatsCache {
     public Context context;
@@ -22,23 +22,23 @@ public class CuddleStatsCache {
      * No method in this class catches exceptions, so query failures reach the caller.
      */
     public static void clearAll(Context context) {
-        c_2.n(context).i(CuddleStats.class).k();
+        DataStore.getInstance(context).delete(CuddleStats.class).execute();
     }
 
     public void clear() {
-        c_2.n(context).i(CuddleStats.class).k();
+        DataStore.getInstance(context).delete(CuddleStats.class).execute();
     }
 
     @AddTrace(name = "cacheGetCuddleStats")
     public CuddleStats[] loadStats() {
-        return c_2.n(context).w(CuddleStats.class)
-                .a();
+        return DataStore.getInstance(context).select(CuddleStats.class)
+                .fetchAll();
     }
 
     public void saveStats(List<CuddleStats> model) {
-        c_2.n(context).s(CuddleStats.class)
-                .o(model)
-                .k();
+        DataStore.getInstance(context).insert(CuddleStats.class)
+                .objects(model)
+                .execute();
     }
 
     public boolean hasStats() {

@@ -8,7 +8,7 @@ import java.util.List;
 import app.core.RemoteConfigHelper;
 import app.model2.PointsHistory;
 
-import b3.c_2;
+import database.DataStore;
 
 public class PointsChartCache {
     /**
@@ -24,7 +24,7 @@ public class PointsChartCache {
 
     public static void clearAll(Context context) {
         try {
-            c_2.n(context).i(PointsHistory.class).k();
+            DataStore.getInstance(context).delete(PointsHistory.class).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,16 +38,16 @@ public class PointsChartCache {
                 PointsHistory oldestItem = chartItems.get(chartItems.size() - 1);
                 // Only the day of month is compared, so timestamps a month apart also match.
                 if (latestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH) == oldestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH)) {
-                     c_2.n(context).i(PointsHistory.class).s("_id = ?", latestItem.getId()).k();
+                     DataStore.getInstance(context).delete(PointsHistory.class).where("_id = ?", latestItem.getId()).execute();
                 }
             }
-            c_2.n(context).s(PointsHistory.class).o(chartItems).k();
+            DataStore.getInstance(context).insert(PointsHistory.class).objects(chartItems).execute();
             long count = countItems();
             long max = pointsChartItemCount;
             if (count > max) {
                 // The cutoff is latestItem()'s _id minus max. An _id of 500 and a max of 200
                 // target rows with _id below 300.
-                c_2.n(context).i(PointsHistory.class).l("timestamp").s("_id < ?", latestItem().getId() - max).k();
+                DataStore.getInstance(context).delete(PointsHistory.class).sort("timestamp").where("_id < ?", latestItem().getId() - max).execute();
             }
 
         } catch (Exception e) {
@@ -59,10 +59,10 @@ public class PointsChartCache {
         // Failures return null here, unlike in the cuddle chart cache, so callers must handle
         // null.
         try{
-            return c_2.n(context).w(PointsHistory.class)
-                    .m("timestamp")
-                    .h((int) PointsChartCache.pointsChartItemCount)
-                    .a();
+            return DataStore.getInstance(context).select(PointsHistory.class)
+                    .sortByDesc("timestamp")
+                    .limit((int) PointsChartCache.pointsChartItemCount)
+                    .fetchAll();
         }catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -72,7 +72,7 @@ public class PointsChartCache {
 
     public final int countItems() {
         try {
-            PointsHistory[] items = c_2.n(context).w(PointsHistory.class).a();
+            PointsHistory[] items = DataStore.getInstance(context).select(PointsHistory.class).fetchAll();
             return items != null ? items.length : 0;
         } catch (Exception e) {
             return 0;
@@ -80,9 +80,9 @@ public class PointsChartCache {
     }
 
     public PointsHistory latestItem() {
-        return c_2.n(context).w(PointsHistory.class)
-                .m("timestamp")
-                .c();
+        return DataStore.getInstance(context).select(PointsHistory.class)
+                .sortByDesc("timestamp")
+                .fetchFirst();
 
     }
 

@@ -21,20 +21,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
+import app.api.Endpoints;
 import app.cache.ChatModeCache;
 import app.core.AnalyticsTracker;
 import app.core.Base64Utils;
 import app.core.RemoteConfigHelper;
 import app.core.SoundPlayer;
 import app.core.TitleFragment;
+import app.sheet.SheetListener;
 import app.model2.MessageDraft;
 
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 import de.quatanor.tools.SmoothLayoutManager;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.kennyc.bottomsheet.BottomSheet;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,11 +53,11 @@ import profile.ProfileFragment;
 
 public class ChatFragment extends TitleFragment {
 
-    public static final String TAG = ChatOverviewFragment.class.getSimpleName();
+    public static final String TAG = ChatFragment.class.getSimpleName();
 
     private ApiClient session;
 
-    private v6.e_2 socket;
+    private Socket socket;
     private boolean connected;
     private boolean endReached;
     private boolean loading;
@@ -85,13 +92,13 @@ public class ChatFragment extends TitleFragment {
     public void onResume() {
         super.onResume();
         if (socket != null) {
-            if (socket.A()) {
+            if (socket.connected()) {
                 return;
             }
-            socket.z();
+            socket.connect();
 
             if (chatMode == 1) {
-                socket.a("online", true);
+                socket.emit("online", true);
             }
         }
     }
@@ -100,8 +107,8 @@ public class ChatFragment extends TitleFragment {
     public void onPause() {
         super.onPause();
         if (socket != null) {
-            if (socket.A()) {
-                socket.C();
+            if (socket.connected()) {
+                socket.disconnect();
             }
         }
     }
@@ -114,13 +121,13 @@ public class ChatFragment extends TitleFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync("");
+        ((MainActivity) getActivity()).setToolbarSubtitleAsync("");
         if (socket != null) {
             if (chatMode == 1) {
-                socket.a("online", false);
+                socket.emit("online", false);
             }
 
-            socket.C();
+            socket.disconnect();
         }
     }
 
@@ -130,12 +137,12 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void showSnackbar(final String text, final int level) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (isAdded()) {
-            ((MainActivity) getLifecycleActivity()).showSnackbarLevel(text, level);
+            ((MainActivity) getActivity()).showSnackbarLevel(text, level);
         }
     }
 
@@ -143,14 +150,14 @@ public class ChatFragment extends TitleFragment {
         connected = false;
 
         if (isAdded()) {
-            ((MainActivity) getLifecycleActivity())
+            ((MainActivity) getActivity())
                     .showSnackbarResource(R.string.code_chat_snack_connection_closed, 2);
         }
     }
 
     private void onWelcome(Object[] vs) {
         if (chatMode == 1) {
-            socket.a("online", true);
+            socket.emit("online", true);
         }
 
         connected = true;
@@ -177,16 +184,16 @@ public class ChatFragment extends TitleFragment {
         switch (chatMode) {
             case 1:
                 String token = session.loadApiToken();
-                socket.a("login", token, session.getDeviceId(), chatId, connected);
+                socket.emit("login", token, session.getDeviceId(), chatId, connected);
                 break;
             case 2:
                 if (!isAdded()) {
                     return;
                 }
 
-                final MainActivity ma = (MainActivity) getLifecycleActivity();
+                final MainActivity ma = (MainActivity) getActivity();
                 try {
-                    final int userA = Integer.valueOf(ma.getUserId());
+                    final int userA = Integer.valueOf(ma.getCurrentUserId());
                     final int userB = Integer.valueOf(chatId);
 
                     //The virtual room id always lists the higher user id first
@@ -198,7 +205,7 @@ public class ChatFragment extends TitleFragment {
 
                     ApiClient api = session;
                     String apiToken = api.loadApiToken();
-                    socket.a("pm login", apiToken, api.getDeviceId(), roomId, chatId, connected);
+                    socket.emit("pm login", apiToken, api.getDeviceId(), roomId, chatId, connected);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,14 +219,14 @@ public class ChatFragment extends TitleFragment {
         jo = parseData((String) vs[0]);
 
         String count = jo.optString("count", "0");
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (count == null || count.equals("0")) {
-            ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync("");
+            ((MainActivity) getActivity()).setToolbarSubtitleAsync("");
         } else {
-            ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync(count + " online");
+            ((MainActivity) getActivity()).setToolbarSubtitleAsync(count + " online");
         }
     }
 
@@ -249,7 +256,6 @@ public class ChatFragment extends TitleFragment {
             am.setId2(jo.optString("message_id", "0"));
             am.setMessage(Base64Utils.decodeOrDefault(jo.optString("message", null), "#ERR"));
 
-            am.setHasPhoto(jo.optBoolean("userHasImage", false));
             am.setPhotoUrl(Base64Utils.decodeOrDefault(jo.optString("userImage", null),
                     jo.optString("userImage", "")));
 
@@ -259,7 +265,7 @@ public class ChatFragment extends TitleFragment {
             scrollToNewestIfNear(true, false);
 
             if (isAdded()) {
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_in);
+                soundPlayer.play(getActivity(), R.raw.sound_in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,7 +321,7 @@ public class ChatFragment extends TitleFragment {
             scrollToNewestIfNear(true, true);
 
             if (isAdded()) {
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_in);
+                soundPlayer.play(getActivity(), R.raw.sound_in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,19 +375,19 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void showKickedDialog(final String cause) {
-        new f_2.e_2(getLifecycleActivity())
-                .K(R.string.code_chat_kicked_title)
-                .j(String.format(resolveString(R.string.code_chat_kicked_dialog), cause))
-                .e(false)
-                .E(R.string.code_ok)
-                .D((m, w) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.code_chat_kicked_title)
+                .content(String.format(resolveString(R.string.code_chat_kicked_dialog), cause))
+                .cancelable(false)
+                .positiveText(R.string.code_ok)
+                .onPositive((m, w) -> {
                     navigateHome(m, w);
                 })
-                .J();
+                .show();
     }
 
-    private void navigateHome(f_2 dialog, b_2 which) {
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("HomeFragment");
+    private void navigateHome(MaterialDialog dialog, DialogAction which) {
+        ((MainActivity) getActivity()).showFragmentByName("HomeFragment");
     }
 
     private void postLabel(final String _label) {
@@ -539,7 +545,7 @@ public class ChatFragment extends TitleFragment {
                         scrollToNewestIfNear(true, false);
 
                         if (isAdded()) {
-                            ((MainActivity) getLifecycleActivity()).refreshNavCounters();
+                            ((MainActivity) getActivity()).refreshNavCounters();
                         }
                     }
 
@@ -554,7 +560,7 @@ public class ChatFragment extends TitleFragment {
                     Thread.sleep(1000L);
                 } else {
                     if (isAdded()) {
-                        ((MainActivity) getLifecycleActivity())
+                        ((MainActivity) getActivity())
                                 .showSnackbarResource(R.string.code_chat_snack_error_loading_history, 3);
                     }
                     Thread.sleep(2000L);
@@ -564,13 +570,13 @@ public class ChatFragment extends TitleFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isAdded()) {
-                    ((MainActivity) getLifecycleActivity())
+                    ((MainActivity) getActivity())
                             .showSnackbarResource(R.string.code_chat_snack_error_loading_history, 3);
                 }
             } finally {
                 loading = false;
                 if (isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
             }
         }
@@ -599,47 +605,47 @@ public class ChatFragment extends TitleFragment {
 
     private void connectSocket() {
         try {
-            socket = v6.b_2.a(String.format("http://chat-server.example:%1$s/",
-                    RemoteConfigHelper.getRemoteString("chat_remote_port"))
+            socket = IO.socket(Endpoints.resolve(String.format("http://chat-server.example:%1$s/",
+                    RemoteConfigHelper.getRemoteString("chat_remote_port")))
             );
 
-            socket.e("connect_timeout", (vs) -> {
+            socket.on("connect_timeout", (vs) -> {
                 onConnectTimeout(vs);
             });
-            socket.e("connect", (vs) -> {
+            socket.on("connect", (vs) -> {
                 onConnect(vs);
             });
-            socket.e("reconnect_error", (vs) -> {
+            socket.on("reconnect_error", (vs) -> {
                 onReconnectError(vs);
             });
-            socket.e("reconnecting", (vs) -> {
+            socket.on("reconnecting", (vs) -> {
                 onReconnecting(vs);
             });
-            socket.e("error", (vs) -> {
+            socket.on("error", (vs) -> {
                 onSocketError(vs);
             });
-            socket.e("disconnect", (vs) -> {
+            socket.on("disconnect", (vs) -> {
                 onDisconnect(vs);
             });
-            socket.e("welcome", (vs) -> {
+            socket.on("welcome", (vs) -> {
                 onWelcome(vs);
             });
-            socket.e("message", (vs) -> {
+            socket.on("message", (vs) -> {
                 onMessageReceived(vs);
             });
-            socket.e("answer", (vs) -> {
+            socket.on("answer", (vs) -> {
                 onAnswerReceived(vs);
             });
-            socket.e("kicked", vs -> {
+            socket.on("kicked", vs -> {
                 onKicked(vs);
             });
-            socket.e("online count", (vs) -> {
+            socket.on("online count", (vs) -> {
                 onOnlineCount(vs);
             });
-            socket.e("insert label", (vs) -> {
+            socket.on("insert label", (vs) -> {
                 onInsertLabel(vs);
             });
-            socket.z();
+            socket.connect();
         } catch (Exception e) {
             e.printStackTrace();
             ChatAdapter.LabelMessage lm1 = new ChatAdapter.LabelMessage();
@@ -647,14 +653,14 @@ public class ChatFragment extends TitleFragment {
             postAppendItem(lm1);
         }
 
-        if (getLifecycleActivity() != null && chatMode == 1) {
-            ((MainActivity) getLifecycleActivity()).setToolbarClickListener((v)
+        if (getActivity() != null && chatMode == 1) {
+            ((MainActivity) getActivity()).setToolbarClickListener((v)
                     -> showOnlineDialog(v));
         }
     }
 
     private void showOnlineDialog(View v) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -668,28 +674,28 @@ public class ChatFragment extends TitleFragment {
         super.onActivityCreated(savedInstanceState);
         handler5 = new Handler();
 
-        session = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
+        session = ((MainActivity) getActivity()).getApi();
         soundPlayer = new SoundPlayer();
 
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatFragment");
+        AnalyticsTracker.setScreen(getActivity(), "ChatFragment");
 
-        chatId = ((MainActivity) getLifecycleActivity()).getOrCreateExtras()
+        chatId = ((MainActivity) getActivity()).getOrCreateExtras()
                 .getString("chat_id", "0");
 
-        final boolean _mod = ((MainActivity) getLifecycleActivity()).isMod();
+        final boolean _mod = ((MainActivity) getActivity()).isMod();
         if (_mod) {
-            setTitle(String.format("[%s] %s", chatId, ((MainActivity) getLifecycleActivity()).getOrCreateExtras()
+            setTitle(String.format("[%s] %s", chatId, ((MainActivity) getActivity()).getOrCreateExtras()
                         .getString("chat_name", "ERR")));
         } else {
-            setTitle(((MainActivity) getLifecycleActivity()).getOrCreateExtras()
+            setTitle(((MainActivity) getActivity()).getOrCreateExtras()
                 .getString("chat_name", "ERR"));
         }
-        userId = ((MainActivity) getLifecycleActivity()).getUserId();
+        userId = ((MainActivity) getActivity()).getCurrentUserId();
         chatMode
-                = ((MainActivity) getLifecycleActivity())
+                = ((MainActivity) getActivity())
                 .getOrCreateExtras().getInt("chat_mode", 1);
 
-        cache = new ChatModeCache(getLifecycleActivity(), chatMode);
+        cache = new ChatModeCache(getActivity(), chatMode);
         if (getView() == null) {
 
             return;
@@ -714,7 +720,8 @@ public class ChatFragment extends TitleFragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 if ((System.currentTimeMillis() - lastTypingTime) > 500) { //HALF_SECOND
-                    cache.storeRecord(chatId, new MessageDraft(chatMode, chatId, messageInput.getText().toString()));
+                    cache.saveRecord(chatId, new MessageDraft(chatMode, chatId, messageInput.getText().toString()));
+                    lastTypingTime = System.currentTimeMillis();
                 }
             }
 
@@ -728,7 +735,7 @@ public class ChatFragment extends TitleFragment {
         }
 
         RecyclerView lister = (RecyclerView) getView().findViewById(R.id.frg_chat_container);
-        layoutManager = new SmoothLayoutManager(getLifecycleActivity());
+        layoutManager = new SmoothLayoutManager(getActivity());
         layoutManager.setReverseLayout(true);
         layoutManager.setStackFromEnd(true);
         lister.setLayoutManager(layoutManager);
@@ -740,7 +747,7 @@ public class ChatFragment extends TitleFragment {
         }
 
         adapter = new ChatMessageAdapter(this, messages,
-                getLifecycleActivity());
+                getActivity());
         lister.setAdapter(adapter);
 
         lister.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
@@ -790,15 +797,15 @@ public class ChatFragment extends TitleFragment {
                         Calendar.getInstance().get(Calendar.MINUTE)));
                 postInsertItem(ta0, 0);
 
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
-                v6.a_2 pon = (vs) -> onTextSendResult(ta0, vs);
+                soundPlayer.play(getActivity(), R.raw.sound_out);
+                Ack pon = (vs) -> onTextSendResult(ta0, vs);
 
                 switch (chatMode) {
                     case 1:
-                        socket.a("message", Base64Utils.encodeBase64(msg), pon);
+                        socket.emit("message", Base64Utils.encodeBase64(msg), pon);
                         break;
                     case 2:
-                        socket.a("pm message", Base64Utils.encodeBase64(msg), chatId, pon);
+                        socket.emit("pm message", Base64Utils.encodeBase64(msg), chatId, pon);
                         break;
                 }
             } else {
@@ -809,17 +816,18 @@ public class ChatFragment extends TitleFragment {
                 ao.setMessage(msg);
                 ao.setAnswerText(answerUserName);
                 ao.setAnswerName(answerUserId);
+                ao.setAnswerId(authorIdOf(answerId));
                 postInsertItem(ao, 0);
 
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
-                v6.a_2 pon = (vs) -> onAnswerSendResult(ao, vs);
+                soundPlayer.play(getActivity(), R.raw.sound_out);
+                Ack pon = (vs) -> onAnswerSendResult(ao, vs);
 
                 switch (chatMode) {
                     case 1:
-                        socket.a("answer", Base64Utils.encodeBase64(msg), answerId, pon);
+                        socket.emit("answer", Base64Utils.encodeBase64(msg), answerId, pon);
                         break;
                     case 2:
-                        socket.a("pm answer", Base64Utils.encodeBase64(msg), chatId, answerId, pon);
+                        socket.emit("pm answer", Base64Utils.encodeBase64(msg), chatId, answerId, pon);
                         break;
                 }
 
@@ -841,6 +849,21 @@ public class ChatFragment extends TitleFragment {
         }
     }
 
+
+    /**
+     * The user id of the message with the given id, so the quoted name of a sent answer opens the
+     * quoted author's profile; null when the message is gone.
+     */
+    private String authorIdOf(String messageId) {
+        try {
+            ChatAdapter.ChatMessage quoted = messages.get(adapter.indexOfId(messageId));
+            if (quoted instanceof ChatAdapter.InMessage) return ((ChatAdapter.InMessage) quoted).getReplyToId();
+            if (quoted instanceof ChatAdapter.AnswerInMessage) return ((ChatAdapter.AnswerInMessage) quoted).getAnswerUserId();
+            return userId;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
     private void applyAnswerBar(boolean _show, String user, String message) {
         if (_show) {
@@ -900,8 +923,9 @@ public class ChatFragment extends TitleFragment {
         final ChatAdapter.AnswerOutMessage o_1 = new ChatAdapter.AnswerOutMessage(u);
 
         o_1.setTime(o_1.getTime() + " \u2714");
+        // The new id comes as a String or an Integer, as for text messages.
         if (vs[0] != null) {
-            o_1.setUserName(String.valueOf((int) vs[0]));
+            o_1.setUserName(String.valueOf(vs[0]));
         }
 
         handler5.post(() -> {
@@ -935,26 +959,26 @@ public class ChatFragment extends TitleFragment {
         private void showMessageMenu(final String resId, final String text, final String id) {
             ChatMessageAdapter.ChatMenuListener listener
                     = new ChatMessageAdapter.ChatMenuListener(this, resId, text, id);
-            new com.kennyc.bottomsheet.a_2.f_2(fragment.getLifecycleActivity())
-                    .n(String.format(fragment.resolveString(R.string.code_chat_message_menu_title), id))
-                    .d(true)
-                    .g(listener)
-                    .l(R.menu.menu_chat_message)
-                    .c()
-                    .o();
+            new BottomSheet.Builder(fragment.getActivity())
+                    .setTitle(String.format(fragment.resolveString(R.string.code_chat_message_menu_title), id))
+                    .setCancelable(true)
+                    .setListener(listener)
+                    .setSheet(R.menu.menu_chat_message)
+                    .grid()
+                    .show();
         }
 
         @Override
         public void onSelect(String userId) {
             super.onSelect(userId);
-            ((MainActivity) fragment.getLifecycleActivity())
+            ((MainActivity) fragment.getActivity())
                     .replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
         }
 
         /**
          * The bottom sheet context menu listener for each message.
          */
-        public static class ChatMenuListener implements t3.a_2 {
+        public static class ChatMenuListener implements SheetListener {
 
             private final ChatMessageAdapter adapter;
             private final String userId;
@@ -970,7 +994,7 @@ public class ChatFragment extends TitleFragment {
             }
 
             @Override
-            public void a(com.kennyc.bottomsheet.a_2 b, MenuItem i, Object o) {
+            public void onSelect(BottomSheet b, MenuItem i, Object o) {
                 //A menu click:
                 switch (i.getItemId()) {
                     case R.id.menu_chat_message_answer:
@@ -981,7 +1005,7 @@ public class ChatFragment extends TitleFragment {
 
                         break;
                     case R.id.menu_chat_message_copy:
-                        ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getLifecycleActivity()
+                        ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getActivity()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText(String.format(
                                 adapter.fragment.resolveString(R.string.code_chat_clipboard_caption), userId),
@@ -998,12 +1022,12 @@ public class ChatFragment extends TitleFragment {
             }
 
             @Override
-            public void b(com.kennyc.bottomsheet.a_2 bt, Object o) {
+            public void onShow(BottomSheet bt, Object o) {
                 //Nothing.
             }
 
             @Override
-            public void c(com.kennyc.bottomsheet.a_2 b, Object o, int i) {
+            public void onDismiss(BottomSheet b, Object o, int i) {
                 //Nothing.
             }
 
@@ -1027,7 +1051,7 @@ public class ChatFragment extends TitleFragment {
                     try {
                         final ApiClient api = fragment.getActivityComponent();
 
-                        final String raw = api.deleteMessage(listener.messageId);
+                        final String raw = api.deletePmSingle(listener.messageId);
                         if (!new JSONObject(raw).optBoolean("check", false)) {
                             fragment.showErrorRes(R.string.code_chat_delete_message_failed);
                             return;

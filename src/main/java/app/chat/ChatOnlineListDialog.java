@@ -20,7 +20,7 @@ import app.image.ImageUtils;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import e3.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class ChatOnlineListDialog extends DialogFragment {
         handler = new Handler();
 
         RecyclerView list = v.findViewById(R.id.old_list);
-        list.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
+        list.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         adapter = new OnlineListAdapter(this, new ArrayList<OnlineUser>());
         list.setAdapter(adapter);
 
@@ -192,7 +192,7 @@ public class ChatOnlineListDialog extends DialogFragment {
 
         public OnlineUserHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.old_container);
+            layout = (LinearLayout) itemView.findViewById(R.id.oli_container);
             avatar = (ImageView) itemView.findViewById(R.id.oli_image);
             nameView = (TextView) itemView.findViewById(R.id.oli_user);
             statusView = (TextView) itemView.findViewById(R.id.oli_status);
@@ -225,7 +225,7 @@ public class ChatOnlineListDialog extends DialogFragment {
         public void run() {
             super.run();
             try {
-                String rawData = ((MainActivity) getLifecycleActivity()).getOrCreateApi().getChatOnlineList(roomId);
+                String rawData = ((MainActivity) getActivity()).getApi().getChatOnlineList(roomId);
 
                 // first part is the status object, every further part is one user
                 String[] parts = rawData.split("#");
@@ -265,7 +265,8 @@ public class ChatOnlineListDialog extends DialogFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 handler.post(()-> showError());
-                dismiss();
+                // Posted like the other paths, as dismiss must run on the main thread.
+                handler.post(ChatOnlineListDialog.this::dismiss);
             }
         }
 
@@ -277,13 +278,13 @@ public class ChatOnlineListDialog extends DialogFragment {
                 return;
             }
 
-            new f_2.e_2(getLifecycleActivity())
-                    .L("Fehler")
-                    .j("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
+            new MaterialDialog.Builder(getActivity())
+                    .title("Fehler")
+                    .content("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
                             "Stelle sicher dass dein Gerät über eine aktive Internetverbindung verfügt und versuche es erneut.")
-                    .E(R.string.code_ok)
-                    .e(true)
-                    .J();
+                    .positiveText(R.string.code_ok)
+                    .cancelable(true)
+                    .show();
 
             dismiss();
         }
@@ -293,13 +294,13 @@ public class ChatOnlineListDialog extends DialogFragment {
                 return;
             }
 
-            new f_2.e_2(getLifecycleActivity())
-                    .L("Fehler")
-                    .j("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
+            new MaterialDialog.Builder(getActivity())
+                    .title("Fehler")
+                    .content("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
                             "Stelle sicher dass dein Gerät über eine aktive Internetverbindung verfügt und versuche es erneut.")
-                    .E(R.string.code_ok)
-                    .e(true)
-                    .J();
+                    .positiveText(R.string.code_ok)
+                    .cancelable(true)
+                    .show();
         }
     }
 }

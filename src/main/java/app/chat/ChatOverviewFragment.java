@@ -21,8 +21,8 @@ import app.model2.MessageDraft;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import profile.ProfileFragment;
 
@@ -89,17 +89,17 @@ public class ChatOverviewFragment extends TitleFragment {
         super.onActivityCreated(savedInstanceState);
 
         handler4 = new Handler();
-        chatStore = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatOverviewFragment");
+        chatStore = ((MainActivity) getActivity()).getApi();
+        AnalyticsTracker.setScreen(getActivity(), "ChatOverviewFragment");
 
         // Mode defaults to 1 when the extras carry no chat_overview_mode.
-        mode = ((MainActivity) getLifecycleActivity()).getOrCreateExtras().getInt("chat_overview_mode", 1);
+        mode = ((MainActivity) getActivity()).getOrCreateExtras().getInt("chat_overview_mode", 1);
 
         RecyclerView chatOverview = getView().findViewById(R.id.frg_chat_overview_list);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         chatOverview.setLayoutManager(linearLayoutManager);
         chats = new ArrayList<>();
-        adapter = new ChatThreadAdapter(chats, getLifecycleActivity()) {
+        adapter = new ChatThreadAdapter(chats, getActivity()) {
             @Override
             public void onChatOpen(String id) {
                 // ChatFragment reads the id, mode and name from the shared extras, so they must be
@@ -111,24 +111,24 @@ public class ChatOverviewFragment extends TitleFragment {
                         // A room picked before this list was opened is stored as a draft for the
                         // chosen chat. It is then cleared so it goes to one chat only.
                         if(selectedRoomId != null){
-                            ChatModeCache cache = new ChatModeCache(getLifecycleActivity(), 2);
-                            cache.f(id, new MessageDraft(2, id, selectedRoomId));
+                            ChatModeCache cache = new ChatModeCache(getActivity(), 2);
+                            cache.saveRecord(id, new MessageDraft(2, id, selectedRoomId));
                             setSelectedRoomId(null);
                         }
 
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
-                        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+                        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", id);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
+                        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
 
                         return;
                     }
 
                     case 1: {
 
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 1);
-                        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", id);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 1);
+                        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
                         return;
                     }
 
@@ -140,25 +140,25 @@ public class ChatOverviewFragment extends TitleFragment {
                 // Delete and profile opening are offered only in mode 2. In mode 1 a long press or
                 // icon tap does nothing.
                 if(mode == 2) {
-                    new f_2.e_2(getLifecycleActivity()).K(R.string.code_chat_delete_conversation_title)
-                            .g(R.string.code_chat_delete_conversation_message)
-                            .E(R.string.code_ok)
-                            .z(R.string.code_cancel)
-                            .D((dialog, which) -> deleteThread(id, dialog, which)).e(true).J();
+                    new MaterialDialog.Builder(getActivity()).title(R.string.code_chat_delete_conversation_title)
+                            .content(R.string.code_chat_delete_conversation_message)
+                            .positiveText(R.string.code_ok)
+                            .neutralText(R.string.code_cancel)
+                            .onPositive((dialog, which) -> deleteThread(id, dialog, which)).cancelable(true).show();
                 }
             }
 
             @Override
             public void onChatIconClick(String id, String name, Drawable image) {
                 if(mode == 2) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstanceById(id), "U" + id);
+                    ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstanceById(id), "U" + id);
                 }
             }
 
             // The request runs off the main thread. The row is removed only when the server
             // answers check true. A false answer or any exception, including unparsable JSON,
             // shows the failure message and leaves the list unchanged.
-            private void deleteThread(final String id, final f_2 dialog, b_2 which) {
+            private void deleteThread(final String id, final MaterialDialog dialog, DialogAction which) {
                 new Thread(){
                     @Override
                     public void run() {
@@ -303,7 +303,7 @@ public class ChatOverviewFragment extends TitleFragment {
             loading = true;
 
             if(ChatOverviewFragment.this.isAdded()) {
-                ((MainActivity) getLifecycleActivity()).setProgressVisible(true);
+                ((MainActivity) getActivity()).setProgressVisible(true);
             }
 
             try {
@@ -336,8 +336,8 @@ public class ChatOverviewFragment extends TitleFragment {
                 // string.
                 if (!check) {
                     String errorMessage = chatOverview.optString("error_message", null);
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(
-                            Base64Utils.decodeWithActivity(errorMessage, R.string.code_chat_overview_error_loading_chats, getLifecycleActivity()), 3
+                    ((MainActivity) getActivity()).showSnackbarLevel(
+                            Base64Utils.decodeWithActivity(errorMessage, R.string.code_chat_overview_error_loading_chats, getActivity()), 3
                     );
                     return;
                 }
@@ -370,17 +370,17 @@ public class ChatOverviewFragment extends TitleFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
+                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
+                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
                 }
             } finally {
                 loading = false;
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
             }
         }

@@ -167,7 +167,7 @@ public class ChatThreadAdapter extends RecyclerView.Adapter<ChatThreadAdapter.Ch
             unreadView.setText(chat.getUnreadCount());
 
             // An empty unread count, as produced when messages_total is missing, hides the badge.
-            if (chat.getUnreadCount().equals("") || chat.getUnreadCount() == null) {
+            if (chat.getUnreadCount() == null || chat.getUnreadCount().equals("")) {
                 unreadView.setVisibility(View.GONE);
             } else {
                 unreadView.setVisibility(View.VISIBLE);

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import app.api.ApiClient2;
 import app.api.JsonPayload;
 import app.api.JsonResponse;
@@ -29,10 +31,10 @@ import de.quatanor.MainActivity;
 import de.quatanor.R;
 import de.quatanor.jokes.model.User;
 
-import items.Comment;
-import items.FeedItem;
-import items.InfoItem;
-import items.Joke;
+import app.model.Comment;
+import app.model.InfoCard;
+import app.model.Item;
+import app.model.Joke;
 
 import java.util.ArrayList;
 
@@ -56,7 +58,7 @@ public class CommentsFragment extends TitleFragment {
      * loads until refreshComments resets the state.
      */
     public LoadState loadState = LoadState.IDLE;
-    public FeedAdapter adapter = new FeedAdapter(new ArrayList<FeedItem>(), new FeedAdapter.ItemListener() {
+    public FeedAdapter adapter = new FeedAdapter(new ArrayList<Item>(), new FeedAdapter.ItemListener() {
         @Override
         public void onJokeLongClick(Joke joke) {
 
@@ -76,9 +78,14 @@ public class CommentsFragment extends TitleFragment {
         public void onCommentVote(Comment comment, String vote, final int position) {
             // A vote of "1" is positive and any other string is negative. The row is replaced at
             // the position captured when the vote was cast.
-            Thread thread = new VoteTask(VoteTask.VoteTarget.COMMENT, comment.getId(), vote.equals("1") ? VoteTask.VoteType.POSITIVE : VoteTask.VoteType.NEGATIVE, getLifecycleActivity(), new VoteTask.VoteListener() {
+            Thread thread = new VoteTask(VoteTask.VoteTarget.COMMENT, comment.getId(), vote.equals("1") ? VoteTask.VoteType.POSITIVE : VoteTask.VoteType.NEGATIVE, getActivity(), new VoteTask.VoteListener() {
                 @Override
                 public void onSuccess(VoteTask.VoteResponse vote) {
+                    // A refused vote carries no counts, so it is shown like a failed request.
+                    if (!vote.isSuccess()) {
+                        onError(null);
+                        return;
+                    }
                     // Replace our item with the updated vote counts.
                     comment.setLikes(vote.getNewLikes());
                     comment.setDislikes(vote.getNewDislikes());
@@ -124,7 +131,7 @@ public class CommentsFragment extends TitleFragment {
 
         @Override
         public void onUserImageClick(User user, Drawable avatar) {
-            ImageUtils.openFullscreenWithDataWarning(getLifecycleActivity(), user.getFullImageUrl());
+            ImageUtils.openFullscreenWithDataWarning(getActivity(), user.getFullImageUrl());
         }
 
         @Override
@@ -153,7 +160,7 @@ public class CommentsFragment extends TitleFragment {
 
     public final void loadComments() {
         // The load thread needs a Context, so nothing loads without an activity.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -165,7 +172,7 @@ public class CommentsFragment extends TitleFragment {
 
         // The number of loaded items of this type is sent as "pos", so each page continues after
         // the last. For example, 15 loaded comments give pos 15 for the next request.
-        CommentsLoadThread thread = new CommentsLoadThread(source, sourceId, adapter.countItemsOfType(-1852271600), getLifecycleActivity(), new LoadCallback() {
+        CommentsLoadThread thread = new CommentsLoadThread(source, sourceId, adapter.countItemsOfType(-1852271600), getActivity(), new LoadCallback() {
             @Override
             public void onStart() {
                 // The thread constructor posts this to the main looper, so it runs on the main
@@ -186,8 +193,8 @@ public class CommentsFragment extends TitleFragment {
             public void onError(Throwable t) {
                 loadState = LoadState.IDLE;
                 // The fragment may have lost its activity while the request ran.
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showActionSnackbarAsync(resolveString(R.string.code_user_comments_loading_failed), 2, resolveString(R.string.code_retry), this::onRetryClick);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showActionSnackbarAsync(resolveString(R.string.code_user_comments_loading_failed), 2, resolveString(R.string.code_retry), this::onRetryClick);
                 }
             }
 
@@ -204,7 +211,7 @@ public class CommentsFragment extends TitleFragment {
             public void onEnd() {
                 // Prevents a second end-of-list item if onEnd runs again.
                 if (loadState != LoadState.END_REACHED) {
-                    getAdapter().addItem(new InfoItem(resolveString(R.string.code_user_comments_end_title), resolveString(R.string.code_user_comments_end_message), null, R.drawable.ic_comment_multiple, null));
+                    getAdapter().addItem(new InfoCard(resolveString(R.string.code_user_comments_end_title), resolveString(R.string.code_user_comments_end_message), null, R.drawable.ic_comment_multiple, null));
                 }
 
                 loadState = LoadState.END_REACHED;
@@ -224,10 +231,10 @@ public class CommentsFragment extends TitleFragment {
     }
 
     public final void resolveAndOpenComment(Comment comment) {
-        new CommentLookupThread(comment.getId(), getLifecycleActivity(), new LookupListener() {
+        new CommentLookupThread(comment.getId(), getActivity(), new LookupListener() {
             // The dialog is created with the listener. onFinish is posted after onResolved or
             // onError, so it closes only after those have run.
-            public e3.f_2 dialog = new e3.f_2.e_2(getLifecycleActivity()).e(true).I(true).G(true, 1).c();
+            public MaterialDialog dialog = new MaterialDialog.Builder(getActivity()).cancelable(true).progressIndeterminateStyle(true).progress(true, 1).build();
 
             @Override
             public void onStart() {
@@ -236,24 +243,24 @@ public class CommentsFragment extends TitleFragment {
 
             @Override
             public void onResolved(String finalId, String commentId) {
-                if (!dialog.p()) {
+                if (!dialog.isCancelled()) {
                     // Passes the ids of every loaded comment, in adapter order, to the pager.
                     ArrayList<String> idList = new ArrayList<>(1);
-                    for (FeedItem item : getAdapter().getItems()) {
+                    for (Item item : getAdapter().getItems()) {
                         if (item instanceof Comment) {
                             idList.add(((Comment) item).getId());
                         }
                     }
 
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(SingleJokePagerFragment.newInstance(finalId, idList), "SJP" + finalId);
+                    ((MainActivity) getActivity()).replaceFragment(SingleJokePagerFragment.newInstance(finalId, idList), "SJP" + finalId);
                 }
             }
 
             @Override
             public void onError(Throwable t) {
-                if (!dialog.p()) {
-                    if (getLifecycleActivity() != null) {
-                        new e3.f_2.e_2(getLifecycleActivity()).K(R.string.code_comment_view_resolving_failed_title).i(R.string.code_comment_view_resolving_failed_message, t.getMessage()).E(R.string.code_ok).e(true).J();
+                if (!dialog.isCancelled()) {
+                    if (getActivity() != null) {
+                        new MaterialDialog.Builder(getActivity()).title(R.string.code_comment_view_resolving_failed_title).content(R.string.code_comment_view_resolving_failed_message, t.getMessage()).positiveText(R.string.code_ok).cancelable(true).show();
                     }
                 }
             }
@@ -294,7 +301,7 @@ public class CommentsFragment extends TitleFragment {
         View v = inflater.inflate(R.layout.fragment_comment_view, container, false);
         final RecyclerView recycler = v.findViewById(R.id.container);
         recycler.setAdapter(adapter);
-        recycler.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -423,7 +430,7 @@ public class CommentsFragment extends TitleFragment {
             }
         }
 
-        public final ListResponse request() throws ListResponse.ParseFailure {
+        public final ListResponse request() throws ListResponse.ParseFailure, java.io.IOException {
             return new ApiClient2.ClientBuilder(context).addPage(source.getApiName()).setIncludeDefaults(true).addInt("pos", page).addIfNotNull("id", sourceId).addInt("count", 15).fetchList();
         }
 
@@ -508,7 +515,7 @@ public class CommentsFragment extends TitleFragment {
             }
         }
 
-        public final JsonResponse lookup() throws JsonResponse.ResponseException {
+        public final JsonResponse lookup() throws JsonResponse.ResponseException, java.io.IOException {
             return new ApiClient2.ClientBuilder(context).addPage("da_comment_lookup").setIncludeDefaults(true).addIfNotNull("id", commentId).fetchResult();
         }
 

@@ -17,7 +17,7 @@ import app.core.Preferences;
 
 import org.json.JSONException;
 
-import model.Joke;
+import app.model.Joke;
 
 /**
  * Runs one fetch off the main thread and posts every callback to the main looper, in the order
@@ -55,7 +55,7 @@ public class JokeFetcher extends Thread {
 		callback.onError(error);
 	}
 
-	private ListResponse buildRequest() throws ListResponse.ParseFailure {
+	private ListResponse buildRequest() throws ListResponse.ParseFailure, java.io.IOException {
 		// getEndpoint is evaluated first in this chain, so mode 6's overrides of category, sorting
 		// and position take effect before those values are added.
 		return new ApiClient2.ClientBuilder(context).addPage(getEndpoint()).setIncludeDefaults(true).addInt("pos", position).addIfNotNull("cat", categoryId).addIfNotNull("id", categoryId).addIfNotNull("sort", sorting).addInt("count", itemCount).addIfNotNull("cat_filter", getExcludedCategories()).fetchList();
@@ -64,7 +64,7 @@ public class JokeFetcher extends Thread {
 	private String getExcludedCategories() {
 		// The set is joined with a trailing separator, e.g. {"a","b"} gives "a;b;" in set
 		// iteration order.
-		Set<String> excluded = Preferences.getStringSet("user_excluded_categories", new r.b_2<>());
+		Set<String> excluded = Preferences.getStringSet("user_excluded_categories", new androidx.collection.ArraySet<>());
 		StringBuilder builder = new StringBuilder();
 		for (String cat : excluded) {
 			builder.append(cat).append(";");

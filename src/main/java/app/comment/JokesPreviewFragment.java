@@ -30,9 +30,9 @@ import votes.VoteTask;
 
 import app.feed.view.JokesAdapter;
 
-import s5.InfoCard;
-import s5.Joke;
-import s5.ListItem;
+import app.model.InfoCard;
+import app.model.Item;
+import app.model.Joke;
 
 import app.content.CategoryExcludeController;
 import app.content.FollowedUsersDialog;
@@ -52,12 +52,12 @@ public class JokesPreviewFragment extends TitleFragment {
     private String query;
     private boolean hideFab;
     private RecyclerView recyclerView;
-    private JokesHostFragment.FabVisibilityListener scrollListener;
+    private SingleJokeFragment.ActionCallback scrollListener;
     private int pendingScrollPosition = -1;
     private LoadState loadState = LoadState.IDLE;
     private SwipeRefreshLayout swipeRefresh;
 
-    public void setScrollListener(JokesHostFragment.FabVisibilityListener scrollListener) {
+    public void setScrollListener(SingleJokeFragment.ActionCallback scrollListener) {
         this.scrollListener = scrollListener;
     }
 
@@ -139,16 +139,16 @@ public class JokesPreviewFragment extends TitleFragment {
         if (adapter == null) {
             adapter = new JokesAdapter(new ArrayList<>(), new AdapterActionListener());
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new LoadMoreScrollListener());
         recyclerView.addOnScrollListener(new FabScrollListener(fab));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL));
         fab.setOnClickListener(this::onAddJokeClicked);
         if (hideFab) fab.hide();
         trackScreen();
-        if (getLifecycleActivity() != null) ActivityHelper.apply(getLifecycleActivity());
+        if (getActivity() != null) ActivityHelper.apply(getActivity());
         // swipeRefresh is assigned before triggerFetch because the load callbacks call
         // setRefreshing, which uses it.
         swipeRefresh = v.findViewById(R.id.frg_jokes_preview_refresh);
@@ -181,10 +181,10 @@ public class JokesPreviewFragment extends TitleFragment {
             pendingScrollPosition = -1;
         }
         // feed (4) and favourites (2) highlight their drawer entries
-        if (feedType == 4 && getLifecycleActivity() != null)
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(5L);
-        else if (feedType == 2 && getLifecycleActivity() != null)
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(8L);
+        if (feedType == 4 && getActivity() != null)
+            ((MainActivity) getActivity()).selectDrawerItemAsync(5L);
+        else if (feedType == 2 && getActivity() != null)
+            ((MainActivity) getActivity()).selectDrawerItemAsync(8L);
         setHasOptionsMenu(true);
     }
 
@@ -276,8 +276,8 @@ public class JokesPreviewFragment extends TitleFragment {
     }
 
     private void onAddJokeClicked(View view) {
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("aj_cat", keyword);
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("AddJokeFragment");
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("aj_cat", keyword);
+        ((MainActivity) getActivity()).showFragmentByName("AddJokeFragment");
     }
 
     private void triggerFetch() {
@@ -301,8 +301,8 @@ public class JokesPreviewFragment extends TitleFragment {
                 }
             }
         }
-        if (getLifecycleActivity() == null) return;
-        new JokeFetcher.FetchBuilder(getLifecycleActivity())
+        if (getActivity() == null) return;
+        new JokeFetcher.FetchBuilder(getActivity())
                 .setSourceMode(feedType)
                 .setItemCount(20)
                 .setSorting(sort)
@@ -366,12 +366,12 @@ public class JokesPreviewFragment extends TitleFragment {
         }
         @Override
         public void onScrolledDown() {
-            if (scrollListener != null) scrollListener.onScrolledDown();
+            if (scrollListener != null) scrollListener.onSuccess();
             fab.hide();
         }
         @Override
         public void onScrolledUp() {
-            if (scrollListener != null) scrollListener.onScrolledUp();
+            if (scrollListener != null) scrollListener.onFailure();
             // Scrolling up shows the FAB again unless it was hidden via setFabHidden. Scrolling
             // down always hides it.
             if (!hideFab) fab.show();
@@ -437,6 +437,11 @@ public class JokesPreviewFragment extends TitleFragment {
         }
 
         private void applyLoadedInfo(Joke joke, int position, VoteTask.VoteResponse r) {
+            // A refused vote carries no counts, so it is shown like a failed request.
+            if (!r.isSuccess()) {
+                applyLoadFailure(joke, position, null);
+                return;
+            }
             joke.setLikes(r.getNewLikes());
             joke.setDislikes(r.getNewDislikes());
             // After a vote response the counts come from the server and the local vote marker goes
@@ -455,9 +460,9 @@ public class JokesPreviewFragment extends TitleFragment {
 
         @Override
         public void onJokeClicked(int position, Joke joke, String type) {
-            if (getLifecycleActivity() != null && getLifecycleActivity()
-                    instanceof MainActivity && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+            if (getActivity() != null && getActivity()
+                    instanceof MainActivity && ((MainActivity) getActivity()).isGuest()) {
+                ((MainActivity) getActivity()).showGuestDialogAsync();
             } else {
                 new VoteTask(
                         VoteTask.VoteTarget.JOKE,
@@ -471,14 +476,14 @@ public class JokesPreviewFragment extends TitleFragment {
         }
 
         @Override
-        public void onOpenPager(int position, int jokeId, Joke joke) {
+        public void onOpenPager(int position, int startIndex, Joke joke) {
             // Only Joke items go to the pager, so info cards in the adapter are left out.
             ArrayList<Joke> jokes = new ArrayList<>();
-            for (ListItem item : adapter.getItems()) {
+            for (Item item : adapter.getItems()) {
                 if (item instanceof Joke) jokes.add((Joke) item);
             }
             SingleJokePagerFragment frg = SingleJokePagerFragment.createInstance(
-                    feedType, keyword, query, sort, hideFab, jokes, jokeId);
+                    feedType, keyword, query, sort, hideFab, jokes, startIndex);
             frg.setItemListener(new ItemListener<Joke>() {
                 @Override
                 public void onItemsLoaded(Collection<Joke> itemsLoaded) {
@@ -495,8 +500,8 @@ public class JokesPreviewFragment extends TitleFragment {
             // Each page change in the pager is stored, so this list scrolls to the last viewed
             // joke on resume.
             frg.setPageSelectedListener(this::setPendingScroll);
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).replaceFragment(frg, "jPager" + keyword);
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).replaceFragment(frg, "jPager" + keyword);
             }
         }
     }

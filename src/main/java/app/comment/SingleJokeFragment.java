@@ -31,8 +31,8 @@ import app.core.Base64Utils;
 import app.core.Preferences;
 import app.core.ResourceHelper;
 import app.core.ScrollDirectionListener;
-import app.dialog.Dialog2;
-import app.dialog.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.feed.view.CommentAdapter;
 import app.image.ImageUtils;
 import app.lists.AddToListDialog;
@@ -42,7 +42,7 @@ import app.model.Item;
 import app.model.Joke;
 import app.model.ReportInfo;
 import app.onboarding.OnboardingHelper;
-import app.type.ItemType;
+import app.model.ItemType;
 import app.ui.GuestUpgradeFragment;
 import app.ui.ReportDialogFragment;
 import de.quatanor.MainActivity;
@@ -152,7 +152,7 @@ public class SingleJokeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        api = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
+        api = ((MainActivity) getActivity()).getApi();
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_single_joke, container, false);
@@ -189,8 +189,8 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            if(getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                             }
                         }
 
@@ -202,13 +202,13 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onUserClick(User user, Drawable image) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstance(user), "U" + user.toString());
+                    ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstance(user), "U" + user.toString());
                 }
 
                 @Override
                 public void onUserImageClick(User user, Drawable image) {
-                    if(user.getImage() != null) {
-                        ImageUtils.openFullscreenWithDataWarning(getContext(), user.getFullImage());
+                    if(user.getImageUrl() != null) {
+                        ImageUtils.openFullscreenWithDataWarning(getContext(), user.getFullImageUrl());
                     }
                 }
 
@@ -229,8 +229,8 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            if(getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                             }
                         }
 
@@ -257,8 +257,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onNotify(Joke joke) {
-                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+                        ((MainActivity) getActivity()).showGuestDialogAsync();
                         return;
                     }
 
@@ -269,8 +269,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onAddToList(Joke joke, int position) {
-                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+                        ((MainActivity) getActivity()).showGuestDialogAsync();
                         return;
                     }
 
@@ -281,13 +281,13 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onCommentMenu(final Comment comment, final int position) {
-                    new ContentActions(getContext(), api).showCommentMenu(joke, comment, position, getLifecycleActivity().getSupportFragmentManager(),
+                    new ContentActions(getContext(), api).showCommentMenu(joke, comment, position, getActivity().getSupportFragmentManager(),
                             new ContentActions.CommentActionListener() {
 
                         @Override
                         public void onFinished() {
-                            if(getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel("Operation failed.", 3);
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarLevel("Operation failed.", 3);
                             }
                         }
 
@@ -298,12 +298,12 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onEdit(Comment comment) {
-                            showAddCommentDialog("", comment.getText(), comment.getId());
+                            showAddCommentDialog("", comment.getContent(), comment.getId());
                         }
 
                         @Override
                         public void onAnswer(Comment comment) {
-                            if(getLifecycleActivity() == null) {
+                            if(getActivity() == null) {
                                 return;
                             }
 
@@ -321,24 +321,24 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onMove(Joke joke) {
-                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+                        ((MainActivity) getActivity()).showGuestDialogAsync();
                         return;
                     }
 
-                    new ContentActions(getLifecycleActivity(), api).loadReportOptions(joke, new ContentActions.OutcomeListener() {
+                    new ContentActions(getActivity(), api).loadReportOptions(joke, new ContentActions.OutcomeListener() {
 
                         @Override
                         public void onSuccess() {
-                            if (getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_move_success, 4);
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_move_success, 4);
                             }
                         }
 
                         @Override
                         public void onFailure() {
-                            if (getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_move_fail, 2);
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_move_fail, 2);
                             }
                         }
                     });
@@ -346,15 +346,15 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onShare(Joke joke) {
-                    ContentActions actions = new ContentActions(getLifecycleActivity(), api);
-                    actions.showShareMenu(joke, getLifecycleActivity());
+                    ContentActions actions = new ContentActions(getActivity(), api);
+                    actions.showShareMenu(joke, getActivity());
                 }
             });
         } else {
             recycler = true;
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(commentAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public boolean loadingMore = false;
@@ -402,7 +402,7 @@ public class SingleJokeFragment extends Fragment {
             // update position 0 on that basis. The author item is added only when the author has
             // an avatar.
             commentAdapter.addItem(joke);
-            if(joke != null && joke.getUser() != null && joke.getUser().getAvatar() != null) {
+            if(joke != null && joke.getUser() != null && joke.getUser().getImageUrl() != null) {
                 commentAdapter.addItem(joke.getUser());
             }
 
@@ -448,15 +448,15 @@ public class SingleJokeFragment extends Fragment {
     }
 
     public final void showMessage(int resource) {
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).showSnackbarResource(resource, 1);
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showSnackbarResource(resource, 1);
         }
     }
 
     public final void showPremiumDialog() {
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             GuestUpgradeFragment fragment = new GuestUpgradeFragment();
-            fragment.show(getLifecycleActivity().getSupportFragmentManager(), "GUD");
+            fragment.show(getActivity().getSupportFragmentManager(), "GUD");
         }
     }
 
@@ -482,8 +482,8 @@ public class SingleJokeFragment extends Fragment {
             deleteMenuItem.setVisible(joke.canDelete());
         }
 
-        if(commentsMenuItem != null && joke != null && getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            commentsMenuItem.setVisible(((MainActivity) getLifecycleActivity()).isMod());
+        if(commentsMenuItem != null && joke != null && getActivity() != null && getActivity() instanceof MainActivity) {
+            commentsMenuItem.setVisible(((MainActivity) getActivity()).isMod());
             commentsMenuItem.setChecked(joke.isCommentsEnabled());
         }
     }
@@ -588,7 +588,9 @@ public class SingleJokeFragment extends Fragment {
             commentAdapter.clear();
             commentAdapter.addItem(card);
             swipeRefresh.setEnabled(false);
-            pagingListener.onSuccess();
+            if(pagingListener != null) {
+                pagingListener.onSuccess();
+            }
         }
 
         @Override
@@ -640,10 +642,10 @@ public class SingleJokeFragment extends Fragment {
 
                     joke.getUser().setName(response.getSecureString("user_name", null));
                     joke.getUser().setId(response.getString("user_id", ""));
-                    joke.getUser().setImage(response.getBoolean("user_hasimage", false) ? response.getSecureString("user_image", null) : null);
-                    joke.getUser().setFullImage(response.getBoolean("user_hasimage", false) ? response.getSecureString("user_image_full", null) : null);
+                    joke.getUser().setImageUrl(response.getBoolean("user_hasimage", false) ? response.getSecureString("user_image", null) : null);
+                    joke.getUser().setFullImageUrl(response.getBoolean("user_hasimage", false) ? response.getSecureString("user_image_full", null) : null);
                     joke.getUser().setAbout(response.getSecureString("user_about", ""));
-                    joke.getUser().setAdmin(response.getString("user_admin", "0"));
+                    joke.getUser().setRank(response.getString("user_admin", "0"));
 
                     if(response.getJson().has("report_text")) {
                         ReportInfo report = new ReportInfo();
@@ -667,7 +669,7 @@ public class SingleJokeFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if(getLifecycleActivity() == null) {
+                if(getActivity() == null) {
                     return;
                 }
 
@@ -708,13 +710,13 @@ public class SingleJokeFragment extends Fragment {
             for(Comment comment : getComments()) {
                 boolean added = false;
                 for(User user : users) {
-                    if(user.getId().equals(comment.getUser().getId())) {
+                    if(user.getId().equals(comment.getAuthor().getId())) {
                         added = true;
                     }
                 }
 
                 if(!added) {
-                    users.add(comment.getUser());
+                    users.add(comment.getAuthor());
                 }
             }
 
@@ -735,8 +737,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    if(getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                    if(getActivity() != null) {
+                        ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                     }
                 }
 
@@ -911,8 +913,8 @@ public class SingleJokeFragment extends Fragment {
     }
 
     public final void showAddCommentDialog(String userKey, String commentText, String commentId) {
-        if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-            ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+        if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+            ((MainActivity) getActivity()).showGuestDialogAsync();
             return;
         }
 
@@ -927,13 +929,13 @@ public class SingleJokeFragment extends Fragment {
         for(Comment comment : getComments()) {
             boolean added = false;
             for(User user : users) {
-                if(user.getId().equals(comment.getUser().getId())) {
+                if(user.getId().equals(comment.getAuthor().getId())) {
                     added = true;
                 }
             }
 
             if(!added) {
-                users.add(comment.getUser());
+                users.add(comment.getAuthor());
             }
         }
 
@@ -954,8 +956,8 @@ public class SingleJokeFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable error) {
-                if(getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                if(getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                 }
             }
 
@@ -963,7 +965,7 @@ public class SingleJokeFragment extends Fragment {
 
         // Showing a dialog after the state is saved would throw from the fragment manager, so the
         // dialog is silently skipped then.
-        if(getLifecycleActivity() != null && !isStateSaved() && getFragmentManager() != null) {
+        if(getActivity() != null && !isStateSaved() && getFragmentManager() != null) {
             // The hash code makes the tag unique, so several dialogs can coexist without tag
             // clashes.
             dialog.show(getFragmentManager(), "ACD" + dialog.hashCode());
@@ -999,8 +1001,8 @@ public class SingleJokeFragment extends Fragment {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
-                if(getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(ResourceHelper.getString(R.string.code_single_joke_toggle_notifications_failed), 2);
+                if(getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnackbarLevel(ResourceHelper.getString(R.string.code_single_joke_toggle_notifications_failed), 2);
                 }
             }
         }
@@ -1014,15 +1016,14 @@ public class SingleJokeFragment extends Fragment {
         commentsMenuItem.setChecked(!commentsMenuItem.isChecked());
         commentsMenuItem.setEnabled(false);
 
-        new ApiClient2.ClientBuilder(getLifecycleActivity())
-                .setAsync(true)
+        new ApiClient2.ClientBuilder(getActivity())
                 .addPage("damod_set_joke_comments_allowed")
                 .addIfNotNull("joke_id", joke.getId())
                 .addBoolean("comments_allowed", item.isChecked())
-                .onSuccess(() -> onCommentsToggled())
-                .onError(error -> onCommentsToggleFailed(error))
-                .onComplete(() -> onCommentsToggleFinished())
-                .execute();
+                .setListener(() -> onCommentsToggled())
+                .setErrorListener(error -> onCommentsToggleFailed(error))
+                .setCompleteListener(() -> onCommentsToggleFinished())
+                .executeAsync();
 
         return true;
     }
@@ -1044,35 +1045,35 @@ public class SingleJokeFragment extends Fragment {
         reloadAll();
     }
 
-    private void onDeleteConfirmed(Dialog2 dialog, DialogAction which) {
-        new ContentActions(getLifecycleActivity(), api).deleteJoke(joke, new ContentActions.OutcomeListener() {
+    private void onDeleteConfirmed(MaterialDialog dialog, DialogAction which) {
+        new ContentActions(getActivity(), api).checkRequest(joke, new ContentActions.OutcomeListener() {
 
             @Override
             public void onSuccess() {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // A deleted joke cannot be shown any more, so the screen is left through the
                     // back action.
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
 
             @Override
             public void onFailure() {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_delete_fail, 1);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_delete_fail, 1);
                 }
             }
         });
     }
 
     private boolean onDeleteClicked(MenuItem item) {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return false;
         }
 
         // The confirmation text includes the joke id. Deletion starts only from the positive
         // button.
-        new Dialog2.Builder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_single_joke_delete_title)
                 .content(String.format(getString(R.string.code_single_joke_delete_message), joke.getId()))
                 .positiveText(R.string.code_yes)
@@ -1084,8 +1085,8 @@ public class SingleJokeFragment extends Fragment {
 
     private boolean onReportClicked(MenuItem item) {
         ReportDialogFragment dialog = new ReportDialogFragment();
-        dialog.setType(1);
-        dialog.setApi(api);
+        dialog.setReportType(1);
+        dialog.setReportService(api);
         dialog.setTargetId(joke.getId());
         dialog.show(getFragmentManager(), "report" + joke.getId());
         dialog.setTitle(String.format(getString(R.string.code_report_dialog_title), joke.getId()));
@@ -1096,7 +1097,7 @@ public class SingleJokeFragment extends Fragment {
         // The flag is stored before the hint is shown, so later menus move this item to the
         // overflow.
         Preferences.putBoolean("user_onboarding_joke_shown", true);
-        OnboardingHelper.showOnboardingHint((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showJokeOnboarding((MainActivity) getActivity());
         return true;
     }
 

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import model.Comment;
-import model.Joke;
+import app.model.Comment;
+import app.model.Joke;
 
 /**
  * Pages through jokes with an add-comment button, and for every source mode except 5 fetches 20
@@ -53,7 +53,7 @@ public class SingleJokePagerFragment extends TitleFragment {
 	public static SingleJokePagerFragment newInstance(String jokeId, Collection<String> mentionedUsers) {
 		ArrayList<Joke> items = new ArrayList<>();
 		Joke j = new Joke(jokeId);
-		j.setMentionedUsers(mentionedUsers);
+		j.setFavouriteCommentIds(mentionedUsers);
 		items.add(j);
 		return createInstance(5, null, null, null, true, items, 0);
 	}
@@ -105,16 +105,16 @@ public class SingleJokePagerFragment extends TitleFragment {
 	 * each distinct comment author.
 	 */
 	private void onAddCommentClicked(View view) {
-		if (getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-			((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+		if (getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+			((MainActivity) getActivity()).showGuestDialogAsync();
 			return;
 		}
 		// Indexes items by pager position, so items must not be empty here.
 		Joke currentItem = items.get(pager.getCurrentItem());
 		ArrayList<User> userList = new ArrayList<>();
 		try {
-			if (currentItem.getAuthor() != null) {
-				userList.add(currentItem.getAuthor());
+			if (currentItem.getUser() != null) {
+				userList.add(currentItem.getUser());
 			}
 			if (adapter.getCurrentFragment() != null && adapter.getCurrentFragment().getComments() != null) {
 				for (Comment comment : adapter.getCurrentFragment().getComments()) {
@@ -191,14 +191,14 @@ public class SingleJokePagerFragment extends TitleFragment {
 					e.printStackTrace();
 				}
 			}
-		}, new SingleJokeFragment.FabVisibilityListener() {
+		}, new SingleJokeFragment.ActionCallback() {
 			@Override
-			public void onHide() {
+			public void onSuccess() {
 				fab.hide();
 			}
 
 			@Override
-			public void onShow() {
+			public void onFailure() {
 				fab.show();
 			}
 		}, this::updateTitle) {
@@ -216,7 +216,7 @@ public class SingleJokePagerFragment extends TitleFragment {
 
 		// Mode 5 is a single joke, so it gets no PageListener and never loads more.
 		if (sourceMode != 5)
-			pager.c(new PageListener(this));
+			pager.addOnPageChangeListener(new PageListener(this));
 
 		return root;
 	}
@@ -281,11 +281,11 @@ public class SingleJokePagerFragment extends TitleFragment {
 					loading = true;
 					List<Joke> existingItems = null;
 					if (fragment.adapter.getCount() >= 20) {
-						// subList's end is exclusive: with 40 items this passes indices 20..38, 19
-						// jokes, for duplicate filtering.
-						existingItems = fragment.adapter.getItems().subList(fragment.adapter.getCount() - 20, fragment.adapter.getCount() - 1);
+						// subList's end is exclusive: with 40 items this passes indices 20..39, the
+						// last 20 jokes, for duplicate filtering.
+						existingItems = fragment.adapter.getItems().subList(fragment.adapter.getCount() - 20, fragment.adapter.getCount());
 					}
-					JokeFetcher.FetchBuilder builder = new JokeFetcher.FetchBuilder(fragment.getLifecycleActivity());
+					JokeFetcher.FetchBuilder builder = new JokeFetcher.FetchBuilder(fragment.getActivity());
 					builder.setCategoryId(fragment.categoryId)
 							.setSourceMode(fragment.sourceMode)
 							.setCategoryName(fragment.categoryName)

@@ -15,8 +15,12 @@ import app.core.Preferences;
 
 import de.quatanor.R;
 
-import e3.f_2;
+import androidx.collection.ArraySet;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
@@ -30,7 +34,7 @@ import org.json.JSONException;
  */
 public class CategoryExcludeController {
     public Context context;
-    public f_2 dialog;
+    public MaterialDialog dialog;
     public Handler handler;
     public DoneCallback doneCallback;
 
@@ -53,7 +57,7 @@ public class CategoryExcludeController {
         ArrayList<String> catIds = new ArrayList<>();   // matching cat_ids
 
         // current excluded ids from prefs
-        Set<String> currentExcluded = Preferences.getStringSet("user_excluded_categories", new r.b_2<>());
+        Set<String> currentExcluded = Preferences.getStringSet("user_excluded_categories", new ArraySet<>());
         ArrayList<Integer> preChecked = new ArrayList<>();
 
         for (CategoryItem item : categories) {
@@ -70,13 +74,13 @@ public class CategoryExcludeController {
         CategoryExcludeController controller = this;
         // resetExcluded removes the stored key entirely, while saveExcluded overwrites it with the
         // current selection.
-        final f_2.e_2 builder = new f_2.e_2(context).K(R.string.code_preview_exclude_title).g(R.string.code_preview_exclude_message).t(titles).E(R.string.code_preview_exclude_apply).e(true).z(R.string.code_preview_exclude_reset).C((dialog, action) -> controller.resetExcluded(dialog, action)).v(preChecked.toArray(new Integer[0]), (dialog, selected, fromUser) -> controller.saveExcluded(catIds, dialog, selected, fromUser)
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(context).title(R.string.code_preview_exclude_title).content(R.string.code_preview_exclude_message).items(titles).positiveText(R.string.code_preview_exclude_apply).cancelable(true).neutralText(R.string.code_preview_exclude_reset).onNeutral((dialog, action) -> controller.resetExcluded(dialog, action)).itemsCallbackMultiChoice(preChecked.toArray(new Integer[0]), (dialog, selected, fromUser) -> controller.saveExcluded(catIds, dialog, selected, fromUser)
         );
 
-        builder.J();
+        builder.show();
     }
 
-    private void resetExcluded(f_2 dialog, e3.b_2 action) {
+    private void resetExcluded(MaterialDialog dialog, DialogAction action) {
         Preferences.remove("user_excluded_categories");
         notifyDone();
     }
@@ -86,8 +90,8 @@ public class CategoryExcludeController {
      * first 20. An empty selection saves an empty set, which is different from reset removing the
      * key.
      */
-    private boolean saveExcluded(ArrayList<String> catIds, f_2 dialog, Integer[] selectedIndices, CharSequence[] text) {
-        final Set<String> toSave = new r.b_2<>();
+    private boolean saveExcluded(ArrayList<String> catIds, MaterialDialog dialog, Integer[] selectedIndices, CharSequence[] text) {
+        final Set<String> toSave = new ArraySet<>();
         for (int idx : selectedIndices) {
             if (toSave.size() < 20) {
                 toSave.add(catIds.get(idx));
@@ -109,7 +113,7 @@ public class CategoryExcludeController {
      */
     public final void ensureDialog() {
         if (dialog == null) {
-            dialog = new f_2.e_2(context).G(true, 1).I(true).c();
+            dialog = new MaterialDialog.Builder(context).progress(true, 1).progressIndeterminateStyle(true).build();
         }
     }
 
@@ -180,7 +184,7 @@ public class CategoryExcludeController {
             resultCallback.onResult(categories);
         }
 
-        public final ListResponse requestCategories() throws ListResponse.ParseFailure {
+        public final ListResponse requestCategories() throws ListResponse.ParseFailure, IOException {
             return new ApiClient2.ClientBuilder(context).setIncludeDefaults(true).addPage("da_get_cats").fetchList();
         }
 

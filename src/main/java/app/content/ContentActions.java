@@ -20,7 +20,7 @@ import app.core.AnalyticsTracker;
 import app.core.Base64Utils;
 import app.core.Preferences;
 import app.core.ResourceHelper;
-import app.data.ItemType;
+import app.model.ItemType;
 import app.image.ImageUtils;
 import app.lists.AddToListDialog;
 import app.model.Comment;
@@ -30,9 +30,13 @@ import app.ui.ReportDialogFragment;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import e3.f_2;
+import app.sheet.SheetListener;
 
-import h3.a_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
+import com.kennyc.bottomsheet.BottomSheet;
 
 import java.util.ArrayList;
 
@@ -57,35 +61,35 @@ public class ContentActions {
 
     public void showCommentMenu(Joke item, Comment comment, int position, FragmentManager fm, CommentActionListener listener) {
         final String title = ResourceHelper.getString(R.string.code_comment_actions_title);
-        final ArrayList<h3.b_2> mListItems = new ArrayList<>();
-        // The h(...) value is the action code that handleCommentAction switches on. Entries must
+        final ArrayList<MaterialSimpleListItem> mListItems = new ArrayList<>();
+        // The id(...) value is the action code that handleCommentAction switches on. Entries must
         // keep the same codes as the switch cases.
-        mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_copy).f(R.drawable.ic_copy).b(R.attr.bg_secondary).h(1L).c());
-        mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_copy_link).f(R.drawable.ic_link).b(R.attr.bg_secondary).h(8L).c());
-        mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_report).f(R.drawable.ic_flag).b(R.attr.bg_secondary).h(2L).c());
+        mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_copy).icon(R.drawable.ic_copy).backgroundColorAttr(R.attr.bg_secondary).id(1L).build());
+        mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_copy_link).icon(R.drawable.ic_link).backgroundColorAttr(R.attr.bg_secondary).id(8L).build());
+        mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_report).icon(R.drawable.ic_flag).backgroundColorAttr(R.attr.bg_secondary).id(2L).build());
         // Delete and edit appear only when the comment allows them.
         if (comment.canDelete()) {
-            mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_delete).f(R.drawable.ic_delete).b(R.attr.bg_secondary).h(3L).c());
+            mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_delete).icon(R.drawable.ic_delete).backgroundColorAttr(R.attr.bg_secondary).id(3L).build());
         }
         if (comment.canEdit()) {
-            mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_edit).f(R.drawable.ic_pencil).b(R.attr.bg_secondary).h(6L).c());
+            mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_edit).icon(R.drawable.ic_pencil).backgroundColorAttr(R.attr.bg_secondary).id(6L).build());
         }
-        mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_add_bookmark).f(R.drawable.ic_list_add).b(R.attr.bg_secondary).h(7L).c());
-        mListItems.add(new h3.b_2.b_3(context).d(R.string.menu_comment_answer).f(R.drawable.ic_reply).b(R.attr.bg_secondary).h(4L).c());
+        mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_add_bookmark).icon(R.drawable.ic_list_add).backgroundColorAttr(R.attr.bg_secondary).id(7L).build());
+        mListItems.add(new MaterialSimpleListItem.Builder(context).content(R.string.menu_comment_answer).icon(R.drawable.ic_reply).backgroundColorAttr(R.attr.bg_secondary).id(4L).build());
 
         // Actions are chosen by the entry's code, not by list position, so the optional entries
         // don't shift the other actions.
-        a_2 items = new a_2((dialogInterface, which, entry) -> handleCommentAction(comment, fm, listener, position, dialogInterface, which, entry));
-        for (h3.b_2 listItem : mListItems) items.f(listItem);
+        MaterialSimpleListAdapter items = new MaterialSimpleListAdapter((dialogInterface, which, entry) -> handleCommentAction(comment, fm, listener, position, dialogInterface, which, entry));
+        for (MaterialSimpleListItem listItem : mListItems) items.add(listItem);
 
         // The title format takes the comment id as its only argument.
-        new f_2.e_2(context).L(String.format(title, comment.getId())).a(items, new LinearLayoutManager(context)).e(true).J();
+        new MaterialDialog.Builder(context).title(String.format(title, comment.getId())).adapter(items, new LinearLayoutManager(context)).cancelable(true).show();
     }
 
-    private void handleCommentAction(Comment comment, FragmentManager fm, CommentActionListener listener, int position, f_2 dialogInterface, int which, h3.b_2 entry) {
+    private void handleCommentAction(Comment comment, FragmentManager fm, CommentActionListener listener, int position, MaterialDialog dialogInterface, int which, MaterialSimpleListItem entry) {
         // The menu is closed before any follow-up dialog or fragment opens.
         dialogInterface.dismiss();
-        switch ((int) entry.e()) {
+        switch ((int) entry.getId()) {
             case 1: // Copy comment
                 copyToClipboard(comment.getContent());
                 break;
@@ -100,13 +104,13 @@ public class ContentActions {
                 break;
             case 3: // Delete
                 // Nothing is deleted until the confirmation dialog's positive callback runs.
-                new f_2.e_2(context).K(R.string.code_delete_comment_dialog_title).g(R.string.code_delete_comment_dialog_message).E(R.string.code_yes).x(R.string.code_cancel).D((dialogInterface1, which1) -> deleteComment(comment, listener, position, dialogInterface1, which1)).e(true).b(true).J();
+                new MaterialDialog.Builder(context).title(R.string.code_delete_comment_dialog_title).content(R.string.code_delete_comment_dialog_message).positiveText(R.string.code_yes).negativeText(R.string.code_cancel).onPositive((dialogInterface1, which1) -> deleteComment(comment, listener, position, dialogInterface1, which1)).cancelable(true).autoDismiss(true).show();
                 break;
             case 4: // Answer/reply
                 listener.onAnswer(comment);
                 break;
             case 5: // view raw content
-                new f_2.e_2(context).L("Raw content for #" + comment.getId()).j(comment.getContent()).e(true).J();
+                new MaterialDialog.Builder(context).title("Raw content for #" + comment.getId()).content(comment.getContent()).cancelable(true).show();
                 break;
             case 6: // Edit comment
                 listener.onEdit(comment);
@@ -142,7 +146,7 @@ public class ContentActions {
      * Calls the listener exactly once on the handler thread: onDeleted(position) if the server
      * confirms, otherwise onFinished. Network and JSON failures also lead to onFinished.
      */
-    private  void deleteComment(Comment comment, CommentActionListener listener, int position, f_2 dialogInterface2, e3.b_2 which2) {
+    private  void deleteComment(Comment comment, CommentActionListener listener, int position, MaterialDialog dialogInterface2, DialogAction which2) {
         new Thread() {
             @Override
             public void run() {
@@ -274,7 +278,7 @@ public class ContentActions {
 
             @Override
             public void run() {
-                new f_2.e_2(loader.contentActions.context).L(title).j(message).F(positive).z(R.string.code_cancel).u(titles.toArray(new String[titles.size()])).w(-1, new ReportOptionListener(this)).J();
+                new MaterialDialog.Builder(loader.contentActions.context).title(title).content(message).positiveText(positive).neutralText(R.string.code_cancel).items(titles.toArray(new String[titles.size()])).itemsCallbackSingleChoice(-1, new ReportOptionListener(this)).show();
             }
 
             public class ReportSubmitThread extends Thread {
@@ -305,14 +309,14 @@ public class ContentActions {
                 }
             }
 
-            public class ReportOptionListener implements f_2.k_2 {
+            public class ReportOptionListener implements MaterialDialog.ListCallbackSingleChoice {
                 private final ReportOptionsDialog owner;
 
                 public ReportOptionListener(ReportOptionsDialog owner) {
                     this.owner = owner;
                 }
                 @Override
-                public boolean a(f_2 dialog, View itemView, int position, CharSequence text) {
+                public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                     // Each pick starts its own thread, so the move request stays off the UI
                     // thread.
                     final ReportSubmitThread thread = new ReportSubmitThread(this, position);
@@ -325,13 +329,13 @@ public class ContentActions {
 
     public void showShareMenu(final Joke item, final Activity activity) {
         try {
-            t3.a_2 listener = new t3.a_2() {
+            SheetListener listener = new SheetListener() {
                 @Override
-                public void b(com.kennyc.bottomsheet.a_2 bottomSheet, Object object) {
+                public void onShow(BottomSheet bottomSheet, Object object) {
                 }
 
                 @Override
-                public void a(com.kennyc.bottomsheet.a_2 bottomSheet, MenuItem menuItem, Object object) {
+                public void onSelect(BottomSheet bottomSheet, MenuItem menuItem, Object object) {
                     switch (menuItem.getItemId()) {
                         case R.id.menu_share_image:
                             try {
@@ -347,14 +351,14 @@ public class ContentActions {
                         case R.id.menu_share_link:
                             // The link can be null until the joke has finished loading. In that
                             // case a toast is shown and nothing is shared.
-                            if (item.getLink() == null) {
+                            if (item.getShareLink() == null) {
                                 Toast.makeText(activity, "Not finished loading yet.", Toast.LENGTH_SHORT).show();
                             } else {
                                 AnalyticsTracker.logShare("link", item.getId());
                                 Intent sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, item.getLink());
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, item.getShareLink());
                                 context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.code_joke_view_share_chooser_title)));
                             }
                             break;
@@ -380,14 +384,14 @@ public class ContentActions {
                 }
 
                 @Override
-                public void c(com.kennyc.bottomsheet.a_2 bottomSheet, Object object, int which) {
+                public void onDismiss(BottomSheet bottomSheet, Object object, int which) {
                 }
             };
-            final com.kennyc.bottomsheet.a_2.f_2 menu = new com.kennyc.bottomsheet.a_2.f_2(context);
+            final BottomSheet.Builder menu = new BottomSheet.Builder(context);
             // Text longer than 500 characters gets the long-text menu unless "user_no_share_limit"
             // is set. For example, 501 characters with the preference off uses menu_share_long,
             // while exactly 500 uses menu_share_joke.
-            menu.m(R.string.code_joke_view_share_as).l(item.getText().length() > 500 && !Preferences.getBoolean("user_no_share_limit", false) ? R.menu.menu_share_long : R.menu.menu_share_joke).e(R.drawable.ic_share, null).c().d(true).g(listener).b().show();
+            menu.setTitle(R.string.code_joke_view_share_as).setSheet(item.getText().length() > 500 && !Preferences.getBoolean("user_no_share_limit", false) ? R.menu.menu_share_long : R.menu.menu_share_joke).setIcon(R.drawable.ic_share, null).grid().setCancelable(true).setListener(listener).create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }

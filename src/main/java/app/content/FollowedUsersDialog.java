@@ -29,9 +29,10 @@ import app.api.ResultCallback;
 import app.core.ResourceHelper;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
-import dialogs.Dialog2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import profile.ProfileFragment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -79,8 +80,8 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
 
     public final void openUserProfile(FollowedUser user) {
         // Does nothing unless hosted by MainActivity. The fragment tag is "U" plus the user id.
-        if(getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).replaceFragment(
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).replaceFragment(
                     ProfileFragment.newInstanceById(user.getUserId()),
                 "U" + user.getUserId()
             );
@@ -93,7 +94,7 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
         // No context means the dialog is detached, so no request or loading dialog is made.
         if(getContext() == null) return;
 
-        Dialog2 loadingDialog = (new Dialog2.DialogBuilder(getContext()))
+        MaterialDialog loadingDialog = (new MaterialDialog.Builder(getContext()))
                 .progress(true, 1)
                 .progressIndeterminateStyle(true)
                 .show();
@@ -111,6 +112,8 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
                     adapter.removeUser(user);
                 })
                 .setErrorListener(err -> {
+                    // The loading dialog is hidden on failure too, as on success.
+                    loadingDialog.hide();
                     showFollowError(err);
                 })
                 .executeAsync();
@@ -231,7 +234,7 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
             successCallback.onResult(users);
         }
 
-        public final ListResponse requestFollowedUsers() throws ListResponse.ParseFailure {
+        public final ListResponse requestFollowedUsers() throws ListResponse.ParseFailure, IOException {
             return (new ApiClient2.ClientBuilder(context))
                     .setIncludeDefaults(true)
                     .addPage("da_get_followed_users")

@@ -16,7 +16,7 @@ public class AppInit {
             // Picasso throws IllegalStateException when a singleton already exists. Catching it
             // keeps that existing instance, so a repeated init does not crash.
             Picasso.setSingletonInstance(new Picasso.Builder(context)
-                    .b(false)
+                    .indicatorsEnabled(false)
                     .build());
         } catch (IllegalStateException e) {
             e.printStackTrace();

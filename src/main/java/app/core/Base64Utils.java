@@ -12,7 +12,7 @@ public class Base64Utils {
     }
 
     public static String decodeWithResId(String string, int defaultResId) {
-        String def = ResourceUtils.getString(defaultResId);
+        String def = ResourceHelper.getString(defaultResId);
         return decodeOrDefault(string, def);
     }
 

@@ -28,10 +28,10 @@ public class PollfishSurvey {
                 .pollfishSurveyCompletedListener(s -> l.onSurveyCompleted(s))
                 .build();
 
-        // postDelayed reads its delay in milliseconds, and the remote value is passed unchanged.
-        // The posted task keeps the activity reachable until it runs, hence the isDestroyed check
+        // postDelayed reads its delay in milliseconds, so the remote value in seconds is multiplied
+        // by 1000. The posted task keeps the activity reachable until it runs, hence the isDestroyed check
         // in show.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> show(activity, params), RemoteConfigHelper.getRemoteInt("surveys_delay_seconds"));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> show(activity, params), RemoteConfigHelper.getRemoteInt("surveys_delay_seconds") * 1000L);
 
         // Set as soon as a survey is scheduled, before show runs or skips it.
         FirebaseAnalytics.getInstance(activity).setUserProperty("pollfish_enabled", "true");

@@ -9,7 +9,7 @@ import app.cache.CuddleChartCache;
 import app.cache.CuddleStatsCache;
 import app.cache.PointsChartCache;
 import app.model2.MentionableUser;
-import app.store.DataStoreCompat;
+import database.DataStore;
 
 import de.quatanor.R;
 
@@ -28,11 +28,11 @@ public class RemoteConfigHelper {
     public static void clearAppCaches(Context context) {
         // Clear the "quatanor" store; also when its state can't be checked
         try {
-            DataStoreCompat dataStoreCompat = DataStoreCompat.getInstance(context);
-            if(dataStoreCompat.isInitialized())
-                DataStoreCompat.clear(context, "quatanor");
+            DataStore dataStore = DataStore.getInstance(context);
+            if(dataStore.isActive())
+                DataStore.clear(context, "quatanor");
         } catch (Exception ignored) {
-            DataStoreCompat.clear(context, "quatanor");
+            DataStore.clear(context, "quatanor");
         }
         // Clear mentionable users cache
         MentionableUser.clearAll(context);

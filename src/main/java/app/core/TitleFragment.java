@@ -80,8 +80,8 @@ public class TitleFragment extends Fragment {
      * Skipped when no activity is attached, for example when the posted task runs after detach.
      */
     private void applyTitle(String title) {
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).onTitleChanged(title);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).onTitleChanged(title);
         }
     }
 
@@ -139,8 +139,8 @@ public class TitleFragment extends Fragment {
         // Messages are dropped while the fragment is not added. Level 3 is used for errors, 2 for
         // warnings and 1 for info.
         if (isAdded()
-                && getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 3);
+                && getActivity() != null) {
+            ((MainActivity)getActivity()).showSnackbarLevel(msg, 3);
         }
     }
 
@@ -150,8 +150,8 @@ public class TitleFragment extends Fragment {
 
     public void showInfo(String msg) {
         if (isAdded()
-                && getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 1);
+                && getActivity() != null) {
+            ((MainActivity)getActivity()).showSnackbarLevel(msg, 1);
         }
     }
 
@@ -161,8 +161,8 @@ public class TitleFragment extends Fragment {
 
     public void showWarning(String msg) {
         if (isAdded()
-                && getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 2);
+                && getActivity() != null) {
+            ((MainActivity)getActivity()).showSnackbarLevel(msg, 2);
         }
     }
 
@@ -170,9 +170,9 @@ public class TitleFragment extends Fragment {
      * Does nothing when the host is missing or is not a MainActivity.
      */
     public void showFragment(Fragment fragment, String title) {
-        if (getLifecycleActivity() != null
-                && getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity)getLifecycleActivity()).replaceFragment(fragment, title);
+        if (getActivity() != null
+                && getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).replaceFragment(fragment, title);
         }
     }
 }

@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import app.feed.CommentItem;
-import app.feed.FeedItem;
-import app.feed.ItemType;
-import app.feed.JokeItem;
-import app.feed.UserInfo;
+import java.io.IOException;
+
+import app.model.CommentItem;
+import app.model.FeedItem;
+import app.model.ItemType;
+import app.model.JokeItem;
+import app.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +97,7 @@ public class FavoriteListEntriesLoader extends Thread
         errorCallback.onError(e);
     }
 
-    public final JsonResponse buildRequest() throws JsonResponse.ResponseException
+    public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException
     {
         // "list" is left out when listId is null. The position is always sent.
         return new ApiClient2.ClientBuilder(context)

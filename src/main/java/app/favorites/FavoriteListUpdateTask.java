@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import app.feed.FavoriteList;
+import java.io.IOException;
+
+import app.model.FavoriteList;
 
 import app.api.ApiClient2;
 import app.api.ErrorListener;
@@ -44,7 +46,7 @@ public class FavoriteListUpdateTask extends Thread
         errorCallback.onError(e);
     }
 
-    public final JsonResponse buildRequest() throws JsonResponse.ResponseException
+    public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException
     {
         // "list" is left out when the id is null. The caption and description are always sent.
         return new ApiClient2.ClientBuilder(context)

@@ -5,12 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import app.feed.CompactItem;
-import app.feed.FavoriteList;
-import app.feed.FavoriteListEntry;
-import app.feed.FeedItem;
-import app.feed.ItemType;
-import app.feed.UserInfo;
+import java.io.IOException;
+
+import app.model.CompactItem;
+import app.model.FavoriteList;
+import app.model.FavoriteListEntry;
+import app.model.FeedItem;
+import app.model.ItemType;
+import app.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +81,7 @@ public class FavoriteListsLoader extends Thread
         errorCallback.onError(e);
     }
 
-    public final JsonResponse buildRequest() throws JsonResponse.ResponseException
+    public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException
     {
         return new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)

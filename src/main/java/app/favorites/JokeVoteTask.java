@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 import app.api.ApiClient2;
 import app.api.ErrorListener;
 import app.api.JsonResponse;
@@ -50,7 +52,7 @@ public class JokeVoteTask extends Thread
      * The page name comes from action, so this task serves whichever endpoint the caller names.
      * "vote" is always sent as "1". "plus" and "id" are left out when null.
      */
-    public final JsonResponse buildRequest() throws JsonResponse.ResponseException
+    public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException
     {
         return new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)

@@ -9,7 +9,11 @@ import android.widget.ImageView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 
-import app.theme.tint.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -17,8 +21,8 @@ import java.io.InputStream;
 /**
  * A holder class to allow multiple representations of an image
  */
-public class ImageHolder extends z4.c_2 {
-    public n4.a_2 icon;
+public class ImageHolder extends com.mikepenz.materialize.holder.ImageHolder {
+    public IIcon icon;
 
     public ImageHolder(String url) {
         super(url);
@@ -38,8 +42,8 @@ public class ImageHolder extends z4.c_2 {
             if (drawable != null) {
                 imageView.setImageDrawable(drawable);
                 imageView.setVisibility(View.VISIBLE);
-            } else if (image.f() != null) {
-                imageView.setImageBitmap(image.f());
+            } else if (image.getBitmap() != null) {
+                imageView.setImageBitmap(image.getBitmap());
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 imageView.setVisibility(View.GONE);
@@ -61,24 +65,24 @@ public class ImageHolder extends z4.c_2 {
      * Returns false only when none is set, after clearing the view.
      */
     @Override
-    public boolean b(ImageView imageView, String tag) {
-        if (i() != null) {
+    public boolean applyTo(ImageView imageView, String tag) {
+        if (getUri() != null) {
             // The URI is set directly only when this call returns false.
-            if (!w4.b_2.c().e(imageView, i(), tag)) {
-                imageView.setImageURI(i());
+            if (!DrawerImageLoader.getInstance().setImage(imageView, getUri(), tag)) {
+                imageView.setImageURI(getUri());
             }
-        } else if (g() != null) {
-            imageView.setImageDrawable(g());
-        } else if (f() != null) {
-            imageView.setImageBitmap(f());
-        } else if (h() != -1) {
-            imageView.setImageResource(h());
+        } else if (getIcon() != null) {
+            imageView.setImageDrawable(getIcon());
+        } else if (getBitmap() != null) {
+            imageView.setImageBitmap(getBitmap());
+        } else if (getIconRes() != -1) {
+            imageView.setImageResource(getIconRes());
         } else {
             if (this.icon == null) {
                 imageView.setImageBitmap(null);
                 return false;
             }
-            Drawable iconDrawable = new m4.a_2(imageView.getContext(), this.icon).a();
+            Drawable iconDrawable = new IconicsDrawable(imageView.getContext(), this.icon).actionBar();
             imageView.setImageDrawable(iconDrawable);
         }
         return true;
@@ -90,21 +94,22 @@ public class ImageHolder extends z4.c_2 {
      * @param ctx    the context needed to retrieve the drawable
      * @param iconColor if set the icon will be tinted with this color
      * @param tint   defines if we should tint or not
+     * @param paddingDp the icon's padding in dp
      * @return the drawble
      */
-    public Drawable buildDrawable(@NonNull Context ctx, @ColorInt int iconColor, boolean tint, int targetShape) {
-        // Starts from g(). A set icon, a resource id or a URI replaces it, tried in that order.
-        // The icon is built at size 24 with iconColor and targetShape already applied.
-        Drawable icon = g();
+    public Drawable buildDrawable(@NonNull Context ctx, @ColorInt int iconColor, boolean tint, int paddingDp) {
+        // Starts from getIcon(). A set icon, a resource id or a URI replaces it, tried in that
+        // order. The icon is built at size 24 with iconColor and paddingDp already applied.
+        Drawable icon = getIcon();
         if (this.icon != null) {
-            icon = new m4.a_2(ctx, this.icon).h(iconColor).C(24).v(targetShape);
-        } else if (h() != -1) {
-            icon = a_2.d(ctx, h());
-        } else if (i() != null) {
+            icon = new IconicsDrawable(ctx, this.icon).color(iconColor).sizeDp(24).paddingDp(paddingDp);
+        } else if (getIconRes() != -1) {
+            icon = AppCompatResources.getDrawable(ctx, getIconRes());
+        } else if (getUri() != null) {
             InputStream is;
             try {
-                is = ctx.getContentResolver().openInputStream(i());
-                icon = Drawable.createFromStream(is, i().toString());
+                is = ctx.getContentResolver().openInputStream(getUri());
+                icon = Drawable.createFromStream(is, getUri().toString());
             } catch (FileNotFoundException e) {
             }
         }

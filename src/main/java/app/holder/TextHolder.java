@@ -5,7 +5,7 @@ import androidx.annotation.StringRes;
 /**
  * A holder class to allow multiple representations of a string, including an @StringRes
  */
-public class TextHolder extends z4.d_2 {
+public class TextHolder extends com.mikepenz.materialize.holder.StringHolder {
     /**
      * Takes a string resource id. The other constructor takes literal text.
      */

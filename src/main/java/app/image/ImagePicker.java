@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import app.log.Logger;
+import logger.Logger;
 
 /**
  * Opens the gallery and turns its activity result into exactly one of three callbacks. The owning

@@ -31,10 +31,10 @@ import app.api.ApiClient;
 import app.core.AnalyticsTracker;
 import app.core.NetworkUtils;
 import app.core.ResourceHelper;
-import app.dialog.Dialog2;
-import app.dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.letterdrawable.LetterDrawable;
-import app.transform.CircleTransformBuilder;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import app.typeface.ColorGenerator;
 
 import java.io.File;
@@ -78,9 +78,9 @@ public class ImageUtils {
 
     public static void loadAndShowFullscreen(final Context context, final String imageurl, final Handler bindc) {
         // Cancelable progress dialog. Its cancelled state is checked once the image arrives.
-        final Dialog2 d = new Dialog2.DialogBuilder(context)
+        final MaterialDialog d = new MaterialDialog.Builder(context)
                 .progress(true, 1)
-                .progressStyle(true)
+                .progressIndeterminateStyle(true)
                 .cancelable(true)
                 .build();
 
@@ -115,8 +115,8 @@ public class ImageUtils {
                             ip.setFullScreen(true);
                             ip.setImageOnClickClose(true);
 
-                            ip.b( new BitmapDrawable(context.getResources(), bitmap));
-                            ip.f();
+                            ip.initiatePopup( new BitmapDrawable(context.getResources(), bitmap));
+                            ip.viewPopup();
                         }
                     });
                 } catch (Exception e) {
@@ -127,7 +127,7 @@ public class ImageUtils {
                         public void run() {
                             d.dismiss();
 
-                            new Dialog2.DialogBuilder(context)
+                            new MaterialDialog.Builder(context)
                                     .title(R.string.code_loading_failed)
                                     .content(String.format(ResourceHelper.getString(R.string.code_image_dialog_failed_message),
                                             "","")).positiveText(R.string.code_ok).
@@ -176,13 +176,13 @@ public class ImageUtils {
      */
     public static void loadImageInto(final Context context, final String url, final String owner, final ImageView target) {
         RequestCreator imagerequestbuilder = Picasso.get().load(url);
-        imagerequestbuilder.n(100, 100);
-        imagerequestbuilder.a();
-        imagerequestbuilder.o(new CircleTransformBuilder().oval(false).borderWidth(0.0F).cornerRadius(50.0F).borderColor(0).scaleType(ImageView.ScaleType.CENTER_INSIDE).build());
+        imagerequestbuilder.resize(100, 100);
+        imagerequestbuilder.centerCrop();
+        imagerequestbuilder.transform(new RoundedTransformationBuilder().oval(false).borderWidth(0.0F).cornerRadius(50.0F).borderColor(0).scaleType(ImageView.ScaleType.CENTER_INSIDE).build());
 
         if (owner != null) {
-            imagerequestbuilder.l(createAvatarDrawable(owner));
-            imagerequestbuilder.d(createAvatarDrawable(owner));
+            imagerequestbuilder.placeholder(createAvatarDrawable(owner));
+            imagerequestbuilder.error(createAvatarDrawable(owner));
         }
 
         // With data saver on, nothing is fetched from the network; only cached images can show.
@@ -200,11 +200,11 @@ public class ImageUtils {
     public static void loadImageWithSize(final Context context, final String imageurl, final String owner,
                                          final String imagestring, final ImageView target) {
         RequestCreator imagerequestbuilder = Picasso.get().load(imageurl);
-        imagerequestbuilder.n(100, 100);
-        imagerequestbuilder.a();
-        imagerequestbuilder.o( new CircleTransformBuilder().oval(false).borderWidth(0.0F).cornerRadius(50.0F).borderColor(ApiClient.getStateColor(imagestring)).scaleType(ImageView.ScaleType.CENTER_INSIDE).build());
-        imagerequestbuilder.l(createAvatarDrawable(owner));
-        imagerequestbuilder.d(createAvatarDrawable(owner));
+        imagerequestbuilder.resize(100, 100);
+        imagerequestbuilder.centerCrop();
+        imagerequestbuilder.transform( new RoundedTransformationBuilder().oval(false).borderWidth(0.0F).cornerRadius(50.0F).borderColor(ApiClient.getStateColor(imagestring)).scaleType(ImageView.ScaleType.CENTER_INSIDE).build());
+        imagerequestbuilder.placeholder(createAvatarDrawable(owner));
+        imagerequestbuilder.error(createAvatarDrawable(owner));
 
         if (NetworkUtils.isDataSaverActive(context)) {
             imagerequestbuilder.networkPolicy(NetworkPolicy.OFFLINE);
@@ -263,9 +263,9 @@ public class ImageUtils {
         // With data saver on, the user confirms before the full-size download. Cancel does
         // nothing.
         if (NetworkUtils.isDataSaverActive(context)) {
-            new Dialog2.DialogBuilder(context)
+            new MaterialDialog.Builder(context)
                     .title(R.string.code_image_fullscreen_data_reduction_title)
-                    .contentRes( R.string.code_image_fullscreen_data_reduction_message)
+                    .content( R.string.code_image_fullscreen_data_reduction_message)
                     .positiveText(R.string.code_image_fullscreen_data_reduction_action)
                     .negativeText(R.string.code_cancel)
                     .cancelable(true)
@@ -276,7 +276,7 @@ public class ImageUtils {
         }
     }
 
-    public static void onDataReductionConfirmed(Context context, String imageurl, Dialog2 dialog, DialogAction which) {
+    public static void onDataReductionConfirmed(Context context, String imageurl, MaterialDialog dialog, DialogAction which) {
         openFullscreenImage(context, imageurl, true);
     }
 

@@ -16,18 +16,10 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import drawer.DrawerAttr;
-import drawer.DrawerColor;
-import drawer.DrawerDimen;
-import drawer.DrawerStyleable;
-
-import fonts.DrawerFont;
-
-import icons.IconDrawable;
-
-import ui.UiUtils;
-
-import views.ViewUtils;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.materialdrawer.R;
+import com.mikepenz.materialdrawer.icons.MaterialDrawerFont;
+import com.mikepenz.materialize.util.UIUtils;
 
 @SuppressLint("InlinedApi")
 public class DrawerUtils {
@@ -36,7 +28,7 @@ public class DrawerUtils {
      * is used when the theme does not set it.
      */
     public static boolean getThemeBoolean(Context context, int attribute, boolean fallback) {
-        return context.getTheme().obtainStyledAttributes(DrawerStyleable.MaterialDrawer).getBoolean(attribute, fallback);
+        return context.getTheme().obtainStyledAttributes(R.styleable.MaterialDrawer).getBoolean(attribute, fallback);
     }
 
     /**
@@ -45,15 +37,15 @@ public class DrawerUtils {
      * default width of 840 stays 840.
      */
     public static int getDrawerWidth(Context context) {
-        int maxWdith = UiUtils.getScreenWidth(context) - UiUtils.getActionBarHeight(context);
-        int defaultWidth = context.getResources().getDimensionPixelSize(DrawerDimen.material_drawer_width);
+        int maxWdith = UIUtils.getScreenWidth(context) - UIUtils.getActionBarHeight(context);
+        int defaultWidth = context.getResources().getDimensionPixelSize(R.dimen.material_drawer_width);
         return Math.min(maxWdith, defaultWidth);
     }
 
     public static Drawable createPersonPlaceholder(Context context) {
-        return new IconDrawable(context, DrawerFont.Icon.mdf_person)
-                .colorRes(DrawerColor.accent)
-                .backgroundColorRes(DrawerColor.primary)
+        return new IconicsDrawable(context, MaterialDrawerFont.Icon.mdf_person)
+                .colorRes(R.color.accent)
+                .backgroundColorRes(R.color.primary)
                 .sizeDp(56)
                 .paddingDp(16);
     }
@@ -87,7 +79,7 @@ public class DrawerUtils {
 
     public static void setDefaultPadding(View view) {
         int padding =
-                view.getContext().getResources().getDimensionPixelSize(DrawerDimen.material_drawer_vertical_padding);
+                view.getContext().getResources().getDimensionPixelSize(R.dimen.material_drawer_vertical_padding);
         view.setPadding(padding, 0, padding, 0);
     }
 
@@ -98,7 +90,7 @@ public class DrawerUtils {
      */
     public static void setIndentPadding(View view, int indent) {
         int padding =
-                view.getContext().getResources().getDimensionPixelSize(DrawerDimen.material_drawer_vertical_padding);
+                view.getContext().getResources().getDimensionPixelSize(R.dimen.material_drawer_vertical_padding);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setPaddingRelative(indent * padding, 0, padding, 0);
         } else {
@@ -113,16 +105,16 @@ public class DrawerUtils {
      */
     public static void applyItemBackground(Context context, View item, int bg, boolean showRipple) {
         Drawable selected, unselected;
-        if (DrawerUtils.getThemeBoolean(context, DrawerStyleable.MaterialDrawer_material_drawer_legacy_style, false)) {
+        if (DrawerUtils.getThemeBoolean(context, R.styleable.MaterialDrawer_material_drawer_legacy_style, false)) {
             selected = new ColorDrawable(bg);
-            unselected = UiUtils.getSelectableBackground(context);
+            unselected = UIUtils.getSelectableBackground(context);
 
         } else {
-            int outerRadius = context.getResources().getDimensionPixelSize(DrawerDimen.material_drawer_item_corner_radius);
+            int outerRadius = context.getResources().getDimensionPixelSize(R.dimen.material_drawer_item_corner_radius);
             int verticalInsets =
-                    context.getResources().getDimensionPixelSize(DrawerDimen.material_drawer_item_background_padding_top_bottom);
+                    context.getResources().getDimensionPixelSize(R.dimen.material_drawer_item_background_padding_top_bottom);
             int horizontalInsets =
-                    context.getResources().getDimensionPixelSize(DrawerDimen.material_drawer_item_background_padding_start_end);
+                    context.getResources().getDimensionPixelSize(R.dimen.material_drawer_item_background_padding_start_end);
             GradientDrawable selectedShape = new GradientDrawable();
             selectedShape.setColor(bg);
             selectedShape.setCornerRadius(outerRadius);
@@ -140,13 +132,13 @@ public class DrawerUtils {
                 InsetDrawable insetDrawable =
                         new InsetDrawable(unselectedMask, horizontalInsets, verticalInsets, horizontalInsets, verticalInsets);
                 ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}},
-                        new int[]{UiUtils.getThemeColor(context, DrawerAttr.colorControlHighlight)});
+                        new int[]{UIUtils.getThemeColor(context, R.attr.colorControlHighlight)});
                 unselected = new RippleDrawable(colorStateList, null, insetDrawable);
             } else {
                 // Below API 21 there is no RippleDrawable, so a highlight-coloured rounded shape
                 // stands in for the ripple.
                 GradientDrawable unselectedMask = new GradientDrawable();
-                unselectedMask.setColor(UiUtils.getThemeColor(context, DrawerAttr.colorControlHighlight));
+                unselectedMask.setColor(UIUtils.getThemeColor(context, R.attr.colorControlHighlight));
                 unselectedMask.setCornerRadius(outerRadius);
 
                 InsetDrawable insetDrawable =
@@ -183,12 +175,12 @@ public class DrawerUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             background.addState(new int[]{android.R.attr.state_selected}, selected);
             background.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
-            ViewUtils.setBackground(item, background);
+            UIUtils.setBackground(item, background);
             item.setForeground(unselected);
         } else {
             background.addState(new int[]{android.R.attr.state_selected}, selected);
             background.addState(new int[]{}, unselected);
-            ViewUtils.setBackground(item, background);
+            UIUtils.setBackground(item, background);
         }
     }
 }

@@ -2,6 +2,8 @@ package app.inject;
 
 import app.provider.Provider;
 
+import java.util.Objects;
+
 /**
  * Simple decorator that ensures that single instance gets created per scope.
  *
@@ -20,7 +22,7 @@ public final class ScopedProvider<T> implements Provider<T> {
      * An already scoped provider is returned as it is rather than wrapped again.
      */
     public static <P extends Provider<T>, T> Provider<T> wrap(P delegate) {
-        NullChecks.nonNull(delegate);
+        Objects.requireNonNull(delegate);
         return delegate instanceof ScopedProvider
                 ? delegate
                 : new ScopedProvider<T>(delegate);

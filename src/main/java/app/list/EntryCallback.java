@@ -1,6 +1,6 @@
 package app.list;
 
-import app.favorites.model.ListEntry;
+import app.model.ListEntry;
 
 /**
  * The entry menus call this only after the server confirms a removal.

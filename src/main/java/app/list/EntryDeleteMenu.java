@@ -5,12 +5,12 @@ import android.content.Context;
 import android.view.MenuItem;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.kennyc.bottomsheet.a_2;
+import com.kennyc.bottomsheet.BottomSheet;
 
 import de.quatanor.R;
 
 import app.api.ApiClient2;
-import app.favorites.model.CommentItem;
+import app.model.CommentItem;
 import app.sheet.SheetItem;
 import app.sheet.SheetListener;
 
@@ -31,12 +31,12 @@ public class EntryDeleteMenu implements CommentItem.CommentAction {
     @Override
     public void onAction(CommentItem comment, int position) {
         // The title carries the entry id, e.g. id 7 gives "Entry #7".
-        new a_2.f_2(entryContext)
-                .n(String.format("Entry #%1$s", comment.getId()))
-                .a(new SheetItem(entryContext, 1, entryContext.getString(R.string.code_lists_delete_item_action), R.drawable.ic_delete))
-                .g(new SheetListener() {
+        new BottomSheet.Builder(entryContext)
+                .setTitle(String.format("Entry #%1$s", comment.getId()))
+                .addMenuItem(new SheetItem(entryContext, 1, entryContext.getString(R.string.code_lists_delete_item_action), R.drawable.ic_delete))
+                .setListener(new SheetListener() {
                     @Override
-                    public void onSelect(a_2 dialog, MenuItem item, Object object) {
+                    public void onSelect(BottomSheet dialog, MenuItem item, Object object) {
                         // Id 1 is the only item added above; any other id does nothing.
                         if (item.getItemId() == 1) {
                             // Runs asynchronously. The position is the one captured when the sheet
@@ -52,12 +52,12 @@ public class EntryDeleteMenu implements CommentItem.CommentAction {
                     }
 
                     @Override
-                    public void onDismiss(a_2 dialog, Object object) {
+                    public void onShow(BottomSheet dialog, Object object) {
 
                     }
 
                     @Override
-                    public void onShow(a_2 dialog, Object object, int position) {
+                    public void onDismiss(BottomSheet dialog, Object object, int position) {
 
                     }
 
@@ -72,7 +72,7 @@ public class EntryDeleteMenu implements CommentItem.CommentAction {
                         EntryDeleteMenu.this.showErrorSnackbar(error);
                     }
                 })
-                .o();
+                .show();
     }
 
     public final void showErrorSnackbar(Throwable error) {

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.view.MenuItem;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.kennyc.bottomsheet.a_2;
+import com.kennyc.bottomsheet.BottomSheet;
 
 import de.quatanor.R;
 
 import app.api.ApiClient2;
-import app.favorites.model.JokeItem;
+import app.model.JokeItem;
 import app.sheet.SheetItem;
 import app.sheet.SheetListener;
 
@@ -54,22 +54,22 @@ public class EntryOptionsMenu implements JokeItem.JokeAction {
      * Informational only: no SheetListener is passed, so nothing can be selected.
      */
     public final void showNoOptionsMenu(JokeItem item) {
-        new a_2.f_2(context)
-                .n(String.format("Entry #%1$s", item.getId()))
-                .j(R.string.code_lists_no_options_available)
-                .o();
+        new BottomSheet.Builder(context)
+                .setTitle(String.format("Entry #%1$s", item.getId()))
+                .setMessage(R.string.code_lists_no_options_available)
+                .show();
     }
 
     /**
      * Item id 1 is the only entry and is the id onSelect matches.
      */
     public final void showDeleteMenu(JokeItem item, int position) {
-        new a_2.f_2(context)
-                .n(String.format("Entry #%1$s", item.getId()))
-                .a(new SheetItem(context, 1, context.getString(R.string.code_lists_delete_item_action), R.drawable.ic_delete))
-                .g(new SheetListener() {
+        new BottomSheet.Builder(context)
+                .setTitle(String.format("Entry #%1$s", item.getId()))
+                .addMenuItem(new SheetItem(context, 1, context.getString(R.string.code_lists_delete_item_action), R.drawable.ic_delete))
+                .setListener(new SheetListener() {
                     @Override
-                    public void onSelect(a_2 dialog, MenuItem menuItem, Object object) {
+                    public void onSelect(BottomSheet dialog, MenuItem menuItem, Object object) {
                         if (menuItem.getItemId() == 1) {
                             // Runs asynchronously. The callback fires only on success, with the
                             // position captured when the sheet opened, which can be stale if the
@@ -85,12 +85,12 @@ public class EntryOptionsMenu implements JokeItem.JokeAction {
                     }
 
                     @Override
-                    public void onDismiss(a_2 dialog, Object object) {
+                    public void onShow(BottomSheet dialog, Object object) {
 
                     }
 
                     @Override
-                    public void onShow(a_2 dialog, Object object, int position) {
+                    public void onDismiss(BottomSheet dialog, Object object, int position) {
 
                     }
 
@@ -105,6 +105,6 @@ public class EntryOptionsMenu implements JokeItem.JokeAction {
                         EntryOptionsMenu.this.showErrorSnackbar(error);
                     }
                 })
-                .o();
+                .show();
     }
 }

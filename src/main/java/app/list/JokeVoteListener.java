@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.quatanor.R;
 
 import app.favorites.JokeVoteTask;
-import app.favorites.model.JokeItem;
+import app.model.JokeItem;
 
 /**
  * Votes on a joke and reports each vote-state change to the callback with position -1.
@@ -31,18 +31,18 @@ public class JokeVoteListener implements JokeItem.JokeAction {
     public void onAction(JokeItem item, int position) {
         // Only state 0 starts a vote. startVote sets 1 at once, so repeated taps during a request
         // are ignored.
-        if (item.getState().getVoteState() == 0) {
+        if (item.getJoke().getVote() == 0) {
             startVote(item);
         }
     }
 
     public final void applyVoteResult(JokeItem item, JokeVoteTask.VoteCounts counts) {
-        item.getState().setLikes(counts.getLikes());
-        item.getState().setDislikes(counts.getDislikes());
-        item.getState().setComments(counts.getComments());
+        item.getJoke().setLikes(counts.getLikes());
+        item.getJoke().setDislikes(counts.getDislikes());
+        item.getJoke().setComments(counts.getComments());
 
         // Back to 0 here; the delayed resetVoteState later sets 2.
-        item.getState().setVoteState(0);
+        item.getJoke().setVote(0);
 
         // Without a callback there is no refresh, and the ten-second reset is never scheduled.
         if (callback != null) {
@@ -55,7 +55,7 @@ public class JokeVoteListener implements JokeItem.JokeAction {
 
     private void resetVoteState(JokeItem item) {
         if (callback != null) {
-            item.getState().setVoteState(2);
+            item.getJoke().setVote(2);
 
             callback.onAction(item, -1);
         }
@@ -75,12 +75,12 @@ public class JokeVoteListener implements JokeItem.JokeAction {
 
     public final void startVote(JokeItem item) {
         // Set before the request so the callback can redraw and a second tap is blocked.
-        item.getState().setVoteState(1);
+        item.getJoke().setVote(1);
         if (callback != null) {
             callback.onAction(item, -1);
         }
 
-        new JokeVoteTask(context, item.getState().getId(), "da_joke_vote", jokeId,
+        new JokeVoteTask(context, item.getJoke().getId(), "da_joke_vote", jokeId,
                 (counts) -> this.onVoteSuccess(item, counts),
                 (error) -> this.showVoteError(error)
         ).start();

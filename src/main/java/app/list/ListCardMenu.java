@@ -8,18 +8,18 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
-import com.kennyc.bottomsheet.a_2;
+import com.kennyc.bottomsheet.BottomSheet;
 
 import app.lists.EditListDialog;
 
 import de.quatanor.R;
 
 import app.api.ApiClient2;
-import app.dialog.Dialog2;
-import app.dialog.DialogAction;
-import app.favorites.model.FavoriteList;
-import app.favorites.model.FavoriteListEntry;
+import app.model.FavoriteList;
+import app.model.FavoriteListEntry;
 import app.sheet.SheetItem;
 import app.sheet.SheetListener;
 
@@ -66,26 +66,26 @@ public class ListCardMenu implements FavoriteListEntry.FavoriteListAction {
      * matching setAccess.
      */
     public final void showOwnerMenu(FavoriteListEntry list, int position) {
-        new a_2.f_2(context)
-                .a(new SheetItem(context, 1, context.getString(R.string.code_list_card_menu_delete), R.drawable.ic_delete))
-                .a(new SheetItem(context, 2, context.getString(R.string.code_list_card_menu_edit), R.drawable.ic_pencil))
-                .a(new SheetItem(context, 4, context.getString(R.string.code_list_card_menu_copy_link), R.drawable.ic_copy))
-                .a(new SheetItem(context, 3, list.getAccess() == FavoriteList.Access.PRIVATE ?
+        new BottomSheet.Builder(context)
+                .addMenuItem(new SheetItem(context, 1, context.getString(R.string.code_list_card_menu_delete), R.drawable.ic_delete))
+                .addMenuItem(new SheetItem(context, 2, context.getString(R.string.code_list_card_menu_edit), R.drawable.ic_pencil))
+                .addMenuItem(new SheetItem(context, 4, context.getString(R.string.code_list_card_menu_copy_link), R.drawable.ic_copy))
+                .addMenuItem(new SheetItem(context, 3, list.getAccess() == FavoriteList.Access.PRIVATE ?
                         context.getString(R.string.code_list_card_menu_make_public) : context.getString(R.string.code_list_card_menu_make_private), list.getAccess() == FavoriteList.Access.PRIVATE ?
                         R.drawable.ic_earth : R.drawable.ic_lock))
-                .d(true)
-                .n(String.format(context.getString(R.string.code_list_card_menu_title), list.getListId()))
-                .g(new ListCardMenu.ListMenuCallback(list, position))
-                .o();
+                .setCancelable(true)
+                .setTitle(String.format(context.getString(R.string.code_list_card_menu_title), list.getId()))
+                .setListener(new ListCardMenu.ListMenuCallback(list, position))
+                .show();
     }
 
     public final void showCopyLinkMenu(FavoriteListEntry list, int position) {
-        new a_2.f_2(context)
-                .d(true)
-                .n(String.format(context.getString(R.string.code_list_card_menu_title), list.getListId()))
-                .a(new SheetItem(context, 4, context.getString(R.string.code_list_card_menu_copy_link), R.drawable.ic_copy))
-                .g(new ListCardMenu.ListMenuCallback(list, position))
-                .o();
+        new BottomSheet.Builder(context)
+                .setCancelable(true)
+                .setTitle(String.format(context.getString(R.string.code_list_card_menu_title), list.getId()))
+                .addMenuItem(new SheetItem(context, 4, context.getString(R.string.code_list_card_menu_copy_link), R.drawable.ic_copy))
+                .setListener(new ListCardMenu.ListMenuCallback(list, position))
+                .show();
     }
 
     public class ListMenuCallback implements SheetListener {
@@ -99,7 +99,7 @@ public class ListCardMenu implements FavoriteListEntry.FavoriteListAction {
         }
 
         @Override
-        public void onSelect(a_2 dialog, MenuItem item, Object object) {
+        public void onSelect(BottomSheet dialog, MenuItem item, Object object) {
             switch (item.getItemId()) {
                 case 1:
                     showDeleteDialog(list, position);
@@ -122,12 +122,12 @@ public class ListCardMenu implements FavoriteListEntry.FavoriteListAction {
         }
 
         @Override
-        public void onDismiss(a_2 dialog, Object object) {
+        public void onShow(BottomSheet dialog, Object object) {
 
         }
 
         @Override
-        public void onShow(a_2 dialog, Object object, int position) {
+        public void onDismiss(BottomSheet dialog, Object object, int position) {
 
         }
 
@@ -162,7 +162,7 @@ public class ListCardMenu implements FavoriteListEntry.FavoriteListAction {
 
     public final void copyLink(FavoriteListEntry list) {
         // For list id 42 this copies "@list:42".
-        String url = "@list:" + list.getListId();
+        String url = "@list:" + list.getId();
         // Any failure, such as a missing clipboard service, is caught and shown as an error
         // snackbar.
         try {
@@ -183,7 +183,7 @@ public class ListCardMenu implements FavoriteListEntry.FavoriteListAction {
         new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)
                 .addPage("da_set_fav_list_access")
-                .addIfNotNull("list", list.getListId())
+                .addIfNotNull("list", list.getId())
                 .addIfNotNull("modifier", access.getValue())
                 .setListener(() -> this.applyAccess(list, access, position))
                 .setErrorListener(this::showError)
@@ -194,23 +194,23 @@ public class ListCardMenu implements FavoriteListEntry.FavoriteListAction {
      * Nothing is sent unless the positive button is pressed. Cancelling only closes the dialog.
      */
     public final void showDeleteDialog(FavoriteListEntry list, int position) {
-        new Dialog2.DialogBuilder(context)
-                .setTitle(R.string.code_lists_confirm_delete_title)
-                .setMessage(R.string.code_lists_confirm_delete_message, list.getName())
-                .setPositiveButton(R.string.code_ok)
-                .setNegativeButton(R.string.code_cancel)
-                .setCancelable(true)
-                .setPositiveListener((dialog, action) -> this.confirmDelete(list, position, dialog, action))
+        new MaterialDialog.Builder(context)
+                .title(R.string.code_lists_confirm_delete_title)
+                .content(R.string.code_lists_confirm_delete_message, list.getCaption())
+                .positiveText(R.string.code_ok)
+                .negativeText(R.string.code_cancel)
+                .cancelable(true)
+                .onPositive((dialog, action) -> this.confirmDelete(list, position, dialog, action))
                 .show();
     }
 
-    private void confirmDelete(FavoriteListEntry list, int position, Dialog2 dialog, DialogAction action) {
+    private void confirmDelete(FavoriteListEntry list, int position, MaterialDialog dialog, DialogAction action) {
         // The card is removed through deleteCallback only after the server confirms. A failure
         // leaves it in place.
         new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)
                 .addPage("da_remove_fav_list")
-                .addIfNotNull("list", list.getListId())
+                .addIfNotNull("list", list.getId())
                 .setListener(() -> this.onDeleted(list, position))
                 .setErrorListener(this::showError)
                 .executeAsync();

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import app.api.ApiClient;
+import app.api.ApiClient2;
 import app.favorites.FavoriteListsLoader;
 import app.ui.feed.ItemAdapter;
 
@@ -29,9 +29,9 @@ import java.util.List;
  */
 public class AddToListDialog {
 
-    public f_2 listDialog;
+    public MaterialDialog listDialog;
 
-    public f_2 progressDialog;
+    public MaterialDialog progressDialog;
 
     public ItemAdapter listAdapter;
 
@@ -55,7 +55,7 @@ public class AddToListDialog {
         dismissDialog();
     }
 
-    private void onAdd(f_2 dialog, b_2 dialogAction) {
+    private void onAdd(MaterialDialog dialog, DialogAction dialogAction) {
         showCreateDialog();
     }
 
@@ -96,21 +96,21 @@ public class AddToListDialog {
             listAdapter.clearItems();
         }
         if (listDialog == null) {
-            listDialog = new f_2.e_2(context)
-                    .K(R.string.code_lists_add_dialog_title)
-                    .g(R.string.code_lists_add_dialog_message)
-                    .e(true)
-                    .d(dialog -> onCancel(dialog))
-                    .a(listAdapter, new LinearLayoutManager(context))
-                    .z(R.string.code_lists_add_dialog_add_new)
-                    .C((dialog, action) -> onAdd(dialog, action))
-                    .c();
+            listDialog = new MaterialDialog.Builder(context)
+                    .title(R.string.code_lists_add_dialog_title)
+                    .content(R.string.code_lists_add_dialog_message)
+                    .cancelable(true)
+                    .cancelListener(dialog -> onCancel(dialog))
+                    .adapter(listAdapter, new LinearLayoutManager(context))
+                    .neutralText(R.string.code_lists_add_dialog_add_new)
+                    .onNeutral((dialog, action) -> onAdd(dialog, action))
+                    .build();
         }
         if (progressDialog == null) {
-            progressDialog = new f_2.e_2(context)
-                    .G(true, 1)
-                    .I(true)
-                    .c();
+            progressDialog = new MaterialDialog.Builder(context)
+                    .progress(true, 1)
+                    .progressIndeterminateStyle(true)
+                    .build();
         }
     }
 
@@ -144,12 +144,12 @@ public class AddToListDialog {
      */
     public final void onAddError(Throwable throwable) {
         setProgress(false);
-        new f_2.e_2(context)
-                .K(R.string.code_error)
-                .i(R.string.code_lists_add_error_message, throwable.getMessage())
-                .E(R.string.code_ok)
-                .e(true)
-                .J();
+        new MaterialDialog.Builder(context)
+                .title(R.string.code_error)
+                .content(R.string.code_lists_add_error_message, throwable.getMessage())
+                .positiveText(R.string.code_ok)
+                .cancelable(true)
+                .show();
         dismissDialog();
     }
 
@@ -180,7 +180,7 @@ public class AddToListDialog {
 
     public final void addToList(FavoriteList list) {
         setProgress(true);
-        new ApiClient.ClientBuilder(context)
+        new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)
                 .addPage("da_add_fav_list_item")
                 .addIfNotNull("list", list.getId())

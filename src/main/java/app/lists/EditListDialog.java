@@ -14,9 +14,9 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import de.quatanor.R;
 
-import e3.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import app.api.ApiClient;
+import app.api.ApiClient2;
 import app.api.SuccessCallback;
 import app.favorites.FavoriteListUpdateTask;
 
@@ -39,7 +39,7 @@ public class EditListDialog extends DialogFragment {
 
     public FavoriteList list;
 
-    public f_2 progressDialog;
+    public MaterialDialog progressDialog;
 
     /**
      * resultListener receives the same list object, already updated with the new title and
@@ -70,11 +70,11 @@ public class EditListDialog extends DialogFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_edit_list, container, false);
-        progressDialog = new f_2.e_2(inflater.getContext())
-                .G(true, 1)
-                .I(true)
-                .e(false)
-                .c();
+        progressDialog = new MaterialDialog.Builder(inflater.getContext())
+                .progress(true, 1)
+                .progressIndeterminateStyle(true)
+                .cancelable(false)
+                .build();
         TextView title = root.findViewById(R.id.title);
         title.setText(mode == Mode.CREATE ? R.string.code_list_dialog_title_create :
                 R.string.code_list_dialog_title_edit);
@@ -84,7 +84,7 @@ public class EditListDialog extends DialogFragment {
         // The fields are prefilled only when editing, since list stays null in create mode.
         if (list != null) {
             TextInputEditText titleInputEditText = root.findViewById(R.id.list_title);
-            titleInputEditText.setText(list.getTitle());
+            titleInputEditText.setText(list.getCaption());
             TextInputEditText descriptionInputEditText = root.findViewById(R.id.list_description);
             descriptionInputEditText.setText(list.getDescription());
         }
@@ -119,7 +119,7 @@ public class EditListDialog extends DialogFragment {
         switch (mode) {
             case CREATE: {
                 setProgress(true);
-                new ApiClient.ClientBuilder(context)
+                new ApiClient2.ClientBuilder(context)
                         .setIncludeDefaults(true)
                         .addPage("da_create_fav_list")
                         .addIfNotNull("type", listType.getValue())
@@ -137,7 +137,7 @@ public class EditListDialog extends DialogFragment {
                     setProgress(true);
                     // The list object is changed before the request, so it keeps the new values
                     // even if the update fails.
-                    list.setTitle(title);
+                    list.setCaption(title);
                     list.setDescription(description);
                     new FavoriteListUpdateTask(context,
                             list,
@@ -168,12 +168,12 @@ public class EditListDialog extends DialogFragment {
         if (getContext() == null) {
             return;
         }
-        new f_2.e_2(getContext())
-                .K(R.string.code_error)
-                .i(R.string.code_list_dialog_error_message, throwable.getMessage())
-                .E(R.string.code_ok)
-                .b(true)
-                .J();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.code_error)
+                .content(R.string.code_list_dialog_error_message, throwable.getMessage())
+                .positiveText(R.string.code_ok)
+                .autoDismiss(true)
+                .show();
     }
 
     /**

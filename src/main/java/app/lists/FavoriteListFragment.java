@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.kennyc.bottomsheet.BottomSheet;
 
 import de.quatanor.MainActivity;
 import de.quatanor.R;
@@ -30,6 +31,8 @@ import app.list.EntryDeleteMenu;
 import app.list.EntryOptionsMenu;
 import app.list.JokeVoteListener;
 import app.list.ListCardMenu;
+import app.sheet.SheetItem;
+import app.sheet.SheetListener;
 import app.ui.feed.ItemAdapter;
 import profile.ProfileFragment;
 
@@ -114,7 +117,7 @@ public class FavoriteListFragment extends app.core.TitleFragment {
      * Also stops the refresh indicator, which loadFavorites always turns on.
      */
     private void showError(Throwable throwable) {
-        showMessage(throwable.getMessage());
+        showWarning(throwable.getMessage());
         setRefreshing(false);
     }
 
@@ -133,7 +136,7 @@ public class FavoriteListFragment extends app.core.TitleFragment {
     }
 
     private void openUserDetails(Context context, FavoriteListEntry list, int position) {
-        openFragment(context, ProfileFragment.newInstanceById(list.getOwner().getId()), "UserDetails");
+        openFragment(context, ProfileFragment.newInstanceById(list.getUser().getId()), "UserDetails");
     }
 
     private void onFavoriteRemoved(FavoriteListEntry entry, int position) {
@@ -191,13 +194,14 @@ public class FavoriteListFragment extends app.core.TitleFragment {
         refreshLayout.setOnRefreshListener(() -> onRefresh(inflater));
         ResultCallback<List<FeedItem>> callback = items -> onFirstPageLoaded(items);
         // loading and endReached keep this from starting a second request while one is running or
-        // after the last page.
+        // after the last page. The offset counts every loaded row (jokes and comments alike); the
+        // end message is only added once endReached stops paging.
         recyclerView.addOnScrollListener(new EndlessScrollListener(adapter, layoutManager, 10) {
             @Override
             public void onLoadMore() {
                 if (!loading && !endReached) {
                     loading = true;
-                    loadFavorites(inflater.getContext(), adapter.countListItems(), callback);
+                    loadFavorites(inflater.getContext(), adapter.getItemCount(), callback);
                 }
             }
         });
@@ -278,19 +282,19 @@ public class FavoriteListFragment extends app.core.TitleFragment {
 
     public final void showCreateMenu(Context context) {
         // menu item ids: 1 = joke list, 2 = comment list
-        new com.kennyc.bottomsheet.a_2.f_2(context)
-                .m(R.string.code_list_dialog_title_create)
-                .a(new v3.b_2(context,
+        new BottomSheet.Builder(context)
+                .setTitle(R.string.code_list_dialog_title_create)
+                .addMenuItem(new SheetItem(context,
                         1,
                         getString(R.string.code_lists_add_list_type_joke),
                         R.drawable.ic_text))
-                .a(new v3.b_2(context,
+                .addMenuItem(new SheetItem(context,
                         2,
                         getString(R.string.code_lists_add_list_type_comment),
                         R.drawable.ic_comment_multiple))
-                .g(new t3.a_2() {
+                .setListener(new SheetListener() {
                     @Override
-                    public void a(com.kennyc.bottomsheet.a_2 bottomSheetMenu, MenuItem menuItem, Object object) {
+                    public void onSelect(BottomSheet bottomSheetMenu, MenuItem menuItem, Object object) {
                         ItemType type = ItemType.TYPE_JOKES;
                         // Menu id 2 selects comment lists. Any other id falls back to joke lists.
                         switch (menuItem.getItemId()) {
@@ -303,14 +307,14 @@ public class FavoriteListFragment extends app.core.TitleFragment {
                     }
 
                     @Override
-                    public void b(com.kennyc.bottomsheet.a_2 bottomSheetMenu, Object object) {
+                    public void onShow(BottomSheet bottomSheetMenu, Object object) {
                     }
 
                     @Override
-                    public void c(com.kennyc.bottomsheet.a_2 bottomSheetMenu, Object object, int i) {
+                    public void onDismiss(BottomSheet bottomSheetMenu, Object object, int i) {
                     }
                 })
-                .o();
+                .show();
 
     }
 

@@ -15,10 +15,16 @@ import org.json.JSONObject;
 public class DraftList {
 
     public static class Draft {
+        public String id;
         public String text;
 
         public Draft(String id, String text) {
+            this.id = id;
             this.text = text;
+        }
+
+        public String getId() {
+            return id;
         }
 
         /**

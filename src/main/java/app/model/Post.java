@@ -11,12 +11,13 @@ import org.json.JSONException;
  */
 @Getter
 public class Post extends ActionItem {
-    public String title, content;
+    public String id, title, content;
     public String likes, dislikes;
     public User2 author;
 
     public Post(String action, String payload, String id, String title, String content, String likes, String dislikes, User2 author) {
         super(action, payload);
+        this.id = id;
         this.title = title;
         this.content = content;
         this.likes = likes;

@@ -37,6 +37,9 @@ public class Category {
 	@Column(name = "is_pinned")
 	public boolean isPinned;
 
+	@Column(name = "timestamp")
+	public long timestamp;
+
 	public Category() {
 
 	}
@@ -117,6 +120,10 @@ public class Category {
 
 	public void setRemoteIcon(boolean value) {
 		remoteIcon = value;
+	}
+
+	public void setTimestamp(long value) {
+		timestamp = value;
 	}
 
 	public void setId(long id) {

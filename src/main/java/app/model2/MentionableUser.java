@@ -170,7 +170,7 @@ public class MentionableUser {
 			MentionableUser[] temp = DataStore.getInstance(ctx)
 				.select(MentionableUser.class)
 				.fetchAll();
-			if (temp != null && temp.length > 1) {
+			if (temp != null && temp.length > 0) {
 				Collections.addAll(users, temp);
 			}
 		} catch (Exception ex) {

@@ -4,10 +4,17 @@ import orm.Column;
 import orm.Table;
 
 /**
- * Row of da_message_drafts that holds only the message text.
+ * Row of da_message_drafts: the message text of one chat, keyed by chat mode and chat id (the
+ * columns ChatModeCache queries by).
  */
 @Table(name = "da_message_drafts")
 public class MessageDraft {
+
+	@Column(name = "mode")
+	public int mode;
+
+	@Column(name = "chat")
+	public String chat;
 
 	@Column(name = "message")
 	public String message;
@@ -17,7 +24,9 @@ public class MessageDraft {
 	}
 
 	public MessageDraft(int index, String title, String content) {
-		// Only the message text is stored.
+		// index is the chat mode and title the chat id.
+		mode = index;
+		chat = title;
 		message = content;
 	}
 

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import de.quatanor.R;
 
-import f5.a_2;
-import f5.b_2;
-import f5.c_2;
+import com.ramotion.paperonboarding.PaperOnboardingEngine;
+import com.ramotion.paperonboarding.PaperOnboardingFragment;
+import com.ramotion.paperonboarding.PaperOnboardingPage;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * listener must be set before any page callback fires. Only onStop checks it for null, and every
  * other handler calls it directly.
  */
-public class OnboardingFragment extends b_2 {
+public class OnboardingFragment extends PaperOnboardingFragment {
 
 	public OnboardingCallback listener;
 
@@ -40,7 +40,7 @@ public class OnboardingFragment extends b_2 {
 		listener.onFinished();
 	}
 
-	public static OnboardingFragment newInstance(ArrayList<c_2> slides) {
+	public static OnboardingFragment newInstance(ArrayList<PaperOnboardingPage> slides) {
 		OnboardingFragment frag = new OnboardingFragment();
 
 		Bundle args = new Bundle();
@@ -55,9 +55,9 @@ public class OnboardingFragment extends b_2 {
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup view, Bundle savedInstanceState) {
 		View v = layoutInflater.inflate(R.layout.onboarding_main_layout, view, false);
 
-		a_2 adapter = new OnboardingPageAdapter(v.findViewById(R.id.onboardingRootView), g(), getLifecycleActivity().getApplicationContext());
-		adapter.z(this::onSkipClicked);
-		adapter.A(this::onDoneClicked);
+		PaperOnboardingEngine adapter = new OnboardingPageAdapter(v.findViewById(R.id.onboardingRootView), getElements(), getActivity().getApplicationContext());
+		adapter.setOnLeftOutListener(this::onSkipClicked);
+		adapter.setOnRightOutListener(this::onDoneClicked);
 
 		return v;
 	}
@@ -74,7 +74,7 @@ public class OnboardingFragment extends b_2 {
 	public void setListener(OnboardingCallback cb) {
 		listener = cb;
 
-		i(this::onFirstShow);
-		h(this::onLastShow);
+		setOnRightOutListener(this::onFirstShow);
+		setOnLeftOutListener(this::onLastShow);
 	}
 }

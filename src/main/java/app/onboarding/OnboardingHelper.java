@@ -3,7 +3,7 @@ package app.onboarding;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import f5.c_2;
+import com.ramotion.paperonboarding.PaperOnboardingPage;
 
 import app.core.ResourceHelper;
 
@@ -15,7 +15,7 @@ public class OnboardingHelper {
 	 * Hides the action bar, then shows the slides in a fragment under the given tag. Finishing
 	 * goes back through onBackPressed, and stopping the fragment shows the action bar again.
 	 */
-	public static void showOnboarding(ArrayList<c_2> slides, final MainActivity act, String tag) {
+	public static void showOnboarding(ArrayList<PaperOnboardingPage> slides, final MainActivity act, String tag) {
 		OnboardingFragment frag = OnboardingFragment.newInstance(slides);
 		// The listener is attached before the fragment is handed to replaceFragment.
 		frag.setListener(new OnboardingCallback() {
@@ -38,23 +38,23 @@ public class OnboardingHelper {
 	}
 
 	public static void showCuddleOnboarding(MainActivity act) {
-		final ArrayList<c_2> slides = new ArrayList<>();
+		final ArrayList<PaperOnboardingPage> slides = new ArrayList<>();
 
 		// Each slide takes a title string, a message string, a color and two drawables, in that
 		// order. All text and colors are resolved here, when the list is built.
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_cuddle_intro_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_cuddle_intro_title),
 			ResourceHelper.getString(R.string.code_onboarding_cuddle_intro_message),
 			ResourceHelper.getColor(R.color.pink_700),
 			R.drawable.onboarding_cuddle_cookie,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_cuddle_getting_started_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_cuddle_getting_started_title),
 			ResourceHelper.getString(R.string.code_onboarding_cuddle_getting_started_message),
 			ResourceHelper.getColor(R.color.purple_700),
 			R.drawable.onboarding_cuddle_person,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_cuddle_chart_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_cuddle_chart_title),
 			ResourceHelper.getString(R.string.code_onboarding_cuddle_chart_message),
 			ResourceHelper.getColor(R.color.amber_700),
 			R.drawable.onboarding_cuddle_chart,
@@ -65,23 +65,23 @@ public class OnboardingHelper {
 	}
 
 	public static void showHomeOnboarding(MainActivity act) {
-		final ArrayList<c_2> slides = new ArrayList<>();
+		final ArrayList<PaperOnboardingPage> slides = new ArrayList<>();
 
 		// Every slide uses onboarding_pager_circle_icon as its second drawable. Only the title,
 		// message, color and first drawable differ between slides.
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_home_gallery_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_home_gallery_title),
 			ResourceHelper.getString(R.string.code_onboarding_home_gallery_message),
 			ResourceHelper.getColor(R.color.teal_700),
 			R.drawable.onboarding_home_cards,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_home_pin_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_home_pin_title),
 			ResourceHelper.getString(R.string.code_onboarding_home_pin_message),
 			ResourceHelper.getColor(R.color.do_700),
 			R.drawable.onboarding_home_pin,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_home_random_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_home_random_title),
 			ResourceHelper.getString(R.string.code_onboarding_home_random_message),
 			ResourceHelper.getColor(R.color.cyan_700),
 			R.drawable.onboarding_home_dices,
@@ -91,39 +91,39 @@ public class OnboardingHelper {
 	}
 
 	public static void showJokeOnboarding(MainActivity act) {
-		final ArrayList<c_2> slides = new ArrayList<>();
+		final ArrayList<PaperOnboardingPage> slides = new ArrayList<>();
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_joke_share_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_joke_share_title),
 			ResourceHelper.getString(R.string.code_onboarding_joke_share_message),
 			ResourceHelper.getColor(R.color.amber_700),
 			R.drawable.onboarding_joke_share,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_joke_move_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_joke_move_title),
 			ResourceHelper.getString(R.string.code_onboarding_joke_move_message),
 			ResourceHelper.getColor(R.color.brown_700),
 			R.drawable.onboarding_joke_move,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_joke_notifications_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_joke_notifications_title),
 			ResourceHelper.getString(R.string.code_onboarding_joke_notifications_message),
 			ResourceHelper.getColor(R.color.bg_700),
 			R.drawable.onboarding_joke_bell,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_joke_report_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_joke_report_title),
 			ResourceHelper.getString(R.string.code_onboarding_joke_report_message),
 			ResourceHelper.getColor(R.color.dp_700),
 			R.drawable.onboarding_joke_report,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_joke_reply_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_joke_reply_title),
 			ResourceHelper.getString(R.string.code_onboarding_joke_reply_message),
 			ResourceHelper.getColor(R.color.green_700),
 			R.drawable.onboarding_joke_reply,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_joke_image_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_joke_image_title),
 			ResourceHelper.getString(R.string.code_onboarding_joke_image_message),
 			ResourceHelper.getColor(R.color.cyan_700),
 			R.drawable.onboarding_joke_image,
@@ -133,21 +133,21 @@ public class OnboardingHelper {
 	}
 
 	public static void showNotificationsOnboarding(MainActivity act) {
-		final ArrayList<c_2> slides = new ArrayList<>();
+		final ArrayList<PaperOnboardingPage> slides = new ArrayList<>();
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_notifications_inapp_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_notifications_inapp_title),
 			ResourceHelper.getString(R.string.code_onboarding_notifications_inapp_message),
 			ResourceHelper.getColor(R.color.amber_700),
 			R.drawable.onboarding_notifications_info,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_notifications_read_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_notifications_read_title),
 			ResourceHelper.getString(R.string.code_onboarding_notifications_read_message),
 			ResourceHelper.getColor(R.color.bg_700),
 			R.drawable.onboarding_notifications_eye,
 			R.drawable.onboarding_pager_circle_icon));
 
-		slides.add(new c_2(ResourceHelper.getString(R.string.code_onboarding_notifications_customize_title),
+		slides.add(new PaperOnboardingPage(ResourceHelper.getString(R.string.code_onboarding_notifications_customize_title),
 			ResourceHelper.getString(R.string.code_onboarding_notifications_customize_message),
 			ResourceHelper.getColor(R.color.do_500),
 			R.drawable.onboarding_notifications_cogs,

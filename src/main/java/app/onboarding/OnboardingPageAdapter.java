@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import f5.a_2;
-import f5.c_2;
+import com.ramotion.paperonboarding.PaperOnboardingEngine;
+import com.ramotion.paperonboarding.PaperOnboardingPage;
 
 import java.util.ArrayList;
 
-public class OnboardingPageAdapter extends a_2 {
+public class OnboardingPageAdapter extends PaperOnboardingEngine {
 
-	public OnboardingPageAdapter(View controlsRoot, ArrayList<c_2> slides, Context ctx) {
+	public OnboardingPageAdapter(View controlsRoot, ArrayList<PaperOnboardingPage> slides, Context ctx) {
 		super(controlsRoot, slides, ctx);
 	}
 
@@ -21,8 +21,8 @@ public class OnboardingPageAdapter extends a_2 {
 	 * must be TextViews, or the cast throws.
 	 */
 	@Override
-	public ViewGroup s(c_2 elm) {
-		ViewGroup root = super.s(elm);
+	public ViewGroup createContentTextView(PaperOnboardingPage elm) {
+		ViewGroup root = super.createContentTextView(elm);
 
 		((TextView) root.getChildAt(0)).setTextColor(0xFFFFFFFF);
 		((TextView) root.getChildAt(1)).setTextColor(0xFFFFFFFF);

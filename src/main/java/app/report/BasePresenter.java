@@ -100,7 +100,7 @@ public abstract class BasePresenter {
             // Entries without a provider for their type are skipped.
             ReportProvider provider = createRenderers().get(item.getString("type"));
             if(provider != null) {
-                items.add(provider.toItem(item));
+                items.add(provider.create(item));
             }
         }
         addItems(items);

@@ -43,9 +43,9 @@ public class ConfirmationPresenter extends BasePresenter {
     private void handleConfirmationResponse(JsonPayload response) {
         try {
             parseItems(response.getJSONArray("details"));
-            // Appended after the detail entries. If toItem throws, the details stay in the list
+            // Appended after the detail entries. If create throws, the details stay in the list
             // and an error item follows them.
-            getAdapter().addItem(candidateRenderer.toItem(response));
+            getAdapter().addItem(candidateRenderer.create(response));
         } catch (Exception e) {
             showError(e);
         }

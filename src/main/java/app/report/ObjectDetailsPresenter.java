@@ -39,7 +39,7 @@ public class ObjectDetailsPresenter extends BasePresenter {
     private void handleDetailsResponse(JsonPayload response) {
         try {
             // Entries come from "details". Any exception, including one thrown inside a provider's
-            // toItem, becomes an error item.
+            // create, becomes an error item.
             parseItems(response.getJSONArray("details"));
         } catch (Exception e) {
             showError(e);

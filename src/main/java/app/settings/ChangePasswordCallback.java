@@ -6,6 +6,8 @@ import android.widget.Button;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
+import it.sephiroth.android.library.tooltip.Tooltip;
+
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
@@ -28,11 +30,11 @@ public class ChangePasswordCallback extends ChangePasswordFragment.ChangePasswor
 
     @Override
     public void onError(String err) {
-        it.sephiroth.android.library.tooltip.a_2.a(inflater.getContext(), new it.sephiroth.android.library.tooltip.a_2.a_3(2)
-                .a(button, it.sephiroth.android.library.tooltip.a_2.d_2.TOP)
-                .d(err)
-                .b(it.sephiroth.android.library.tooltip.a_2.c_2.b, 3000L)
-                .c(350L)
+        Tooltip.make(inflater.getContext(), new Tooltip.Builder(2)
+                .anchor(button, Tooltip.Gravity.TOP)
+                .text(err)
+                .closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE, 3000L)
+                .fadeDuration(350L)
         ).show();
     }
 
@@ -40,8 +42,8 @@ public class ChangePasswordCallback extends ChangePasswordFragment.ChangePasswor
     public void onSuccess() {
         // The activity may be gone when the reply arrives. The snackbar is then skipped, but the
         // dialog is still dismissed.
-        if (fragment.getLifecycleActivity() != null) {
-            ((MainActivity) fragment.getLifecycleActivity()).showSnackbarResource(R.string.dialog_change_password_success, 4);
+        if (fragment.getActivity() != null) {
+            ((MainActivity) fragment.getActivity()).showSnackbarResource(R.string.dialog_change_password_success, 4);
         }
 
         fragment.dismiss();

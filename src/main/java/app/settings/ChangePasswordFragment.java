@@ -12,6 +12,8 @@ import android.widget.EditText;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
+import it.sephiroth.android.library.tooltip.Tooltip;
+
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
@@ -24,7 +26,7 @@ import org.json.JSONObject;
  * Dialog for setting a new password. The request runs on a worker thread, and every UI change is
  * posted back through handler.
  */
-public class ChangePasswordFragment extends androidx.fragment.app.c_2 {
+public class ChangePasswordFragment extends androidx.fragment.app.DialogFragment {
     public static final String TAG = ChangePasswordFragment.class.getSimpleName();
 
     public ApiClient api;
@@ -100,16 +102,16 @@ public class ChangePasswordFragment extends androidx.fragment.app.c_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.change_password_dialog, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.change_password_dialog, container, false);
 
         // Created on the UI thread, so posts from the worker run there.
         this.handler = new Handler();
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
-        this.api = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
+        this.api = ((MainActivity) getActivity()).getApi();
 
         final EditText newPasswordInput = view.findViewById(R.id.cpd_new);
         final EditText repeatInput = view.findViewById(R.id.cpd_repeat);
@@ -139,11 +141,11 @@ public class ChangePasswordFragment extends androidx.fragment.app.c_2 {
         if (newPasswordInput.getText().toString().length() < 6) {
             YoYo.with(Techniques.Shake).playOn(newPasswordInput);
 
-            it.sephiroth.android.library.tooltip.a_2.a(inflater.getContext(), new it.sephiroth.android.library.tooltip.a_2.a_3(1)
-                            .a(newPasswordInput, it.sephiroth.android.library.tooltip.a_2.d_2.BOTTOM)
-                            .d(getString(R.string.dialog_change_password_min_length))
-                            .b(it.sephiroth.android.library.tooltip.a_2.c_2.b, 3000L)
-                            .c(350L))
+            Tooltip.make(inflater.getContext(), new Tooltip.Builder(1)
+                            .anchor(newPasswordInput, Tooltip.Gravity.BOTTOM)
+                            .text(getString(R.string.dialog_change_password_min_length))
+                            .closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE, 3000L)
+                            .fadeDuration(350L))
                     .show();
             return;
         }

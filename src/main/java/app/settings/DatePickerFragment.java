@@ -9,7 +9,7 @@ import android.widget.DatePicker;
  * Dialog fragment that opens a platform date picker seeded from year, month and day, and passes
  * the picked date to an optional listener.
  */
-public class DatePickerFragment extends androidx.fragment.app.c_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
     public DatePickerFragment.OnDateChosenListener listener;
     public int year = 2000;
     /**
@@ -35,7 +35,7 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // DatePickerDialog expects a zero-based month
-        return new DatePickerDialog(getLifecycleActivity(), this, year, month - 1, day);
+        return new DatePickerDialog(getActivity(), this, year, month - 1, day);
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Dialog with two buttons that saves the gender setting and closes only when the server confirms.
  */
-public class GenderDialogFragment extends androidx.fragment.app.c_2 {
+public class GenderDialogFragment extends androidx.fragment.app.DialogFragment {
     public ImageButton maleButton;
     public ImageButton femaleButton;
     public Handler handler;
@@ -95,7 +95,7 @@ public class GenderDialogFragment extends androidx.fragment.app.c_2 {
 
         // Created on the UI thread, so every post from the worker runs there.
         handler = new Handler();
-        api = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
+        api = ((MainActivity) getActivity()).getApi();
         maleButton = view.findViewById(R.id.sgd_male);
         femaleButton = view.findViewById(R.id.sgd_female);
 

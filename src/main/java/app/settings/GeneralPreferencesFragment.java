@@ -42,8 +42,8 @@ import app.core.Preferences;
 import app.core.RemoteConfigHelper;
 import app.core.ResourceHelper;
 import app.core.ThemeResolver;
-import dialogs.Dialog2;
-import dialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.logs.LogManagerFragment;
 import app.model2.MentionableUser;
 import navigation.PreferenceNavigation;
@@ -82,9 +82,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * Does nothing unless the fragment is attached to a MainActivity.
      */
     public final void notifyMainSnack(final int messageRes, final int type) {
-        if (getLifecycleActivity() != null) {
-            if (getLifecycleActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            if (getActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getActivity();
 
                 mainActivity.showSnackbarResource(messageRes, type);
             }
@@ -97,9 +97,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * @param type Type
      */
     public final void showMainSnack(final String message, final int type) {
-        if (getLifecycleActivity() != null) {
-            if (getLifecycleActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            if (getActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getActivity();
 
                 mainActivity.showSnackbarLevel(message, type);
             }
@@ -111,7 +111,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * recreates the activity.
      */
     public final void recreateWithFade() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Written before the fade starts, so it is stored before recreate() runs.
             Preferences.putBoolean("system_start_with_preferences", true);
 
@@ -124,8 +124,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The fade takes 450 ms, and the fragment may be detached by the time it ends.
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().recreate();
+                    if (getActivity() != null) {
+                        getActivity().recreate();
                     }
                 }
 
@@ -138,7 +138,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 public void onAnimationRepeat(Animator animation) {
 
                 }
-            }).playOn(getLifecycleActivity().getWindow().getDecorView().findViewById(android.R.id.content));
+            }).playOn(getActivity().getWindow().getDecorView().findViewById(android.R.id.content));
         }
     }
 
@@ -160,11 +160,11 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         try {
             if (isChecked) {
                 if (preference instanceof CheckBoxPreference) {
-                    ((CheckBoxPreference) preference).I0(true);
+                    ((CheckBoxPreference) preference).setChecked(true);
                 }
             } else {
                 if (preference instanceof CheckBoxPreference) {
-                    ((CheckBoxPreference) preference).I0(false);
+                    ((CheckBoxPreference) preference).setChecked(false);
                 }
             }
         } catch (Exception e) {
@@ -219,7 +219,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         PreferenceNavigation.RootScreen.applyRootKey(this, rootKey);
 
         // API
-        api = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
+        api = ((MainActivity) getActivity()).getApi();
         // A Handler created without a looper binds to the current thread's looper.
         // onCreatePreferences runs on the main thread, so workers post here to reach the UI.
         handler = new Handler();
@@ -423,9 +423,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     public void onStart() {
         super.onStart();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Select this (parent) drawer item
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(9L);
+            ((MainActivity) getActivity()).selectDrawerItemAsync(9L);
         }
     }
 
@@ -468,7 +468,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                     }
                     case "#338#": {
                         // Opens override import dialog
-                        new Dialog2.DialogBuilder(getLifecycleActivity())
+                        new MaterialDialog.Builder(getActivity())
                                 .title("Prefs override")
                                 .inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                                 .input("{}", null, false, (dialog, input) -> {
@@ -477,11 +477,11 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                                         // shows "Failed".
                                         RemoteConfigHelper.applyRemoteOverrides(new JSONObject(input.toString()));
 
-                                        Toast.makeText(getLifecycleActivity(), "Success", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
 
-                                        Toast.makeText(getLifecycleActivity(), "Failed", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
                                     }
                                 }).show();
                         break;
@@ -502,9 +502,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                         break;
                     }
                     case "#564#": {
-                        if (getLifecycleActivity() != null) {
-                            if (getLifecycleActivity() instanceof MainActivity) {
-                                ((MainActivity) getLifecycleActivity()).replaceFragment(new LogManagerFragment(), "LogManager");
+                        if (getActivity() != null) {
+                            if (getActivity() instanceof MainActivity) {
+                                ((MainActivity) getActivity()).replaceFragment(new LogManagerFragment(), "LogManager");
                             }
                         }
                         break;
@@ -529,9 +529,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 // Codes that open their own screen or dialog leave message null and skip this
                 // result dialog.
-                if (message != null && getLifecycleActivity() != null) {
-                    new Dialog2.DialogBuilder(getLifecycleActivity())
-                            .message(message)
+                if (message != null && getActivity() != null) {
+                    new MaterialDialog.Builder(getActivity())
+                            .content(message)
                             .positiveText(R.string.code_ok)
                             .show();
                 }
@@ -550,7 +550,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // inviteCode stays null until the profile values have been applied, so a tap before that,
         // or after a failed load, lands in the error branch.
         if (inviteCode != null) {
-            ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             // The code is used both as the clip label and as the copied text.
             ClipData clip = ClipData.newPlainText(inviteCode, inviteCode);
 
@@ -639,12 +639,12 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean showColorPicker(final Preference preference) {
-        SpectrumDialog cPicker = new SpectrumDialog.Builder(getLifecycleActivity())
-                .b(R.array.prefs_theme_colors)
-                .c(true)
-                .e(ThemeResolver.getThemeColor())
-                .f(R.string.code_preferences_title_choose_color)
-                .d((selected, color) -> {
+        SpectrumDialog cPicker = new SpectrumDialog.Builder(getActivity())
+                .setColors(R.array.prefs_theme_colors)
+                .setDismissOnColorSelected(true)
+                .setSelectedColorRes(ThemeResolver.getThemeColor())
+                .setTitle(R.string.code_preferences_title_choose_color)
+                .setOnColorSelectedListener((selected, color) -> {
                     // Check if color was selected and user
                     if (selected) {
                         try {
@@ -674,7 +674,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                             e.printStackTrace();
                         }
                     }
-                }).a();
+                }).build();
 
         // Show the dialog
         cPicker.show(getFragmentManager(), "ThemeDialog");
@@ -699,7 +699,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         Preferences.putString("user_screen_orientation", orientationString);
 
         // Apply screen settings
-        ((MainActivity) getLifecycleActivity()).applyScreenOrientation();
+        ((MainActivity) getActivity()).applyScreenOrientation();
 
         return true;
     }
@@ -718,14 +718,14 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     private boolean clearCache(final Preference preference) {
         // Clears some app caches
-        RemoteConfigHelper.clearAppCaches(getLifecycleActivity());
+        RemoteConfigHelper.clearAppCaches(getActivity());
 
         // Create the dialog first
-        final Dialog2 progressDialog = new Dialog2.DialogBuilder(getContext())
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(getContext())
                 .title(R.string.code_preferences_clear_cache_refresh_title)
                 .content(R.string.code_preferences_clear_cache_refresh_message)
                 .progress(true, 1)
-                .indeterminateProgress(false)
+                .progressIndeterminateStyle(false)
                 .cancelable(false)
                 .build();
 
@@ -744,9 +744,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 if (isAdded()) {
                     // Create a dialog and show error
-                    new Dialog2.DialogBuilder(getContext())
+                    new MaterialDialog.Builder(getContext())
                             .title(R.string.code_preferences_clear_cache_refresh_fail_title)
-                            .message(String.format(getString(R.string.code_preferences_clear_cache_refresh_fail_message), error))
+                            .content(String.format(getString(R.string.code_preferences_clear_cache_refresh_fail_message), error))
                             .cancelable(true)
                             .show();
                 }
@@ -758,7 +758,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 if (isAdded()) {
                     // Dismiss the progress dialog and show a success message
-                    new Dialog2.DialogBuilder(getLifecycleActivity())
+                    new MaterialDialog.Builder(getActivity())
                             .title(R.string.code_preferences_clear_cache_success_title)
                             .content(R.string.code_preferences_clear_cache_success_message)
                             .positiveText(R.string.code_ok)
@@ -783,10 +783,10 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             @Override
             public void onChangelogAvailable(String changelog) {
                 // Created dialog instance
-                new Dialog2.DialogBuilder(getLifecycleActivity())
-                        .message(Html.fromHtml(changelog, null, new HtmlTagHandler()))
+                new MaterialDialog.Builder(getActivity())
+                        .content(Html.fromHtml(changelog, null, new HtmlTagHandler()))
                         .positiveText(R.string.code_ok)
-                        .onDismiss(this::markChangelogSeen)
+                        .dismissListener(this::markChangelogSeen)
                         .show();
             }
 
@@ -800,7 +800,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmRemoveProfileImage(final Preference preference) {
         // Show dialog asking whether to remove profile image
-        new Dialog2.DialogBuilder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_prefs_remove_image_dialog_title)
                 .content(R.string.code_prefs_remove_image_dialog_content)
                 .positiveText(R.string.code_yes)
@@ -812,7 +812,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         return true;
     }
 
-    private void deleteProfileImage(final Dialog2 dialog, final DialogAction action) {
+    private void deleteProfileImage(final MaterialDialog dialog, final DialogAction action) {
         new ApiClient2.ClientBuilder(getContext())
                 .setIncludeDefaults(true)
                 .addPage("da_delete_profile_image")
@@ -822,7 +822,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean openProfileImagePicker(final Preference preference) {
-        Intent openPicker = new Intent(getLifecycleActivity(), ImageActivity.class);
+        Intent openPicker = new Intent(getActivity(), ImageActivity.class);
         openPicker.putExtra("mode", 1);
 
         // Start the uploader
@@ -842,7 +842,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmRemoveHeaderImage(final Preference preference) {
         // Show dialog asking whether to remove header image
-        new Dialog2.DialogBuilder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_prefs_remove_image_dialog_title)
                 .content(R.string.code_prefs_remove_header_dialog_content)
                 .positiveText(R.string.code_yes)
@@ -854,7 +854,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         return true;
     }
 
-    private void deleteHeaderImage(final Dialog2 dialog, final DialogAction action) {
+    private void deleteHeaderImage(final MaterialDialog dialog, final DialogAction action) {
         new ApiClient2.ClientBuilder(getContext())
                 .setIncludeDefaults(true)
                 .addPage("da_delete_profile_header_image")
@@ -864,7 +864,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean openHeaderImagePicker(final Preference preference) {
-        Intent openPicker = new Intent(getLifecycleActivity(), ImageActivity.class);
+        Intent openPicker = new Intent(getActivity(), ImageActivity.class);
         openPicker.putExtra("mode", 2);
 
         // Start the uploader
@@ -888,9 +888,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     private boolean openChatFragment(final Preference preference) {
         // Go to the chat fragment
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", "1");
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", "1");
+        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
 
         return true;
     }
@@ -912,7 +912,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmLogout(final Preference preference) {
         // Show dialog asking for confirmation
-        new Dialog2.DialogBuilder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_preferences_title_logout)
                 .content(R.string.code_logout_question)
                 .positiveText(R.string.code_preferences_action_logout)
@@ -924,20 +924,20 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         return true;
     }
 
-    public static void dismissDialog(final Dialog2 dialog, final DialogAction action) {
+    public static void dismissDialog(final MaterialDialog dialog, final DialogAction action) {
         dialog.dismiss();
     }
 
-    private void logoutConfirmed(final Dialog2 dialog, final DialogAction action) {
+    private void logoutConfirmed(final MaterialDialog dialog, final DialogAction action) {
         // Nothing is shown or sent once the fragment has lost its context.
         if (getContext() == null) {
             return;
         }
 
         // Show a dialog with "wait" message
-        final Dialog2 progressDialog = new Dialog2.DialogBuilder(getContext())
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(getContext())
                 .progress(true, 1)
-                .indeterminateProgress(true)
+                .progressIndeterminateStyle(true)
                 .cancelable(false)
                 .show();
 
@@ -952,35 +952,35 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 getApi(GeneralPreferencesFragment.this).resetCaches();
 
                 // Go to log-in screen
-                Intent loginIntent = new Intent(getLifecycleActivity(), LoginActivity.class);
+                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
                 startActivity(loginIntent);
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
 
             @Override
             public void onFailure(String error) {
                 progressDialog.dismiss();
 
-                new Dialog2.DialogBuilder(getContext())
+                new MaterialDialog.Builder(getContext())
                         .title(R.string.code_remote_logout_failed_title)
-                        .contentFormat(R.string.code_remote_logout_failed_message, error)
+                        .content(R.string.code_remote_logout_failed_message, error)
                         .positiveText(R.string.code_cancel)
                         .neutralText(R.string.code_remote_logout_failed_force)
                         .cancelable(true)
-                        .onNegative(this::notifySuccessLater)
+                        .onNeutral(this::notifySuccessLater)
                         .show();
             }
 
             // Runs the normal success path although the server logout failed. Local caches are
             // still reset and the login screen opens anyway.
-            private void notifySuccessLater(Dialog2 dialog, DialogAction action) {
+            private void notifySuccessLater(MaterialDialog dialog, DialogAction action) {
                 onSuccess();
             }
         }).start();
     }
 
     private boolean onDeleteProfileClicked(final Preference preference) {
-        showDeleteAccountDialog(getLifecycleActivity());
+        showDeleteAccountDialog(getActivity());
 
         return true;
     }
@@ -990,9 +990,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     public static void showDeleteAccountDialog(final Activity activity) {
         // Asks for password
-        new Dialog2.DialogBuilder(activity)
+        new MaterialDialog.Builder(activity)
                 .title(R.string.code_preferences_remove_account_title)
-                .icon(R.drawable.ic_clear_red)
+                .iconRes(R.drawable.ic_clear_red)
                 .content(R.string.code_preferences_remove_account_message)
                 .positiveText(R.string.code_ok)
                 .cancelable(true)
@@ -1001,10 +1001,10 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 .show();
     }
 
-    public static void deleteAccount(final Activity activity, final Dialog2 dialog, final CharSequence password) {
+    public static void deleteAccount(final Activity activity, final MaterialDialog dialog, final CharSequence password) {
         // Show progress/wait dialog
-        Dialog2 progressDialog = new Dialog2.DialogBuilder(activity)
-                .indeterminateProgress(true)
+        MaterialDialog progressDialog = new MaterialDialog.Builder(activity)
+                .progressIndeterminateStyle(true)
                 .progress(true, 1)
                 .cancelable(false)
                 .build();
@@ -1018,7 +1018,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         deleteThread.start();
     }
 
-    public static void onAccountDeleted(final Dialog2 dialog, final Activity activity, final boolean result) {
+    public static void onAccountDeleted(final MaterialDialog dialog, final Activity activity, final boolean result) {
         // Dismiss this dialog first
         dialog.dismiss();
 
@@ -1033,7 +1033,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             activity.finish();
         } else {
             // Account not removed, show failure dialog
-            new Dialog2.DialogBuilder(activity)
+            new MaterialDialog.Builder(activity)
                     .title(R.string.code_preferences_remove_account_failed_title)
                     .content(R.string.code_preferences_remove_account_failed_message)
                     .positiveText(R.string.code_ok)
@@ -1054,9 +1054,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     private boolean onAdultContentChanged(final Preference preference, final Object newValue) {
         // The new toggle value has not been set yet
         CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
-        // The value sent is the negation of G0(), not newValue. Returning true lets the preference
+        // The value sent is the negation of isChecked(), not newValue. Returning true lets the preference
         // take its new state afterwards.
-        boolean newValueBoolean = !checkBoxPreference.G0();
+        boolean newValueBoolean = !checkBoxPreference.isChecked();
 
         // Update on server
         saveRemoteKey("adult_content", newValueBoolean ? "true" : "false", "boolean");
@@ -1132,7 +1132,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 if (!response.isSuccess()) {
                     // An unsuccessful response becomes an exception so it shares the failure path
                     // with network and parsing errors.
-                    throw new RemoteException("Request failed ("+response.getMessage()+")");
+                    throw new RemoteException("Request failed ("+response.getSecureString("error_message", null)+")");
                 }
 
                 mainHandler.post(this::notifySuccess);
@@ -1154,7 +1154,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     public class SubScreenLoader extends Thread {
         public String subScreen;
 
-        public Dialog2 loadingDialog;
+        public MaterialDialog loadingDialog;
 
         /**
          * The loading dialog is built here on the constructing thread, not in run().
@@ -1164,9 +1164,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             this.subScreen = subScreen;
 
             // Instantiate loading dialog
-            loadingDialog = new Dialog2.DialogBuilder(getLifecycleActivity())
+            loadingDialog = new MaterialDialog.Builder(getActivity())
                     .progress(true, 1)
-                    .indeterminateProgress(false)
+                    .progressIndeterminateStyle(false)
                     .content(R.string.code_preferences_loading_prefs)
                     .cancelable(false)
                     .build();
@@ -1291,7 +1291,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
 
                 // The retry dialog is posted only while an activity is attached.
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     handler.post(this::showLoadError);
                 }
             } finally {
@@ -1303,7 +1303,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         private void showLoadingDialog() {
             try {
                 // Disable while loading
-                findPreference(subScreen).l0(false);
+                findPreference(subScreen).setEnabled(false);
 
                 // Show loading dialog
                 loadingDialog.show();
@@ -1325,7 +1325,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showErrorMessage(JSONObject data) {
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.code_settings_title_error)
                     .setMessage(String.format(ResourceHelper.getString(R.string.code_preferences_loading_prefs_exception),
                             Base64Utils.decodeOrDefault(data.optString("error_message", null), ResourceHelper.getString(R.string.code_prefs_unknown_error))))
@@ -1335,19 +1335,19 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showLoadError() {
-            new Dialog2.DialogBuilder(getLifecycleActivity())
+            new MaterialDialog.Builder(getActivity())
                     .title(R.string.code_settings_title_error)
                     .content(R.string.code_preferences_error_loading_values)
                     .positiveText(R.string.code_preferences_action_retry)
                     .neutralText(R.string.code_cancel)
-                    .onNegative(this::retryLoad)
+                    .onPositive(this::retryLoad)
                     .show();
         }
 
         /**
          * Starts a fresh loader for the same sub-screen, since a thread can only run once.
          */
-        private void retryLoad(Dialog2 dialog, DialogAction action) {
+        private void retryLoad(MaterialDialog dialog, DialogAction action) {
             // Create and start a new SubScreenLoader
             SubScreenLoader loadingThread = new SubScreenLoader(subScreen);
             loadingThread.start();
@@ -1356,7 +1356,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showUnknownSubScreenError() {
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.code_preferences_title_unknown_subscreen)
                     .setMessage(R.string.code_preferences_unknown_subscreen)
                     .setPositiveButton(R.string.code_ok, null)
@@ -1370,28 +1370,28 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
          * copyInviteCode later reads.
          */
         private void applyProfileValues(JSONObject data) {
-            ((EditTextPreference) findPreference("profile_username")).P0(Base64Utils.decodeOrDefault(data.optString("nickname", null), "#ERR"));
-            ((EditTextPreference) findPreference("profile_about")).P0(Base64Utils.decodeOrDefault(data.optString("about", null), "#ERR"));
-            ((CheckBoxPreference) findPreference("details_invisible")).I0(data.optBoolean("invisible", false));
-            ((CheckBoxPreference) findPreference("details_adult_content")).I0(data.optBoolean("adult_content", true));
-            ((EditTextPreference) findPreference("details_zip_code")).P0(Base64Utils.decodeOrDefault(data.optString("zip_code", null), "00000"));
+            ((EditTextPreference) findPreference("profile_username")).setText(Base64Utils.decodeOrDefault(data.optString("nickname", null), "#ERR"));
+            ((EditTextPreference) findPreference("profile_about")).setText(Base64Utils.decodeOrDefault(data.optString("about", null), "#ERR"));
+            ((CheckBoxPreference) findPreference("details_invisible")).setChecked(data.optBoolean("invisible", false));
+            ((CheckBoxPreference) findPreference("details_adult_content")).setChecked(data.optBoolean("adult_content", true));
+            ((EditTextPreference) findPreference("details_zip_code")).setText(Base64Utils.decodeOrDefault(data.optString("zip_code", null), "00000"));
 
             // Profile image
-            findPreference("profile_image").l0(data.optBoolean("profile_picture_allowed", true));
+            findPreference("profile_image").setEnabled(data.optBoolean("profile_picture_allowed", true));
 
             if (!data.optBoolean("profile_picture_allowed", true)) {
-                findPreference("profile_image").m().setAlpha(70);
+                findPreference("profile_image").getIcon().setAlpha(70);
             }
 
             // Header image
-            findPreference("profile_header").l0(data.optBoolean("profile_header_allowed", true));
+            findPreference("profile_header").setEnabled(data.optBoolean("profile_header_allowed", true));
 
             if (!data.optBoolean("profile_header_allowed", true)) {
-                findPreference("profile_header").m().setAlpha(70);
+                findPreference("profile_header").getIcon().setAlpha(70);
             }
 
             // Email address
-            findPreference("profile_email").v0(Base64Utils.decodeOrDefault(data.optString("user_email", null), "")+
+            findPreference("profile_email").setSummary(Base64Utils.decodeOrDefault(data.optString("user_email", null), "")+
                     "\n\n"+ResourceHelper.getString(R.string.frg_prefs_change_email_summary));
 
             // Save invite code global
@@ -1404,21 +1404,21 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
          * strings.
          */
         private void applyPersonalizeValues(JSONObject data) {
-            ((CheckBoxPreference) findPreference("personalize_whole_post")).I0(data.optBoolean("show_whole_post", false));
-            ((CheckBoxPreference) findPreference("personalize_reverse_voting_buttons")).I0(!Preferences.getString("app_vote_button_style", "default").equals("default"));
-            ((CheckBoxPreference) findPreference("personalize_auto_night_mode")).I0(data.optBoolean("auto_night_mode", true));
-            ((CheckBoxPreference) findPreference("personalize_use_black")).I0(Preferences.getBoolean("use_black_theme", false));
+            ((CheckBoxPreference) findPreference("personalize_whole_post")).setChecked(data.optBoolean("show_whole_post", false));
+            ((CheckBoxPreference) findPreference("personalize_reverse_voting_buttons")).setChecked(!Preferences.getString("app_vote_button_style", "default").equals("default"));
+            ((CheckBoxPreference) findPreference("personalize_auto_night_mode")).setChecked(data.optBoolean("auto_night_mode", true));
+            ((CheckBoxPreference) findPreference("personalize_use_black")).setChecked(Preferences.getBoolean("use_black_theme", false));
 
-            ((ListPreference) findPreference("personalize_start_time")).T0(String.valueOf(data.optInt("night_mode_start", 20)));
-            ((ListPreference) findPreference("personalize_end_time")).T0(String.valueOf(data.optInt("night_mode_end", 7)));
+            ((ListPreference) findPreference("personalize_start_time")).setValue(String.valueOf(data.optInt("night_mode_start", 20)));
+            ((ListPreference) findPreference("personalize_end_time")).setValue(String.valueOf(data.optInt("night_mode_end", 7)));
         }
 
         private void applyBehaviourValues(JSONObject data) {
-            ((CheckBoxPreference) findPreference("behaviour_keep_awake")).I0(Preferences.getBoolean("user_keep_screen_awake", false));
-            ((ListPreference) findPreference("behaviour_data_reduction")).T0(Preferences.getString("user_data_reduction_mode", "disabled"));
-            ((CheckBoxPreference) findPreference("behaviour_youtube_compatibility")).I0(Preferences.getBoolean("user_youtube_compatibility", false));
-            ((CheckBoxPreference) findPreference("behaviour_disable_cat_title")).I0(Preferences.getBoolean("user_disable_cat_title", false));
-            ((ListPreference) findPreference("behaviour_orientation")).T0(Preferences.getString("user_screen_orientation", "default"));
+            ((CheckBoxPreference) findPreference("behaviour_keep_awake")).setChecked(Preferences.getBoolean("user_keep_screen_awake", false));
+            ((ListPreference) findPreference("behaviour_data_reduction")).setValue(Preferences.getString("user_data_reduction_mode", "disabled"));
+            ((CheckBoxPreference) findPreference("behaviour_youtube_compatibility")).setChecked(Preferences.getBoolean("user_youtube_compatibility", false));
+            ((CheckBoxPreference) findPreference("behaviour_disable_cat_title")).setChecked(Preferences.getBoolean("user_disable_cat_title", false));
+            ((ListPreference) findPreference("behaviour_orientation")).setValue(Preferences.getString("user_screen_orientation", "default"));
 
             // Posted instead of applied directly, so it runs after the rest of this pass. Any
             // stored mode other than "never", including a missing one, shows as checked.
@@ -1426,35 +1426,35 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
             // is_donor is requested in the behaviour key list for this line and defaults to false
             // when absent.
-            findPreference("behaviour_pollfish_enabled").l0(data.optBoolean("is_donor", false));
-            ((CheckBoxPreference) findPreference("behaviour_pollfish_enabled")).I0(data.optBoolean("pollfish_enabled", true));
+            findPreference("behaviour_pollfish_enabled").setEnabled(data.optBoolean("is_donor", false));
+            ((CheckBoxPreference) findPreference("behaviour_pollfish_enabled")).setChecked(data.optBoolean("pollfish_enabled", true));
         }
 
         private void applyNotificationValues(JSONObject data) {
-            ((CheckBoxPreference) findPreference("notifications_jokes_followed")).I0(data.optBoolean("following_posts", true));
-            ((CheckBoxPreference) findPreference("notifications_count_cuddle")).I0(data.optBoolean("cuddle", true));
-            ((CheckBoxPreference) findPreference("notifications_comment_vote")).I0(data.optBoolean("comment_votes", true));
-            ((CheckBoxPreference) findPreference("notifications_joke_vote")).I0(data.optBoolean("post_votes", true));
-            ((CheckBoxPreference) findPreference("notifications_follow")).I0(data.optBoolean("new_follower", true));
-            ((CheckBoxPreference) findPreference("notifications_other_comments")).I0(data.optBoolean("other_comments", true));
-            ((CheckBoxPreference) findPreference("notifications_answer")).I0(data.optBoolean("comment_response", true));
-            ((CheckBoxPreference) findPreference("notifications_mention")).I0(data.optBoolean("mentions", true));
+            ((CheckBoxPreference) findPreference("notifications_jokes_followed")).setChecked(data.optBoolean("following_posts", true));
+            ((CheckBoxPreference) findPreference("notifications_count_cuddle")).setChecked(data.optBoolean("cuddle", true));
+            ((CheckBoxPreference) findPreference("notifications_comment_vote")).setChecked(data.optBoolean("comment_votes", true));
+            ((CheckBoxPreference) findPreference("notifications_joke_vote")).setChecked(data.optBoolean("post_votes", true));
+            ((CheckBoxPreference) findPreference("notifications_follow")).setChecked(data.optBoolean("new_follower", true));
+            ((CheckBoxPreference) findPreference("notifications_other_comments")).setChecked(data.optBoolean("other_comments", true));
+            ((CheckBoxPreference) findPreference("notifications_answer")).setChecked(data.optBoolean("comment_response", true));
+            ((CheckBoxPreference) findPreference("notifications_mention")).setChecked(data.optBoolean("mentions", true));
         }
 
         private void applyPushValues(JSONObject data) {
-            ((CheckBoxPreference) findPreference("push_jokes_followed")).I0(data.optBoolean("following_posts_push", true));
-            ((CheckBoxPreference) findPreference("push_private_messages")).I0(data.optBoolean("private_messages_push", true));
-            ((CheckBoxPreference) findPreference("push_comment_vote")).I0(data.optBoolean("comment_votes_push", true));
-            ((CheckBoxPreference) findPreference("push_joke_vote")).I0(data.optBoolean("post_votes_push", true));
-            ((CheckBoxPreference) findPreference("push_follow")).I0(data.optBoolean("new_follower_push", true));
-            ((CheckBoxPreference) findPreference("push_other_comments")).I0(data.optBoolean("other_comments_push", true));
-            ((CheckBoxPreference) findPreference("push_answer")).I0(data.optBoolean("comment_response_push", true));
-            ((CheckBoxPreference) findPreference("push_mention")).I0(data.optBoolean("mentions_push", true));
+            ((CheckBoxPreference) findPreference("push_jokes_followed")).setChecked(data.optBoolean("following_posts_push", true));
+            ((CheckBoxPreference) findPreference("push_private_messages")).setChecked(data.optBoolean("private_messages_push", true));
+            ((CheckBoxPreference) findPreference("push_comment_vote")).setChecked(data.optBoolean("comment_votes_push", true));
+            ((CheckBoxPreference) findPreference("push_joke_vote")).setChecked(data.optBoolean("post_votes_push", true));
+            ((CheckBoxPreference) findPreference("push_follow")).setChecked(data.optBoolean("new_follower_push", true));
+            ((CheckBoxPreference) findPreference("push_other_comments")).setChecked(data.optBoolean("other_comments_push", true));
+            ((CheckBoxPreference) findPreference("push_answer")).setChecked(data.optBoolean("comment_response_push", true));
+            ((CheckBoxPreference) findPreference("push_mention")).setChecked(data.optBoolean("mentions_push", true));
         }
 
         private void showScreen() {
             // Show the subscreen
-            findPreference(subScreen).l0(true);
+            findPreference(subScreen).setEnabled(true);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                         .fetchResult();
 
                 if (!response.isSuccess()) {
-                    throw new RemoteException("Request failed: " + response.getMessage());
+                    throw new RemoteException("Request failed: " + response.getSecureString("error_message", null));
                 }
 
                 // Notify main looper to make UI changes
@@ -1590,7 +1590,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             }
 
             if (saveRemote) {
-                new ApiClient2.ClientBuilder(preference.i())
+                new ApiClient2.ClientBuilder(preference.getContext())
                         .setIncludeDefaults(true)
                         .addPage("da_settings_set_key")
                         .addString("type", "boolean")
@@ -1599,14 +1599,17 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                         .setListener(() -> storeLocalBoolean(value))
                         .setErrorListener(this::showSyncError)
                         .executeAsync();
+            } else {
+                // No remote save follows, so the cache key is applied at once.
+                storeLocalBoolean(value);
             }
 
             return true;
         }
 
         /**
-         * Called only after a successful remote save, so a cache key set with withCacheKey has an
-         * effect only when saveRemote is true.
+         * Called after a successful remote save, or at once when saveRemote is false, so a cache
+         * key set with withCacheKey is applied either way.
          */
         private void storeLocalBoolean(boolean value) {
             // A null or empty cache key skips the user property.

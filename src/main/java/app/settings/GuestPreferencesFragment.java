@@ -20,28 +20,29 @@ import app.core.HtmlTagHandler;
 import app.core.Preferences;
 import app.core.RemoteConfigHelper;
 import app.model2.MentionableUser;
+import navigation.PreferenceNavigation;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Preference screen for guest accounts, offering upgrade, account deletion, cache clearing and the
  * changelog.
  */
-public class GuestPreferencesFragment extends androidx.preference.c_2 {
+public class GuestPreferencesFragment extends androidx.preference.PreferenceFragmentCompat {
     /**
      * On success, local caches are wiped, the login screen is opened and this activity is
      * finished.
      */
-    private void onRemoveAccountResult(f_2 dialog, boolean succeeded) {
+    private void onRemoveAccountResult(MaterialDialog dialog, boolean succeeded) {
         dialog.dismiss();
 
         if (succeeded) {
-            ApiClient.clearCaches(getLifecycleActivity());
-            getLifecycleActivity().startActivity(new Intent(getLifecycleActivity(), LoginActivity.class));
-            getLifecycleActivity().finish();
+            ApiClient.clearCaches(getActivity());
+            getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+            getActivity().finish();
         } else {
-            Toast.makeText(getLifecycleActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -49,20 +50,20 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
      * Returns false while detached, so the click is not reported as handled.
      */
     private boolean onUpgradeClicked(Preference preference) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
-        final f_2 progressDialog = new f_2.e_2(getLifecycleActivity())
-                .G(true, 1)
-                .I(true)
-                .J();
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(getActivity())
+                .progress(true, 1)
+                .progressIndeterminateStyle(true)
+                .show();
 
         new AnalyticsTracker.EventBuilder("account_upgrade").log();
 
         // Upgrading reuses the account-removal thread, so success leads to the login screen just
         // as deletion does.
-        new GeneralPreferencesFragment.DeleteAccountThread(getLifecycleActivity(), "", (result) -> {
+        new GeneralPreferencesFragment.DeleteAccountThread(getActivity(), "", (result) -> {
             onRemoveAccountResult(progressDialog, result);
         }).start();
 
@@ -72,7 +73,7 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
     /**
      * Static so it works from dialog callbacks that hold only the activity, not the fragment.
      */
-    public static void onRemoveAccountResultStatic(f_2 progressDialog, Activity activity, boolean success) {
+    public static void onRemoveAccountResultStatic(MaterialDialog progressDialog, Activity activity, boolean success) {
         progressDialog.dismiss();
 
         if (success) {
@@ -80,20 +81,20 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
             activity.startActivity(new Intent(activity, LoginActivity.class));
             activity.finish();
         } else {
-            new f_2.e_2(activity)
-                    .K(R.string.code_preferences_remove_account_failed_title)
-                    .g(R.string.code_preferences_remove_account_failed_message)
-                    .E(R.string.code_ok)
-                    .e(true).J();
+            new MaterialDialog.Builder(activity)
+                    .title(R.string.code_preferences_remove_account_failed_title)
+                    .content(R.string.code_preferences_remove_account_failed_message)
+                    .positiveText(R.string.code_ok)
+                    .cancelable(true).show();
         }
     }
 
-    public static void showRemoveAccountProgress(Activity activity, f_2 dialog, b_2 d) {
-        final f_2 progressDialog = new f_2.e_2(activity)
-                .I(true)
-                .G(true, 1)
-                .e(false)
-                .c();
+    public static void showRemoveAccountProgress(Activity activity, MaterialDialog dialog, DialogAction d) {
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(activity)
+                .progressIndeterminateStyle(true)
+                .progress(true, 1)
+                .cancelable(false)
+                .build();
         // Shown before the thread starts, so it covers the whole request.
         progressDialog.show();
 
@@ -103,39 +104,39 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
     }
 
     private boolean onDeleteAccountClicked(Preference preference) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
         // Captured now, so the confirm callback uses this activity even if the fragment detaches
         // later.
-        final Activity act = getLifecycleActivity();
+        final Activity act = getActivity();
 
-        new f_2.e_2(act)
-                .K(R.string.code_preferences_remove_account_title)
-                .q(R.drawable.ic_clear_red)
-                .g(R.string.pref_guest_delete_account_message)
-                .E(R.string.code_ok)
-                .D((dialog, action) -> {
+        new MaterialDialog.Builder(act)
+                .title(R.string.code_preferences_remove_account_title)
+                .iconRes(R.drawable.ic_clear_red)
+                .content(R.string.pref_guest_delete_account_message)
+                .positiveText(R.string.code_ok)
+                .onPositive((dialog, action) -> {
                     showRemoveAccountProgress(act, dialog, action);
-                }).J();
+                }).show();
         return true;
     }
 
     private boolean onClearCacheClicked(Preference preference) {
         // Local caches are cleared first. The mention list is then fetched again while the dialog
         // is shown.
-        RemoteConfigHelper.clearAppCaches(getLifecycleActivity());
+        RemoteConfigHelper.clearAppCaches(getActivity());
 
-        final f_2 dialog = new f_2.e_2(getContext())
-                .K(R.string.code_preferences_clear_cache_refresh_title)
-                .g(R.string.code_preferences_clear_cache_refresh_message)
-                .G(true, 1)
-                .I(false)
-                .e(false)
-                .c();
+        final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .title(R.string.code_preferences_clear_cache_refresh_title)
+                .content(R.string.code_preferences_clear_cache_refresh_message)
+                .progress(true, 1)
+                .progressIndeterminateStyle(false)
+                .cancelable(false)
+                .build();
 
-        new MentionableUser.MentionSyncThread(getContext(), ((MainActivity) getLifecycleActivity()).getOrCreateApi(), new MentionableUser.MentionCallback() {
+        new MentionableUser.MentionSyncThread(getContext(), ((MainActivity) getActivity()).getApi(), new MentionableUser.MentionCallback() {
             @Override
             public void onStart() {
                 dialog.show();
@@ -148,11 +149,11 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
                 // Callbacks can arrive after the fragment is detached, so the result dialog is
                 // shown only while it is added.
                 if (isAdded()) {
-                    new f_2.e_2(getLifecycleActivity())
-                            .K(R.string.code_preferences_clear_cache_success_title)
-                            .g(R.string.code_preferences_clear_cache_success_message)
-                            .E(R.string.code_ok)
-                            .J();
+                    new MaterialDialog.Builder(getActivity())
+                            .title(R.string.code_preferences_clear_cache_success_title)
+                            .content(R.string.code_preferences_clear_cache_success_message)
+                            .positiveText(R.string.code_ok)
+                            .show();
                 }
             }
 
@@ -163,10 +164,10 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
                 if (isAdded()) {
                     // Same guard as in onSuccess. The error text is placed into the failure
                     // message through String.format.
-                    new f_2.e_2(getContext())
-                            .K(R.string.code_preferences_clear_cache_refresh_fail_title)
-                            .j(String.format(getString(R.string.code_preferences_clear_cache_refresh_fail_message), error))
-                            .e(true).J();
+                    new MaterialDialog.Builder(getContext())
+                            .title(R.string.code_preferences_clear_cache_refresh_fail_title)
+                            .content(String.format(getString(R.string.code_preferences_clear_cache_refresh_fail_message), error))
+                            .cancelable(true).show();
                 }
             }
         }).start();
@@ -181,34 +182,34 @@ public class GuestPreferencesFragment extends androidx.preference.c_2 {
                 // The changelog arrives as HTML and is turned into styled text for the dialog.
                 final Spanned html = Html.fromHtml(rawHtml, null, new HtmlTagHandler());
 
-                new f_2.e_2(getLifecycleActivity())
-                        .j(html)
-                        .E(R.string.code_ok)
-                        .m((dialog) -> {
+                new MaterialDialog.Builder(getActivity())
+                        .content(html)
+                        .positiveText(R.string.code_ok)
+                        .dismissListener((dialog) -> {
                             // Remember the build whose changelog was shown
                             Preferences.putInt("app_changelog_build", 5392);
                         })
-                        .J();
+                        .show();
             }
 
             @Override
             public void onNoChangelog() {
             }
-        }, ((MainActivity) getLifecycleActivity()).getOrCreateApi()).fetchChangelog();
+        }, ((MainActivity) getActivity()).getApi()).fetchChangelog();
         return true;
     }
 
     @Override
-    public void o(Bundle bundle, String s) {
-        g(R.xml.guest_preferences);
-        f8.e_2.a_2.b(this, s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        addPreferencesFromResource(R.xml.guest_preferences);
+        PreferenceNavigation.RootScreen.applyRootKey(this, s);
 
         // Handlers return true once they act. Upgrade and delete return false while the fragment
         // is detached.
-        a("guest_upgrade").t0((preference) -> onUpgradeClicked(preference));
-        a("guest_delete").t0((preference) -> onDeleteAccountClicked(preference));
-        a("guest_clear_cache").t0((preference) -> onClearCacheClicked(preference));
-        a("guest_changelog").t0((preference) -> onChangelogClicked(preference));
+        findPreference("guest_upgrade").setOnPreferenceClickListener((preference) -> onUpgradeClicked(preference));
+        findPreference("guest_delete").setOnPreferenceClickListener((preference) -> onDeleteAccountClicked(preference));
+        findPreference("guest_clear_cache").setOnPreferenceClickListener((preference) -> onClearCacheClicked(preference));
+        findPreference("guest_changelog").setOnPreferenceClickListener((preference) -> onChangelogClicked(preference));
     }
 
 }

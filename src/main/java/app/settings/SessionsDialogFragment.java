@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.quatanor.R;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.api.ApiClient2;
 import app.api.JsonPayload;
@@ -33,16 +33,16 @@ import org.json.JSONArray;
 /**
  * Dialog listing the account's sessions, with a remove button on those the server marks deletable.
  */
-public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
+public class SessionsDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
      * Removal targets the session object rather than its position, because rows can shift while
      * the request runs.
      */
     private void removeSession(LayoutInflater inflater, SessionsDialogFragment.SessionsAdapter adapter, int position, SessionsDialogFragment.SessionInfo session) {
-        final f_2 dialog = new f_2.e_2(inflater.getContext())
-                .G(true, 1)
-                .I(true)
-                .c();
+        final MaterialDialog dialog = new MaterialDialog.Builder(inflater.getContext())
+                .progress(true, 1)
+                .progressIndeterminateStyle(true)
+                .build();
         // Shown before the thread starts and dismissed in both callbacks.
         dialog.show();
 
@@ -56,9 +56,9 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
             @Override
             public void onError(String message) {
                 dialog.dismiss();
-                new f_2.e_2(inflater.getContext())
-                        .j(message)
-                        .E(R.string.code_ok).J();
+                new MaterialDialog.Builder(inflater.getContext())
+                        .content(message)
+                        .positiveText(R.string.code_ok).show();
             }
         }).start();
     }
@@ -80,11 +80,11 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
         adapter.setListener((position, session) -> removeSession(inflater, adapter, position, session));
         recyclerView.setAdapter(adapter);
 
-        final f_2 loadingDialog = new f_2.e_2(inflater.getContext())
-                .I(true)
-                .G(true, 1)
-                .e(false)
-                .J();
+        final MaterialDialog loadingDialog = new MaterialDialog.Builder(inflater.getContext())
+                .progressIndeterminateStyle(true)
+                .progress(true, 1)
+                .cancelable(false)
+                .show();
 
         new FetchSessionsThread(inflater.getContext(), new SessionsLoadCallback() {
             @Override
@@ -93,7 +93,7 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
                 adapter.appendSessions(sessions);
             }
 
-            private void dismissFromDialog(f_2 dialog, b_2 d) {
+            private void dismissFromDialog(MaterialDialog dialog, DialogAction d) {
                 // This static helper lets the anonymous callback dismiss the enclosing fragment.
                 dismissFromThread(SessionsDialogFragment.this);
             }
@@ -104,13 +104,13 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
 
                 // With nothing to show, cancelling this error dialog closes the whole sessions
                 // dialog.
-                new f_2.e_2(inflater.getContext())
-                        .K(R.string.dialog_sessions_fetching_failed_title)
-                        .i(R.string.dialog_sessions_fetching_failed_message, message)
-                        .x(R.string.code_cancel)
-                        .B((dialog, action) -> dismissFromDialog(dialog, action))
-                        .e(false)
-                        .J();
+                new MaterialDialog.Builder(inflater.getContext())
+                        .title(R.string.dialog_sessions_fetching_failed_title)
+                        .content(R.string.dialog_sessions_fetching_failed_message, message)
+                        .negativeText(R.string.code_cancel)
+                        .onNegative((dialog, action) -> dismissFromDialog(dialog, action))
+                        .cancelable(false)
+                        .show();
             }
         }).start();
 
@@ -232,7 +232,7 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
                 } else {
                     // A non-success reply becomes an exception so that it shares the error path.
                     // Without error_message, the text reads like "Request failed: 500".
-                    throw new RemoteException(response.getSecureString("error_message", "Request failed: " + response.getStatus()));
+                    throw new RemoteException(response.getSecureString("error_message", "Request failed: " + response.getCode()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -285,7 +285,7 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
                 } else {
                     // Same failure handling as the fetch: the server message is used, or else the
                     // status text.
-                    throw new RemoteException(response.getSecureString("error_message", "Request failed: " + response.getStatus()));
+                    throw new RemoteException(response.getSecureString("error_message", "Request failed: " + response.getCode()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -298,7 +298,7 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
         void onSessionRemove(int index, SessionsDialogFragment.SessionInfo session);
     }
 
-    public static class SessionsAdapter extends RecyclerView.h_2<SessionViewHolder> {
+    public static class SessionsAdapter extends RecyclerView.Adapter<SessionViewHolder> {
         public ArrayList<SessionsDialogFragment.SessionInfo> sessions;
         public SessionRemoveListener listener;
 
@@ -357,7 +357,7 @@ public class SessionsDialogFragment extends androidx.fragment.app.c_2 {
         }
     }
 
-    public static abstract class SessionViewHolder extends RecyclerView.d0_2 {
+    public static abstract class SessionViewHolder extends RecyclerView.ViewHolder {
         public AppCompatImageView icon;
         public TextView title;
         public TextView details;

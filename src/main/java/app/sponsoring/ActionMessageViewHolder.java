@@ -9,7 +9,7 @@ import app.core.ResourceHelper;
 
 import de.quatanor.R;
 
-import h0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Holder for PagerActionMessage rows, created for view type 34.
@@ -32,7 +32,7 @@ public class ActionMessageViewHolder extends BaseViewHolder {
     @Override
     public void bind(AdapterItem adapterItem) {
         PagerActionMessage message = (PagerActionMessage) adapterItem;
-        iconView.setImageDrawable(f_2.c(ResourceHelper.getResources(), message.getIcon(), null));
+        iconView.setImageDrawable(ResourcesCompat.getDrawable(ResourceHelper.getResources(), message.getIcon(), null));
         titleView.setText(message.getTitle());
         messageView.setText(message.getMessage());
         actionButton.setText(message.getButtonText());

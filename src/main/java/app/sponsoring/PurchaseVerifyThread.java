@@ -5,7 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 import app.api.ApiClient2;
+import app.api.Endpoints;
 import app.api.ErrorListener;
 import app.api.JsonResponse;
 import app.api.SuccessCallback;
@@ -39,10 +42,10 @@ public class PurchaseVerifyThread extends Thread {
         errorCallback.onError(e);
     }
 
-    public final JsonResponse buildRequest() throws JsonResponse.ResponseException {
+    public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException {
         ApiClient2.ClientBuilder builder = new ApiClient2.ClientBuilder(context);
         return builder.setIncludeDefaults(true)
-                .setUrl("https://api.example:2096/" + (purchaseType.equals("inapp") ? "verify" : "subscribe"))
+                .setUrl(Endpoints.resolve("https://api.example:2096/" + (purchaseType.equals("inapp") ? "verify" : "subscribe")))
                 .addIfNotNull("sku", sku)
                 .addIfNotNull("token", token)
                 .fetchResult();

@@ -5,7 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 import app.api.ApiClient2;
+import app.api.Endpoints;
 import app.api.ErrorListener;
 import app.api.JsonResponse;
 import app.api.SuccessCallback;
@@ -34,9 +37,9 @@ public class RankRequestThread extends Thread {
         errorCallback.onError(e);
     }
 
-    public final JsonResponse buildRequest() throws JsonResponse.ResponseException {
+    public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException {
         ApiClient2.ClientBuilder builder = new ApiClient2.ClientBuilder(context);
-        return builder.setUrl("https://api.example:2096/rank")
+        return builder.setUrl(Endpoints.resolve("https://api.example:2096/rank"))
                 .setIncludeDefaults(true)
                 .addIfNotNull("rank", rankProvider.getValue())
                 .fetchResult();

@@ -20,9 +20,20 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import de.quatanor.R;
 
@@ -40,10 +51,10 @@ import app.image.ImageUtils;
  * Sponsoring screen. Loading runs as a chain: products, then status, then the billing connection,
  * then in-app SKUs, then subscription SKUs. Each step starts the next one from its callback.
  */
-public class SponsoringFragment extends TitleFragment implements l3.k_2 {
+public class SponsoringFragment extends TitleFragment implements PurchasesUpdatedListener {
 
     public SponsoringAdapter adapter;
-    public l3.c_2 billingClient;
+    public BillingClient billingClient;
     public ProductFetchThread productFetcher;
     /**
      * Filled before billing connects. findRank and isSubscribedSku iterate it, so it must be
@@ -58,22 +69,22 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
     /**
      * Only a zero result shows the info message. Any other result is silent.
      */
-    private void onConsumeResult(@NonNull l3.g_2 billingResult, @NonNull String outToken) {
-        if(billingResult.a() == 0) {
+    private void onConsumeResult(@NonNull BillingResult billingResult, @NonNull String outToken) {
+        if(billingResult.getResponseCode() == 0) {
             showInfo("Consumed an item!");
         }
     }
 
-    private void consumePurchaseHistory(@NonNull l3.g_2 billingResult, @Nullable List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
+    private void consumePurchaseHistory(@NonNull BillingResult billingResult, @Nullable List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
         // Consume in-app history
         if(purchaseHistoryRecordList == null) return;
         // One failing record stops consumption of the remaining records. The exception is only
         // printed.
         try {
             for (PurchaseHistoryRecord purchase : purchaseHistoryRecordList) {
-                billingClient.b(l3.h_2.b()
-                        .b(purchase.b())
-                        .a(), this::onConsumeResult);
+                billingClient.consumeAsync(ConsumeParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build(), this::onConsumeResult);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -134,7 +145,7 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
     private void onStatusLoaded(Context context, StatusItem statusItem) {
         adapter.addTopItem(statusItem);
 
-        if(billingClient != null && billingClient.d()) { // already connected
+        if(billingClient != null && billingClient.isReady()) { // already connected
             return;
         }
 
@@ -163,7 +174,7 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
     }
 
     private void consumeSingleDonation(String purchaseToken) {
-        billingClient.b(l3.h_2.b().b(purchaseToken).a(),
+        billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build(),
                 SponsoringFragment::onDonationConsumedFromPurchase);
     }
 
@@ -187,18 +198,18 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
             new Handler().postDelayed(() -> consumeSingleDonation(token),1500);
     }
 
-    public static void onDonationConsumed(l3.g_2 result, String purchaseToken) {
+    public static void onDonationConsumed(BillingResult result, String purchaseToken) {
     }
 
     public static void showVerifyFailedDialog(Context context, String orderId, Throwable error) {
-        new e3.f_2.e_2(context)
-                .K(R.string.code_sponsoring_verify_failed_title)
-                .i(R.string.code_sponsoring_verify_failed_message, orderId)
-                .E(R.string.code_ok)
-                .J();
+        new MaterialDialog.Builder(context)
+                .title(R.string.code_sponsoring_verify_failed_title)
+                .content(R.string.code_sponsoring_verify_failed_message, orderId)
+                .positiveText(R.string.code_ok)
+                .show();
     }
 
-    public static void onDonationConsumedFromPurchase(l3.g_2 result, String purchaseToken) {
+    public static void onDonationConsumedFromPurchase(BillingResult result, String purchaseToken) {
     }
 
     @Override
@@ -210,19 +221,19 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
 
         @Override
         public void onItemClicked(int position, SponsoringItem item) {
-            // This uses the same d() check that onStatusLoaded treats as already connected.
+            // This uses the same isReady() check that onStatusLoaded treats as already connected.
             // billingClient is non-null here because items exist only after a SKU query made
             // through it.
-            if(!billingClient.d() || getLifecycleActivity() == null) {
+            if(!billingClient.isReady() || getActivity() == null) {
                 showWarningRes(R.string.code_sponsoring_connecting_message);
                 return;
             }
 
-            l3.f_2 purchaseParams = l3.f_2.e()
-                    .b(item.getSkuDetails())
-                    .a();
+            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(item.getSkuDetails())
+                    .build();
 
-            billingClient.e(getLifecycleActivity(), purchaseParams);
+            billingClient.launchBillingFlow(getActivity(), purchaseParams);
         }
     }
 
@@ -233,7 +244,7 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
         void onComplete();
     }
 
-    public class SkuDetailsHandler implements l3.m_2 {
+    public class SkuDetailsHandler implements SkuDetailsResponseListener {
 
         public final Callback callback;
 
@@ -242,11 +253,11 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
         }
 
         @Override
-        public void a(@NonNull l3.g_2 billingResult,
+        public void onSkuDetailsResponse(@NonNull BillingResult billingResult,
                       @Nullable List<SkuDetails> skuDetailsList) {
             // The callback runs only on a zero result, so a failed in-app query also skips the
             // subscription query.
-            if(billingResult.a() == 0) {
+            if(billingResult.getResponseCode() == 0) {
                 buildSkuSections(skuDetailsList);
 
                 if(this.callback != null)
@@ -269,29 +280,29 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
             ItemClickHandler clickHandler = new ItemClickHandler();
 
             for (SkuDetails details : skuDetailsList) {
-                if(details.d().startsWith("donation_single")) {
-                    SponsoringItem item = new SponsoringItem(details.b(), details.c(),
-                            findRank(details.d()),
+                if(details.getSku().startsWith("donation_single")) {
+                    SponsoringItem item = new SponsoringItem(details.getPrice(), details.getPriceAmountMicros(),
+                            findRank(details.getSku()),
                             resolveString(R.string.code_sponsoring_quantity_single),
                             details,
                             ResourceHelper.getColor(R.color.indigo_500),
                             false, clickHandler);
                     singleItems.add(item);
-                } else if(details.d().startsWith("donation_monthly")) {
-                    SponsoringItem item = new SponsoringItem(details.b(), details.c(),
-                            findRank(details.d()),
+                } else if(details.getSku().startsWith("donation_monthly")) {
+                    SponsoringItem item = new SponsoringItem(details.getPrice(), details.getPriceAmountMicros(),
+                            findRank(details.getSku()),
                             resolveString(R.string.code_sponsoring_quantity_monthly),
                             details,
-                            isSubscribedSku(details.d()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.purple_500),
-                            isSubscribedSku(details.d()), clickHandler);
+                            isSubscribedSku(details.getSku()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.purple_500),
+                            isSubscribedSku(details.getSku()), clickHandler);
                     monthlyItems.add(item);
-                } else if(details.d().startsWith("donation_yearly")) {
-                    SponsoringItem item = new SponsoringItem(details.b(), details.c(),
-                            findRank(details.d()),
+                } else if(details.getSku().startsWith("donation_yearly")) {
+                    SponsoringItem item = new SponsoringItem(details.getPrice(), details.getPriceAmountMicros(),
+                            findRank(details.getSku()),
                             resolveString(R.string.code_sponsoring_quantity_yearly),
                             details,
-                            isSubscribedSku(details.d()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.teal_500),
-                            isSubscribedSku(details.d()), clickHandler);
+                            isSubscribedSku(details.getSku()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.teal_500),
+                            isSubscribedSku(details.getSku()), clickHandler);
                     yearlyItems.add(item);
                 }
             }
@@ -318,20 +329,20 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
         }
     }
 
-    public class AcknowledgeHandler implements l3.b_2 {
+    public class AcknowledgeHandler implements AcknowledgePurchaseResponseListener {
 
         @Override
-        public void a(@NonNull l3.g_2 billingResult) {
+        public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
 
             // The fragment may be detached when the result arrives. In that case no dialog is
             // shown.
             if(getContext() == null) return;
 
-            if(billingResult.a() != 0)
-                new e3.f_2.e_2(getContext())
-                        .g(R.string.code_sponsoring_acknowledge_failed)
-                        .E(R.string.code_ok)
-                        .J();
+            if(billingResult.getResponseCode() != 0)
+                new MaterialDialog.Builder(getContext())
+                        .content(R.string.code_sponsoring_acknowledge_failed)
+                        .positiveText(R.string.code_ok)
+                        .show();
         }
     }
 
@@ -414,9 +425,9 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
     }
 
     @Override
-    public void b(@NonNull l3.g_2 billingResult, @Nullable List<Purchase> purchases) {
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
         // Billing response codes
-        switch(billingResult.a()) {
+        switch(billingResult.getResponseCode()) {
             case -2:
             case 2:
             case 5:
@@ -436,26 +447,26 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
             case 0:
                 // Updates without a purchase list, or arriving while no activity is attached, are
                 // dropped without acknowledging or verifying anything.
-                if(purchases == null || getLifecycleActivity() == null) break;
+                if(purchases == null || getActivity() == null) break;
                 for (Purchase purchase : purchases) {
-                    if(purchase.b() == Purchase.PurchaseState.PURCHASED && !purchase.f()) {
-                        this.billingClient.a(l3.a_2.b()
-                                .b(purchase.c()).a(),
+                    if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
+                        this.billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken()).build(),
                                 new AcknowledgeHandler());
                     }
 
                     // One-time donations are consumed right away, before verification finishes.
-                    if(purchase.e().startsWith("donation_single_")) {
-                        billingClient.b(l3.h_2.b()
-                                .b(purchase.c())
-                                .a(), SponsoringFragment::onDonationConsumed);
+                    if(purchase.getSku().startsWith("donation_single_")) {
+                        billingClient.consumeAsync(ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build(), SponsoringFragment::onDonationConsumed);
                     }
 
                     // Every purchase in the update is sent for verification. The SKU prefix
                     // selects the "inapp" or "subs" type.
-                    verifyPurchase(getLifecycleActivity(),
-                                purchase.e().startsWith("donation_single") ? "inapp" : "subs",
-                                purchase.e(), purchase.c());
+                    verifyPurchase(getActivity(),
+                                purchase.getSku().startsWith("donation_single") ? "inapp" : "subs",
+                                purchase.getSku(), purchase.getPurchaseToken(), purchase.getOrderId());
                 }
                 break;
             case 1:
@@ -501,7 +512,7 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
 
         // Tied to onDestroy rather than the view, so the client outlives view recreation.
         if(billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 
@@ -538,35 +549,35 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
 
         // Restore reads the in-app history. consumePurchaseHistory then consumes every record in
         // it.
-        billingClient.g("inapp",
+        billingClient.queryPurchaseHistoryAsync("inapp",
                 this::consumePurchaseHistory);
     }
 
     public final void connectBilling(Context context) {
         // Built once. Later retries reuse this instance and only register a new state listener.
         if(this.billingClient == null)          // Construct billing client
-            this.billingClient = l3.c_2.f(context)
-                    .b()
-                    .c(this) // this receives the purchase updates
-                    .a();
+            this.billingClient = BillingClient.newBuilder(context)
+                    .enablePendingPurchases()
+                    .setListener(this) // this receives the purchase updates
+                    .build();
 
         // Notified when the billing setup has finished or the service got disconnected.
-        l3.e_2 stateListener = new l3.e_2() {
+        BillingClientStateListener stateListener = new BillingClientStateListener() {
             @Override
-            public void a(@NonNull l3.g_2 billingResult) {
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 // The result code is not checked here. The SKU query handlers decide what counts
                 // as success.
                 queryDonationSkus();
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // Each disconnect adds another retry message to the list.
                 showBillingOfflineDialog();
             }
         };
 
-        this.billingClient.i(stateListener);
+        this.billingClient.startConnection(stateListener);
     }
 
     public final void showBillingOfflineDialog() {
@@ -596,12 +607,12 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
         donationSubIds.addAll(subMonthly);
         donationSubIds.addAll(subYearly);
 
-        final l3.l_2.a_2 params = l3.l_2.c();
-        params.b(donationSubIds);
-        params.c("subs");
+        final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(donationSubIds);
+        params.setType("subs");
 
         // No follow-up callback, because subscriptions are the last step of the chain.
-        billingClient.h(params.a(), new SkuDetailsHandler(null));
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsHandler(null));
     }
 
     public final void queryDonationSkus() {
@@ -609,20 +620,20 @@ public class SponsoringFragment extends TitleFragment implements l3.k_2 {
         List<String> donationsSingle = Arrays.asList(RemoteConfigHelper.getRemoteString("donations_single").split(";"));
         donationIds.addAll(donationsSingle);
 
-        final l3.l_2.a_2 params = l3.l_2.c();
-        params.b(donationIds);
-        params.c("inapp");
+        final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(donationIds);
+        params.setType("inapp");
 
         // The subscription query starts only after the in-app details succeed.
-        billingClient.h(params.a(), new SkuDetailsHandler(this::queryDonationSubscriptions));
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsHandler(this::queryDonationSubscriptions));
     }
 
-    public final void verifyPurchase(Context context, String type, String skuId, String purchaseToken) {
+    public final void verifyPurchase(Context context, String type, String skuId, String purchaseToken, String orderId) {
         // On success the status is refreshed and the user is thanked. On failure a dialog is shown
         // instead.
         new PurchaseVerifyThread(context, type, skuId, purchaseToken,
                 () -> onDonationPurchased(context, skuId, purchaseToken),
-                    (throwable -> showVerifyFailedDialog(context, purchaseToken, throwable)))
+                    (throwable -> showVerifyFailedDialog(context, orderId, throwable)))
                 .start();
     }
 }

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 import androidx.annotation.NonNull;
 
 import app.api.ApiClient2;
@@ -42,7 +44,7 @@ public class StatusFetchThread extends Thread {
         this.errorCallback.onError(e);
     }
 
-    public final JsonResponse requestStatus() throws JsonResponse.ResponseException {
+    public final JsonResponse requestStatus() throws JsonResponse.ResponseException, IOException {
         return new ApiClient2.ClientBuilder(context)
                 .setIncludeDefaults(true)
                 .addPage("da_get_sponsoring_info")

@@ -11,7 +11,10 @@ public interface StatusManager {
 
     void add(Status status);
 
-    void addListener(StatusListener listener);
+    /**
+     * Returns whether the listener was accepted; callers start it only then.
+     */
+    boolean add(StatusListener listener);
 
     boolean remove(StatusListener listener);
 

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.linkedin.android.spyglass.suggestions.interfaces.Suggestible;
 
-import app.mentions.SuggestionViewBuilder;
+import com.linkedin.android.spyglass.suggestions.impl.BasicSuggestionsListBuilder;
 
-public class SuggestionViewRenderer implements SuggestionViewBuilder {
+public class SuggestionViewRenderer extends BasicSuggestionsListBuilder {
 
     @Override
     public View getView(Suggestible suggestion, View convertView, ViewGroup parent, Context context,
@@ -26,7 +26,7 @@ public class SuggestionViewRenderer implements SuggestionViewBuilder {
         // every bind, recycled rows included.
         if (convertView instanceof TextView) {
             TextView tv = (TextView) convertView;
-            tv.setText(suggestion.s());
+            tv.setText(suggestion.getSuggestiblePrimaryText());
             tv.setTextColor(Color.BLACK); // Force black text color
             tv.setBackgroundColor(Color.WHITE); // Force white background
         }

@@ -26,13 +26,13 @@ import app.core.Base64Utils;
 import app.core.Preferences;
 import app.core.ResourceHelper;
 
-import app.data.DataStore;
+import database.DataStore;
 
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import app.dialog.DialogAction;
-import app.dialog.MessageDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
@@ -91,9 +91,9 @@ public class AddJokeFragment
         super.onStart();
         // Created on the main thread, so the worker threads' posts run on the UI thread.
         handler = new Handler();
-        api = ((MainActivity)getLifecycleActivity()).getOrCreateApi();
+        api = ((MainActivity)getActivity()).getApi();
 
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "AddJokeFragment");
+        AnalyticsTracker.setScreen(getActivity(), "AddJokeFragment");
 
         /* Set save button's OnClickListener */
         saveButton.setOnClickListener(this::saveJoke);
@@ -137,8 +137,8 @@ public class AddJokeFragment
                             Tooltip.Builder tooltip = new Tooltip.Builder(1)
                                     .text(ResourceHelper.getString(R.string.code_add_joke_info_empty_joke))
                                     .anchor(editor, Tooltip.Gravity.BOTTOM)
-                                    .closePolicy(Tooltip.ClosePolicy.c, 1500L)
-                                    .c(350L);
+                                    .closePolicy(Tooltip.ClosePolicy.TOUCH_INSIDE, 1500L)
+                                    .fadeDuration(350L);
 
                             Tooltip.make(AddJokeFragment.this.getContext(), tooltip).show();
                         }
@@ -159,7 +159,7 @@ public class AddJokeFragment
                         }
 
                         private void showConfirmDialog(String title, String content, String buttonPositive, String buttonNegative) {
-                            MessageDialog.DialogBuilder dialog = new MessageDialog.DialogBuilder(getLifecycleActivity())
+                            MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
                                     .title(title)
                                     .content(content)
                                     .positiveText(buttonPositive)
@@ -173,7 +173,7 @@ public class AddJokeFragment
                         // Only the positive button has a callback. Declining leaves the text in
                         // the editor and the flag unchanged. Confirming resends by clicking send
                         // again from the UI thread.
-                        private void onDialogConfirmed(MessageDialog dialog, DialogAction which) {
+                        private void onDialogConfirmed(MaterialDialog dialog, DialogAction which) {
                             /* Confirm the duplicate and send again */
                             category = "1";
                             handler.post(this::clickSend);
@@ -207,7 +207,7 @@ public class AddJokeFragment
                                 }
 
                                 handler.post(this::disableInputs);
-                                ((MainActivity)getLifecycleActivity()).setProgressVisible(true);
+                                ((MainActivity)getActivity()).setProgressVisible(true);
 
                                 JSONObject res = new JSONObject(api.addJoke(selectedCategory, saveJoke, category));
                                 // "check" true means the joke was accepted. The saved draft is
@@ -216,14 +216,14 @@ public class AddJokeFragment
                                     new AnalyticsTracker.EventBuilder("joke_publish")
                                             .putString("item_category", selectedCategory)
                                             .putString("duplicate_confirmed", category)
-                                            .putInt("content_length", saveJoke.length())
+                                            .putLong("content_length", saveJoke.length())
                                             .log();
 
                                     // The server's message arrives Base64-encoded in error_message
                                     // even on success. Level 4 is the level this class pairs with
                                     // successful results, and 3 with errors.
                                     String message = new String(Base64.decode(res.optString("error_message"), 0));
-                                    ((MainActivity)getLifecycleActivity()).showSnackbarLevel(message, 4);
+                                    ((MainActivity)getActivity()).showSnackbarLevel(message, 4);
 
                                     Preferences.remove("add_joke_save_state");
                                     handler.post(this::clearEditor);
@@ -239,17 +239,17 @@ public class AddJokeFragment
                                 else {
                                     // If error_message is absent, it decodes to an empty message.
                                     String message = new String(Base64.decode(res.optString("error_message", ""), 0));
-                                    ((MainActivity)getLifecycleActivity()).showSnackbarLevel(message, 3);
+                                    ((MainActivity)getActivity()).showSnackbarLevel(message, 3);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     String message = getString(R.string.code_add_joke_error_processing_data);
-                                    ((MainActivity)getLifecycleActivity()).showSnackbarLevel(message, 3);
+                                    ((MainActivity)getActivity()).showSnackbarLevel(message, 3);
                                 }
                             } finally {
-                                if (getLifecycleActivity() != null)
-                                    ((MainActivity)getLifecycleActivity()).setProgressVisible(false);
+                                if (getActivity() != null)
+                                    ((MainActivity)getActivity()).setProgressVisible(false);
                                 // This runs on every path, including after the dialog is shown, so
                                 // inputs stay usable while the dialog is open.
                                 handler.post(this::enableInputs);
@@ -294,18 +294,18 @@ public class AddJokeFragment
                     JSONObject response = new JSONObject(api.setSettingsKey("save_joke", what, "string"));
 
                     if (response.optBoolean("check", false)) {
-                        if (getLifecycleActivity() != null)
-                            ((MainActivity)getLifecycleActivity()).showSnackbarResource(R.string.code_add_joke_remote_content_saved_successfully, 4);
+                        if (getActivity() != null)
+                            ((MainActivity)getActivity()).showSnackbarResource(R.string.code_add_joke_remote_content_saved_successfully, 4);
                     }
                     else {
-                        if (getLifecycleActivity() != null)
-                            ((MainActivity)getLifecycleActivity()).showSnackbarResource(R.string.code_add_joke_error_saving_remote_content, 3);
+                        if (getActivity() != null)
+                            ((MainActivity)getActivity()).showSnackbarResource(R.string.code_add_joke_error_saving_remote_content, 3);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    if (getLifecycleActivity() != null)
-                        ((MainActivity)getLifecycleActivity()).showSnackbarResource(R.string.code_add_joke_error_saving_remote_content, 3);
+                    if (getActivity() != null)
+                        ((MainActivity)getActivity()).showSnackbarResource(R.string.code_add_joke_error_saving_remote_content, 3);
                 }
             }
         }.start();
@@ -325,7 +325,7 @@ public class AddJokeFragment
         }
 
         private void initCategoryAdapter() {
-            categoryAdapter = new CategoryAdapter(getLifecycleActivity(), new ArrayList<>());
+            categoryAdapter = new CategoryAdapter(getActivity(), new ArrayList<>());
             categorySpinner.setAdapter(categoryAdapter);
         }
 
@@ -348,7 +348,7 @@ public class AddJokeFragment
             // loop() is never called, so messages sent to such a handler here are not processed.
             Looper.prepare();
 
-            ((MainActivity)getLifecycleActivity()).setProgressVisible(true);
+            ((MainActivity)getActivity()).setProgressVisible(true);
 
             try {
                 if (!localMode) {
@@ -357,12 +357,12 @@ public class AddJokeFragment
                     JSONObject row = new JSONObject(raw);
                     if (row.optBoolean("check", false)) {
                         String joke = Base64Utils.decodeBase64(row.optString("save_joke"));
-                        if (getLifecycleActivity() != null)
+                        if (getActivity() != null)
                             handler.post(() -> setEditorText(joke));
                     }
                     else {
-                        if (getLifecycleActivity() != null)
-                            ((MainActivity)getLifecycleActivity()).showSnackbarResource(R.string.code_add_joke_error_getting_remote_content, 2);
+                        if (getActivity() != null)
+                            ((MainActivity)getActivity()).showSnackbarResource(R.string.code_add_joke_error_getting_remote_content, 2);
                     }
                 }
                 else {
@@ -371,12 +371,12 @@ public class AddJokeFragment
 
                 // If the activity is gone, categories are not loaded and categoriesLoaded stays
                 // false.
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     handler.post(this::initCategoryAdapter);
-                    if (DataStore.from(getContext()).isActive()) {
+                    if (DataStore.getInstance(getContext()).isActive()) {
                         DataStore.with(getContext(), "quatanor")
                                 .handler(handler)
-                                .apply();
+                                .start();
                     }
 
                     ArrayList<CategoryItem> catsToAdd = new ArrayList<>();
@@ -389,10 +389,10 @@ public class AddJokeFragment
                     if (row.optBoolean("check", false)) {
                         // This return still runs the finally block, which hides progress only if
                         // an activity is attached.
-                        if (getLifecycleActivity() == null)
+                        if (getActivity() == null)
                             return;
 
-                        final String toSelectID = ((MainActivity)getLifecycleActivity())
+                        final String toSelectID = ((MainActivity)getActivity())
                                 .getOrCreateExtras()
                                 .getString("aj_cat", null);
                         // Stays -1 if the "aj_cat" extra is missing or matches no category id.
@@ -435,13 +435,13 @@ public class AddJokeFragment
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     String text = getString(R.string.code_add_joke_error_loading_cats);
-                    ((MainActivity)getLifecycleActivity()).showSnackbarLevel(text, 3);
+                    ((MainActivity)getActivity()).showSnackbarLevel(text, 3);
                 }
             } finally {
-                if (getLifecycleActivity() != null)
-                    ((MainActivity)getLifecycleActivity()).setProgressVisible(false);
+                if (getActivity() != null)
+                    ((MainActivity)getActivity()).setProgressVisible(false);
             }
         }
     }

@@ -29,7 +29,7 @@ import de.quatanor.R;
 public class CategoryTabsFragment extends TitleFragment {
     public static final String TAG = CategoryTabsFragment.class.getSimpleName();
 
-    public static class CategoryTabsAdapter extends androidx.fragment.app.q_2 {
+    public static class CategoryTabsAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public String category;
         public int listMode;
 
@@ -40,14 +40,14 @@ public class CategoryTabsFragment extends TitleFragment {
         }
 
         @Override
-        public int e() {
-            // Must match the cases in v and g. A position outside 0..3 gets sort "1" and the title
+        public int getCount() {
+            // Must match the cases in getItem and getPageTitle. A position outside 0..3 gets sort "1" and the title
             // "ERR".
             return 4;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             JokesPreviewFragment frg = new JokesPreviewFragment();
             frg.setFabHidden(true);
             frg.setQuery(getQuery());
@@ -86,7 +86,7 @@ public class CategoryTabsFragment extends TitleFragment {
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 1:
                     return ResourceHelper.getString(R.string.code_cat_tabs_highest);
@@ -187,7 +187,7 @@ public class CategoryTabsFragment extends TitleFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "CatTabsFragment");
+        AnalyticsTracker.setScreen(getActivity(), "CatTabsFragment");
         if (this.query != null) {
             this.setTitle(this.query);
         }
@@ -217,7 +217,7 @@ public class CategoryTabsFragment extends TitleFragment {
             }
         });
 
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int i) {
@@ -253,8 +253,8 @@ public class CategoryTabsFragment extends TitleFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((de.quatanor.MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("aj_cat", CategoryTabsFragment.this.category);
-                ((de.quatanor.MainActivity) getLifecycleActivity()).showFragmentByName("AddJokeFragment");
+                ((de.quatanor.MainActivity) getActivity()).getOrCreateExtras().putString("aj_cat", CategoryTabsFragment.this.category);
+                ((de.quatanor.MainActivity) getActivity()).showFragmentByName("AddJokeFragment");
             }
         });
 
@@ -275,7 +275,7 @@ public class CategoryTabsFragment extends TitleFragment {
         // Restores the app name as the toolbar title, replacing the query title. The host must be
         // MainActivity.
         super.onDetach();
-        ((MainActivity) getLifecycleActivity()).setToolbarTitleAsync(getString(R.string.app_name));
+        ((MainActivity) getActivity()).setToolbarTitleAsync(getString(R.string.app_name));
     }
 
 }

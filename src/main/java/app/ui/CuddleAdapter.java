@@ -1,9 +1,5 @@
 package app.ui;
 
-import a8.j_2;
-import a8.k_2;
-import a8.m_2;
-
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.res.Resources;
@@ -21,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -28,10 +26,10 @@ import app.api.ApiClient;
 import app.core.ActivityAwareViewHolder;
 import app.core.Base64Utils;
 import app.core.ResourceHelper;
-import app.feed.view.ActionMessageHolder;
 import app.image.ImageUtils;
-import message.ActionMessage;
 import app.model2.CuddleHistory;
+import app.sponsoring.ActionMessageViewHolder;
+import app.sponsoring.PagerActionMessage;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 import profile.ProfileFragment;
@@ -41,6 +39,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
 import org.json.JSONObject;
@@ -111,10 +115,10 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	{
 		try
 		{
-			// Drops the first "amount" entries by replacing the list with a copy of the rest;
-			// "from" only goes into the notification. If amount exceeds the size, subList throws,
-			// and the catch leaves the list and adapter unchanged.
-			items = new ArrayList<>(items.subList(amount, items.size()));
+			// Drops the first "amount" entries from the list in place, so it stays the list the
+			// fragment shares; "from" only goes into the notification. If amount exceeds the size,
+			// subList throws, and the catch leaves the list and adapter unchanged.
+			items.subList(0, amount).clear();
 			notifyItemRangeRemoved(from, amount);
 			new StringBuilder().append("Items from #").append(from).append(" to #").append(amount).append(" removed!");
 		}
@@ -133,16 +137,16 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		notifyItemRangeRemoved(0, lastSize);
 	}
 
-	public final ActionMessage createStatsRecord(CuddleItem c)
+	public final PagerActionMessage createStatsRecord(CuddleItem c)
 	{
 		// Only type-7 items carry the message fields; any other type yields an empty
 		// ActionMessage.
 		if(c.type == 7)
 		{
-			return new ActionMessage(c.messageTitle, c.messageText, c.messageButton, c.messageIcon, c.messageAction);
+			return new PagerActionMessage(c.messageTitle, c.messageText, c.messageButton, c.messageIcon, c.messageAction);
 		}
 		
-		return new ActionMessage();
+		return new PagerActionMessage();
 	}
 	
 	public final Activity getActivity()
@@ -160,7 +164,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		else if(holder instanceof BackButtonHolder) ((BackButtonHolder) holder).bindClickListener();
 		else if(holder instanceof HeaderHolder) ((HeaderHolder) holder).bindTitle(items.get(position));
 		else if(holder instanceof ActivityAwareViewHolder) ((ActivityAwareViewHolder) holder).onActivityAttached(getActivity());
-		else if(holder instanceof ActionMessageHolder) ((ActionMessageHolder) holder).bindMessage(createStatsRecord(items.get(position)));
+		else if(holder instanceof ActionMessageViewHolder) ((ActionMessageViewHolder) holder).bind(createStatsRecord(items.get(position)));
 		else if(holder instanceof QuantityHolder) ((QuantityHolder) holder).bindItem(items.get(position));
 	}
 
@@ -184,7 +188,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			case 6:
 				return new ActivityAwareViewHolder(new Space(getActivity()));
 			case 7:
-				return new ActionMessageHolder(LayoutInflater.from(getActivity()).inflate(R.layout.pager_action_message, parent, false));
+				return new ActionMessageViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.pager_action_message, parent, false));
 			case 8:
 				return new QuantityHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cuddle_stats_quantity, parent, false));
 		}
@@ -276,17 +280,17 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		
 		private void confirmSeen(View v)
 		{
-			new e3.f_2.e_2(getActivity())
-				.K(R.string.code_cuddle_seen_confirmation_title)
-				.g(R.string.code_cuddle_seen_confirmation_message)
-				.E(R.string.code_ok)
-				.x(R.string.code_cancel)
-				.D(this::markAsSeen)
-				.e(true)
-				.J();
+			new MaterialDialog.Builder(getActivity())
+				.title(R.string.code_cuddle_seen_confirmation_title)
+				.content(R.string.code_cuddle_seen_confirmation_message)
+				.positiveText(R.string.code_ok)
+				.negativeText(R.string.code_cancel)
+				.onPositive(this::markAsSeen)
+				.cancelable(true)
+				.show();
 		}
 		
-		private void markAsSeen(e3.f_2 d, e3.b_2 which)
+		private void markAsSeen(MaterialDialog d, DialogAction which)
 		{
 			Thread cuddleBackThread = new Thread()
 			{
@@ -313,7 +317,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					try
 					{
 						// "0" marks as seen; markAsUnseen sends "1" for the same user.
-						String cuddleBackResult = ((MainActivity) getActivity()).getOrCreateApi().cuddleBack(item.userId, "0");
+						String cuddleBackResult = ((MainActivity) getActivity()).getApi().cuddleBack(item.userId, "0");
 						JSONObject o = new JSONObject(cuddleBackResult);
 						// A missing "check" counts as failure. A Base64 error_message from the
 						// server is decoded and shown; otherwise the generic error gets " #R", and
@@ -360,7 +364,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				{
 					try
 					{
-						String cuddleBackResult = ((MainActivity) getActivity()).getOrCreateApi().cuddleBack(item.userId, "1");
+						String cuddleBackResult = ((MainActivity) getActivity()).getApi().cuddleBack(item.userId, "1");
 						JSONObject o = new JSONObject(cuddleBackResult);
 						if(!o.optBoolean("check", false))
 						{
@@ -567,7 +571,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 									final int passedCards = passed;
 
-									String cuddleAllResult = ((MainActivity) getActivity()).getOrCreateApi().getCuddleAll();
+									String cuddleAllResult = ((MainActivity) getActivity()).getApi().getCuddleAll();
 									JSONObject o = new JSONObject(cuddleAllResult);
 									if(!o.optBoolean("check", false))
 									{
@@ -703,8 +707,8 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			chartView.setLineChartData(null);
 			chartView.setZoomEnabled(false);
 			
-			ArrayList<m_2> quantityPoints = new ArrayList<>();
-			ArrayList<m_2> averagePoints = new ArrayList<>();
+			ArrayList<PointValue> quantityPoints = new ArrayList<>();
+			ArrayList<PointValue> averagePoints = new ArrayList<>();
 			ArrayList<Float> xScaleValues = new ArrayList<>();
 			ArrayList<String> xScaleLabels = new ArrayList<>();
 			
@@ -729,8 +733,8 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				
 				xScaleValues.add((float) timeCS.getTimeInMillis());
 				xScaleLabels.add(timeCS.get(Calendar.DAY_OF_MONTH) + ".");
-				quantityPoints.add(new m_2(timeCS.getTimeInMillis(), c.getCount()));
-				averagePoints.add(new m_2(timeCS.getTimeInMillis(), 0));
+				quantityPoints.add(new PointValue(timeCS.getTimeInMillis(), c.getCount()));
+				averagePoints.add(new PointValue(timeCS.getTimeInMillis(), 0));
 				
 				if(c.getCount() > max) max = c.getCount();
 				if(c.getCount() < min) min = c.getCount();
@@ -741,26 +745,26 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			
 			// The mean is known only after the loop, so each average point is revisited here with
 			// sum.
-			for(m_2 p : averagePoints)
+			for(PointValue p : averagePoints)
 			{
-				p.e(p.c(), sum);
+				p.set(p.getX(), sum);
 			}
 			
 			// The arguments are positional: min (%2$), max (%3$), mean (%1$), each truncated to
 			// int; a mean of 12.7 shows as "~12".
 			averageView.setText(String.format("↧ %2$s | ↥ %3$s | Ø ~%1$s", (int) sum, (int) min, (int) max));
 			
-			j_2 quantityData = new j_2(quantityPoints);
-			quantityData.s(ResourceHelper.resolveAttribute(R.attr.colorAccent, getActivity())).t(false).v(true);
+			Line quantityData = new Line(quantityPoints);
+			quantityData.setColor(ResourceHelper.resolveAttribute2(R.attr.colorAccent, getActivity())).setCubic(false).setHasPoints(true);
 			
-			j_2 averageData = new j_2(averagePoints);
-			averageData.s(ResourceHelper.getColor(R.color.grey_600)).t(false).u(false).v(false).x(2);
+			Line averageData = new Line(averagePoints);
+			averageData.setColor(ResourceHelper.getColor(R.color.grey_600)).setCubic(false).setFilled(false).setHasPoints(false).setStrokeWidth(2);
 			
-			ArrayList<j_2> data = new ArrayList<>();
+			ArrayList<Line> data = new ArrayList<>();
 			data.add(averageData);
 			data.add(quantityData);
 			
-			k_2 cd = new k_2(data);
+			LineChartData cd = new LineChartData(data);
 			
 			// Picks the label magnitude from the value range: range up to 250 gives 10, up to 500
 			// gives 50, up to 4000 gives 100, above that 1000.
@@ -779,36 +783,36 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			float stepF = (float) step;
 			float step2F = (float) step2;
 			
-			ArrayList<a8.c_2> labels = new ArrayList<>(5);
-			for(int i=0;i<5;i++) labels.add(new a8.c_2(i * stepF + step2F));
+			ArrayList<AxisValue> labels = new ArrayList<>(5);
+			for(int i=0;i<5;i++) labels.add(new AxisValue(i * stepF + step2F));
 			
-			a8.b_2 l = new a8.b_2(labels);
-			l.r(ResourceHelper.getColor(R.color.grey_500));
-			l.p(ResourceHelper.getColor(R.color.grey_500));
-			l.q(5);
-			cd.n(l);
+			Axis l = new Axis(labels);
+			l.setTextColor(ResourceHelper.getColor(R.color.grey_500));
+			l.setLineColor(ResourceHelper.getColor(R.color.grey_500));
+			l.setMaxLabelChars(5);
+			cd.setAxisYLeft(l);
 			
-			a8.b_2 xAxis = a8.b_2.a(xScaleValues, xScaleLabels);
-			xAxis.r(ResourceHelper.getColor(R.color.grey_500));
-			xAxis.p(ResourceHelper.getColor(R.color.grey_500));
-			xAxis.q(3);
-			xAxis.o(false);
-			cd.m(xAxis);
+			Axis xAxis = Axis.generateAxisFromCollection(xScaleValues, xScaleLabels);
+			xAxis.setTextColor(ResourceHelper.getColor(R.color.grey_500));
+			xAxis.setLineColor(ResourceHelper.getColor(R.color.grey_500));
+			xAxis.setMaxLabelChars(3);
+			xAxis.setHasLines(false);
+			cd.setAxisXBottom(xAxis);
 			
 			chartView.setLineChartData(cd);
-			chartView.setOnValueTouchListener(new z7.j_2()
+			chartView.setOnValueTouchListener(new LineChartOnValueSelectListener()
 			{
 				
 				@Override
-				public void b(int lineIndex, int pointIndex, m_2 value)
+				public void onValueSelected(int lineIndex, int pointIndex, PointValue value)
 				{
 					Calendar time = Calendar.getInstance();
-					time.setTimeInMillis((long) value.c());
-					((MainActivity) getActivity()).showSnackbarLevel(String.format(ResourceHelper.getString(R.string.code_cuddle_history_item_info), DateFormat.getDateInstance().format(time.getTime()), (int) value.d()), 1);
+					time.setTimeInMillis((long) value.getX());
+					((MainActivity) getActivity()).showSnackbarLevel(String.format(ResourceHelper.getString(R.string.code_cuddle_history_item_info), DateFormat.getDateInstance().format(time.getTime()), (int) value.getY()), 1);
 				}
 
 				@Override
-				public void e()
+				public void onValueDeselected()
 				{}
 			});
 		}

@@ -23,6 +23,7 @@ import app.core.TitleFragment;
 import app.model2.CuddleHistory;
 import app.model2.CuddleStats;
 import app.onboarding.OnboardingHelper;
+import app.sponsoring.PagerActionMessage;
 
 import de.quatanor.MainActivity;
 import de.quatanor.R;
@@ -60,18 +61,18 @@ public class CuddleFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.globalStats = new CuddleStatsCache(this.getLifecycleActivity());
-        this.personalStats = new CuddleChartCache(this.getLifecycleActivity());
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "CuddleFragment");
+        this.globalStats = new CuddleStatsCache(this.getActivity());
+        this.personalStats = new CuddleChartCache(this.getActivity());
+        AnalyticsTracker.setScreen(getActivity(), "CuddleFragment");
         RecyclerView recyclerView = this.getView().findViewById(R.id.frg_cuddle_recycler);
         this.refreshLayout = this.getView().findViewById(R.id.frg_cuddle_refresh);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         // Only created when absent, so a retained instance hands its existing list to the new
         // adapter.
         if (this.cuddleItems == null) {
             this.cuddleItems = new ArrayList<>();
         }
-        recyclerView.setAdapter(this.adapter = new CuddleAdapter(this.getLifecycleActivity(), this.cuddleItems, true));
+        recyclerView.setAdapter(this.adapter = new CuddleAdapter(this.getActivity(), this.cuddleItems, true));
         this.refreshLayout.setOnRefreshListener(this::onRefreshRequested);
         // lastRefresh stays 0 until a load completes, so the first creation loads. Later
         // recreations within the cooldown keep the current list.
@@ -93,8 +94,8 @@ public class CuddleFragment extends TitleFragment {
 
     private boolean onOnboardingClicked(MenuItem item) {
         // Set before showing, so the next menu build already moves the item to the overflow.
-        Preferences.setBoolean("user_onboarding_cuddle_shown", true);
-        OnboardingHelper.showCuddleOnboarding((MainActivity) getLifecycleActivity());
+        Preferences.putBoolean("user_onboarding_cuddle_shown", true);
+        OnboardingHelper.showCuddleOnboarding((MainActivity) getActivity());
         return true;
     }
 
@@ -126,8 +127,8 @@ public class CuddleFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (this.getLifecycleActivity() != null) {
-            ((MainActivity) this.getLifecycleActivity()).selectDrawerItemAsync(4);
+        if (this.getActivity() != null) {
+            ((MainActivity) this.getActivity()).selectDrawerItemAsync(4);
         }
     }
 
@@ -170,7 +171,7 @@ public class CuddleFragment extends TitleFragment {
             setLoading(CuddleFragment.this, true);
             updateRefreshing(CuddleFragment.this, true);
             try {
-                String[] requests = CuddleFragment.this.getApi().getCuddleRequests().split("#");
+                String[] requests = CuddleFragment.this.getActivityComponent().getCuddleRequests().split("#");
                 // Subclasses post a clear of the adapter here. It is queued before any item below,
                 // so new items land in an empty list.
                 this.notifyAdapterChanged();
@@ -191,12 +192,12 @@ public class CuddleFragment extends TitleFragment {
                         final JSONObject request = new JSONObject(Base64Utils.decodeBase64(requests[i]));
                         final CuddleItem item = new CuddleItem();
                         item.type = 1;
-                        item.userName = Base64Utils.decodeBase64(request.optString("user_name", ""));
-                        item.userAdmin = request.optString("user_admin");
+                        item.name = Base64Utils.decodeBase64(request.optString("user_name", ""));
+                        item.state = request.optString("user_admin");
                         item.userId = request.optString("user_id");
-                        item.hasOwnImage = request.optBoolean("user_has_own_image", false);
-                        item.image = Base64Utils.decodeBase64(request.optString("user_image", ""));
-                        item.text = Base64Utils.decodeBase64(request.optString("text", ""));
+                        item.hasImage = request.optBoolean("user_has_own_image", false);
+                        item.imageUrl = Base64Utils.decodeBase64(request.optString("user_image", ""));
+                        item.info = Base64Utils.decodeBase64(request.optString("text", ""));
                         cuddleItems.add(item);
                     }
 
@@ -206,7 +207,7 @@ public class CuddleFragment extends TitleFragment {
 
                 // Personal stats item: returns check (boolean, success) and error_message (base64) or a list of user stats.
                 String lastChartRefresh = getPersonalStats(CuddleFragment.this).latestItem() == null ? "" : getPersonalStats(CuddleFragment.this).latestItem().getTimestamp();
-                String[] personalStatsResponse = CuddleFragment.this.getApi().getPersonalCuddleStats(String.valueOf(getItemCount(CuddleFragment.this)), lastChartRefresh).split("#");
+                String[] personalStatsResponse = CuddleFragment.this.getActivityComponent().getCuddleUserStats(String.valueOf(getItemCount(CuddleFragment.this)), lastChartRefresh).split("#");
                 JSONObject personalData = new JSONObject(Base64Utils.decodeBase64(personalStatsResponse[0]));
                 if (personalData.optBoolean("check", false)) {
                     // We've got data!
@@ -244,7 +245,7 @@ public class CuddleFragment extends TitleFragment {
                         // A chart needs more than one data point
                         if (getPersonalStats(CuddleFragment.this).loadChartItems() != null && getPersonalStats(CuddleFragment.this).loadChartItems().length > 1) {
                             CuddleItem chartItem = new CuddleItem(8);
-                            chartItem.chartLabels = Arrays.asList(getPersonalStats(CuddleFragment.this).loadChartItems());
+                            chartItem.history = Arrays.asList(getPersonalStats(CuddleFragment.this).loadChartItems());
                             addItem(CuddleFragment.this, chartItem);
                         }
 
@@ -255,12 +256,12 @@ public class CuddleFragment extends TitleFragment {
                             JSONObject userObject = new JSONObject(Base64Utils.decodeBase64(personalStatsResponse[i]));
                             CuddleItem userItem = new CuddleItem();
                             userItem.type = 2;
-                            userItem.statsUserName = Base64Utils.decodeBase64(userObject.optString("user_name", ""));
-                            userItem.statsUserAdmin = userObject.optString("user_admin");
+                            userItem.statsName = Base64Utils.decodeBase64(userObject.optString("user_name", ""));
+                            userItem.statsState = userObject.optString("user_admin");
                             userItem.statsUserId = userObject.optString("user_id", "0");
-                            userItem.position = userObject.optString("pos");
-                            userItem.statsCount = userObject.optString("count_all");
-                            userItem.statsCountText = Base64Utils.decodeBase64(userObject.optString("count_text"));
+                            userItem.rank = userObject.optString("pos");
+                            userItem.totalCount = userObject.optString("count_all");
+                            userItem.latestCount = Base64Utils.decodeBase64(userObject.optString("count_text"));
                             userItem.statsEnabled = !userObject.optBoolean("disabled", false);
                             userItems.add(userItem);
                         }
@@ -271,20 +272,20 @@ public class CuddleFragment extends TitleFragment {
                         if (personalData.optInt("max_count", 0) > getItemCount(CuddleFragment.this)) {
                             // Offer limit extension
                             CuddleItem limitItem = new CuddleItem(7);
-                            limitItem.actionTitle = CuddleFragment.this.resolveString(R.string.code_cuddle_extend_title);
-                            limitItem.actionMessage = CuddleFragment.this.resolveString(R.string.code_cuddle_extend_message);
-                            limitItem.actionButton = CuddleFragment.this.resolveString(R.string.code_cuddle_extend_button);
-                            limitItem.iconRes = R.drawable.ic_cuddle;
+                            limitItem.messageTitle = CuddleFragment.this.resolveString(R.string.code_cuddle_extend_title);
+                            limitItem.messageText = CuddleFragment.this.resolveString(R.string.code_cuddle_extend_message);
+                            limitItem.messageButton = CuddleFragment.this.resolveString(R.string.code_cuddle_extend_button);
+                            limitItem.messageIcon = R.drawable.ic_cuddle;
                             // personalData is captured so extendLimit can read max_count later.
-                            limitItem.action = value -> extendLimit(personalData, value);
+                            limitItem.messageAction = value -> extendLimit(personalData, value);
                             addItem(CuddleFragment.this, limitItem);
                         } else {
                             CuddleItem limitItem = new CuddleItem(7);
-                            limitItem.actionTitle = CuddleFragment.this.resolveString(R.string.code_cuddle_compact_title);
-                            limitItem.actionMessage = CuddleFragment.this.resolveString(R.string.code_cuddle_compact_message);
-                            limitItem.actionButton = CuddleFragment.this.resolveString(R.string.code_cuddle_compact_button);
-                            limitItem.iconRes = R.drawable.ic_cake;
-                            limitItem.action = this::compactLimit;
+                            limitItem.messageTitle = CuddleFragment.this.resolveString(R.string.code_cuddle_compact_title);
+                            limitItem.messageText = CuddleFragment.this.resolveString(R.string.code_cuddle_compact_message);
+                            limitItem.messageButton = CuddleFragment.this.resolveString(R.string.code_cuddle_compact_button);
+                            limitItem.messageIcon = R.drawable.ic_cake;
+                            limitItem.messageAction = this::compactLimit;
                             addItem(CuddleFragment.this, limitItem);
                         }
                     }
@@ -304,7 +305,7 @@ public class CuddleFragment extends TitleFragment {
                         // Refresh
                         getGlobalStats(CuddleFragment.this).clear();
                         // Load
-                        String[] globalStatResponse = CuddleFragment.this.getApi().getGlobalCuddleStats().split("#");
+                        String[] globalStatResponse = CuddleFragment.this.getActivityComponent().getCuddleGlobalStats().split("#");
                         JSONObject globalData = new JSONObject(Base64Utils.decodeBase64(globalStatResponse[0]));
                         if (!globalData.optBoolean("check", false)) {
                             CuddleFragment.this.showError(Base64Utils.decodeOrDefault(globalData.optString("error_message", null), CuddleFragment.this.getString(R.string.code_cuddle_error_global_stats)));
@@ -332,7 +333,7 @@ public class CuddleFragment extends TitleFragment {
                             getGlobalStats(CuddleFragment.this).saveStats(globalCuddleStats);
                             // Stored only after a successful save, so a failed fetch doesn't start
                             // the 24 h window.
-                            Preferences.setLong("app_cuddle_stats_timestamp", System.currentTimeMillis());
+                            Preferences.putLong("app_cuddle_stats_timestamp", System.currentTimeMillis());
                         }
                     } else {
                         // Reuse cached global stats
@@ -344,15 +345,15 @@ public class CuddleFragment extends TitleFragment {
                         // Handle data
                         CuddleStats stats = globalCuddleStats.get(i);
                         CuddleItem item = new CuddleItem(3);
-                        item.pairCount = stats.getCount();
-                        item.pairEnabled = stats.isEnabled();
-                        item.pairPosition = stats.getPosition();
-                        item.pairUserAName = stats.getUserAName();
-                        item.pairUserARank = stats.getUserARank();
-                        item.pairUserAId = stats.getUserAId();
-                        item.pairUserBName = stats.getUserBName();
-                        item.pairUserBRank = stats.getUserBRank();
-                        item.pairUserBId = stats.getUserBId();
+                        item.globalCount = stats.getCount();
+                        item.usersEnabled = stats.isEnabled();
+                        item.globalRank = stats.getPosition();
+                        item.userAName = stats.getUserAName();
+                        item.userAState = stats.getUserARank();
+                        item.userAId = stats.getUserAId();
+                        item.userBName = stats.getUserBName();
+                        item.userBState = stats.getUserBRank();
+                        item.userBId = stats.getUserBId();
                         globalItems.add(item);
                     }
 
@@ -406,12 +407,12 @@ public class CuddleFragment extends TitleFragment {
             // When loading the page shows no entries, there should be an empty state.
             CuddleItem emptyItem = new CuddleItem();
             emptyItem.type = 7;
-            emptyItem.action = null;
-            emptyItem.actionButton = null;
+            emptyItem.messageAction = null;
+            emptyItem.messageButton = null;
             // Set title and message
-            emptyItem.actionTitle = CuddleFragment.this.resolveString(R.string.code_cuddle_empty_title);
-            emptyItem.actionMessage = CuddleFragment.this.resolveString(R.string.code_cuddle_empty_message);
-            emptyItem.iconRes = R.drawable.ic_cuddle;
+            emptyItem.messageTitle = CuddleFragment.this.resolveString(R.string.code_cuddle_empty_title);
+            emptyItem.messageText = CuddleFragment.this.resolveString(R.string.code_cuddle_empty_message);
+            emptyItem.messageIcon = R.drawable.ic_cuddle;
             getAdapter(CuddleFragment.this).addItem(emptyItem);
         }
 
@@ -419,7 +420,7 @@ public class CuddleFragment extends TitleFragment {
          * Raises the count by 100, capped at max_count. Example: count 50, max 120 gives 120;
          * count 20, max 500 gives 120. It then reloads everything into a cleared list.
          */
-        private void extendLimit(JSONObject personalData, int askForLimitIncrease) {
+        private void extendLimit(JSONObject personalData, PagerActionMessage askForLimitIncrease) {
             // Alter limit to extend
             if ((CuddleFragment.this.getItemCount(CuddleFragment.this) + 100) > personalData.optLong("max_count")) {
                 CuddleFragment.this.setItemCount(CuddleFragment.this, personalData.optLong("max_count"));
@@ -437,7 +438,7 @@ public class CuddleFragment extends TitleFragment {
         /**
          * Returns to the remote default count and reloads everything into a cleared list.
          */
-        private void compactLimit(int askForLimitIncrease) {
+        private void compactLimit(PagerActionMessage askForLimitIncrease) {
             // Reset limits to original
             CuddleFragment.this.setItemCount(CuddleFragment.this, RemoteConfigHelper.getRemoteLong("cuddle_default_item_count"));
             new CuddleLoader() {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows a header row followed by a fixed list of feature rows, plus an action button that leaves
  * for the login screen.
  */
-public class GuestUpgradeFragment extends androidx.fragment.app.c_2 {
+public class GuestUpgradeFragment extends androidx.fragment.app.DialogFragment {
 
     public static class GuestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ArrayList<GuestRow> rows;
@@ -169,13 +169,13 @@ public class GuestUpgradeFragment extends androidx.fragment.app.c_2 {
      * an activity and a context.
      */
     private void openLogin(View unused) {
-        if (getLifecycleActivity() == null || getContext() == null)
+        if (getActivity() == null || getContext() == null)
             return;
         // Caches are cleared before the login screen starts, and the host activity is finished
         // afterwards so it is not left on the back stack beneath login.
         ApiClient.clearCaches(getContext());
         getContext().startActivity(new Intent(getContext(), LoginActivity.class));
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     @Override

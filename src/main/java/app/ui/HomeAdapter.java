@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.about.AboutDetailDialog;
 import app.api.ApiClient;
-import app.browser.BrowserIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
 import app.comment.JokesPreviewFragment;
 import app.comment.SingleJokePagerFragment;
 import app.core.ActivityAwareViewHolder;
@@ -321,7 +321,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ((MainActivity) requireActivity()).replaceFragment(fragment, "SJ" + item.infoData);
                     break;
                 case "view":
-                    new BrowserIntent.Builder()
+                    new CustomTabsIntent.Builder()
                             .build()
                             .launchUrl(requireActivity(), Uri.parse(item.infoData));
                     break;
@@ -485,7 +485,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The helper and the page indicator are added only while the list has no fling
             // listener, so later binds skip them; both colors are black with alpha 0xaa and 0x88.
             if (this.recycler.getOnFlingListener() == null) {
-                new androidx.recyclerview.widget.n_2().b(this.recycler);
+                new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(this.recycler);
                 this.recycler.addItemDecoration(new PageIndicatorDecoration(
                         0xaa000000,
                         0x88000000
@@ -513,7 +513,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Attached only while no fling listener is set, so rebinding skips it.
             if (this.recycler.getOnFlingListener() == null) {
-                new androidx.recyclerview.widget.n_2().b(this.recycler);
+                new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(this.recycler);
             }
         }
     }

@@ -55,7 +55,7 @@ public class HomeFragment extends TitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "HomeFragment");
+        AnalyticsTracker.setScreen(getActivity(), "HomeFragment");
 
         setHasOptionsMenu(true);
         boolean preItems = true;
@@ -69,7 +69,7 @@ public class HomeFragment extends TitleFragment {
             items = new ArrayList<>();
             preItems = false;
         }
-        adapter = new HomeAdapter(getLifecycleActivity(), items) {
+        adapter = new HomeAdapter(getActivity(), items) {
             @Override
             public void showNotice(final String id, final boolean delete) {
                 new Thread(){
@@ -77,7 +77,7 @@ public class HomeFragment extends TitleFragment {
                     public void run() {
                         super.run();
                         try{
-                            JSONObject result = new JSONObject(HomeFragment.this.getActivityComponent().pinCategory(id, delete));
+                            JSONObject result = new JSONObject(HomeFragment.this.getActivityComponent().setCategoryPinned(id, delete));
                             // A reply without check is turned into an exception, so remote
                             // refusals and transport failures both end in the same pinning
                             // warning.
@@ -101,7 +101,7 @@ public class HomeFragment extends TitleFragment {
                 }.start();
             }
         };
-        itemContainer.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        itemContainer.setLayoutManager(new LinearLayoutManager(getActivity()));
         itemContainer.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(this::onRefreshRequested);
 
@@ -149,13 +149,13 @@ public class HomeFragment extends TitleFragment {
         }
     }
 
-    private void updateGallery(ArrayList<NewsItem> section){
+    private void updateGallery(ArrayList<PostDraft> section){
         try{
             // Type 8 is the gallery card built by addGallery. If the lookup or the get fails, the
             // exception is only logged and the card keeps its old content.
             int galleryPos = adapter.indexOfType(8);
             HomeItem layout = adapter.getItems().get(galleryPos);
-            layout.gallery = section;
+            layout.jokes = section;
             adapter.setItem(galleryPos, layout);
         }
         catch(Exception e){
@@ -185,13 +185,13 @@ public class HomeFragment extends TitleFragment {
     private void loadOnlineData(){
         try{
             // retrieve the gallery data
-            String[] galleryList = getActivityComponent().getGallery().split("#");
+            String[] galleryList = getActivityComponent().getOfferJokes().split("#");
             JSONObject galleryResult = new JSONObject(Base64Utils.decodeBase64(galleryList[0]));
             if(galleryResult.optBoolean("check", false)) {
-                ArrayList<NewsItem> gallery = new ArrayList<>();
+                ArrayList<PostDraft> gallery = new ArrayList<>();
                 for(int i = 1; i < galleryList.length; i++){
                     JSONObject entry = new JSONObject(Base64Utils.decodeBase64(galleryList[i]));
-                    NewsItem newsItem = new NewsItem(
+                    PostDraft newsItem = new PostDraft(
                             entry.optString("id", "0"),
                             Base64Utils.decodeOrDefault(entry.optString("title", null), "#ERR"),
                             Base64Utils.decodeOrDefault(entry.optString("text", null), "#ERR"),
@@ -212,7 +212,7 @@ public class HomeFragment extends TitleFragment {
 
         try {
             // retrieve the online users
-            String[] userList = getActivityComponent().getOnlineUsers().split("#");
+            String[] userList = getActivityComponent().getActiveUsers().split("#");
             JSONObject userResult = new JSONObject(Base64Utils.decodeBase64(userList[0]));
             if (userResult.optBoolean("check", false)) {
 
@@ -243,7 +243,7 @@ public class HomeFragment extends TitleFragment {
             new DataLoadThread().start();
         }
         if (isAdded()) {
-            MainActivity activity = (MainActivity) getLifecycleActivity();
+            MainActivity activity = (MainActivity) getActivity();
             activity.refreshNavCounters();
         }
     }
@@ -256,17 +256,17 @@ public class HomeFragment extends TitleFragment {
         private void addNotice(JSONObject notice){
             HomeItem noticeItem = new HomeItem();
             noticeItem.type = 6;
-            noticeItem.noticeText = Base64Utils.decodeOrDefault(notice.optString("text", null), "#ERR");
-            noticeItem.noticeTitle = Base64Utils.decodeOrDefault(notice.optString("title", null), "Systemmeldung");
-            noticeItem.noticeAction = notice.optString("action", "none");
-            noticeItem.noticeData = Base64Utils.decodeOrDefault(notice.optString("data", null), "#ERR");
+            noticeItem.infoText = Base64Utils.decodeOrDefault(notice.optString("text", null), "#ERR");
+            noticeItem.infoTitle = Base64Utils.decodeOrDefault(notice.optString("title", null), "Systemmeldung");
+            noticeItem.infoAction = notice.optString("action", "none");
+            noticeItem.infoData = Base64Utils.decodeOrDefault(notice.optString("data", null), "#ERR");
             adapter.addItem(noticeItem);
         }
 
-        private void addGallery(ArrayList<NewsItem> gallery){
+        private void addGallery(ArrayList<PostDraft> gallery){
             HomeItem layout = new HomeItem();
             layout.type = 8;
-            layout.gallery = gallery;
+            layout.jokes = gallery;
             adapter.addItem(layout);
         }
 
@@ -281,18 +281,18 @@ public class HomeFragment extends TitleFragment {
         private void addDonors(ArrayList<Donator> donators){
             HomeItem item = new HomeItem();
             item.type = 9;
-            item.donors = donators;
-            item.donorsTitle = ResourceHelper.getString(R.string.code_donors);
+            item.donators = donators;
+            item.donorTitle = ResourceHelper.getString(R.string.code_donors);
             adapter.addItem(item);
         }
 
         private void addInfo(JSONObject info) {
             HomeItem infoCard = new HomeItem();
             infoCard.type = 4;
-            infoCard.infoTitle = Base64Utils.decodeOrDefault(info.optString("title", null), null);
-            infoCard.infoImage = info.optString("image", "");
-            infoCard.infoAction = info.optString("action", "none");
-            infoCard.infoData = info.optString("data", "");
+            infoCard.cardTitle = Base64Utils.decodeOrDefault(info.optString("title", null), null);
+            infoCard.image = info.optString("image", "");
+            infoCard.actionType = info.optString("action", "none");
+            infoCard.actionTarget = info.optString("data", "");
             adapter.addItem(infoCard);
         }
 
@@ -333,14 +333,14 @@ public class HomeFragment extends TitleFragment {
                 String raw;
 
                 // Notice
-                JSONObject notice = new JSONObject(getActivityComponent().getNotice());
+                JSONObject notice = new JSONObject(getActivityComponent().getBanner());
                 if (notice.optBoolean("check", false) && notice.optBoolean("show", false)) {
                     postOnUiThread(() -> addNotice(notice));
                 }
 
                 // gallery
 
-                raw = getActivityComponent().getGallery();
+                raw = getActivityComponent().getOfferJokes();
                 // Responses are '#'-separated: part 0 is a Base64 JSON header carrying "check",
                 // and every later part is one Base64 JSON entry. For example "H#A#B" splits into
                 // three parts, giving the header H and the entries A and B, so the loop runs for i
@@ -348,10 +348,10 @@ public class HomeFragment extends TitleFragment {
                 String[] galleryList = raw.split("#");
                 JSONObject galleryResult = new JSONObject(Base64Utils.decodeBase64(galleryList[0]));
                 if(galleryResult.optBoolean("check", false)){
-                    ArrayList<NewsItem> gallery = new ArrayList<>();
+                    ArrayList<PostDraft> gallery = new ArrayList<>();
                     for(int i = 1; i < galleryList.length; i++){
                         JSONObject entry = new JSONObject(Base64Utils.decodeBase64(galleryList[i]));
-                        NewsItem newsItem = new NewsItem(
+                        PostDraft newsItem = new PostDraft(
                                 entry.optString("id", "0"),
                                 Base64Utils.decodeOrDefault(entry.optString("title", null), "#ERR"),
                                 Base64Utils.decodeOrDefault(entry.optString("text", null), "#ERR"),
@@ -367,7 +367,7 @@ public class HomeFragment extends TitleFragment {
                 }
 
                 // categories
-                raw = getActivityComponent().getCategories();
+                raw = getActivityComponent().getCats();
                 String[] categoryList = raw.split("#");
                 ArrayList<Category> holder = new ArrayList<>();
                 JSONObject localResult = new JSONObject(Base64Utils.decodeBase64(categoryList[0]));
@@ -385,7 +385,7 @@ public class HomeFragment extends TitleFragment {
                 for (int i = 1; i < categoryList.length; i++) {
                     JSONObject category = new JSONObject(Base64Utils.decodeBase64(categoryList[i]));
                     Category category_holder = new Category();
-                    category_holder.setTimestamp(now);
+                    category_holder.setId(now);
                     category_holder.setCatId(category.optString("cat_id", "-1"));
                     category_holder.setCaption(Base64Utils.decodeOrDefault(category.optString("name", null), "#ERR"));
                     category_holder.setIcon(Base64Utils.decodeBase64(category.optString("icon")));
@@ -405,7 +405,7 @@ public class HomeFragment extends TitleFragment {
                     if (category.isHeader()) {
                         HomeItem item = new HomeItem();
                         item.type = 3;
-                        item.caption = category.getCaption();
+                        item.sectionTitle = category.getCaption();
                         additions.add(item);
                     } else {
                         HomeItem item = new HomeItem(category.getCaption(), category.getIcon(), category.getCatId(),
@@ -416,7 +416,7 @@ public class HomeFragment extends TitleFragment {
                 postOnUiThread(() -> setItems(additions));
 
                 // donors
-                String[] pair = getActivityComponent().requestAction("da_get_donors").split("#");
+                String[] pair = getActivityComponent().postRequest("da_get_donors").split("#");
                 JSONObject result = new JSONObject(Base64Utils.decodeBase64(pair[0]));
                 if(result.optBoolean("check", false)){
                     ArrayList<Donator> donors = new ArrayList<>();
@@ -436,14 +436,14 @@ public class HomeFragment extends TitleFragment {
                 }
 
                 // Infobox
-                String infoData = getActivityComponent().getInfo();
+                String infoData = getActivityComponent().getSystemInfo();
                 JSONObject info = new JSONObject(infoData);
                 if (info.optBoolean("check", false)) {
                     postOnUiThread(() -> addInfo(info));
                 }
 
                 // online users
-                String[] aList = getActivityComponent().getOnlineUsers().split("#");
+                String[] aList = getActivityComponent().getActiveUsers().split("#");
                 result = new JSONObject(new String(Base64.decode(aList[0], Base64.DEFAULT)));
                 if (result.optBoolean("check", false)) {
 
@@ -464,18 +464,18 @@ public class HomeFragment extends TitleFragment {
                     section.type = 5;
                     HomeItem.UserEntry[] userList = users.toArray(new HomeItem.UserEntry[users.size()]);
                     String userTitle = Base64Utils.decodeBase64(result.optString("title"));
-                    section.usersTitle = userTitle;
+                    section.header = userTitle;
                     section.users = userList;
                     postOnUiThread(() -> addItem(section));
                 }
                 else if (isAdded())
                 {
-                    MainActivity activity = (MainActivity) getLifecycleActivity();
+                    MainActivity activity = (MainActivity) getActivity();
                     activity.showSnackbarLevel(getString(R.string.code_home_error_processing_online_list), 2);
                 }
 
                 // birthdays
-                raw = getActivityComponent().getBirthdays();
+                raw = getActivityComponent().getBirthdayUsers();
                 String[] birthdayList = raw.split("#");
                 // An undecodable header falls back to a JSON text with check false, which org.json
                 // accepts with single quotes, so the else branch and its snackbar run instead of a
@@ -497,7 +497,7 @@ public class HomeFragment extends TitleFragment {
 
                         HomeItem birthdays = new HomeItem();
                         birthdays.type = 5;
-                        birthdays.usersTitle = Base64Utils.decodeOrDefault(result.optString("title", null), "Geburtstage");
+                        birthdays.header = Base64Utils.decodeOrDefault(result.optString("title", null), "Geburtstage");
                         birthdays.users = birthdayKids.toArray(new HomeItem.UserEntry[birthdayKids.size()]);
                         postOnUiThread(() -> addBirthdays(birthdays));
                     }
@@ -509,7 +509,7 @@ public class HomeFragment extends TitleFragment {
                 {
                     if (isAdded())
                     {
-                        MainActivity activity = (MainActivity) getLifecycleActivity();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.showSnackbarLevel(Base64Utils.decodeOrDefault(result.optString("error_message", null), "Geburtstage nicht verfügbar"), 2);
                     }
                     // The finally block repeats these two resets, so the flag and the spinner are
@@ -521,9 +521,9 @@ public class HomeFragment extends TitleFragment {
             catch(AssertionError | Exception e){
                 e.printStackTrace();
                 // A detached fragment gets no snackbar; the stack trace is still logged.
-                if (getLifecycleActivity() != null)
+                if (getActivity() != null)
                 {
-                    MainActivity activity = (MainActivity) getLifecycleActivity();
+                    MainActivity activity = (MainActivity) getActivity();
                     activity.showSnackbarLevel(getString(R.string.code_home_error_receiving_data) +" »» R", 3);
                 }
             }
@@ -586,16 +586,16 @@ public class HomeFragment extends TitleFragment {
 
     private boolean onOnboardingClicked(MenuItem item) {
         Preferences.putBoolean("user_onboarding_home_shown", true);
-        OnboardingHelper.showHomeOnboarding((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showHomeOnboarding((MainActivity) getActivity());
         return true;
     }
 
     private void onLocaleClicked(View v){
         if (getContext() != null) {
-            new Task.TaskBuilder(getContext(), getActivityComponent())
-                    .setListener(new Task.TaskListener() {
+            new LanguageSelector.LanguageSelectorBuilder(getContext(), getActivityComponent())
+                    .withListener(new LanguageSelector.LanguageDialogListener() {
                         @Override
-                        public void onDismissed() {
+                        public void onDismiss() {
 
                         }
 
@@ -605,8 +605,8 @@ public class HomeFragment extends TitleFragment {
                             // activity load categories again rather than reuse cached ones.
                             Preferences.remove("app_categories_cache_id");
                             Preferences.remove("app_category_cache_time");
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().recreate();
+                            if (getActivity() != null) {
+                                getActivity().recreate();
                             }
                         }
 
@@ -614,15 +614,15 @@ public class HomeFragment extends TitleFragment {
                         public void onError(String err) {
                             showWarning(String.format("Something went wrong: %1$s", err));
                         }
-                    }).build().show();
+                    }).getSelector().loadLanguages();
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (getLifecycleActivity() != null) {
-            MainActivity activity = (MainActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            MainActivity activity = (MainActivity) getActivity();
             activity.selectDrawerItemAsync(1L);
         }
     }

@@ -21,18 +21,18 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Adapter over NewsItem cards whose vote counts are updated from background VoteThreads. The
+ * Adapter over PostDraft cards whose vote counts are updated from background VoteThreads. The
  * handler is bound to the looper of the thread that builds the adapter, so the adapter must be
  * created on the main thread for the posted updates to reach the UI.
  */
 public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCardViewHolder> {
 
-    public ArrayList<NewsItem> jokes;
+    public ArrayList<PostDraft> jokes;
     public Handler handler = new Handler();
 
     public MainActivity activity;
 
-    public JokeCardAdapter(ArrayList<NewsItem> jokes, MainActivity activity) {
+    public JokeCardAdapter(ArrayList<PostDraft> jokes, MainActivity activity) {
         this.jokes = jokes;
         this.activity = activity;
     }
@@ -86,10 +86,10 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             // Rebuilds the whole list as Joke entries so the pager can swipe across every card,
             // starting at the clicked one.
             @Override
-            public void onClick(NewsItem joke, int position) {
+            public void onClick(PostDraft joke, int position) {
                 ArrayList<Joke> jokes = new ArrayList<>();
 
-                for (NewsItem j : JokeCardAdapter.this.jokes)
+                for (PostDraft j : JokeCardAdapter.this.jokes)
                     jokes.add(j.toEntry());
 
                 SingleJokePagerFragment fragment = SingleJokePagerFragment.createInstance(5, null, null, null, false, jokes, position);
@@ -98,7 +98,7 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             }
 
             @Override
-            public void onVote(NewsItem joke, String what) {
+            public void onVote(PostDraft joke, String what) {
                 // indexOf returns the first equal item, or -1 if it is gone. In that case get() in
                 // the thread throws, and the failed-vote snackbar is shown.
                 new VoteThread(jokes.indexOf(joke), what).start();
@@ -124,12 +124,12 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             super.run();
 
             try {
-                NewsItem joke = jokes.get(jokeIndex);
+                PostDraft joke = jokes.get(jokeIndex);
 
                 // All three counters show "..." while the request is in flight.
                 postJokeText(jokeIndex, "...", "...", "...");
 
-                JSONObject resultObj = new JSONObject(activity.getOrCreateApi().voteJoke(joke.getId(), vote, "1"));
+                JSONObject resultObj = new JSONObject(activity.getApi().voteJoke(joke.getId(), vote, "1"));
 
                 // A missing "authorized" field counts as authorized. Only an explicit false
                 // prompts the guest dialog, and then the card reads "login to vote".
@@ -178,7 +178,7 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             root = itemView;
         }
 
-        public void bind(NewsItem joke) {
+        public void bind(PostDraft joke) {
             title.setText(joke.getTitle());
             content.setText(joke.getLink());
 
@@ -193,7 +193,7 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             voteButtons.setPositiveVoteListener(view -> onVote(joke, "1"));
             voteButtons.setNegativeVoteListener(view -> onVote(joke, "0"));
 
-            if (NewsItem.isPinned(joke)) {
+            if (PostDraft.isPinned(joke)) {
                 readMore.setText(R.string.code_joke_preview_read_more);
             }
 
@@ -202,11 +202,11 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             root.setOnClickListener(view -> onClick(joke, getAdapterPosition()));
         }
 
-        public void onVote(NewsItem joke, String what) {
+        public void onVote(PostDraft joke, String what) {
 
         }
 
-        public void onClick(NewsItem joke, int position) {
+        public void onClick(PostDraft joke, int position) {
 
         }
     }

@@ -8,6 +8,8 @@ import android.os.RemoteException;
 import app.api.ApiClient;
 import app.core.Base64Utils;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import de.quatanor.R;
 
 import java.util.ArrayList;
@@ -81,15 +83,15 @@ public class LanguageSelector {
             items.add(item.getName());
         }
 
-        new e3.f_2.e_2(context)
-            .K(R.string.code_choose_language_dialog_title)
-            .t(items)
-            .e(true)
-            .d(dialog -> {
+        new MaterialDialog.Builder(context)
+            .title(R.string.code_choose_language_dialog_title)
+            .items(items)
+            .cancelable(true)
+            .cancelListener(dialog -> {
                 // dismissed
                 callback.onDismiss();
             })
-            .w(-1, (dialog, itemView, which, text) -> {
+            .itemsCallbackSingleChoice(-1, (dialog, itemView, which, text) -> {
                 // selected
                 new LanguageSaver(api, languages.get(which).getCode(), new LanguageSelectionCallback() {
 
@@ -108,7 +110,7 @@ public class LanguageSelector {
                 }).start();
                 return true;
             })
-            .J();
+            .show();
     }
 
     public static class LanguageListLoader extends Thread {

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import de.quatanor.R;
 
-import e3.b_2;
-import e3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Rounded message dialog configured through Builder. If the rounded layout throws, it shows a
@@ -100,13 +100,13 @@ public class MessageDialog extends DialogFragment {
         } catch (Exception e) {
             e.printStackTrace();
             // Fall back to a plain dialog when the rounded layout cannot be created
-            new f_2.e_2(inflater.getContext())
-                    .L(title)
-                    .j(message)
-                    .e(isCancelable())
-                    .F(actionText)
-                    .D(this::onFallbackAction)
-                    .J();
+            new MaterialDialog.Builder(inflater.getContext())
+                    .title(title)
+                    .content(message)
+                    .cancelable(isCancelable())
+                    .positiveText(actionText)
+                    .onPositive(this::onFallbackAction)
+                    .show();
 
             // The fragment removes itself and contributes no view, so only the fallback dialog
             // remains on screen.
@@ -120,9 +120,9 @@ public class MessageDialog extends DialogFragment {
         // Any failure while adding the fragment is swallowed. show then returns quietly and
         // nothing appears.
         try {
-            FragmentTransaction transaction = manager.n();
+            FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -139,7 +139,7 @@ public class MessageDialog extends DialogFragment {
      * The listener receives this fragment, not the fallback dialog, so it gets the same object on
      * both paths.
      */
-    private void onFallbackAction(f_2 dialog, b_2 action) {
+    private void onFallbackAction(MaterialDialog dialog, DialogAction action) {
         if (actionListener != null)
             actionListener.onAction(this);
     }
@@ -204,7 +204,7 @@ public class MessageDialog extends DialogFragment {
         }
 
         public Builder setIcon(int resId) {
-            dialog.icon = h0.f_2.c(activity.getResources(), resId, null);
+            dialog.icon = androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), resId, null);
             return this;
         }
 

@@ -19,7 +19,7 @@ public class NotificationHolder extends NotificationListAdapter.NotificationView
      * Called when this notification is clicked.
      */
     @Override
-    public void onCardClick(NotificationItem item) {
+    public void onCardClick(CategoryData item) {
         mAdapter.onNotificationClick(item);
     }
 
@@ -27,7 +27,7 @@ public class NotificationHolder extends NotificationListAdapter.NotificationView
      * Called when this notification is long clicked
      */
     @Override
-    public void onCardLongClick(NotificationItem item) {
+    public void onCardLongClick(CategoryData item) {
         mAdapter.onNotificationLongClick(item);
     }
 

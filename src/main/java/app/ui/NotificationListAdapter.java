@@ -26,20 +26,20 @@ import java.util.Collection;
 import org.json.JSONObject;
 
 /**
- * Items in the list decide their own row type via NotificationItem.type: 1 is a notification card,
+ * Items in the list decide their own row type via CategoryData.total: 1 is a notification card,
  * 2 the action buttons, 3 a message and 4 an empty placeholder. Any other type gets no view
  * holder.
  */
 public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Handler handler;
     public Activity activity;
-    public ArrayList<NotificationItem> items;
+    public ArrayList<CategoryData> items;
 
     /**
      * The caller's list is stored by reference, as is getItems(). Changes made to it directly skip
      * the notify calls, so they must be followed by a matching notify on the main thread.
      */
-    public NotificationListAdapter(Activity activity, ArrayList<NotificationItem> items) {
+    public NotificationListAdapter(Activity activity, ArrayList<CategoryData> items) {
         this.activity = activity;
         this.items = items;
         // The no-argument Handler uses the looper of the constructing thread. markAllSeen is
@@ -49,12 +49,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Adds a NotificationItem to the internal array. The item is inserted after the last item.
+     * Adds a CategoryData to the internal array. The item is inserted after the last item.
      * <p>
      * This should only be called in the main thread.
      * </p>
      */
-    public void addItem(NotificationItem item) {
+    public void addItem(CategoryData item) {
         items.add(item);
         // The new item sits at the last index, e.g. a size of 4 after adding gives position 3.
         notifyItemInserted(items.size() - 1);
@@ -76,7 +76,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     @Override
     public int getItemViewType(int i) {
-        return items.get(i).type;
+        return items.get(i).total;
     }
 
     /**
@@ -86,7 +86,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * </p>
      * @param toAdd The Collection of items to add.
      */
-    public void addAll(Collection<NotificationItem> toAdd) {
+    public void addAll(Collection<CategoryData> toAdd) {
         // The old size is the first inserted position. With 5 items and 3 added, positions 5 to 7
         // are announced.
         int s = items.size();
@@ -113,8 +113,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Removing shifts later items one place left. Without stepping i back, the second of two
         // adjacent messages would be skipped.
         for (int i = 0; i < items.size(); i++) {
-            NotificationItem notificationItem = items.get(i);
-            if(notificationItem.type == 3) {
+            CategoryData notificationItem = items.get(i);
+            if(notificationItem.total == 3) {
                 removeItem(i);
                 // the next item moved to this index
                 i--;
@@ -128,7 +128,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * @return The position of the item
      * @throws IllegalArgumentException if the item is not in the list.
      */
-    public int indexOfItem(NotificationItem item) {
+    public int indexOfItem(CategoryData item) {
         // Matching uses equals, so with duplicates the first equal item's position is returned.
         if(!items.contains(item)){
             throw new IllegalArgumentException("Given item is not present in list.");
@@ -148,8 +148,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public int countOfType(int type) {
         int c = 0;
-        for(NotificationItem n : items) {
-            if(n.type == type) c++;
+        for(CategoryData n : items) {
+            if(n.total == type) c++;
         }
         return c;
     }
@@ -157,7 +157,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Returns the adapter's item list.
      */
-    public ArrayList<NotificationItem> getItems() {
+    public ArrayList<CategoryData> getItems() {
         return items;
     }
 
@@ -165,7 +165,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Called when a notification is clicked. Subclasses override this to handle these events.
      * @param notification The notification that was clicked
      */
-    public void onNotificationClick(NotificationItem notification) {
+    public void onNotificationClick(CategoryData notification) {
         // Throws NullPointerException unless a subclass overrides it. NotificationHolder routes
         // every card tap here.
         throw null;
@@ -174,7 +174,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Called when a notification is long clicked. Subclasses override this to handle these events.
      */
-    public void onNotificationLongClick(NotificationItem notification) {
+    public void onNotificationLongClick(CategoryData notification) {
         throw null;
     }
 
@@ -255,7 +255,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * @param position The position to replace
      * @param item The item to set at the given position
      */
-    public void setItem(int position, NotificationItem item) {
+    public void setItem(int position, CategoryData item) {
         // set only replaces. A position outside 0 to size-1 throws, and nothing is appended.
         items.set(position, item);
         notifyItemChanged(position);
@@ -270,7 +270,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         public TextView contentView;
         public View indicatorView;
         public CardView cardView;
-        public NotificationItem item;
+        public CategoryData item;
 
         public NotificationViewHolder(View viewItem) {
             super(viewItem);
@@ -291,31 +291,31 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
          * Called when someone clicks the card. By default, does nothing.
          * @param item Item that was clicked
          */
-        public void onCardClick(NotificationItem item) {
+        public void onCardClick(CategoryData item) {
         }
 
         /**
          * Called when someone long-holds the card. By default, does nothing.
          * @param item Item that was long-held
          */
-        public void onCardLongClick(NotificationItem item) {}
+        public void onCardLongClick(CategoryData item) {}
 
-        public void bind(NotificationItem notificationItem) {
+        public void bind(CategoryData notificationItem) {
             this.item = notificationItem;
             titleView.setText(this.item.title);
-            contentView.setText(this.item.body);
+            contentView.setText(this.item.author);
             // Colours are resolved from the activity's theme on each bind. typedValue.data is used
             // directly, so both attributes must resolve to colour values.
             Resources.Theme theme = getActivity().getTheme();
             TypedValue typedValue = new TypedValue();
-            if (this.item.read) {
+            if (this.item.checked) {
                 theme.resolveAttribute(R.attr.bg_card_secondary, typedValue, true);
                 cardView.setBackgroundColor(typedValue.data);
             } else {
                 theme.resolveAttribute(R.attr.bg_card, typedValue, true);
                 cardView.setBackgroundColor(typedValue.data);
             }
-            indicatorView.setBackgroundColor(this.item.color);
+            indicatorView.setBackgroundColor(this.item.version);
             cardView.setOnClickListener(this::onCardTapped);
             cardView.setOnLongClickListener(this::onCardLongTapped);
         }
@@ -326,7 +326,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return true;
         }
 
-        public NotificationItem getItem() {
+        public CategoryData getItem() {
             return item;
         }
     }
@@ -339,7 +339,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public Button allSeenButton;
         public Button deleteAllButton;
-        public NotificationItem item;
+        public CategoryData item;
 
         public ActionButtonsViewHolder(View view) {
             super(view);
@@ -357,10 +357,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             onButtonAction();
         }
 
-        public void bind(NotificationItem notificationItem) {
+        public void bind(CategoryData notificationItem) {
             this.item = notificationItem;
-            this.allSeenButton.setText(this.item.allSeenLabel);
-            this.deleteAllButton.setText(this.item.deleteLabel);
+            this.allSeenButton.setText(this.item.message);
+            this.deleteAllButton.setText(this.item.link);
 
             this.allSeenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -376,12 +376,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                          * the worker.
                          */
                         private void markAllSeen() {
-                            for(NotificationItem notification : items) {
-                                if(notification.type == 1) {
-                                    notification.read = true;
+                            for(CategoryData notification : items) {
+                                if(notification.total == 1) {
+                                    notification.checked = true;
                                 }
                             }
-                            notifyItemRangeChanged(1, getItemCount());
+                            // Rows 1 to the end: the count is one less than the size, as row 0 is skipped.
+                            notifyItemRangeChanged(1, getItemCount() - 1);
                             ((MainActivity) getActivity()).refreshNavCounters();
                         }
 
@@ -389,7 +390,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         public void run() {
                             super.run();
                             try {
-                                String responseRaw = ((MainActivity) getActivity()).getOrCreateApi().editNotifications("1", "0");
+                                String responseRaw = ((MainActivity) getActivity()).getApi().editNotifications("1", "0");
                                 JSONObject json1 = new JSONObject(responseRaw);
 
                                 // A missing "check" counts as failure.
@@ -431,7 +432,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public class MessageViewHolder extends RecyclerView.ViewHolder {
 
-        public NotificationItem item;
+        public CategoryData item;
         public TextView messageText;
 
         public MessageViewHolder(View itemView) {
@@ -439,9 +440,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             this.messageText = itemView.findViewById(R.id.list_message);
         }
 
-        public void bind(NotificationItem notificationItem) {
+        public void bind(CategoryData notificationItem) {
             this.item = notificationItem;
-            this.messageText.setText(this.item.message);
+            this.messageText.setText(this.item.imageUrl);
         }
 
     }

@@ -33,11 +33,11 @@ import app.typeface.ColorGenerator;
 import app.ui.CategoryData.CategoryEntry;
 import profile.ProfileFragment;
 
-import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import dialoglist.ItemList;
-import dialoglist.ListItem;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,13 +84,13 @@ public class NotificationsFragment extends TitleFragment {
         // The flag is stored before the onboarding is shown, so a crash during onboarding still
         // counts as shown.
         Preferences.putBoolean("user_onboarding_notifications_shown", true);
-        OnboardingHelper.showNotificationsOnboarding((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showNotificationsOnboarding((MainActivity) getActivity());
         return true;
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "NotificationsFragment");
+        AnalyticsTracker.setScreen(getActivity(), "NotificationsFragment");
 
         endReached = false;
         loading = false;
@@ -98,7 +98,7 @@ public class NotificationsFragment extends TitleFragment {
 
         refreshLayout = getView().findViewById(R.id.frg_notifications_refresh);
         RecyclerView recyclerView = getView().findViewById(R.id.frg_notifications_container);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // The list survives while the fragment instance lives, for example on the back stack. Only
@@ -110,7 +110,7 @@ public class NotificationsFragment extends TitleFragment {
             initialized = false;
         }
 
-        adapter = new NotificationListAdapter(getLifecycleActivity(), notifications) {
+        adapter = new NotificationListAdapter(getActivity(), notifications) {
             @Override
             public void onAllSeen() {
                 showRemoveAllSnackbar();
@@ -146,9 +146,9 @@ public class NotificationsFragment extends TitleFragment {
                             // The activity is taken before the network call. If it is null, the
                             // exception lands in the catch below and the row is not marked as
                             // read.
-                            MainActivity mainActivity = (MainActivity) getLifecycleActivity();
-                            getActivityComponent().updateNotification(item.body, "1", "0");
-                            mainActivity.refreshNotificationCount();
+                            MainActivity mainActivity = (MainActivity) getActivity();
+                            getActivityComponent().editNotification(item.body, "1", "0");
+                            mainActivity.refreshNavCounters();
                             // Adapter changes are posted to the UI thread; this thread only does
                             // the network work.
                             postOnUiThread(() -> markRead(item));
@@ -202,10 +202,10 @@ public class NotificationsFragment extends TitleFragment {
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder instanceof NotificationListAdapter.NotificationViewHolder) {
 
-                    // 12 is ItemTouchHelper.LEFT (4) | RIGHT (8) as a raw value. Only notification
+                    // Swipe flags LEFT (4) | RIGHT (8), placed in the swipe byte. Only notification
                     // rows get a non-zero value, so the action row and message rows never move,
                     // and the cast in onSwiped relies on that.
-                    return 12;
+                    return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
                 }
                 return 0;
             }
@@ -234,19 +234,19 @@ public class NotificationsFragment extends TitleFragment {
                         try {
                             // In this class, "0", "1" is the pair sent when removing and "1", "0"
                             // the pair sent when marking as read.
-                            String rawResult = getActivityComponent().updateNotification(item.body, "0", "1");
+                            String rawResult = getActivityComponent().editNotification(item.body, "0", "1");
                             JSONObject obj = new JSONObject(rawResult);
                             // A response whose "check" is missing counts as a failure. The removed
                             // row is not restored in that case; only an exception restores it.
                             boolean b = obj.optBoolean("check", false);
                             if (!b) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     String err = Base64Utils.decodeOrDefault(obj.optString("error_message", null), ResourceHelper.getString(R.string.code_notifications_snack_request_failed));
-                                    ((MainActivity) getLifecycleActivity()).showSnackbarMessage(err, 2);
+                                    ((MainActivity) getActivity()).showSnackbarLevel(err, 2);
                                 }
                             } else {
-                                if (getLifecycleActivity() != null) {
-                                    ((MainActivity) getLifecycleActivity()).refreshNotificationCount();
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity()).refreshNavCounters();
                                 }
                                 // remove the first row when at most one notification is left and an action row exists
                                 if (adapter.countOfType(1) <= 1 && adapter.countOfType(2) > 0) {
@@ -257,8 +257,8 @@ public class NotificationsFragment extends TitleFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             postOnUiThread(() -> restoreItem(item));
-                            if (getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbar(R.string.code_notifications_snack_remove_error, 2);
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_remove_error, 2);
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class NotificationsFragment extends TitleFragment {
 
     @Override public void onStart() {
         super.onStart();
-        ((MainActivity) getLifecycleActivity()).setCheckedDrawerItem(3L);
+        ((MainActivity) getActivity()).selectDrawerItemAsync(3L);
     }
 
     @Override public void onResume() {
@@ -342,7 +342,7 @@ public class NotificationsFragment extends TitleFragment {
 
             try {
                 postRefreshing(true);
-                results = getActivityComponent().loadNotifications(String.valueOf(offset));
+                results = getActivityComponent().getNotifications(String.valueOf(offset));
                 // An empty response still yields one element, so items[0] always exists and count
                 // below becomes 0.
                 String[] items = results.split("#"); // items[0] holds the encoded status object, the rest are the encoded items
@@ -352,9 +352,9 @@ public class NotificationsFragment extends TitleFragment {
                 obj = new JSONObject(Base64Utils.decodeBase64(items[0]));
 
                 if (!obj.optBoolean("check", false)) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         String message = Base64Utils.decodeOrDefault(obj.optString("error_message", null), getString(R.string.code_notifications_error_processing_data));
-                        ((MainActivity) getLifecycleActivity()).showSnackbarMessage(message, 3);
+                        ((MainActivity) getActivity()).showSnackbarLevel(message, 3);
                     }
                 } else {
                     int count = items.length - 1;
@@ -448,8 +448,8 @@ public class NotificationsFragment extends TitleFragment {
                 e.printStackTrace();
                 showInfoMessage(NotificationsFragment.this.resolveString(R.string.code_notifications_error_message));
             } finally {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
                 postRefreshing(false);
                 loading = false;
@@ -541,24 +541,24 @@ public class NotificationsFragment extends TitleFragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        String rawResult = getActivityComponent().updateAllNotifications("0", "1");
+                                        String rawResult = getActivityComponent().editNotifications("0", "1");
                                         JSONObject obj = new JSONObject(rawResult);
 
                                         boolean b = obj.optBoolean("check", false);
                                         if (!b) {
-                                            if (getLifecycleActivity() != null) {
+                                            if (getActivity() != null) {
                                                 String err = Base64Utils.decodeOrDefault(obj.optString("error_message", null), ResourceHelper.getString(R.string.code_notifications_snack_delete_failed));
-                                                ((MainActivity) getLifecycleActivity()).showSnackbarMessage(err, 2);
+                                                ((MainActivity) getActivity()).showSnackbarLevel(err, 2);
                                             }
                                         } else {
-                                            if (getLifecycleActivity() != null) {
-                                                ((MainActivity) getLifecycleActivity()).refreshNotificationCount();
+                                            if (getActivity() != null) {
+                                                ((MainActivity) getActivity()).refreshNavCounters();
                                             }
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        if (getLifecycleActivity() != null) {
-                                            ((MainActivity) getLifecycleActivity()).showSnackbar(R.string.code_notifications_snack_delete_failed, 2);
+                                        if (getActivity() != null) {
+                                            ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_delete_failed, 2);
                                         }
                                     }
                                 }
@@ -599,37 +599,37 @@ public class NotificationsFragment extends TitleFragment {
     public final void showOptionsDialog(final CategoryData item) {
         // The list rows are built in the same order as entries, so the clicked position is a valid
         // entries index for openItemAction.
-        ItemList list = new ItemList((dialog, position, listItem) -> markItemRead(item, dialog, position, listItem));
+        MaterialSimpleListAdapter list = new MaterialSimpleListAdapter((dialog, position, listItem) -> markItemRead(item, dialog, position, listItem));
         for (int i = 0; i < item.entries.size(); i++) {
             CategoryEntry entry = item.entries.get(i);
             //noinspection ConstantConditions
-            ListItem.ListItemBuilder itemBuilder = new ListItem.ListItemBuilder(getLifecycleActivity());
-            itemBuilder.setContent(entry.getName());
-            itemBuilder.setBackgroundAttr(R.attr.bg_secondary);
+            MaterialSimpleListItem.Builder itemBuilder = new MaterialSimpleListItem.Builder(getActivity());
+            itemBuilder.content(entry.getName());
+            itemBuilder.backgroundColorAttr(R.attr.bg_secondary);
             // The icons match the types handled in openItemAction. Type 0 and unknown types get
             // the generic icon, and opening them shows the action-failed snackbar.
             switch (entry.getSize()) {
                 case 0:
                 default:
-                    itemBuilder.setIcon(R.drawable.ic_dots);
+                    itemBuilder.icon(R.drawable.ic_dots);
                     break;
                 case 1:
-                    itemBuilder.setIcon(R.drawable.ic_profile);
+                    itemBuilder.icon(R.drawable.ic_profile);
                     break;
                 case 2:
-                    itemBuilder.setIcon(R.drawable.ic_joke);
+                    itemBuilder.icon(R.drawable.ic_joke);
                     break;
                 case 3:
-                    itemBuilder.setIcon(R.drawable.ic_list);
+                    itemBuilder.icon(R.drawable.ic_list);
                     break;
             }
-            list.addItem(itemBuilder.build());
+            list.add(itemBuilder.build());
         }
-        if (getLifecycleActivity() != null) {
-            new Dialog2.DialogBuilder(getLifecycleActivity())
-                    .setTitle("Notification #" + item.body)
-                    .setPositiveText("Gelesen").setOnPositive((dialog, action) -> markItemReadOrWarn(item, dialog, action))
-                    .setAdapter(list, null).show();
+        if (getActivity() != null) {
+            new MaterialDialog.Builder(getActivity())
+                    .title("Notification #" + item.body)
+                    .positiveText("Gelesen").onPositive((dialog, action) -> markItemReadOrWarn(item, dialog, action))
+                    .adapter(list, null).show();
         }
     }
 
@@ -637,7 +637,7 @@ public class NotificationsFragment extends TitleFragment {
     /**
      * The positive button only marks the item as read, without opening any of its entries.
      */
-    private void markItemReadOrWarn(final CategoryData item, final Dialog2 dialog, DialogAction dialogAction) {
+    private void markItemReadOrWarn(final CategoryData item, final MaterialDialog dialog, DialogAction dialogAction) {
         dialog.cancel();
         new Thread() {
             /** marks $item as read in list. This call expects $item not to change **/
@@ -656,22 +656,22 @@ public class NotificationsFragment extends TitleFragment {
             @Override
             public void run() {
                 try {
-                    getActivityComponent().updateNotification(item.body, "1", "0");
+                    getActivityComponent().editNotification(item.body, "1", "0");
                     postOnUiThread(() -> markRead(item));
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).refreshNotificationCount();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).refreshNavCounters();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showSnackbar(R.string.code_notifications_snack_read_all_failed, 2);
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_read_all_failed, 2);
                     }
                 }
             }
         }.start();
     }
 
-    private void markItemRead(final CategoryData item, final Dialog2 dialog, int position, ListItem listItem) {
+    private void markItemRead(final CategoryData item, final MaterialDialog dialog, int position, MaterialSimpleListItem listItem) {
         openItemAction(position, item);
         dialog.cancel();
         new Thread() {
@@ -691,10 +691,10 @@ public class NotificationsFragment extends TitleFragment {
             @Override
             public void run() {
                 try {
-                    getActivityComponent().updateNotification(item.body, "1", "0");
+                    getActivityComponent().editNotification(item.body, "1", "0");
                     postOnUiThread(() -> markRead(item));
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).refreshNotificationCount();
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).refreshNavCounters();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -731,11 +731,11 @@ public class NotificationsFragment extends TitleFragment {
         switch (item.entries.get(i).getSize()) {
             case 1: // UserProfile
                 fragment = ProfileFragment.newInstanceById(what);
-                ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "U" + what);
+                ((MainActivity) getActivity()).replaceFragment(fragment, "U" + what);
                 break;
             case 2: // Single Joke
                 fragment = SingleJokePagerFragment.newInstance(what, item.tags);
-                ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "SJ" + what);
+                ((MainActivity) getActivity()).replaceFragment(fragment, "SJ" + what);
                 break;
             case 3: // UserFeed
                 JokesPreviewFragment frg = new JokesPreviewFragment();
@@ -743,10 +743,10 @@ public class NotificationsFragment extends TitleFragment {
                 frg.setFabHidden(true);
                 frg.setFeedType(3);
                 frg.setSort("3");
-                ((MainActivity) getLifecycleActivity()).replaceFragment(frg, "UF" + what);
+                ((MainActivity) getActivity()).replaceFragment(frg, "UF" + what);
                 break;
             default:
-                ((MainActivity) getLifecycleActivity()).showSnackbar(R.string.code_notifications_snack_action_failed, 2);
+                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_action_failed, 2);
                 break;
         }
 

@@ -1,10 +1,11 @@
 package app.ui;
 
-import a8.b_2;
-import a8.c_2;
-import a8.j_2;
-import a8.k_2;
-import a8.m_2;
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
 
 import android.content.Context;
 import android.os.Handler;
@@ -154,7 +155,7 @@ public class PointsChartHelper {
             }
         }
 
-        ArrayList<m_2> chartPoints = new ArrayList<>();
+        ArrayList<PointValue> chartPoints = new ArrayList<>();
         for (PointsHistory item : items) {
             // Normalise every entry to noon of its day
             Calendar time = item.getTimestampCalendar();
@@ -164,15 +165,15 @@ public class PointsChartHelper {
             time.set(Calendar.SECOND, 0);
             // A float x keeps only about 2 minutes of precision near 1.7e12 ms (one step is 131072
             // ms). Using noon keeps the rounded value well inside its day.
-            chartPoints.add(new m_2((float) time.getTimeInMillis(), item.getCount()));
+            chartPoints.add(new PointValue((float) time.getTimeInMillis(), item.getCount()));
         }
-        j_2 chartData = new j_2(chartPoints)
-                .s(ResourceHelper.resolveAttribute2(R.attr.colorAccent, context))
-                .t(false)
-                .v(false);
-        ArrayList<j_2> chartDatas = new ArrayList<>();
+        Line chartData = new Line(chartPoints)
+                .setColor(ResourceHelper.resolveAttribute2(R.attr.colorAccent, context))
+                .setCubic(false)
+                .setHasPoints(false);
+        ArrayList<Line> chartDatas = new ArrayList<>();
         chartDatas.add(chartData);
-        k_2 cd = new k_2(chartDatas);
+        LineChartData cd = new LineChartData(chartDatas);
 
         chart.setLineChartData(cd);
 
@@ -211,8 +212,8 @@ public class PointsChartHelper {
         PointsChartCache store = new PointsChartCache(context);
         PointsHistory[] items = store.loadChartItems();
 
-        ArrayList<m_2> chartPoints = new ArrayList<>();
-        ArrayList<m_2> mediumValues = new ArrayList<>();
+        ArrayList<PointValue> chartPoints = new ArrayList<>();
+        ArrayList<PointValue> mediumValues = new ArrayList<>();
 
         ArrayList<Float> markerValues = new ArrayList<>();
         ArrayList<String> markerTexts = new ArrayList<>();
@@ -231,10 +232,10 @@ public class PointsChartHelper {
                 mediumPoint += item.getCount();
                 markerValues.add((float) time.getTimeInMillis());
                 markerTexts.add(time.get(Calendar.DAY_OF_MONTH) + ".");
-                chartPoints.add(new m_2((float) time.getTimeInMillis(), item.getCount()));
+                chartPoints.add(new PointValue((float) time.getTimeInMillis(), item.getCount()));
                 // The 0 is provisional. mediumPoint holds the running sum until the division below
                 // and is written in after the loop.
-                mediumValues.add(new m_2((float) time.getTimeInMillis(), 0));
+                mediumValues.add(new PointValue((float) time.getTimeInMillis(), 0));
                 if (item.getCount() > maxPoint) {
                     maxPoint = item.getCount();
                 }
@@ -249,31 +250,31 @@ public class PointsChartHelper {
         }
 
         // Flat line at the average value
-        for (m_2 p : mediumValues) {
-            p.e(p.c(), mediumPoint);
+        for (PointValue p : mediumValues) {
+            p.set(p.getX(), mediumPoint);
         }
 
         // The argument order differs from the display order: minimum, maximum, then the truncated
         // average.
         info.setText(String.format("↧ %2$s | ↥ %3$s | Ø ~%1$s", (int) mediumPoint, (int) minPoint, (int) maxPoint));
 
-        j_2 data1 = new j_2(chartPoints)
-                .s(ResourceHelper.resolveAttribute2(R.attr.colorAccent, context))
-                .t(false)
-                .u(true)
-                .v(true);
+        Line data1 = new Line(chartPoints)
+                .setColor(ResourceHelper.resolveAttribute2(R.attr.colorAccent, context))
+                .setCubic(false)
+                .setFilled(true)
+                .setHasPoints(true);
 
-        j_2 data2 = new j_2(mediumValues)
-                .s(ResourceHelper.getColor(R.color.grey_600))
-                .t(false)
-                .u(false)
-                .v(false)
-                .x(2);
+        Line data2 = new Line(mediumValues)
+                .setColor(ResourceHelper.getColor(R.color.grey_600))
+                .setCubic(false)
+                .setFilled(false)
+                .setHasPoints(false)
+                .setStrokeWidth(2);
 
-        ArrayList<j_2> chartDatas = new ArrayList<>();
+        ArrayList<Line> chartDatas = new ArrayList<>();
         chartDatas.add(data2);
         chartDatas.add(data1);
-        k_2 cd = new k_2(chartDatas);
+        LineChartData cd = new LineChartData(chartDatas);
 
         // Choose the y-axis step from the spread of the values
         float range = maxPoint - minPoint;
@@ -297,45 +298,45 @@ public class PointsChartHelper {
         // point.
         float start = (float) (step * Math.ceil(Math.abs((minPoint / step))));
 
-        ArrayList<c_2> labels = new ArrayList<>(5);
+        ArrayList<AxisValue> labels = new ArrayList<>(5);
         for (int i = 0; i < 5; i++) {
-            labels.add(new c_2((ls * i) + start));
+            labels.add(new AxisValue((ls * i) + start));
         }
-        b_2 yaxis = new b_2(labels);
-        yaxis.r(ResourceHelper.getColor(R.color.grey_500));
-        yaxis.p(ResourceHelper.getColor(R.color.grey_500));
-        yaxis.q(5);
-        cd.n(yaxis);
+        Axis yaxis = new Axis(labels);
+        yaxis.setTextColor(ResourceHelper.getColor(R.color.grey_500));
+        yaxis.setLineColor(ResourceHelper.getColor(R.color.grey_500));
+        yaxis.setMaxLabelChars(5);
+        cd.setAxisYLeft(yaxis);
 
-        b_2 xaxis = b_2.a(markerValues, markerTexts);
-        xaxis.r(ResourceHelper.getColor(R.color.grey_500));
-        xaxis.p(ResourceHelper.getColor(R.color.grey_500));
-        xaxis.q(3);
-        xaxis.o(false);
-        cd.m(xaxis);
+        Axis xaxis = Axis.generateAxisFromCollection(markerValues, markerTexts);
+        xaxis.setTextColor(ResourceHelper.getColor(R.color.grey_500));
+        xaxis.setLineColor(ResourceHelper.getColor(R.color.grey_500));
+        xaxis.setMaxLabelChars(3);
+        xaxis.setHasLines(false);
+        cd.setAxisXBottom(xaxis);
 
         chart.setLineChartData(cd);
 
-        chart.setOnValueTouchListener(new z7.j_2() {
+        chart.setOnValueTouchListener(new LineChartOnValueSelectListener() {
             // Kept in a field so the second callback can cancel the last toast shown.
             public Toast toast;
 
             @Override
-            public void b(int setIndex, int valueIndex, m_2 value) {
+            public void onValueSelected(int setIndex, int valueIndex, PointValue value) {
                 Calendar timestamp = Calendar.getInstance();
                 // The float x converts back to a time near noon of the point's day, so the
                 // formatted date matches the entry.
-                timestamp.setTimeInMillis((long) value.c());
+                timestamp.setTimeInMillis((long) value.getX());
 
                 // The date is formatted in the device's default locale and time zone.
-                String text = String.format(ResourceHelper.getString(R.string.code_drawer_chart_item_message), DateFormat.getDateInstance().format(timestamp.getTime()), (int) value.d());
+                String text = String.format(ResourceHelper.getString(R.string.code_drawer_chart_item_message), DateFormat.getDateInstance().format(timestamp.getTime()), (int) value.getY());
                 toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP, 0, 50);
                 toast.show();
             }
 
             @Override
-            public void e() {
+            public void onValueDeselected() {
                 if (toast != null) {
                     toast.cancel();
                 }

@@ -39,18 +39,18 @@ public class RankingFragment extends TitleFragment {
         // Created on the main thread, so items posted from RankingLoader are added to the adapter
         // there.
         handler3 = new Handler();
-        api = ((MainActivity) getLifecycleActivity()).getOrCreateApi();
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "RankingFragment");
+        api = ((MainActivity) getActivity()).getApi();
+        AnalyticsTracker.setScreen(getActivity(), "RankingFragment");
 
         RecyclerView recyclerView = getView().findViewById(R.id.frg_ranking_container);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The list survives view recreation while this fragment instance is kept. Loading starts
         // only the first time; later the existing rows are wrapped in a new adapter.
         boolean noInit = this.rankingItems == null;
         if(noInit){
             this.rankingItems = new ArrayList<>();
         }
-        adapter = new CuddleAdapter(getLifecycleActivity(), rankingItems, false) {};
+        adapter = new CuddleAdapter(getActivity(), rankingItems, false) {};
         recyclerView.setAdapter(adapter);
         if(noInit) {
             RankingLoader rankingLoader = new RankingLoader();
@@ -66,7 +66,7 @@ public class RankingFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(7L);
+        ((MainActivity) getActivity()).selectDrawerItemAsync(7L);
     }
 
     public class RankingLoader extends Thread {
@@ -75,7 +75,7 @@ public class RankingFragment extends TitleFragment {
         public void run() {
             super.run();
             try {
-                ((MainActivity) getLifecycleActivity()).setProgressVisible(true);
+                ((MainActivity) getActivity()).setProgressVisible(true);
 
                 // The response holds '#'-separated Base64 JSON objects: a status object first,
                 // then one object per row.
@@ -93,11 +93,12 @@ public class RankingFragment extends TitleFragment {
                     if(!isAdded()) return;
                     String errorMessage = first.optString("error_message", null);
                     if(errorMessage == null) {
-                        ((MainActivity) getLifecycleActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
+                        ((MainActivity) getActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
                         return;
                     }
 
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(errorMessage, 3);
+                    // error_message is Base64, like in the other responses of this family.
+                    ((MainActivity) getActivity()).showSnackbarLevel(Base64Utils.decodeBase64(errorMessage), 3);
                     return;
                 }
 
@@ -118,11 +119,11 @@ public class RankingFragment extends TitleFragment {
                             // we got ourselves a ranking item. a rankee, perhaps?
                             cuddleItem.type = 2;
                             cuddleItem.rank = item.optString("user_rank");
-                            cuddleItem.userId = item.optString("user_id");
-                            cuddleItem.wat = item.optString("user_wat");
-                            cuddleItem.admin = item.optString("user_admin");
-                            cuddleItem.name = Base64Utils.decodeBase64(item.optString("user_name"));
-                            cuddleItem.highlighted = true;
+                            cuddleItem.statsUserId = item.optString("user_id");
+                            cuddleItem.totalCount = item.optString("user_wat");
+                            cuddleItem.statsState = item.optString("user_admin");
+                            cuddleItem.statsName = Base64Utils.decodeBase64(item.optString("user_name"));
+                            cuddleItem.statsEnabled = true;
                             break;
                     }
                     // Each row is posted separately. The main thread adds them in response order,
@@ -137,7 +138,7 @@ public class RankingFragment extends TitleFragment {
             } finally {
                 // done loading
                 if(isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
             }
         }

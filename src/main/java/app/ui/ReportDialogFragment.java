@@ -19,8 +19,8 @@ import app.api.ApiClient;
 import app.core.AnalyticsTracker;
 import app.core.Base64Utils;
 import app.core.ResourceHelper;
-import app.dialog.Dialog2;
-import app.dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.quatanor.MainActivity;
 import de.quatanor.R;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Loads report reasons for reportType from reportService and submits a report; network work runs
  * on worker threads, and view changes are posted to handler.
  */
-public class ReportDialogFragment extends androidx.fragment.app.c_2 {
+public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
     public static class ReasonItem {
         public String text;
         public String id;
@@ -67,7 +67,7 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
         }
 
         private void showErrorDialog(String text) {
-            new Dialog2.DialogBuilder(ReportDialogFragment.this.getLifecycleActivity()).title(R.string.code_report_dialog_failed_title).content(text).positiveText(R.string.code_ok).show();
+            new MaterialDialog.Builder(ReportDialogFragment.this.getActivity()).title(R.string.code_report_dialog_failed_title).content(text).positiveText(R.string.code_ok).show();
         }
         /**
          * busy is set and controls are disabled for the request; busy is cleared in finally
@@ -109,8 +109,8 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
                 if (result_data.optBoolean("check", false)) {
                     // The snackbar and dismiss happen only while the fragment is attached to an
                     // activity.
-                    if (getLifecycleActivity() != null) {
-                        ((MainActivity) ReportDialogFragment.this.getLifecycleActivity()).showSnackbarLevel(Base64Utils.decodeOrDefault(finalResultData.optString("error_message", null), getString(R.string.code_report_dialog_success)), 4);
+                    if (getActivity() != null) {
+                        ((MainActivity) ReportDialogFragment.this.getActivity()).showSnackbarLevel(Base64Utils.decodeOrDefault(finalResultData.optString("error_message", null), getString(R.string.code_report_dialog_success)), 4);
                         dismiss();
                     }
                 } else {
@@ -120,7 +120,7 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 final String errMsg = String.format(ResourceHelper.getString(R.string.code_report_dialog_failed_message), ex.getLocalizedMessage());
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // Posted because run() is off the main thread, where the dialog must be built.
                     handler.post(() -> showErrorDialog(errMsg));
                 }
@@ -141,15 +141,15 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
          * A new thread is needed because a Thread can be started only once; the error dialog is
          * closed.
          */
-        private void onRetry(Dialog2 d, DialogAction da) {new ReasonLoadThread().start();d.dismiss();}
+        private void onRetry(MaterialDialog d, DialogAction da) {new ReasonLoadThread().start();d.dismiss();}
 
-        private void onCancel(Dialog2 d, DialogAction da) {
+        private void onCancel(MaterialDialog d, DialogAction da) {
             ReportDialogFragment.this.dismiss();
         }
         private void showErrorDialog(String text) {
             // "Retry" is the negative button; the positive OK button dismisses the whole report
             // dialog.
-            new Dialog2.DialogBuilder(ReportDialogFragment.this.getLifecycleActivity()).title(R.string.code_report_dialog_failed_title).content(text).positiveText(R.string.code_ok).negativeText("Retry").onNegative(this::onRetry).onPositive(this::onCancel).show();
+            new MaterialDialog.Builder(ReportDialogFragment.this.getActivity()).title(R.string.code_report_dialog_failed_title).content(text).positiveText(R.string.code_ok).negativeText("Retry").onNegative(this::onRetry).onPositive(this::onCancel).show();
         }
         public void run() {
             super.run();
@@ -196,7 +196,7 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 final String errMsg = String.format(ResourceHelper.getString(R.string.code_report_init_failed_message), ex.getLocalizedMessage());
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     handler.post(() -> showErrorDialog(errMsg));
                 }
             } finally {
@@ -224,7 +224,7 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
     private void fillSpinner(ArrayList<ReasonItem> items) {
         try {
             AppCompatSpinner sp = (AppCompatSpinner) this.getView().findViewById(R.id.rd_cat);
-            ArrayAdapter<ReasonItem> adp = new ArrayAdapter<>(getLifecycleActivity(), R.layout.support_simple_spinner_dropdown_item, items);
+            ArrayAdapter<ReasonItem> adp = new ArrayAdapter<>(getActivity(), R.layout.support_simple_spinner_dropdown_item, items);
             adp.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
             sp.setAdapter(adp);
             sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -279,7 +279,10 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
 
     public void setReportType(int i) {this.reportType = i;}
     public void setTargetId(String id) {this.targetId = id;}
-    public void setTitle(String s) {handler.post(() -> updateTitleText(s));}
+    // The title is kept, so one set before show() (when there is no view yet) is applied in
+    // onCreateView.
+    public String title;
+    public void setTitle(String s) {title = s; handler.post(() -> updateTitleText(s));}
     public final void populateReasons(ArrayList<ReasonItem> reasons) {
         String.format("Spinner widget update requested (%1$s items)...", reasons.size());
         handler.post(() -> fillSpinner(reasons));
@@ -303,6 +306,7 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.report_dialog, container, false);
         root.findViewById(R.id.rd_send).setOnClickListener((View v) -> ReportDialogFragment.this.submitReport(root, v));
+        if (title != null) ((TextView) root.findViewById(R.id.rd_title)).setText(title);
         // Each view creation starts a new reason load.
         ReasonLoadThread t = new ReasonLoadThread();
         t.start();
@@ -322,8 +326,8 @@ public class ReportDialogFragment extends androidx.fragment.app.c_2 {
     public void onResume() {
         super.onResume();
         // Guests get the guest dialog, and this dialog closes on every resume.
-        if (getLifecycleActivity() != null && ((MainActivity)getLifecycleActivity()).isGuest()) {
-            ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+        if (getActivity() != null && ((MainActivity)getActivity()).isGuest()) {
+            ((MainActivity) getActivity()).showGuestDialogAsync();
             this.dismiss();
         }
     }

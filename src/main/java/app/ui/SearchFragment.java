@@ -35,7 +35,7 @@ import votes.CategoriesFetcher;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import e3.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +53,8 @@ public class SearchFragment extends TitleFragment {
     public RecyclerView resultsView;
 
     public String query;
-    public ArrayList<SearchAdapter.FeedItem> items;
-    public SearchAdapter adapter;
+    public ArrayList<FeedAdapter.FeedItem> items;
+    public FeedAdapter adapter;
 
     public SearchFragment() {
         super(ResourceHelper.getString(R.string.code_search_fragment_title));
@@ -71,7 +71,7 @@ public class SearchFragment extends TitleFragment {
             return;
         }
 
-        final f_2 loadingDialog = new f_2.e_2(getContext()).H(true, 1, false).I(true).e(true).c();
+        final MaterialDialog loadingDialog = new MaterialDialog.Builder(getContext()).progress(true, 1, false).progressIndeterminateStyle(true).cancelable(true).build();
         loadingDialog.show();
 
         new CategoriesFetcher(getContext(),
@@ -80,14 +80,14 @@ public class SearchFragment extends TitleFragment {
         ).start();
     }
 
-    private void onCategoriesError(f_2 loadingDialog, Throwable err) {
+    private void onCategoriesError(MaterialDialog loadingDialog, Throwable err) {
         // The dialog is closed before the warning so it does not stay over it.
         loadingDialog.dismiss();
         showWarning(err.getMessage());
     }
 
-    private void onCategoriesLoaded(f_2 loadingDialog, List<Category> result) {
-        if (loadingDialog.p()) {
+    private void onCategoriesLoaded(MaterialDialog loadingDialog, List<Category> result) {
+        if (loadingDialog.isCancelled()) {
             return;
         }
         loadingDialog.dismiss();
@@ -106,16 +106,16 @@ public class SearchFragment extends TitleFragment {
             items[i] = data.get(i).getCaption();
         }
 
-        new f_2.e_2(getContext())
-                .K(R.string.code_search_cat_filter_title)
-                .g(R.string.code_search_cat_filter_message)
-                .E(R.string.code_search_cat_filter_add)
-                .z(R.string.code_cancel)
-                .u(items).v(null, (dialog1, which, sWhich) -> onCategoriesSelected(data, dialog1, which, sWhich))
-                .J();
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.code_search_cat_filter_title)
+                .content(R.string.code_search_cat_filter_message)
+                .positiveText(R.string.code_search_cat_filter_add)
+                .neutralText(R.string.code_cancel)
+                .items(items).itemsCallbackMultiChoice(null, (dialog1, which, sWhich) -> onCategoriesSelected(data, dialog1, which, sWhich))
+                .show();
     }
 
-    private boolean onCategoriesSelected(ArrayList<Category> data, f_2 dialog, Integer[] integers, CharSequence[] sequences) {
+    private boolean onCategoriesSelected(ArrayList<Category> data, MaterialDialog dialog, Integer[] integers, CharSequence[] sequences) {
         // Each index refers to the filtered data list, not to the original result list. One token
         // is inserted per chosen category.
         for (int index : integers) {
@@ -137,18 +137,18 @@ public class SearchFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "SearchFragment");
+        AnalyticsTracker.setScreen(getActivity(), "SearchFragment");
 
         //prepare list for results
-        resultsView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        resultsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Keeps existing results when the view is recreated. The adapter is rebuilt each time
         // around the same list.
         if (items == null) {
             items = new ArrayList<>();
         }
-        adapter = new SearchAdapter(items, getLifecycleActivity()) {
+        adapter = new FeedAdapter(items, getActivity()) {
             @Override
-            public void onCommentClick(SearchAdapter.CommentItem item, int position) {
+            public void onCommentClick(FeedAdapter.CommentItem item, int position) {
                 super.onCommentClick(item, position);
                 AnalyticsTracker.logSelectContent("comment", item.getId());
                 ArrayList<Joke> jokeList = new ArrayList<>();
@@ -160,7 +160,7 @@ public class SearchFragment extends TitleFragment {
             }
 
             @Override
-            public void onJokeClick(SearchAdapter.JokeItem joke, int position) {
+            public void onJokeClick(FeedAdapter.JokeItem joke, int position) {
                 super.onJokeClick(joke, position);
                 AnalyticsTracker.logSelectContent("joke", joke.getId());
 
@@ -170,10 +170,10 @@ public class SearchFragment extends TitleFragment {
                 int targetIndex = 0;
 
                 for (int i = 0; i < adapter.getItems().size(); i++) {
-                    SearchAdapter.FeedItem item = adapter.getItems().get(i);
+                    FeedAdapter.FeedItem item = adapter.getItems().get(i);
                     // view type 1 marks a joke entry
                     if (item.getViewType() == 1) {
-                        SearchAdapter.JokeItem jokeItem = (SearchAdapter.JokeItem) item;
+                        FeedAdapter.JokeItem jokeItem = (FeedAdapter.JokeItem) item;
                         if (i == position) {
                             // This maps the adapter position to an index in the joke-only list.
                             // For example, with rows [header, joke, comment, joke] and position 3,
@@ -191,7 +191,7 @@ public class SearchFragment extends TitleFragment {
             }
 
             @Override
-            public void onUserClick(SearchAdapter.UserItem user) {
+            public void onUserClick(FeedAdapter.UserItem user) {
                 super.onUserClick(user);
                 AnalyticsTracker.logSelectContent("user", user.getId());
                 showFragment(ProfileFragment.newInstanceById(user.getId()), "U" + user.getId());
@@ -230,8 +230,8 @@ public class SearchFragment extends TitleFragment {
     public void onStart() {
         super.onStart();
         // The cast assumes the host is always MainActivity.
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(6L);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).selectDrawerItemAsync(6L);
         }
     }
 
@@ -301,15 +301,15 @@ public class SearchFragment extends TitleFragment {
 
     public final void runSearch(String query, String type) {
         // The task needs MainActivity's ApiClient and a context for the dialog.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final f_2 loadingDialog = new f_2.e_2(getLifecycleActivity())
-                .G(true, 1)
-                .I(true)
-                .c();
+        final MaterialDialog loadingDialog = new MaterialDialog.Builder(getActivity())
+                .progress(true, 1)
+                .progressIndeterminateStyle(true)
+                .build();
 
-        SearchTask task = new SearchTask(query, type, ((MainActivity) getLifecycleActivity()).getApiClient(), new SearchCallback() {
+        SearchTask task = new SearchTask(query, type, ((MainActivity) getActivity()).getApi(), new SearchCallback() {
             @Override
             public void onStart2() {
                 loadingDialog.show();
@@ -324,24 +324,24 @@ public class SearchFragment extends TitleFragment {
                 loadingDialog.dismiss();
                 // The fragment may already be detached when the error arrives, so the dialog is
                 // only built while an activity exists.
-                if (getLifecycleActivity() != null) {
-                    new f_2.e_2(getLifecycleActivity())
-                            .K(R.string.frg_search_failed_title)
-                            .j(String.format(getString(R.string.frg_search_failed_message), message))
-                            .e(true)
-                            .E(R.string.code_ok)
-                            .J();
+                if (getActivity() != null) {
+                    new MaterialDialog.Builder(getActivity())
+                            .title(R.string.frg_search_failed_title)
+                            .content(String.format(getString(R.string.frg_search_failed_message), message))
+                            .cancelable(true)
+                            .positiveText(R.string.code_ok)
+                            .show();
                 }
             }
 
             @Override
-            public void onResults(ArrayList<SearchAdapter.FeedItem> results) {
+            public void onResults(ArrayList<FeedAdapter.FeedItem> results) {
                 loadingDialog.dismiss();
                 // An empty result list still shows a single message row, so the list is never
                 // blank after a search.
                 if (results.size() < 1) {
                     //show no results message
-                    adapter.addItem(new SearchAdapter.ListMessageItem(resolveString(R.string.code_search_no_results_label)));
+                    adapter.addItem(new FeedAdapter.ListMessageItem(resolveString(R.string.code_search_no_results_label)));
                 } else {
                     //show results
                     adapter.addItems(results);
@@ -359,7 +359,7 @@ public class SearchFragment extends TitleFragment {
     public interface SearchCallback {
         void onStart2();
 
-        void onResults(ArrayList<SearchAdapter.FeedItem> items);
+        void onResults(ArrayList<FeedAdapter.FeedItem> items);
 
         void onError(String message);
     }
@@ -382,7 +382,7 @@ public class SearchFragment extends TitleFragment {
             this.callback = callback;
         }
 
-        private void deliverResults(ArrayList<SearchAdapter.FeedItem> results) {
+        private void deliverResults(ArrayList<FeedAdapter.FeedItem> results) {
             callback.onResults(results);
         }
 
@@ -408,7 +408,7 @@ public class SearchFragment extends TitleFragment {
                 }
 
                 // split always returns at least one element, so this capacity is never negative.
-                ArrayList<SearchAdapter.FeedItem> items = new ArrayList<>(parts.length - 1);
+                ArrayList<FeedAdapter.FeedItem> items = new ArrayList<>(parts.length - 1);
                 for (int i = 1; i < parts.length; i++) {
                     JsonPayload payload = new JsonPayload(Base64Utils.decodeBase64(parts[i]));
                     int type = payload.optInt("type", 0);
@@ -416,7 +416,7 @@ public class SearchFragment extends TitleFragment {
                     // shorter than parts.length - 1.
                     switch (type) {
                         case 1://joke
-                            SearchAdapter.JokeItem jokeItem = new SearchAdapter.JokeItem();
+                            FeedAdapter.JokeItem jokeItem = new FeedAdapter.JokeItem();
                             jokeItem.setId(payload.optString("joke_id", "0"));
                             jokeItem.setContent(Base64Utils.decodeOrDefault(payload.optString("text", null), "#ERR"));
                             jokeItem.setInfo(payload.optBoolean("read_more", false) ? ResourceHelper.getString(R.string.code_joke_preview_read_more) : "");
@@ -424,7 +424,7 @@ public class SearchFragment extends TitleFragment {
                             break;
 
                         case 2://comment
-                            SearchAdapter.CommentItem commentItem = new SearchAdapter.CommentItem();
+                            FeedAdapter.CommentItem commentItem = new FeedAdapter.CommentItem();
                             // A comment result carries the id of its joke, which is what the click
                             // handler opens.
                             commentItem.setId(payload.optString("joke_id", "0"));
@@ -436,7 +436,7 @@ public class SearchFragment extends TitleFragment {
                             break;
 
                         case 3://user
-                            SearchAdapter.UserItem userItem = new SearchAdapter.UserItem();
+                            FeedAdapter.UserItem userItem = new FeedAdapter.UserItem();
                             userItem.setId(payload.optString("user_id", "0"));
                             userItem.setColor(payload.optString("user_admin", "0"));
                             userItem.setName(Base64Utils.decodeOrDefault(payload.optString("user_name", null), "#ERR"));
@@ -447,13 +447,13 @@ public class SearchFragment extends TitleFragment {
                             break;
 
                         case 4://section_header
-                            SearchAdapter.SectionHeaderItem sectionHeader = new SearchAdapter.SectionHeaderItem();
+                            FeedAdapter.SectionHeaderItem sectionHeader = new FeedAdapter.SectionHeaderItem();
                             sectionHeader.setTitle(Base64Utils.decodeOrDefault(payload.optString("title", null), "#ERR"));
                             items.add(sectionHeader);
                             break;
 
                         case 5://message
-                            items.add(new SearchAdapter.MessageItem(payload.optSecureString("message", "?")));
+                            items.add(new FeedAdapter.MessageItem(payload.optSecureString("message", "?")));
                             break;
                     }
                 }

@@ -7,9 +7,9 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
     public int threshold;
     public LinearLayoutManager layoutManager;
     public OnLoadMoreListener listener;
-    public RecyclerView.h_2 adapter;
+    public RecyclerView.Adapter adapter;
 
-    public EndlessScrollListener(RecyclerView.h_2 adapter, LinearLayoutManager layoutManager, int threshold, OnLoadMoreListener listener) {
+    public EndlessScrollListener(RecyclerView.Adapter adapter, LinearLayoutManager layoutManager, int threshold, OnLoadMoreListener listener) {
         this.adapter = adapter;
         this.layoutManager = layoutManager;
         this.threshold = threshold;

@@ -56,13 +56,14 @@ public class ItemViewBinder {
             title.setVisibility(View.VISIBLE);
             user_id.setVisibility(View.VISIBLE);
             title.setText(item.getName());
-            user_id.setText(item.getUserId());
+            user_id.setText(item.getId());
             bindLevel(parent, item.getLevel());
             // Without an avatar URL, a drawable built from the name is shown instead.
-            if (item.getAvatarUrl() == null) {
+            if (item.getAvatar() == null) {
                 thumbnail.setImageDrawable(ImageUtils.createAvatarDrawable(item.getName()));
             } else {
-                ImageUtils.loadImageWithSize(parent.getContext(), item.getAvatarUrl(), item.getName(), item.getImageSize(), thumbnail);
+                // The 4th argument is the user's state code, which picks the border colour.
+                ImageUtils.loadImageWithSize(parent.getContext(), item.getAvatar(), item.getName(), item.getState(), thumbnail);
             }
         }
     }

@@ -1,6 +1,10 @@
 package billing.consume;
 
-import com.google.android.gms.internal.play_billing.zza;
+import android.util.Log;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResponse;
+import com.android.billingclient.api.ConsumeListener;
 
 /**
  * Reports a failed consume: logs the exception text under tag "BillingClient", then hands the
@@ -16,7 +20,7 @@ public final class ConsumeTask implements Runnable {
   public final void run() {
     // String.valueOf gives "null" for a null exception instead of throwing.
     String exceptionText = String.valueOf(exception);
-    zza.zzb("BillingClient", new StringBuilder(exceptionText.length() + 30).append("Error consuming purchase; ex: ").append(exceptionText).toString());
+    Log.w("BillingClient", new StringBuilder(exceptionText.length() + 30).append("Error consuming purchase; ex: ").append(exceptionText).toString());
     listener.onConsumeResponse(BillingResponse.ERROR, purchaseToken);
   }
 

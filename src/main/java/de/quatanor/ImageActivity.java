@@ -9,21 +9,21 @@ import android.provider.Settings;
 import android.util.TypedValue;
 
 import app.api.UploadThread;
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.core.ThemeResolver;
 import image.ImageCropper;
 import app.image.ImagePicker;
 import logger.Logger;
 import app.ui.MessageDialog;
 
-import dialog.Dialog2;
-import dialog.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Activity used to change the profile image or the profile header image.
  */
 
-public class ImageActivity extends BaseActivity {
+public class ImageActivity extends AppCompatActivity {
     private static final String TAG = "ImageActivity";
     /**
      * permissionState is 0 when no request is pending, 1 while a request awaits an answer, and 2
@@ -37,7 +37,7 @@ public class ImageActivity extends BaseActivity {
     public static final ImageCropper.CropOptions headerCropOptions = new ImageCropper.CropOptions(10, 7, 1080, 810, true);
     public ImagePicker imagePicker;
     public ImageCropper imageCropper;
-    public Dialog2 permissionDialog;
+    public MaterialDialog permissionDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,7 +125,7 @@ public class ImageActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        imagePicker.handleActivityResult(requestCode, resultCode, data);
+        imagePicker.onActivityResult(requestCode, resultCode, data);
         imageCropper.handleCropResult(requestCode, resultCode, data);
     }
 
@@ -147,18 +147,18 @@ public class ImageActivity extends BaseActivity {
      * and the picker opens.
      */
     public final void requestStoragePermission() {
-        if (com.github.jksiezni.permissive.a_2.c(ImageActivity.this,
-                "android.permission.READ_EXTERNAL_STORAGE") && com.github.jksiezni.permissive.a_2.c(ImageActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (com.github.jksiezni.permissive.Permissive.checkPermission(ImageActivity.this,
+                "android.permission.READ_EXTERNAL_STORAGE") && com.github.jksiezni.permissive.Permissive.checkPermission(ImageActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             permissionState = 0;
-            imagePicker.pickImage();
+            imagePicker.launchGallery();
         } else { // We don't have read/write permission, ask the user.
             if (permissionState == 0) {
                 permissionState = 1;
-                new com.github.jksiezni.permissive.a_2
-                        .b_2("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                        .k(this::onPermissionsGranted)
-                        .l(this::onPermissionsDenied)
-                        .a(ImageActivity.this);
+                new com.github.jksiezni.permissive.Permissive
+                        .Request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                        .whenPermissionsGranted(this::onPermissionsGranted)
+                        .whenPermissionsRefused(this::onPermissionsDenied)
+                        .execute(ImageActivity.this);
             }
         }
     }
@@ -177,7 +177,7 @@ public class ImageActivity extends BaseActivity {
         Logger.tag(TAG).info("Permission request declined by the user, showing explanation dialog");
         // State 2 makes onResume show this dialog again after recreation.
         permissionState = 2;
-        permissionDialog = new Dialog2.DialogBuilder(this)
+        permissionDialog = new MaterialDialog.Builder(this)
                 .title(R.string.code_storage_refused_title)
                 .content(R.string.code_storage_refused_message)
                 .positiveText(R.string.code_retry)
@@ -189,14 +189,14 @@ public class ImageActivity extends BaseActivity {
                 .show();
     }
 
-    private void onRetryClicked(Dialog2 dialog2, DialogAction action) {
+    private void onRetryClicked(MaterialDialog dialog2, DialogAction action) {
         Logger.tag(TAG).info("Retrying permissions request");
         // Reset to 0 first; with 1 or 2, requestStoragePermission would not ask again.
         permissionState = 0;
         requestStoragePermission();
     }
 
-    private void onSettingsClicked(Dialog2 dialog2, DialogAction action) {
+    private void onSettingsClicked(MaterialDialog dialog2, DialogAction action) {
         // Reset so that onResume, after the user comes back from settings, checks afresh and may
         // ask again.
         permissionState = 0;
@@ -212,14 +212,14 @@ public class ImageActivity extends BaseActivity {
         startActivity(myAppSettings);
     }
 
-    private void onPermissionDeclined(Dialog2 dialog2, DialogAction action) {
+    private void onPermissionDeclined(MaterialDialog dialog2, DialogAction action) {
         Logger.tag(TAG).info("User aborted (permissions request declined)");
         permissionState = 0;
         finish();
     }
 
     public final void showNoAppDialog() {
-        new Dialog2.DialogBuilder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.code_upload_image_missing_app_title)
                 .content(R.string.code_upload_image_missing_app_message)
                 .positiveText(R.string.code_ok)
@@ -228,20 +228,20 @@ public class ImageActivity extends BaseActivity {
                 .show();
     }
 
-    private void onMissingAppDismissed(Dialog2 dialog2, DialogAction action) {
+    private void onMissingAppDismissed(MaterialDialog dialog2, DialogAction action) {
         finish();
     }
 
     public final void showError(Throwable error) {
-        Logger.tag(TAG).failure(error, "Something went wrong");
+        Logger.tag(TAG).error(error, "Something went wrong");
         if(error instanceof ActivityNotFoundException) {
             Logger.tag(TAG).warn("It seems that there are no suitable apps installed (select image and/or crop)");
             showNoAppDialog();
         } else {
             Logger.tag(TAG).warn("Unknown error, showing dialog...");
-            new Dialog2.DialogBuilder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.code_error)
-                    .formattedContent(R.string.code_upload_image_error_message, new Object[]{error != null ? error.getMessage() : "Unknown error."})
+                    .content(R.string.code_upload_image_error_message, new Object[]{error != null ? error.getMessage() : "Unknown error."})
                     .positiveText(R.string.code_ok)
                     .onPositive(this::onErrorDismissed)
                     .cancelable(false)
@@ -249,7 +249,7 @@ public class ImageActivity extends BaseActivity {
         }
     }
 
-    private void onErrorDismissed(Dialog2 dialog2, DialogAction action) {
+    private void onErrorDismissed(MaterialDialog dialog2, DialogAction action) {
         finish();
     }
 
@@ -270,20 +270,20 @@ public class ImageActivity extends BaseActivity {
     public final void uploadImage(Uri cropUri) {
         Logger.tag(TAG).debug("Preparing image upload (%s)", cropUri.toString());
         // Not cancelable, so it stays until one of the two upload callbacks dismisses it.
-        Dialog2 progressDialog = new Dialog2.DialogBuilder(this)
-                .progressStyle(true)
+        MaterialDialog progressDialog = new MaterialDialog.Builder(this)
+                .progressIndeterminateStyle(true)
                 .progress(true, 1)
                 .cancelable(false).build();
         progressDialog.show();
         new UploadThread(this, (mode == 1 ? "da_set_profile_image" : "da_set_profile_header_image"), cropUri, () -> onUploadSucceeded(progressDialog), (error) -> onUploadFailed(progressDialog, error)).start();
     }
 
-    private void onUploadSucceeded(Dialog2 dialog2) {
+    private void onUploadSucceeded(MaterialDialog dialog2) {
         dialog2.dismiss();
         showSuccessDialog();
     }
 
-    private void onUploadFailed(Dialog2 dialog2, Throwable error) {
+    private void onUploadFailed(MaterialDialog dialog2, Throwable error) {
         dialog2.dismiss();
         showError(error);
     }

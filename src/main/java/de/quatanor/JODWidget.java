@@ -18,6 +18,7 @@ import de.quatanor.loader.LoaderActivity;
 import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
+import app.api.Endpoints;
 import app.core.AppInit;
 import app.core.Base64Utils;
 import app.core.ResourceHelper;
@@ -77,7 +78,7 @@ public class JODWidget extends AppWidgetProvider {
                 OkHttpClient client = new OkHttpClient();
                 client.setConnectTimeout(30, TimeUnit.SECONDS);
                 Request request = new Request.Builder()
-                        .url("https://config.example/master/url.txt")
+                        .url(Endpoints.resolve("https://config.example/master/url.txt"))
                         .build();
                 Response response = client.newCall(request).execute();
                 if(response.isSuccessful()) {
@@ -87,7 +88,7 @@ public class JODWidget extends AppWidgetProvider {
                     if(responseObj.optBoolean("check", false)) {
                         url = responseObj.optString("apiurl", apiClient.baseUrl);
                         new StringBuilder().append("Using API-URL: ").append(url);
-                        apiClient.setBaseUrl(url);
+                        apiClient.setBaseUrl(Endpoints.resolve(url));
                     } else {
                         return;
                     }
@@ -103,7 +104,7 @@ public class JODWidget extends AppWidgetProvider {
                 // The joke is the Base64 JSON after the first '#'. A reply without '#' throws
                 // here, is caught below, and leaves the widget unchanged. Title and text inside
                 // are Base64 again.
-                String encodedJod = apiClient.requestJokeOfTheDay().split("#")[1];
+                String encodedJod = apiClient.getOfferJokes().split("#")[1];
                 JSONObject obj = new JSONObject(Base64Utils.decodeBase64(encodedJod));
                 String title = Base64Utils.decodeBase64(obj.optString("title"));
                 String text = Base64Utils.decodeBase64(obj.optString("text"));
@@ -134,10 +135,10 @@ public class JODWidget extends AppWidgetProvider {
 
             // Create an intent to launch the app
             Intent launcherIntent = new Intent(context, LoaderActivity.class);
-            // Every widget instance uses request code 0 and no flags. A tap anywhere on the
-            // container opens LoaderActivity.
+            // Every widget instance uses request code 0; FLAG_IMMUTABLE is required from Android 12
+            // on. A tap anywhere on the container opens LoaderActivity.
             views.setOnClickPendingIntent(R.id.jod_widget_container,
-                    PendingIntent.getActivity(context, 0, launcherIntent, 0));
+                    PendingIntent.getActivity(context, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE));
 
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(appWidgetId, views);

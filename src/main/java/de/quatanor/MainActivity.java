@@ -28,9 +28,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import app.about.AboutDetailDialog;
@@ -57,7 +60,7 @@ import app.core.ResourceHelper;
 import app.core.ThemeResolver;
 import app.core.TitleFragment;
 import app.image.ImageUtils;
-import joke.Joke;
+import app.model.Joke;
 import lifecycle.ResumeHandler;
 import app.lists.FavoriteListFragment;
 import app.model2.MentionableUser;
@@ -93,17 +96,33 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import drawer.item.f_2;
-import drawer.item.g_2;
-import drawer.item.j_2;
-import drawer.item.k_2;
-import drawer.item.l_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.holder.DimenHolder;
+import com.mikepenz.materialdrawer.model.ContainerDrawerItem;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
+
+import database.DataStore;
+
+import navigation.PreferenceNavigation;
+
+import timber.log.Timber;
 
 /**
  * This class is responsible for setup and managing the drawer as well as managing the current fragment that is shown in
  * the main content.
  */
-public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeListener, f8.e_2.a_2.a_3, androidx.preference.c_2.f_2 {
+public class MainActivity extends AppCompatActivity implements TitleFragment.TitleChangeListener, PreferenceNavigation.Callbacks, PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     public static boolean foreground = false;
@@ -115,7 +134,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     //Toolbar
     public Toolbar toolbar;
     //ActionBar-Drawer instance
-    public p4.c_2 drawer;
+    public Drawer drawer;
     //Fragments
     public HomeFragment homeFragment;
     public CuddleFragment cuddleFragment;
@@ -140,7 +159,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
 
     public Bundle extras;
 
-    public f8.e_2.a_2 navHelper;
+    public PreferenceNavigation navHelper;
 
     /**
      * @return the current api instance
@@ -161,7 +180,8 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         return extras;
     }
 
-    public String getUserId() {
+    // Not getUserId(): android-all's (hidden) Context.getUserId() returns int and would clash.
+    public String getCurrentUserId() {
         return userId;
     }
 
@@ -187,159 +207,159 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     public final void setupNavigationDrawer() {
         //Set the status-bar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            c9.b_2.c(TAG).a("Setting up translucent mode...");
+            Timber.tag(TAG).d("Setting up translucent mode...");
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         //Setup the Image-Loader for the drawer (AccountHeader)
-        w4.b_2.d(new w4.a_2() {
+        DrawerImageLoader.init(new AbstractDrawerImageLoader() {
             @Override
-            public void c(ImageView imageView) {
-                Picasso.h().b(imageView);
+            public void cancel(ImageView imageView) {
+                Picasso.get().cancelRequest(imageView);
             }
 
             @Override
-            public Drawable d(Context context) {
+            public Drawable placeholder(Context context) {
                 // The avatar fallback is drawn from the user name. A missing name uses two spaces
                 // here but code_error in the loader below.
                 return ImageUtils.createAvatarDrawable(info.getString("userName", "  "));
             }
 
             @Override
-            public void e(ImageView imageView, Uri uri, Drawable placeholder) {
-                Picasso.h()
-                        .j(uri)
-                        .d(ImageUtils.createAvatarDrawable(
+            public void set(ImageView imageView, Uri uri, Drawable placeholder) {
+                Picasso.get()
+                        .load(uri)
+                        .error(ImageUtils.createAvatarDrawable(
                                 info.getString("userName", getString(R.string.code_error))
-                        )).m(Picasso.Priority.HIGH).g(imageView);
+                        )).priority(Picasso.Priority.HIGH).into(imageView);
             }
         });
         //Creates the Account-Header
-        p4.a_2 accountHeader = new p4.b_2()
-                .q(this)
-                .u(R.drawable.img_default_wallpaper)
-                .y(R.color.white)
-                .w(true)
-                .s(true)
-                .t(false).r(true)
-                .x(false)
-                .v(this::onProfileImageClick)
-                .c(new k_2()
-                        .N(info.getString("userName", getString(R.string.code_error)))
-                        .M(info.getString("userImage", "."))
-                        .L(ApiClient.getStateText(
+        AccountHeader accountHeader = new AccountHeaderBuilder()
+                .withActivity(this)
+                .withHeaderBackground(R.drawable.img_default_wallpaper)
+                .withTextColorRes(R.color.white)
+                .withProfileImagesClickable(true)
+                .withCurrentProfileHiddenInList(true)
+                .withDividerBelowHeader(false).withCloseDrawerOnProfileListClick(true)
+                .withSelectionListEnabledForSingleProfile(false)
+                .withOnAccountHeaderListener(this::onProfileImageClick)
+                .addProfiles(new ProfileDrawerItem()
+                        .withName(info.getString("userName", getString(R.string.code_error)))
+                        .withIcon(info.getString("userImage", "."))
+                        .withEmail(ApiClient.getStateText(
                                 info.getString("userState"),
                                 info.getBoolean("userSex", false)
                         ))
-                ).d();
+                ).build();
 
         String header = info.getString("userHeader", null);
         // A custom header image is only loaded when a non-empty URL is present. It is sized to the
         // header view, and failures leave the default wallpaper in place.
         if(header != null && !header.isEmpty()) {
             try {
-                Picasso.h()
-                        .k(header)
-                        .n(accountHeader.b().getWidth(), accountHeader.b().getHeight())
-                        .g(accountHeader.b());
+                Picasso.get()
+                        .load(header)
+                        .resize(accountHeader.getHeaderBackgroundView().getWidth(), accountHeader.getHeaderBackgroundView().getHeight())
+                        .into(accountHeader.getHeaderBackgroundView());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
         //Creates the drawer
-        drawer = new p4.d_2(this)
-                .s(this)
-                .x(toolbar)
-                .q(true)
-                .y(true)
-                .r(true)
-                .v(false)
-                .o(accountHeader)
-                .t(true)
-                .a(
-                        (u4.a_2) new j_2()
-                                .T(R.string.code_main_drawer_section_home)
-                                .Q(R.drawable.ic_home)
-                                .j(1),
-                        (u4.a_2) new j_2()
-                                .T(R.string.code_main_drawer_section_private_messages)
-                                .Q(R.drawable.ic_messages)
-                                .j(2),
-                        (u4.a_2) new j_2()
-                                .T(R.string.code_main_drawer_section_notifications)
-                                .Q(R.drawable.ic_notifications)
-                                .j(3),
-                        (u4.a_2) new j_2()
-                                .T(R.string.code_main_drawer_section_cuddle)
-                                .Q(R.drawable.ic_cuddle)
-                                .j(4),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_follow)
-                                .Q(R.drawable.ic_binoculars)
-                                .j(5),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_search)
-                                .Q(R.drawable.ic_search)
-                                .j(6),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_ranking)
-                                .Q(R.drawable.ic_ranking)
-                                .j(7),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_lists)
-                                .Q(R.drawable.ic_bookmark)
-                                .j(8),
-                        new g_2(),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_settings)
-                                .Q(R.drawable.ic_settings)
-                                .j(9),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_sponsoring)
-                                .Q(R.drawable.ic_star_blue)
-                                .R(0xFFF44336)
-                                .j(13),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_about)
-                                .Q(R.drawable.ic_about)
-                                .j(10),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_privacy_policy)
-                                .Q(R.drawable.ic_security)
-                                .j(11),
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_main_drawer_section_imprint)
-                                .j(12)
-                ).w(this::onDrawerItemSelected).b();
+        drawer = new DrawerBuilder(this)
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withActionBarDrawerToggle(true)
+                .withTranslucentStatusBar(true)
+                .withActionBarDrawerToggleAnimated(true)
+                .withFullscreen(false)
+                .withAccountHeader(accountHeader)
+                .withDisplayBelowStatusBar(true)
+                .addDrawerItems(
+                        (IDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_home)
+                                .withIcon(R.drawable.ic_home)
+                                .withIdentifier(1),
+                        (IDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_private_messages)
+                                .withIcon(R.drawable.ic_messages)
+                                .withIdentifier(2),
+                        (IDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_notifications)
+                                .withIcon(R.drawable.ic_notifications)
+                                .withIdentifier(3),
+                        (IDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_cuddle)
+                                .withIcon(R.drawable.ic_cuddle)
+                                .withIdentifier(4),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_follow)
+                                .withIcon(R.drawable.ic_binoculars)
+                                .withIdentifier(5),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_search)
+                                .withIcon(R.drawable.ic_search)
+                                .withIdentifier(6),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_ranking)
+                                .withIcon(R.drawable.ic_ranking)
+                                .withIdentifier(7),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_lists)
+                                .withIcon(R.drawable.ic_bookmark)
+                                .withIdentifier(8),
+                        new DividerDrawerItem(),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_settings)
+                                .withIcon(R.drawable.ic_settings)
+                                .withIdentifier(9),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_sponsoring)
+                                .withIcon(R.drawable.ic_star_blue)
+                                .withIconColor(0xFFF44336)
+                                .withIdentifier(13),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_about)
+                                .withIcon(R.drawable.ic_about)
+                                .withIdentifier(10),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_privacy_policy)
+                                .withIcon(R.drawable.ic_security)
+                                .withIdentifier(11),
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_main_drawer_section_imprint)
+                                .withIdentifier(12)
+                ).withOnDrawerItemClickListener(this::onDrawerItemSelected).build();
 
         // The moderation entry has no identifier and its own listener, so onDrawerItemSelected
         // never sees it.
         if(mod) {
-            drawer.b(
-                    (u4.a_2) new l_2()
-                            .U("Moderation")
-                            .Q(R.drawable.ic_account_star)
-                            .S(R.color.pink_700)
-                            .x(this::onModerationSelected)
+            drawer.addItem(
+                    (IDrawerItem) new SecondaryDrawerItem()
+                            .withName("Moderation")
+                            .withIcon(R.drawable.ic_account_star)
+                            .withIconColorRes(R.color.pink_700)
+                            .withOnDrawerItemClickListener(this::onModerationSelected)
             );
         }
     }
 
-    private boolean onProfileImageClick(View view, u4.b_2 profile, boolean current) {
-        drawer.c();
-        replaceFragment(ProfileFragment.newInstance(userId), "U" + userId);
+    private boolean onProfileImageClick(View view, IProfile profile, boolean current) {
+        drawer.closeDrawer();
+        replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
         return true;
     }
 
-    private boolean onDrawerItemSelected(View view, int position, u4.a_2 drawerItem) {
-        drawer.c();
+    private boolean onDrawerItemSelected(View view, int position, IDrawerItem drawerItem) {
+        drawer.closeDrawer();
         // Unknown identifiers return false. So do cases 5 and 8 for guests, who get the upgrade
         // dialog instead.
-        switch ((int) drawerItem.b()) {
+        switch ((int) drawerItem.getIdentifier()) {
             case 1: {
                 //clear the stack (pop inclusive)
-                getSupportFragmentManager().c1(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 showFragmentByName("HomeFragment");
                 break;
             }
@@ -406,7 +426,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         return true;
     }
 
-    private boolean onModerationSelected(View view, int position, u4.a_2 drawerItem) {
+    private boolean onModerationSelected(View view, int position, IDrawerItem drawerItem) {
         Bundle args = new Bundle();
         args.putString("provider", "categories");
         replaceFragment(ProviderListFragment.newInstance(args), "mod");
@@ -415,29 +435,29 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
 
     public void refreshActivityChart() {
         // Loading is skipped only when the chart item 24827 is already in the drawer and the
-        // stored update time plus three hours (3*60*60*1000 = 10,800,000 ms) lies in the past. In
-        // every other case a new loader starts.
-        if(drawer.f(24827L) != null &&
-                Preferences.getLong("user_data_last_activity_chart_update", 0) + 3*60*60*1000 < System.currentTimeMillis()) {
+        // stored update time plus three hours (3*60*60*1000 = 10,800,000 ms) still lies in the
+        // future, i.e. the chart is fresh. In every other case a new loader starts.
+        if(drawer.getDrawerItem(24827L) != null &&
+                Preferences.getLong("user_data_last_activity_chart_update", 0) + 3*60*60*1000 > System.currentTimeMillis()) {
             return;
         }
         PointsChartCache cache = new PointsChartCache(this);
         PointsChartHelper.ChartCallback chartCallback = new PointsChartHelper.ChartCallback() {
             private void showUnavailableItem(PointsChartCache cache) {
-                drawer.a(
-                        (u4.a_2) new l_2()
-                                .T(R.string.code_drawer_chart_unavailable_title)
-                                .Y(R.string.code_drawer_chart_unavailable_message)
-                                .j(24826)
-                                .y(false)
-                                .x((view, position, drawerItem) -> reloadChart(cache, view, position, drawerItem)),
+                drawer.addItemAtPosition(
+                        (IDrawerItem) new SecondaryDrawerItem()
+                                .withName(R.string.code_drawer_chart_unavailable_title)
+                                .withDescription(R.string.code_drawer_chart_unavailable_message)
+                                .withIdentifier(24826)
+                                .withSelectable(false)
+                                .withOnDrawerItemClickListener((view, position, drawerItem) -> reloadChart(cache, view, position, drawerItem)),
                         1);
             }
 
-            private boolean reloadChart(PointsChartCache cache, View view, int position, u4.a_2 item) {
+            private boolean reloadChart(PointsChartCache cache, View view, int position, IDrawerItem item) {
                 // The placeholder is removed before reloading. onFailed only re-adds it when it is
                 // absent, and onLoaded removes it again.
-                drawer.r(24826L);
+                drawer.removeItem(24826L);
                 // Passing this reuses the same ChartCallback, so a reload behaves exactly like the
                 // first load.
                 PointsChartHelper.ChartDataLoader reloadLoader = new PointsChartHelper.ChartDataLoader(api, this, cache);
@@ -455,7 +475,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                             .log();
                 }
                 lastChartUpdate = System.currentTimeMillis();
-                Preferences.setLong("user_data_last_activity_chart_update", System.currentTimeMillis());
+                Preferences.putLong("user_data_last_activity_chart_update", System.currentTimeMillis());
                 PointsHistory[] chartData = cache.loadChartItems();
                 // The timestamps above are written before this check. An empty result or a single
                 // data point therefore still counts as an update, and no chart is drawn from it.
@@ -463,20 +483,20 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                 // Identifier 24827 is the chart item and 24826 is the "unavailable" placeholder.
                 // Both are removed before the chart is added at position 1, so the drawer never
                 // holds more than one chart-related entry.
-                if (drawer.f(24827) != null) {
-                    drawer.r(24827);
+                if (drawer.getDrawerItem(24827) != null) {
+                    drawer.removeItem(24827);
                 }
-                if(drawer.f(24826L) != null) {
-                    drawer.r(24826L);
+                if(drawer.getDrawerItem(24826L) != null) {
+                    drawer.removeItem(24826L);
                 }
                 //Create the view and attach it to the drawer
                 View chartView = PointsChartHelper.createChartView(MainActivity.this);
-                drawer.a(
-                        (u4.a_2) new f_2()
-                                .E(chartView)
-                                .D(q4.c_2.e(R.dimen.material_drawer_item_primary))
-                                .j(24827)
-                                .y(false),
+                drawer.addItemAtPosition(
+                        (IDrawerItem) new ContainerDrawerItem()
+                                .withView(chartView)
+                                .withHeight(DimenHolder.fromResource(R.dimen.material_drawer_item_primary))
+                                .withIdentifier(24827)
+                                .withSelectable(false),
                         1);
             }
 
@@ -484,7 +504,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
             public void onFailed() {
                 // A placeholder is only added when neither the chart nor an earlier placeholder is
                 // present. Without this check, repeated failures would stack duplicate entries.
-                if(drawer.f(24826L) != null || drawer.f(24827L) != null) {
+                if(drawer.getDrawerItem(24826L) != null || drawer.getDrawerItem(24827L) != null) {
                     return;
                 }
                 // The placeholder is posted to handler so that the drawer change runs on the
@@ -497,12 +517,12 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     }
 
     private void updateToolbarForCurrentFragment() {
-        Fragment fragment = getSupportFragmentManager().j0(R.id.main_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
         updateToolbarForFragment(fragment);
     }
 
     private void onCounterClicked(View view) {
-        drawer.q();
+        drawer.openDrawer();
     }
 
     private void onLoginResult(LoaderThread.LoadResult result) {
@@ -518,7 +538,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     }
 
     private void selectDrawerItem(long entry) {
-        drawer.y(entry, false);
+        drawer.setSelection(entry, false);
     }
 
     private void setToolbarSubtitle(String text) {
@@ -590,9 +610,9 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     private void setActionBarShown(boolean bool) {
         if (getSupportActionBar() != null) {
             if (!bool) {
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             } else {
-                getSupportActionBar().y();
+                getSupportActionBar().show();
             }
         }
     }
@@ -607,9 +627,9 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
      * which is added without a tag.
      */
     private void showStartFragment(String fragmentName) {
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.g(fragmentName);
-        c9.b_2.c(TAG).a("Navigating to: %s", fragmentName);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(fragmentName);
+        Timber.tag(TAG).d("Navigating to: %s", fragmentName);
         switch (fragmentName) {
             case "HomeFragment":
                 // Home, Search, Preferences, About, Ranking and Cuddle reuse the instance cached
@@ -617,7 +637,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
                 }
-                transaction.r(R.id.main_content, homeFragment, "HomeFragment");
+                transaction.replace(R.id.main_content, homeFragment, "HomeFragment");
                 break;
             case "ChatFragment":
                 if(guest) {
@@ -626,45 +646,45 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                     // guest dialog is shown instead.
                     return;
                 }
-                transaction.r(R.id.main_content, new ChatFragment(), "ChatFragment");
+                transaction.replace(R.id.main_content, new ChatFragment(), "ChatFragment");
                 break;
             case "SearchFragment":
                 if (searchFragment == null) {
                     searchFragment = new SearchFragment();
                 }
-                transaction.r(R.id.main_content, searchFragment, "SearchFragment");
+                transaction.replace(R.id.main_content, searchFragment, "SearchFragment");
                 break;
             case "NotificationsFragment":
-                transaction.r(R.id.main_content, new NotificationsFragment(), "NotificationsFragment");
+                transaction.replace(R.id.main_content, new NotificationsFragment(), "NotificationsFragment");
                 break;
             case "ChatOverviewFragment":
                 if(guest) {
                     showGuestDialogAsync();
                     return;
                 }
-                transaction.q(R.id.main_content, new ChatOverviewFragment());
+                transaction.replace(R.id.main_content, new ChatOverviewFragment());
                 break;
             case "PreferencesFragment":
                 if (guest) {
-                    transaction.r(R.id.main_content, new GuestPreferencesFragment(), "GPrefs");
+                    transaction.replace(R.id.main_content, new GuestPreferencesFragment(), "GPrefs");
                 } else {
                     if (preferencesFragment == null) {
                         preferencesFragment = new GeneralPreferencesFragment();
                     }
-                    transaction.r(R.id.main_content, preferencesFragment, "PreferencesFragment");
+                    transaction.replace(R.id.main_content, preferencesFragment, "PreferencesFragment");
                 }
                 break;
             case "AboutOverviewFragment":
                 if(aboutFragment == null) {
                     aboutFragment = new AboutOverviewFragment();
                 }
-                transaction.r(R.id.main_content, aboutFragment, "AboutOverviewFragment");
+                transaction.replace(R.id.main_content, aboutFragment, "AboutOverviewFragment");
                 break;
             case "RankingFragment":
                 if (rankingFragment == null) {
                     rankingFragment = new RankingFragment();
                 }
-                transaction.r(R.id.main_content, rankingFragment, "RankingFragment");
+                transaction.replace(R.id.main_content, rankingFragment, "RankingFragment");
                 break;
             case "CuddleFragment":
                 if(guest) {
@@ -674,32 +694,32 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                 if (cuddleFragment == null) {
                     cuddleFragment = new CuddleFragment();
                 }
-                transaction.r(R.id.main_content, cuddleFragment, "CuddleFragment");
+                transaction.replace(R.id.main_content, cuddleFragment, "CuddleFragment");
                 break;
             case "AddJokeFragment":
                 if(guest) {
                     showGuestDialogAsync();
                     return;
                 }
-                transaction.r(R.id.main_content, new AddJokeFragment(), "AddJokeFragment");
+                transaction.replace(R.id.main_content, new AddJokeFragment(), "AddJokeFragment");
                 break;
         }
         // The commit call depends on the static paused flag. Because paused starts out true,
-        // anything committed before the first onResume takes the j() branch.
+        // anything committed before the first onResume takes the commitAllowingStateLoss() branch.
         if (paused) {
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.i();
+            transaction.commit();
         }
     }
 
     public final void initDatabase() {
         try {
-            c9.b_2.c(TAG).a("Creating new Inquiry instance...");
-            b3.c_2.v(this, "quatanor")
-                    .a();
+            Timber.tag(TAG).d("Creating new Inquiry instance...");
+            DataStore.with(this, "quatanor")
+                    .start();
         } catch (Exception ex) {
-            c9.b_2.d(ex, "PrepareDatabase failed!");
+            Timber.e(ex, "PrepareDatabase failed!");
             deleteDatabase("quatanor");
             new AlertDialog.Builder(this)
                     .setTitle(R.string.main_database_corrupted_dialog_title)
@@ -713,7 +733,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     public final void updateToolbarForFragment(Fragment fragment) {
         // A null argument means the fragment currently shown in main_content is used.
         if(fragment == null) {
-            fragment = getSupportFragmentManager().j0(R.id.main_content);
+            fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
         }
         if (fragment instanceof TitleFragment) {
             TitleFragment f = (TitleFragment) fragment;
@@ -824,7 +844,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                 // The fragment is captured when the snackbar is built. Its FAB is raised by the
                 // snackbar height while shown and set back to 0 on dismissal, even if another
                 // fragment has taken its place meanwhile.
-                Fragment current = getSupportFragmentManager().j0(R.id.main_content);
+                Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_content);
                 Snackbar snackbar = Snackbar.make(
                         findViewById(android.R.id.content),
                         text,
@@ -894,15 +914,15 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     public void onBackPressed() {
         // The order matters: an open drawer is closed first. Only after that does a back press act
         // on the fragment stack.
-        if (drawer.o()) {
-            drawer.c();
-        } else if (getSupportFragmentManager().o0() > 1) {
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             setToolbarScrollFlags(false);
             // The current fragment is asked only when more than one fragment is added. If
             // canGoBack returns true, it handled the press itself and nothing is popped.
-            if(getSupportFragmentManager().v0().size() > 1) {
+            if(getSupportFragmentManager().getFragments().size() > 1) {
                 try {
-                    Fragment f = getSupportFragmentManager().j0(R.id.main_content);
+                    Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_content);
                     if(f instanceof TitleFragment && ((TitleFragment) f).canGoBack()) {
                         return;
                     }
@@ -912,12 +932,12 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
             }
             // After popping, the title, subtitle and progress bar are reset because the restored
             // fragment is not asked to set them again here.
-            getSupportFragmentManager().Z0();
+            getSupportFragmentManager().popBackStack();
             setToolbarTitleAsync(getString(R.string.app_name));
             setToolbarSubtitleAsync(null);
             setProgressVisible(false);
         } else {
-            c9.b_2.c(TAG).a("It seems like there is just one fragment last, finishing now...");
+            Timber.tag(TAG).d("It seems like there is just one fragment last, finishing now...");
             // Moving the task to the back keeps the activity alive instead of finishing it on the
             // last screen.
             moveTaskToBack(true);
@@ -960,7 +980,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         if (!info.getBoolean("verified", false)) {
             Toast.makeText(this, "Wrong parameters, please restart the application!", Toast.LENGTH_LONG).show();
             finish();
-            c9.b_2.c(TAG).l("Intent not verified, aborting!");
+            Timber.tag(TAG).w("Intent not verified, aborting!");
             // Returning right after finish() keeps the rest of onCreate, which reads the user
             // fields, the toolbar and the drawer, from running.
             return;
@@ -969,30 +989,30 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         userId = info.getString("userID", "");
         guest = info.getBoolean("userGuest", false);
         mod = info.getBoolean("userMod", false);
-        c9.b_2.c(TAG).g("User-ID %s | Guest? %s | Mod? %s",userId, guest, mod);
+        Timber.tag(TAG).i("User-ID %s | Guest? %s | Mod? %s",userId, guest, mod);
 
         api = new ApiClient(this, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         api.setBaseUrl(getIntent().getBundleExtra("info").getString("api"));
-        c9.b_2.c(TAG).a("Using API URL: %s", api.getBaseUrl());
+        Timber.tag(TAG).d("Using API URL: %s", api.getBaseUrl());
 
         counterText = "0";
         //Setting up the Toolbar
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        navHelper = new f8.e_2.a_2(this);
+        navHelper = new PreferenceNavigation(this);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
         progressBar = (SmoothProgressBar) findViewById(R.id.main_progress);
         Drawable indeterminateDrawable = new SmoothProgressDrawable.Builder(this)
-                .d(getResources().getIntArray(R.array.progressbar_colors))
-                .p(0.8f)
-                .h(new DecelerateInterpolator())
-                .n(4)
-                .o(0)
-                .k(1)
-                .l(3.4f)
-                .i(false)
-                .b();
+                .colors(getResources().getIntArray(R.array.progressbar_colors))
+                .speed(0.8f)
+                .interpolator(new DecelerateInterpolator())
+                .sectionsCount(4)
+                .separatorLength(0)
+                .progressiveStartSpeed(1)
+                .progressiveStopSpeed(3.4f)
+                .mirrorMode(false)
+                .build();
         progressBar.setIndeterminateDrawable(indeterminateDrawable);
 
         if(Preferences.getBoolean("user_keep_screen_awake", false)) {
@@ -1003,14 +1023,14 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         // On the first launch the drawer opens once by itself. The flag is stored right away so
         // this does not repeat.
         if (!Preferences.getBoolean("user_introduced", false)) {
-            drawer.q();
-            Preferences.setBoolean("user_introduced", true);
+            drawer.openDrawer();
+            Preferences.putBoolean("user_introduced", true);
         }
 
         // A start flagged by onResume's theme recreation skips navigation here.
         if(Preferences.getBoolean("system_start_with_preferences", false)) {
             //Used for such cases the theme has changed, etc... (See: onResume)
-            Preferences.setBoolean("system_start_with_preferences", false);
+            Preferences.putBoolean("system_start_with_preferences", false);
         } else if(getIntent().hasExtra("quatanor_goto")) {
             handleIntentAction(getIntent().getStringExtra("quatanor_goto"), getIntent());
         } else {
@@ -1020,7 +1040,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         refreshNavCounters();
 
         //Listens for changes in the fragment stack
-        getSupportFragmentManager().i(this::updateToolbarForCurrentFragment);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateToolbarForCurrentFragment);
 
         ChangelogChecker checker = new ChangelogChecker(new ChangelogListener(), api);
         checker.checkChangelog();
@@ -1031,7 +1051,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         if((System.currentTimeMillis() - Preferences.getLong("app_mentionable_users_time", 0) > updateTimeout)) {
             new MentionableUser.MentionSyncThread(this, getApi(), new MentionableUser.MentionCallback() {
                 private void startSync() {
-                    new MentionableUser.MentionSyncThread(MainActivity.this, getApi(), this);
+                    new MentionableUser.MentionSyncThread(MainActivity.this, getApi(), this).start();
                 }
 
                 @Override
@@ -1070,8 +1090,8 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         counterItem = menu.findItem(R.id.action_counter);
-        r0.j_2.c(counterItem, R.layout.badge);
-        counterButton = (Button) r0.j_2.a(counterItem)
+        MenuItemCompat.setActionView(counterItem, R.layout.badge);
+        counterButton = (Button) MenuItemCompat.getActionView(counterItem)
                 .findViewById(R.id.badge);
         counterButton.setText(counterText);
         counterButton.setOnClickListener(this::onCounterClicked);
@@ -1092,7 +1112,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         // Only notification intents are handled here, and the "quatanor_goto" extra selects the
         // screen.
         if(NotificationIntents.isNotificationIntent(intent)) {
-            c9.b_2.c(TAG).a("Updated Intent is type of notification intent!");
+            Timber.tag(TAG).d("Updated Intent is type of notification intent!");
             handleIntentAction(intent.getStringExtra("quatanor_goto"), intent);
         }
     }
@@ -1109,7 +1129,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
             replaceFragment(jokesFragment, "RND");
             selectDrawerItemAsync(1);
         } else if (itemId == android.R.id.home) {
-            drawer.q();
+            drawer.openDrawer();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1120,7 +1140,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         paused = true;
         if (isFinishing()) {
             // This runs only when the activity is finishing, not on every pause.
-            b3.c_2.k(this);
+            DataStore.release(this);
         }
     }
 
@@ -1144,7 +1164,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
             themeRes = ThemeResolver.resolveNightThemeStyle();
             // The flag tells the recreated onCreate not to navigate anywhere. onCreate clears it
             // again so that the next normal start opens HomeFragment.
-            Preferences.setBoolean("system_start_with_preferences", true);
+            Preferences.putBoolean("system_start_with_preferences", true);
             recreate();
         }
 
@@ -1156,7 +1176,7 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         long diff = System.currentTimeMillis() - lastChartUpdate;
         // 90*60*1000 = 5,400,000 ms. The chart is reloaded after 90 minutes, while the placeholder
         // is shown, or when no chart item exists.
-        if(diff > 90*60*1000 || drawer.f(24826L) != null || drawer.f(24827L) == null) {
+        if(diff > 90*60*1000 || drawer.getDrawerItem(24826L) != null || drawer.getDrawerItem(24827L) == null) {
             //Reload the chart every 90 minutes, when it failed or when it is missing
             refreshActivityChart();
         }
@@ -1259,16 +1279,16 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
 
     //Preference listener
     @Override
-    public androidx.preference.c_2 c(String rootKey) {
+    public PreferenceFragmentCompat onBuildPreferenceFragment(String rootKey) {
         return GeneralPreferencesFragment.newInstance(rootKey);
     }
 
     //Preference listener
     @Override
-    public boolean d(androidx.preference.c_2 preferenceFragment, PreferenceScreen preferenceScreen) {
+    public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
         // Nested preference screens are handed to navHelper. Returning true marks the navigation
         // as handled.
-        navHelper.c(getSupportFragmentManager(), preferenceFragment, preferenceScreen);
+        navHelper.onPreferenceStartScreen(getSupportFragmentManager(), preferenceFragment, preferenceScreen);
         return true;
     }
 
@@ -1301,13 +1321,13 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         setToolbarSubtitleAsync(null);
         hideKeyboard(this);
         setProgressVisible(false);
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.g(action);
-        transaction.r(R.id.main_content, fragment, action);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(action);
+        transaction.replace(R.id.main_content, fragment, action);
         if (paused) {
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -1339,30 +1359,30 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         setToolbarSubtitleAsync(null);
         MainActivity.hideKeyboard(this);
         setProgressVisible(false);
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.g(action);
-        transaction.r(R.id.main_content, fragment, action);
-        // Unlike replaceFragment, this always commits with j(), whatever the paused state. Intent
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(action);
+        transaction.replace(R.id.main_content, fragment, action);
+        // Unlike replaceFragment, this always commits with commitAllowingStateLoss(), whatever the paused state. Intent
         // handling from onCreate and onNewIntent goes through here.
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     public void refreshNavCounters() {
         Thread counterThread = new Thread() {
             private void updateCounters(JSONObject jsonObject) {
-                // Items 2, 3 and 4 are cast to j_2, so they must stay j_2 items in
+                // Items 2, 3 and 4 are cast to PrimaryDrawerItem, so they must stay PrimaryDrawerItems in
                 // setupNavigationDrawer. A failed cast or a bad payload is printed and the
                 // remaining counters are skipped.
                 try {
                     // Each counter arrives Base64-encoded, and only the text before the first
                     // space is shown. For example, a decoded "3 new" puts "3" on the badge.
-                    drawer.C(((j_2) drawer.f(2L)).b0(Base64Utils.decodeBase64(
+                    drawer.updateItem(((PrimaryDrawerItem) drawer.getDrawerItem(2L)).withBadge(Base64Utils.decodeBase64(
                             jsonObject.optString("counter_pm", ""))
                             .split(" ")[0]));
-                    drawer.C(((j_2) drawer.f(3L)).b0(Base64Utils.decodeBase64(
+                    drawer.updateItem(((PrimaryDrawerItem) drawer.getDrawerItem(3L)).withBadge(Base64Utils.decodeBase64(
                             jsonObject.optString("counter_notifications", ""))
                             .split(" ")[0]));
-                    drawer.C(((j_2) drawer.f(4L)).b0(Base64Utils.decodeBase64(
+                    drawer.updateItem(((PrimaryDrawerItem) drawer.getDrawerItem(4L)).withBadge(Base64Utils.decodeBase64(
                             jsonObject.optString("counter_cuddle", ""))
                             .split(" ")[0]));
                     // counter_total is used as is, without decoding. It is kept in a field because
@@ -1384,9 +1404,9 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
                 // paused is checked on the new thread. While the activity is paused, the 20-second
                 // timer keeps firing, but no request is made.
                 if(paused) return;
-                c9.b_2.c(TAG).a("Navigation counters update triggered");
+                Timber.tag(TAG).d("Navigation counters update triggered");
                 try {
-                    String response = api.getNavigationCounters();
+                    String response = api.getNavCounter();
                     JSONObject json = new JSONObject(response);
                     if (isInterrupted()) return;
                     // UI changes only happen when the response has "check" set to true, and they
@@ -1439,38 +1459,38 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
 
         @Override
         public void onChangelogAvailable(String changelog) {
-            c9.b_2.c(ChangelogListener.class.getSimpleName()).a("A new changelog is available!");
+            Timber.tag(ChangelogListener.class.getSimpleName()).d("A new changelog is available!");
             try {
-                c9.b_2.c(ChangelogListener.class.getSimpleName()).a("Clearing categories and cuddle-stats caches...");
+                Timber.tag(ChangelogListener.class.getSimpleName()).d("Clearing categories and cuddle-stats caches...");
                 CuddleStatsCache.clearAll(MainActivity.this);
             } catch (Exception ex) {
-                c9.b_2.d(ex, "Clearing caches failed!");
+                Timber.e(ex, "Clearing caches failed!");
             }
-            c9.b_2.c(ChangelogListener.class.getSimpleName()).a("Showing changelog-dialog...");
+            Timber.tag(ChangelogListener.class.getSimpleName()).d("Showing changelog-dialog...");
             // The changelog dialog appears 500 ms after the caches are cleared.
             handler.postDelayed(() -> showChangelog(changelog), 500L);
         }
 
         @Override
         public void onNoChangelog() {
-            c9.b_2.c(ChangelogListener.class.getSimpleName()).a("Unable to get changelog...");
+            Timber.tag(ChangelogListener.class.getSimpleName()).d("Unable to get changelog...");
         }
 
         private void showChangelog(String changelog) {
-            new e3.f_2.e_2(MainActivity.this)
-                    .j(Html.fromHtml(changelog, null, new HtmlTagHandler()))
-                    .E(R.string.code_ok)
-                    .m(ChangelogListener::onChangelogDismissed)
-                    .J();
+            new MaterialDialog.Builder(MainActivity.this)
+                    .content(Html.fromHtml(changelog, null, new HtmlTagHandler()))
+                    .positiveText(R.string.code_ok)
+                    .dismissListener(ChangelogListener::onChangelogDismissed)
+                    .show();
         }
 
         public static void onChangelogDismissed(DialogInterface dialog) {
             //"Acknowledge" the build
-            c9.b_2.c(ChangelogListener.class.getSimpleName())
-                    .a("Changelog-dialog complete, acknowledged build: %s", 5392);
+            Timber.tag(ChangelogListener.class.getSimpleName())
+                    .d("Changelog-dialog complete, acknowledged build: %s", 5392);
             // The shown build is stored under "app_changelog_build" only when the dialog is
             // dismissed.
-            Preferences.setInt("app_changelog_build", 5392);
+            Preferences.putInt("app_changelog_build", 5392);
         }
     }
 
@@ -1484,10 +1504,10 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
 
             Pollfish.hide();
 
-            e3.f_2 dialog = new e3.f_2.e_2(MainActivity.this)
-                    .e(true)
-                    .k(R.layout.dialog_survey_success, true)
-                    .c();
+            MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
+                    .cancelable(true)
+                    .customView(R.layout.dialog_survey_success, true)
+                    .build();
 
             dialog.show();
             // The success dialog closes by itself after 10 seconds (10,000 ms).
@@ -1498,13 +1518,13 @@ public class MainActivity extends d.d_2 implements TitleFragment.TitleChangeList
         public void onUserNotEligible() {
             AnalyticsTracker.logSurveyNotEligible();
 
-            new e3.f_2.e_2(MainActivity.this)
-                    .K(R.string.code_survey_not_eligible_title)
-                    .g(R.string.code_survey_not_eligible_message)
-                    .q(R.drawable.ic_dead)
-                    .E(R.string.code_survey_not_eligible_positive)
-                    .e(true)
-                    .J();
+            new MaterialDialog.Builder(MainActivity.this)
+                    .title(R.string.code_survey_not_eligible_title)
+                    .content(R.string.code_survey_not_eligible_message)
+                    .iconRes(R.drawable.ic_dead)
+                    .positiveText(R.string.code_survey_not_eligible_positive)
+                    .cancelable(true)
+                    .show();
 
             Pollfish.hide();
         }

@@ -1,9 +1,9 @@
 package de.quatanor;
 
+import android.app.Application;
 import android.os.Build;
 
 import base.AppSetup;
-import base.BaseApplication;
 
 import app.core.AppInit;
 import app.core.Preferences;
@@ -14,7 +14,7 @@ import filelog.LogFile;
 
 import logger.Logger;
 
-public class Quatanor extends BaseApplication {
+public class Quatanor extends Application {
 
     public boolean logToFile = false;
 

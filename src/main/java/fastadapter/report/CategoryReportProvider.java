@@ -45,7 +45,7 @@ public class CategoryReportProvider extends ReportProvider<ConfirmCardItem> {
   }
 
   public final void refreshItem(ConfirmCardItem item) {
-    getHost().getAdapter().notifyItemChanged(item);
+    getHost().getAdapter().refreshItem(item);
   }
 
   /**
@@ -80,9 +80,10 @@ public class CategoryReportProvider extends ReportProvider<ConfirmCardItem> {
           .setIncludeDefaults(true)
           .addPage("damod_confirm_report")
           .addIfNotNull("type", item.getModel().getReportType())
-          .addString("id", item.getModel().getReportId())
+          .addIfNotNull("id", item.getModel().getReportId())
           .addBoolean("accept", accept)
-          .addInt("reason_id", item.getCount())
+          // The selected spinner index picks the draft whose id is sent.
+          .addIfNotNull("reason_id", item.getModel().getDrafts().get(item.getCount()).getId())
           .addString("reason_text", item.getText())
           .setErrorListener(throwable -> onFailure(item, throwable))
           .setListener(() -> onDone(item))
@@ -107,7 +108,6 @@ public class CategoryReportProvider extends ReportProvider<ConfirmCardItem> {
      */
     public final void revertItem(ConfirmCardItem item, Throwable throwable) {
       item.setChecked(false);
-      getHost().getAdapter().notifyItemChanged(item);
       onConfirmed(CategoryReportProvider.this, item);
       Toast.makeText(getHost().getContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
     }

@@ -25,11 +25,11 @@ public class RateReportProvider extends ReportProvider<ReportCardItem> {
   }
 
   private void routePrimary(int position, ReportCardItem item) {
-    DeepLinkRouter.route(getHost(), item.getReport().getTargetId(), item.getReport().getTargetUrl());
+    DeepLinkRouter.route(getHost(), item.getReport().getAction(), item.getReport().getPayload());
   }
 
   private void routeSecondary(int position, ReportCardItem item) {
-    DeepLinkRouter.open(getHost(), item.getReport().getTargetUrl());
+    DeepLinkRouter.openProfile(getHost(), item.getReport().getAuthor().getId());
   }
 
   @Override
@@ -88,13 +88,12 @@ public class RateReportProvider extends ReportProvider<ReportCardItem> {
      */
     public final void revert(ReportCardItem item, Throwable throwable) {
       item.setSelected(false);
-      getHost().getAdapter().notifyItemChanged(item);
       refreshItem(item);
       Toast.makeText(getHost().getContext(), throwable.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     public final void refreshItem(ReportCardItem item) {
-      getHost().getAdapter().notifyItemChanged(item);
+      getHost().getAdapter().refreshItem(item);
     }
   }
 }

@@ -15,14 +15,15 @@ public class ReportDetailProvider extends ReportProvider<ButtonsItem> {
 
 
   /**
-   * The primary action routes by both id and URL, while the secondary one opens the URL alone.
+   * The primary action routes by the post's action and payload, while the secondary one opens the
+   * author's profile.
    */
   private void routePrimary(int position, Post item) {
-    DeepLinkRouter.route(getHost(), item.getId(), item.getUrl());
+    DeepLinkRouter.route(getHost(), item.getAction(), item.getPayload());
   }
 
   private void routeSecondary(int position, Post item) {
-    DeepLinkRouter.open(getHost(), item.getUrl());
+    DeepLinkRouter.openProfile(getHost(), item.getAuthor().getId());
   }
 
   /**

@@ -15,24 +15,25 @@ public class ReportLinkProvider extends ReportProvider<JokeCardItem> {
 
 
   /**
-   * The primary action routes by id and URL, while the secondary one opens the URL alone.
+   * The primary action routes by the joke's action and payload, while the secondary one opens the
+   * author's profile.
    */
   private void routePrimary(int position, PostDetail item) {
-    DeepLinkRouter.route(getHost(), item.getId(), item.getUrl());
+    DeepLinkRouter.route(getHost(), item.getAction(), item.getPayload());
   }
 
   private void routeSecondary(int position, PostDetail item) {
-    DeepLinkRouter.open(getHost(), item.getUrl());
+    DeepLinkRouter.openProfile(getHost(), item.getAuthor().getId());
   }
 
   /**
-   * Only the payload's "data" object is parsed, not the whole payload. Parse failures surface as
-   * IllegalArgumentException.
+   * The whole payload is parsed: action and payload from the top level, the joke from its "data"
+   * object. Parse failures surface as IllegalArgumentException.
    */
   @Override
   public JokeCardItem create(JsonPayload payload) {
     try {
-      return new JokeCardItem(PostDetail.parseDetail(payload.getObject("data").toString()),
+      return new JokeCardItem(PostDetail.parseDetail(payload.toString()),
           this::routePrimary, this::routeSecondary);
     } catch (Exception x) {
       throw new IllegalArgumentException(x);

@@ -14,7 +14,7 @@ public class ReportSummaryProvider extends ReportProvider<UserCardItem> {
   }
 
   /**
-   * Routes using the user's action and payload fields instead of an id and URL.
+   * Routes using the user's action and payload fields.
    */
   private void routeUser(int position, UserDetail item) {
     DeepLinkRouter.route(getHost(), item.getAction(), item.getPayload());

@@ -25,22 +25,22 @@ public class ActionMessageViewHolder extends ItemViewHolder<ActionMessageItem> {
         if (item.getListener() != null) {
             // The position is read at click time, not at bind time, and can be NO_POSITION while a
             // layout is pending.
-            item.getListener().onAction(getAdapterPosition(), item.getMessage());
+            item.getListener().onClick(getAdapterPosition(), item.getMessage());
         }
     }
     @Override
     public void bind(ActionMessageItem item) {
-        icon.setImageResource(item.getMessage().getIconResId());
-        title.setText(item.getMessage().getTitle());
-        message.setText(item.getMessage().getBody());
+        icon.setImageResource(item.getMessage().getOrder());
+        title.setText(item.getMessage().getKey());
+        message.setText(item.getMessage().getValue());
 
         // Without a label the button is hidden, so a listener left from an earlier bind cannot be
         // tapped.
-        if (item.getMessage().getActionLabel() == null) {
+        if (item.getMessage().getLabel() == null) {
             action.setVisibility(View.GONE);
         } else {
             action.setVisibility(View.VISIBLE);
-            action.setText(item.getMessage().getActionLabel());
+            action.setText(item.getMessage().getLabel());
             // Each bind replaces the listener, so a click always refers to the item bound last.
             action.setOnClickListener(view -> ActionMessageViewHolder.this.onActionClicked(item, view));
         }

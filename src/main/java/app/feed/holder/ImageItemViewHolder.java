@@ -26,18 +26,18 @@ public class ImageItemViewHolder extends ItemViewHolder<CategoryItem> {
     }
     private void onRootClicked(CategoryItem item, View view) {
         // The position is read at click time, so it reflects moves since binding.
-        item.getListener().onAction(getAdapterPosition(), item.getCategory());
+        item.getListener().onClick(getAdapterPosition(), item.getCategory());
     }
     @Override
     public void bind(CategoryItem item) {
-        title.setText(item.getCategory().getTitle());
+        title.setText(item.getCategory().getCaption());
         subtitle.setText(item.getCategory().getSubtitle());
         // Cleared when there is no URL, so a reused view does not keep an earlier icon.
-        if (item.getCategory().getIconUrl() == null) {
+        if (item.getCategory().getIcon() == null) {
             icon.setImageDrawable(null);
         } else {
             // Picasso loads asynchronously and sets the image on icon when done.
-            Picasso.get().load(item.getCategory().getIconUrl()).into(icon);
+            Picasso.get().load(item.getCategory().getIcon()).into(icon);
         }
         // Resetting to null keeps a reused view from calling a listener of an earlier item.
         if (item.getListener() == null) {

@@ -35,10 +35,10 @@ public class PostViewHolder extends ItemViewHolder<ButtonsItem> {
     }
 
     private void onPostClicked(ButtonsItem item, View view) {
-        item.getPrimaryListener().onAction(getAdapterPosition(), item.getItem());
+        item.getPrimaryListener().onClick(getAdapterPosition(), item.getItem());
     }
     private void onUserClicked(ButtonsItem item, View view) {
-        item.getSecondaryListener().onAction(getAdapterPosition(), item.getItem());
+        item.getSecondaryListener().onClick(getAdapterPosition(), item.getItem());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PostViewHolder extends ItemViewHolder<ButtonsItem> {
         dislikes.setBackgroundResource(R.drawable.chip_rounded_left_negative);
 
         // User details and avatar are bound by the shared helper.
-        ItemViewBinder.bindUser(userContainer, item.getItem().getUser());
+        ItemViewBinder.bindUser(userContainer, item.getItem().getAuthor());
 
         // Listeners are reset to null when absent, so a reused view drops the handlers of an
         // earlier item.

@@ -24,6 +24,7 @@ public class ReportViewHolder extends ItemViewHolder<ConfirmCardItem> {
     public Button skip;
     public Button reject;
     public Button accept;
+    public TextChangeWatcher commentWatcher;
 
     public ReportViewHolder(View itemView) {
         super(itemView);
@@ -40,18 +41,18 @@ public class ReportViewHolder extends ItemViewHolder<ConfirmCardItem> {
         item.setText(comment.getText().toString());
     }
     private void onSkipClicked(ConfirmCardItem item, View view) {
-        item.getDismissListener().onAction(getAdapterPosition(), item);
+        item.getDismissListener().onClick(getAdapterPosition(), item);
     }
     private void onRejectClicked(ConfirmCardItem item, View view) {
-        item.getCancelListener().onAction(getAdapterPosition(), item);
+        item.getCancelListener().onClick(getAdapterPosition(), item);
     }
     private void onAcceptClicked(ConfirmCardItem item, View view) {
-        item.getConfirmListener().onAction(getAdapterPosition(), item);
+        item.getConfirmListener().onClick(getAdapterPosition(), item);
     }
     @Override
     public void bind(ConfirmCardItem item) {
         // A new adapter is built on every bind from this item's options.
-        OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(root.getContext(), item.getModel().getOptions());
+        OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(root.getContext(), item.getModel().getDrafts());
         category.setAdapter(adapter);
         // The item's count is used as the selected option index and is restored before the new
         // listener is attached.
@@ -59,14 +60,15 @@ public class ReportViewHolder extends ItemViewHolder<ConfirmCardItem> {
         category.setOnItemSelectedListener(new OptionSpinnerAdapter.SpinnerItemSelectedListener(
                 count -> item.setCount(count)));
 
-        comment.addTextChangedListener(new TextChangeWatcher(
-                () -> updateComment(item)));
-
-        // Set after the watcher is added, so this also runs updateComment and writes the same text
-        // back to the item.
-        if (item.getText() != null) {
-            comment.setText(item.getText());
+        // The watcher of the item bound before is removed first, so typing writes only into this
+        // item. The text is set before the new watcher is added, so a recycled card shows this
+        // item's comment (or none) and nothing is written back.
+        if (commentWatcher != null) {
+            comment.removeTextChangedListener(commentWatcher);
         }
+        comment.setText(item.getText());
+        commentWatcher = new TextChangeWatcher(() -> updateComment(item));
+        comment.addTextChangedListener(commentWatcher);
         // Listeners are reset to null when absent, so a reused view drops the handlers of an
         // earlier item.
         if (item.getDismissListener() == null) {

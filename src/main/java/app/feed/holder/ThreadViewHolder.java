@@ -37,10 +37,10 @@ public class ThreadViewHolder extends ItemViewHolder<JokeCardItem> {
 
     private void onCommentsClicked(JokeCardItem item, View view) {
         // A root click goes to the primary listener with the joke itself.
-        item.getPrimaryListener().onAction(getAdapterPosition(), item.getJoke());
+        item.getPrimaryListener().onClick(getAdapterPosition(), item.getJoke());
     }
     private void onUserClicked(JokeCardItem item, View view) {
-        item.getSecondaryListener().onAction(getAdapterPosition(), item.getJoke());
+        item.getSecondaryListener().onClick(getAdapterPosition(), item.getJoke());
     }
 
     @Override
@@ -64,11 +64,11 @@ public class ThreadViewHolder extends ItemViewHolder<JokeCardItem> {
                 String.format("%1$s dislikes", item.getJoke().getDislikes()));
 
         // The comment count is shown here, unlike PostViewHolder, which hides this button.
-        comments.setText(item.getJoke().getCommentCount());
+        comments.setText(item.getJoke().getComments());
         comments.setContentDescription(
-                String.format("%1$s comments", item.getJoke().getCommentCount()));
+                String.format("%1$s comments", item.getJoke().getComments()));
 
-        ItemViewBinder.bindUser(userContainer, item.getJoke().getUser());
+        ItemViewBinder.bindUser(userContainer, item.getJoke().getAuthor());
 
         // Listeners are reset to null when absent, so a reused view drops the handlers of an
         // earlier item.

@@ -18,6 +18,8 @@ import de.quatanor.tools.LinkHandler;
 import app.api.ApiClient;
 import app.image.ImageUtils;
 
+import timber.log.Timber;
+
 /**
  * Clicks and expand changes go to the overridable hooks at the end. By default they do nothing,
  * and a long click returns false so the press is not consumed.
@@ -38,7 +40,7 @@ public class AuthorViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void handleExpandState(TextView view, boolean isExpanded) {
-        "Expand state changed: ".concat(String.valueOf(isExpanded));
+        Timber.d("Expand state changed: ".concat(String.valueOf(isExpanded)));
         onExpandStateChanged(isExpanded);
     }
 
@@ -58,21 +60,21 @@ public class AuthorViewHolder extends RecyclerView.ViewHolder {
         avatar.setImageDrawable(ImageUtils.createAvatarDrawable(author.getName()));
 
         if (author.getImageUrl() != null) {
-            ImageUtils.loadImageWithSize(avatar.getContext(), author.getImageUrl(), author.getName(), author.getNameColor(), avatar);
+            ImageUtils.loadImageWithSize(avatar.getContext(), author.getImageUrl(), author.getName(), author.getRank(), avatar);
         }
 
         authorName.setText(author.getName());
-        // A null name color is passed on as "0".
-        authorName.setTextColor(ApiClient.getStateColor(author.getNameColor() == null ? "0" : author.getNameColor()));
+        // A null state is passed on as "0".
+        authorName.setTextColor(ApiClient.getStateColor(author.getRank() == null ? "0" : author.getRank()));
 
         // A fresh array on every bind means no expand state carries over. Its only entry, at this
         // position, is the inverse of isExpandable.
         SparseBooleanArray expandStates = new SparseBooleanArray();
         expandStates.put(getAdapterPosition(), !isExpandable());
-        authorText.setText(author.getDescription() == null ? "" : author.getDescription(), expandStates, getAdapterPosition());
+        authorText.setText(author.getAbout() == null ? "" : author.getAbout(), expandStates, getAdapterPosition());
         authorText.setOnExpandStateChangeListener((textView, isExpanded) -> handleExpandState(textView, isExpanded));
 
-        if (author.getDescription() != null) {
+        if (author.getAbout() != null) {
             TextView textView = authorText.findViewById(R.id.expandable_text);
             // The cast requires the item view's context to be a MainActivity.
             LinkHandler.linkify(textView, (MainActivity) itemRoot.getContext());

@@ -102,7 +102,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                 avatar.getContext(),
                 comment.getAuthor().getImageUrl(),
                 comment.getAuthor().getName(),
-                comment.getAuthor().getNameColor(),
+                comment.getAuthor().getRank(),
                 avatar
             );
         }
@@ -114,7 +114,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
         content.setText(comment.getContent());
         authorName.setText(comment.getAuthor().getName());
-        authorName.setTextColor(ApiClient.getStateColor(comment.getAuthor().getNameColor()));
+        // A null state is passed on as "0", as in AuthorViewHolder.
+        authorName.setTextColor(ApiClient.getStateColor(comment.getAuthor().getRank() == null ? "0" : comment.getAuthor().getRank()));
         info.setText(comment.getInfo());
 
         bindVotes(comment);
@@ -148,10 +149,10 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         space.setLayoutParams(spaceParams);
 
         // Visibility is set both ways so a recycled row never keeps another comment's card.
-        if (comment.getInfoCard() != null) {
+        if (comment.getReport() != null) {
             infoCard.setVisibility(View.VISIBLE);
-            infoIndicator.setBackgroundColor(comment.getInfoCard().getColor());
-            infoContent.setText(Html.fromHtml(comment.getInfoCard().getHtml(), null, new HtmlTagHandler()));
+            infoIndicator.setBackgroundColor(comment.getReport().getColor());
+            infoContent.setText(Html.fromHtml(comment.getReport().getText(), null, new HtmlTagHandler()));
         } else {
             infoCard.setVisibility(View.GONE);
         }
@@ -165,7 +166,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         voteButtons.setLikes(comment.getLikes());
         voteButtons.setDislikes(comment.getDislikes());
         // Voting is disabled only when the vote status is 2.
-        voteButtons.setEnabled(comment.getVoteStatus() != 2);
+        voteButtons.setEnabled(comment.getVote() != 2);
 
         voteButtons.setPositiveVoteListener(view -> handlePositiveVote(comment, view));
         voteButtons.setNegativeVoteListener(view -> handleNegativeVote(comment, view));

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,9 @@ import app.model.Joke;
 
 /**
  * Each page is a SingleJokeFragment built from items by position. fragments maps a position to its
- * live fragment: j adds the entry and b removes it.
+ * live fragment: instantiateItem adds the entry and destroyItem removes it.
  */
-public abstract class ItemPagerAdapter extends q_2 {
+public abstract class ItemPagerAdapter extends FragmentStatePagerAdapter {
 
     public SparseArray<SingleJokeFragment> fragments = new SparseArray<>();
     public ArrayList<Joke> items;
@@ -78,28 +78,28 @@ public abstract class ItemPagerAdapter extends q_2 {
             if (i == getCurrentPosition() && !internalUpdate) {
                 getCurrentFragment().loadComments("3");
             }
-            l();
+            notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is removed before delegating, so fragments never keeps a page for a position
-        // handed to b.
+        // handed to destroyItem.
         fragments.remove(position);
-        super.b(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // A null list counts as zero items.
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         // Every object passed here must be a SingleJokeFragment; any other type throws
         // ClassCastException.
         SingleJokeFragment fragment = (SingleJokeFragment) object;
@@ -109,24 +109,24 @@ public abstract class ItemPagerAdapter extends q_2 {
             if (items.get(i).getId().equals(searchJid)) return i;
         }
         // When no item carries that id, the superclass result is used.
-        return super.f(object);
+        return super.getItemPosition(object);
     }
 
     @Override
-    public CharSequence g(int position) {
-        // A null title is shown as an empty string.
-        return items.get(position).getTitle() == null ? "" : items.get(position).getTitle();
+    public CharSequence getPageTitle(int position) {
+        // A null title is shown as an empty string. The title is the joke's text.
+        return items.get(position).getText() == null ? "" : items.get(position).getText();
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
-        SingleJokeFragment fragment = (SingleJokeFragment) super.j(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        SingleJokeFragment fragment = (SingleJokeFragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         SingleJokeFragment frag = new SingleJokeFragment();
         frag.setJoke(items.get(position));
         frag.setPosition(position);
@@ -155,6 +155,6 @@ public abstract class ItemPagerAdapter extends q_2 {
 
     public void addItems(List<Joke> newItems) {
         items.addAll(newItems);
-        l();
+        notifyDataSetChanged();
     }
 }

@@ -91,16 +91,16 @@ public class JokeViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Joke joke) {
-        content.setText(joke.getContent());
+        content.setText(joke.getText());
         // The cast requires the item view's context to be a MainActivity.
         LinkHandler.linkify(content, (MainActivity) itemRoot.getContext());
-        info.setText(joke.getInfo());
+        info.setText(joke.getTimestamp());
 
         VoteButtonStyler.applyButtonStyle(voteButtons);
         voteButtons.setLikes(joke.getLikes());
         voteButtons.setDislikes(joke.getDislikes());
         // Voting is disabled only when the vote status is 2.
-        voteButtons.setEnabled(joke.getVoteStatus() != 2);
+        voteButtons.setEnabled(joke.getVote() != 2);
 
         // Listeners are replaced on every bind so they capture the joke currently shown, not the
         // one a recycled holder showed before.
@@ -110,10 +110,10 @@ public class JokeViewHolder extends RecyclerView.ViewHolder {
         // The icon and the content description follow the same flag. When notifications are on,
         // the description names the disable action, and the enable action otherwise.
         notificationsButton.setImageResource(
-            joke.isNotificationsEnabled() ? R.drawable.ic_notifications_active : R.drawable.ic_notifications_off
+            joke.isNotifications() ? R.drawable.ic_notifications_active : R.drawable.ic_notifications_off
         );
         notificationsButton.setContentDescription(
-            joke.isNotificationsEnabled()
+            joke.isNotifications()
                 ? ResourceHelper.getString(R.string.code_joke_notifications_description_disable)
                 : ResourceHelper.getString(R.string.code_joke_notifications_description_enable)
         );
@@ -126,10 +126,10 @@ public class JokeViewHolder extends RecyclerView.ViewHolder {
         notificationsButton.setOnClickListener(view -> handleNotificationsClick(joke, view));
 
         // Visibility is set both ways so a recycled row never keeps another joke's card.
-        if (joke.getInfoCard() != null) {
+        if (joke.getReport() != null) {
             infoCard.setVisibility(View.VISIBLE);
-            infoIndicator.setBackgroundColor(joke.getInfoCard().getColor());
-            infoContent.setText(Html.fromHtml(joke.getInfoCard().getHtml(), null, new HtmlTagHandler()));
+            infoIndicator.setBackgroundColor(joke.getReport().getColor());
+            infoContent.setText(Html.fromHtml(joke.getReport().getText(), null, new HtmlTagHandler()));
         } else {
             infoCard.setVisibility(View.GONE);
         }

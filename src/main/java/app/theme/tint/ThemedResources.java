@@ -11,10 +11,9 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.x;
-
-import colors.ColorStateListXmlParser;
-import compat.ContextColors;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -77,11 +76,11 @@ public final class ThemedResources {
         }
 
         // This is reached for plain color resources and for XML that failed to parse.
-        return ContextColors.getColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(final Context context, final int resId) {
-        return x.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     public static TypedValue obtainTypedValue() {
@@ -103,7 +102,7 @@ public final class ThemedResources {
         final XmlResourceParser parser = res.getXml(resId);
         try {
             // Any parse failure is swallowed and results in null.
-            return ColorStateListXmlParser.createFromXml(res, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(res, parser, context.getTheme());
         } catch (final Exception e) {
             return null;
         }

@@ -37,13 +37,13 @@ public class CommentViewHolder extends BaseViewHolder<CommentItem>
     private void onItemClick(CommentItem item, View view)
     {
         if(item.getClickListener()!=null)
-            item.getClickListener().onClick(item, getAdapterPosition());
+            item.getClickListener().onAction(item, getAdapterPosition());
     }
 
     private void onMenuClick(CommentItem item, View view)
     {
         if(item.getMenuListener()!=null)
-            item.getMenuListener().onClick(item, getAdapterPosition());
+            item.getMenuListener().onAction(item, getAdapterPosition());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CompactViewHolder extends BaseViewHolder<CompactItem>
     private void onItemClick(CompactItem item, View view)
     {
         if(item.getClickListener()!=null)
-            item.getClickListener().onClick(item, getAdapterPosition());
+            item.getClickListener().onAction(item, getAdapterPosition());
     }
 
     @Override

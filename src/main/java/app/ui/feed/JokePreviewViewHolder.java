@@ -39,7 +39,7 @@ public class JokePreviewViewHolder extends BaseViewHolder<JokeItem>
 
     private void onItemClick(JokeItem item, View view) {
         if (item.getClickListener() != null)
-            item.getClickListener().onClick(item, getAdapterPosition());
+            item.getClickListener().onAction(item, getAdapterPosition());
     }
 
     private void onDotsClick(JokeItem item, View view) {
@@ -47,14 +47,14 @@ public class JokePreviewViewHolder extends BaseViewHolder<JokeItem>
         YoYo.with(Techniques.Pulse).playOn(dotsButton);
 
         if (item.getMenuListener() != null)
-            item.getMenuListener().onClick(item, getAdapterPosition());
+            item.getMenuListener().onAction(item, getAdapterPosition());
     }
 
     private void onLikeClick(JokeItem item, View view) {
         YoYo.with(Techniques.Pulse).playOn(likesButton);
 
         if (item.getLikeListener() != null)
-            item.getLikeListener().onClick(item, getAdapterPosition());
+            item.getLikeListener().onAction(item, getAdapterPosition());
 
     }
 
@@ -62,7 +62,7 @@ public class JokePreviewViewHolder extends BaseViewHolder<JokeItem>
         YoYo.with(Techniques.Pulse).playOn(dislikesButton);
 
         if (item.getDislikeListener() != null)
-            item.getDislikeListener().onClick(item, getAdapterPosition());
+            item.getDislikeListener().onAction(item, getAdapterPosition());
 
     }
 

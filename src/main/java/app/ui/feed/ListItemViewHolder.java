@@ -48,15 +48,15 @@ public class ListItemViewHolder extends BaseViewHolder<FavoriteListEntry>
 
     private void onItemClick(FavoriteListEntry entry, View view) {
         // Called only when a click listener existed at bind time.
-        entry.getClickListener().onClick(entry, getAdapterPosition());
+        entry.getClickListener().onAction(entry, getAdapterPosition());
     }
 
     private void onUserClick(FavoriteListEntry entry, View view) {
-        entry.getUserClickListener().onClick(entry, getAdapterPosition());
+        entry.getUserClickListener().onAction(entry, getAdapterPosition());
     }
 
     private void onMenuClick(FavoriteListEntry entry, View view) {
-        entry.getMenuListener().onClick(entry, getAdapterPosition());
+        entry.getMenuListener().onAction(entry, getAdapterPosition());
     }
 
     @Override

@@ -82,6 +82,9 @@ public class ProviderListFragment extends TitleFragment {
         // Without a provider key the overview presenter is used.
         String providerName = getArguments().getString("provider", "overview");
         switch (providerName) {
+            // "removed" lists the removed items of a category: the overview presenter sends the
+            // "type" argument along, as for the reports.
+            case "removed":
             case "overview":
                 provider = new ReportsOverviewPresenter(getContext(), getArguments(), adapter, loadingListener);
                 break;

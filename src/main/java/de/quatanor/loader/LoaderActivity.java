@@ -18,7 +18,8 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.api.ApiClient;
-import base.BaseActivity;
+import app.api.Endpoints;
+import androidx.appcompat.app.AppCompatActivity;
 import app.core.AppInit;
 import app.core.Base64Utils;
 import app.core.NotificationIntents;
@@ -26,7 +27,7 @@ import app.core.Preferences;
 import app.core.RemoteConfigHelper;
 import app.core.ThemeResolver;
 
-import storage.DataStore;
+import database.DataStore;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -34,16 +35,16 @@ import com.daimajia.androidanimations.library.YoYo;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import dialogs.AppDialog;
-import dialogs.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 
-import logging.AppLog;
+import logger.Logger;
 
 import org.json.JSONObject;
 
-public class LoaderActivity extends BaseActivity {
+public class LoaderActivity extends AppCompatActivity {
 
     public StartupTask startupTask;
     public UpdateSettingsTask settingsTask;
@@ -53,6 +54,8 @@ public class LoaderActivity extends BaseActivity {
     public boolean retryAllowed = true;
     public int retryCount;
     public ApiClient apiClient;
+    // set by "Continue" on an optional update, so later restarts of the StartupTask don't ask again
+    public boolean updateSkipped;
 
     @SuppressLint("HardwareIds")
     @Override
@@ -62,14 +65,14 @@ public class LoaderActivity extends BaseActivity {
         AppInit.initResources(this);
 
         if (NotificationIntents.isNotificationIntent(getIntent())) {
-            AppLog.tag("LoaderActivity").debug("Handling intent from notifications action...");
+            Logger.tag("LoaderActivity").debug("Handling intent from notifications action...");
             if (MainActivity.foreground) {
-                AppLog.tag("LoaderActivity").debug("Activity running, start intent processing...");
+                Logger.tag("LoaderActivity").debug("Activity running, start intent processing...");
                 NotificationIntents.startFromNotification(getIntent(), this);
                 finish();
                 return;
             } else {
-                AppLog.tag("LoaderActivity").debug("Activity not running, loading launcher...");
+                Logger.tag("LoaderActivity").debug("Activity not running, loading launcher...");
             }
         } else {
             if (MainActivity.foreground) {
@@ -120,12 +123,12 @@ public class LoaderActivity extends BaseActivity {
     }
 
     public final void startStartupTask() {
-        startStartupTask(false);
+        startStartupTask(updateSkipped);
     }
 
     public final void startStartupTask(boolean skipUpdateCheck) {
         if (startupTask != null && startupTask.isAlive()) {
-            AppLog.tag("LoaderActivity").warn("There's already an instance of StartupTask running!");
+            Logger.tag("LoaderActivity").warn("There's already an instance of StartupTask running!");
         } else {
             startupTask = new StartupTask(skipUpdateCheck);
             startupTask.start();
@@ -134,7 +137,7 @@ public class LoaderActivity extends BaseActivity {
 
     public final void startSettingsTask(String currentUpdated) {
         if (settingsTask != null && settingsTask.isAlive()) {
-            AppLog.tag("LoaderActivity").warn("There's already an instance of UpdateSettingsTask running!");
+            Logger.tag("LoaderActivity").warn("There's already an instance of UpdateSettingsTask running!");
         } else {
             settingsTask = new UpdateSettingsTask(currentUpdated);
             settingsTask.start();
@@ -143,7 +146,7 @@ public class LoaderActivity extends BaseActivity {
 
     public final void startTermsTask() {
         if (termsTask != null && termsTask.isAlive()) {
-            AppLog.tag("LoaderActivity").warn("There's already an instance of TermsOfServiceTask running!");
+            Logger.tag("LoaderActivity").warn("There's already an instance of TermsOfServiceTask running!");
         } else {
             termsTask = new TermsOfServiceTask();
             termsTask.start();
@@ -152,7 +155,7 @@ public class LoaderActivity extends BaseActivity {
 
     public final void startUpdateTask() {
         if (updateTask != null && updateTask.isAlive()) {
-            AppLog.tag("LoaderActivity").warn("There's already an instance of UpdateTask running!");
+            Logger.tag("LoaderActivity").warn("There's already an instance of UpdateTask running!");
         } else {
             updateTask = new UpdateTask();
             updateTask.start();
@@ -161,7 +164,7 @@ public class LoaderActivity extends BaseActivity {
 
     public final void startCallbackTask(String url) {
         if (callbackTask != null && callbackTask.isAlive()) {
-            AppLog.tag("LoaderActivity").warn("There's already an instance of CallbackTask running!");
+            Logger.tag("LoaderActivity").warn("There's already an instance of CallbackTask running!");
         } else {
             callbackTask = new CallbackTask(url);
             callbackTask.start();
@@ -177,7 +180,7 @@ public class LoaderActivity extends BaseActivity {
 
         @Override
         public void run() {
-            AppLog.tag("StartupTask").info("Initializing...");
+            Logger.tag("StartupTask").info("Initializing...");
             setName("StartupTask");
             Looper.prepare();
 
@@ -185,7 +188,7 @@ public class LoaderActivity extends BaseActivity {
                 if (retryCount > 10)
                     throw new IllegalStateException("Too many bad requests.");
 
-                String requestData = apiClient.request("da_loader_init");
+                String requestData = apiClient.postRequest("da_loader_init");
                 JSONObject parsedData = new JSONObject(requestData);
 
                 if (!parsedData.optBoolean("check", false)) {
@@ -198,7 +201,7 @@ public class LoaderActivity extends BaseActivity {
                 }
 
                 if (!parsedData.optBoolean("token_valid", false)) {
-                    apiClient.clearToken();
+                    apiClient.resetCaches();
                     if (parsedData.has("invalidation_message")) {
                         runOnUiThread(() -> showInvalidationDialog(parsedData));
                     } else {
@@ -219,13 +222,13 @@ public class LoaderActivity extends BaseActivity {
                 }
 
                 if (!parsedData.optBoolean("fcm_set", true)) {
-                    ApiClient.registerPushToken(LoaderActivity.this);
+                    ApiClient.registerFcmToken(LoaderActivity.this);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            AppLog.tag("StartupTask").info("Processing user data...");
+            Logger.tag("StartupTask").info("Processing user data...");
             try {
 
                 String userDataObject = Preferences.getString("user_data_object", null);
@@ -258,7 +261,7 @@ public class LoaderActivity extends BaseActivity {
                 infoBundle.putString("userHeader", Base64Utils.decodeOrDefault(userData.optString("user_header", null), ""));
 
                 infoBundle.putBoolean("userMod", userData.optBoolean("user_mod", false));
-                infoBundle.putString("api", apiClient.getApiUrl());
+                infoBundle.putString("api", apiClient.getBaseUrl());
 
                 mainIntent.putExtra("info", infoBundle);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -283,16 +286,16 @@ public class LoaderActivity extends BaseActivity {
         }
 
         private void launchMain(Intent mainIntent) {
-            AppLog.tag("StartupTask").info("Launching...");
+            Logger.tag("StartupTask").info("Launching...");
 
             startActivity(mainIntent);
             finish();
         }
 
         private void showCorruptDialog() {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
-                    .titleRes(R.string.code_loader_corrupt_title)
-                    .contentRes(R.string.code_loader_corrupt_message)
+            new MaterialDialog.Builder(LoaderActivity.this)
+                    .title(R.string.code_loader_corrupt_title)
+                    .content(R.string.code_loader_corrupt_message)
                     .positiveText(R.string.code_retry)
                     .negativeText(R.string.code_exit)
                     .cancelable(false)
@@ -301,11 +304,11 @@ public class LoaderActivity extends BaseActivity {
                     .show();
         }
 
-        private void onCorruptExit(AppDialog d, DialogButton w) {
+        private void onCorruptExit(MaterialDialog d, DialogAction w) {
             finish();
         }
 
-        private void onRetryInit(AppDialog d, DialogButton w) {
+        private void onRetryInit(MaterialDialog d, DialogAction w) {
             RemoteConfigHelper.clearAppCaches(LoaderActivity.this);
             startSettingsTask(String.valueOf(System.currentTimeMillis()));
         }
@@ -315,7 +318,7 @@ public class LoaderActivity extends BaseActivity {
         }
 
         private void showInvalidationDialog(JSONObject ref) {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
+            new MaterialDialog.Builder(LoaderActivity.this)
                     .iconRes(R.drawable.ic_clear)
                     .content(Base64Utils.decodeOrDefault(ref.optString("invalidation_message", "$"), "$"))
                     .cancelable(false)
@@ -324,7 +327,7 @@ public class LoaderActivity extends BaseActivity {
                     .show();
         }
 
-        private void onInvalidSessionConfirmed(AppDialog d, DialogButton w) {
+        private void onInvalidSessionConfirmed(MaterialDialog d, DialogAction w) {
             startActivity(new Intent(LoaderActivity.this, LoginActivity.class));
             finish();
         }
@@ -340,19 +343,20 @@ public class LoaderActivity extends BaseActivity {
         @Override
         public void run() {
             super.run();
-            AppLog.tag("UpdateSettingsTask").info("Grabbing user data and settings from remote...");
+            Logger.tag("UpdateSettingsTask").info("Grabbing user data and settings from remote...");
             setName("UpdateSettingsTask");
             Looper.prepare();
 
             try {
-                Preferences.putString("user_data_object", apiClient.fetchUserData(apiClient.getSessionToken()));
+                Preferences.putString("user_data_object", apiClient.lookupTokenByToken(apiClient.loadApiToken()));
                 Preferences.putString("user_data_timestamp", timestamp);
-                AppLog.tag("UpdateSettingsTask").info("User data updated successfully!");
+                Logger.tag("UpdateSettingsTask").info("User data updated successfully!");
 
-                String settings_keys = Base64Utils.encodeBase64("auto_night_mode;theme;night_mode_end;night_mode_start");
+                String settings_keys = "auto_night_mode;theme;night_mode_end;night_mode_start";
                 settings_keys += ";pollfish_enabled";
 
-                String settings = apiClient.fetchSettings(settings_keys);
+                // the whole ';' list is sent Base64-encoded, as the other da_settings_get_keys callers do
+                String settings = apiClient.getSettingsKeys(Base64Utils.encodeBase64(settings_keys));
                 JSONObject settingsObj = new JSONObject(settings);
                 if (settingsObj.optBoolean("check", false)) {
                     Preferences.putBoolean("user_auto_night_mode", settingsObj.optBoolean("auto_night_mode", true));
@@ -360,11 +364,11 @@ public class LoaderActivity extends BaseActivity {
                     Preferences.putInt("user_night_mode_end", settingsObj.optInt("night_mode_end", 7));
                     Preferences.putInt("user_night_mode_start", settingsObj.optInt("night_mode_start", 22));
                     Preferences.putBoolean("user_pollfish_enabled", settingsObj.optBoolean("pollfish_enabled", true));
-                    AppLog.tag("UpdateSettingsTask").info("Settings parsed successfully!");
+                    Logger.tag("UpdateSettingsTask").info("Settings parsed successfully!");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.tag("UpdateSettingsTask").error(e, "UpdateSettingsTask: Failure");
+                Logger.tag("UpdateSettingsTask").error(e, "UpdateSettingsTask: Failure");
                 retryCount++;
             } finally {
                 startStartupTask();
@@ -379,27 +383,27 @@ public class LoaderActivity extends BaseActivity {
             super.run();
             setName("UpdateTask");
             Looper.prepare();
-            AppLog.tag("UpdateTask").debug("UpdateTask: Start");
+            Logger.tag("UpdateTask").debug("UpdateTask: Start");
             try {
-                String updateResponse = apiClient.request("loader_update");
+                String updateResponse = apiClient.postRequest("loader_update");
                 JSONObject parsedData = new JSONObject(updateResponse);
 
                 if (!parsedData.optBoolean("check", false))
                     throw new RemoteException("Remote error.");
 
-                AppLog.tag("UpdateTask").debug("UpdateTask: Showing upgrade dialog");
+                Logger.tag("UpdateTask").debug("UpdateTask: Showing upgrade dialog");
                 runOnUiThread(() -> showUpdateDialog(parsedData));
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.tag("UpdateTask").report(e, "UpdateTask: Failed");
+                Logger.tag("UpdateTask").error(e, "UpdateTask: Failed");
                 runOnUiThread(() -> showUpdateFailedDialog());
             }
         }
 
         private void showUpdateFailedDialog() {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
-                    .titleRes(R.string.code_loader_update_data_title)
-                    .contentRes(R.string.code_loader_update_data_message)
+            new MaterialDialog.Builder(LoaderActivity.this)
+                    .title(R.string.code_loader_update_data_title)
+                    .content(R.string.code_loader_update_data_message)
                     .negativeText(R.string.code_exit)
                     .onNegative((dialog, which) -> onUpdateExit(dialog, which))
                     .positiveText(R.string.code_retry)
@@ -409,7 +413,7 @@ public class LoaderActivity extends BaseActivity {
         }
 
         private void showUpdateDialog(JSONObject parsedData) {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
+            new MaterialDialog.Builder(LoaderActivity.this)
                     .title(Base64Utils.decodeOrDefault(parsedData.optString("title", null), "Update available!"))
                     .content(Base64Utils.decodeOrDefault(parsedData.optString("content", null), "No information."))
                     .negativeText(parsedData.optBoolean("force", false) ? R.string.code_exit : R.string.code_loader_action_continue)
@@ -421,14 +425,14 @@ public class LoaderActivity extends BaseActivity {
                     .show();
         }
 
-        private void onOptionalUpdateDismissed(JSONObject parsedData, AppDialog dialog, DialogButton which) {
+        private void onOptionalUpdateDismissed(JSONObject parsedData, MaterialDialog dialog, DialogAction which) {
             if (parsedData.optBoolean("force", false))
                 finish();
-            else startStartupTask(true);
+            else startStartupTask(updateSkipped = true);
         }
 
-        private void onUpdateNowClicked(JSONObject parsedData, AppDialog dialog, DialogButton which) {
-            String updateData = parsedData.optString("data", "https://updates.example/");
+        private void onUpdateNowClicked(JSONObject parsedData, MaterialDialog dialog, DialogAction which) {
+            String updateData = Endpoints.resolve(parsedData.optString("data", "https://updates.example/"));
             String updateType = parsedData.optString("type");
 
             switch (updateType) {
@@ -445,11 +449,11 @@ public class LoaderActivity extends BaseActivity {
             }
         }
 
-        private void onUpdateExit(AppDialog dialog, DialogButton w) {
+        private void onUpdateExit(MaterialDialog dialog, DialogAction w) {
             finish();
         }
 
-        private void onUpdateRetry(AppDialog dialog, DialogButton w) {
+        private void onUpdateRetry(MaterialDialog dialog, DialogAction w) {
             startUpdateTask();
         }
 
@@ -459,9 +463,9 @@ public class LoaderActivity extends BaseActivity {
                         .setData(Uri.parse(data)));
             } catch (Exception e) {
                 e.printStackTrace();
-                new AppDialog.DialogBuilder(LoaderActivity.this)
-                        .titleRes(R.string.code_loader_play_title)
-                        .contentRes(R.string.code_loader_play_message)
+                new MaterialDialog.Builder(LoaderActivity.this)
+                        .title(R.string.code_loader_play_title)
+                        .content(R.string.code_loader_play_message)
                         .negativeText(R.string.code_exit)
                         .onNegative((dialog, which) -> onPlayStoreFailedExit(dialog, which))
                         .cancelable(false)
@@ -469,17 +473,17 @@ public class LoaderActivity extends BaseActivity {
             }
         }
 
-        private void onPlayStoreFailedExit(AppDialog dialog, DialogButton w) {
+        private void onPlayStoreFailedExit(MaterialDialog dialog, DialogAction w) {
             finish();
         }
 
         public final void downloadApk(String data) {
-            boolean hasStorage = com.github.jksiezni.permissive.a_2.c(LoaderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean hasStorage = com.github.jksiezni.permissive.Permissive.checkPermission(LoaderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (!hasStorage) {
-                new com.github.jksiezni.permissive.a_2.b_2(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .k(permissions -> onPermissionDenied(permissions))
-                        .l(permissions -> showPermissionDeniedDialog(permissions))
-                        .a(LoaderActivity.this);
+                new com.github.jksiezni.permissive.Permissive.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .whenPermissionsGranted(permissions -> onPermissionDenied(permissions))
+                        .whenPermissionsRefused(permissions -> showPermissionDeniedDialog(permissions))
+                        .execute(LoaderActivity.this);
                 return;
             }
 
@@ -501,15 +505,15 @@ public class LoaderActivity extends BaseActivity {
 
                 long downloadId = downloadManager.enqueue(downloadRequest);
 
-                AppDialog progressDialog = new AppDialog.DialogBuilder(LoaderActivity.this)
-                        .titleRes(R.string.code_loader_downloading_title)
-                        .contentRes(R.string.code_loader_downloading_message)
+                MaterialDialog progressDialog = new MaterialDialog.Builder(LoaderActivity.this)
+                        .title(R.string.code_loader_downloading_title)
+                        .content(R.string.code_loader_downloading_message)
                         .canceledOnTouchOutside(false)
                         .progress(false, 100, false)
                         .build();
                 progressDialog.show();
 
-                // polls the download progress until the download has succeeded
+                // polls the download progress until the download has succeeded or failed
                 new Thread() {
 
                     public boolean running = true;
@@ -527,9 +531,10 @@ public class LoaderActivity extends BaseActivity {
                             int downloadedFinalFilesize = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                             int status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                                 running = false;
                             }
+                            downloadCursor.close();
 
                             runOnUiThread(() -> updateProgress(progressDialog, downloadedFilesize, downloadedFinalFilesize));
 
@@ -542,15 +547,17 @@ public class LoaderActivity extends BaseActivity {
                         runOnUiThread(() -> installApk(progressDialog, apkFile));
                     }
 
-                    private void updateProgress(AppDialog progressDialog, int downloadedBytes, int maxBytes) {
+                    private void updateProgress(MaterialDialog progressDialog, int downloadedBytes, int maxBytes) {
                         progressDialog.setProgress(downloadedBytes);
                         progressDialog.setMaxProgress(maxBytes);
                     }
 
-                    private void installApk(AppDialog progressDialog, File apkFile) {
+                    private void installApk(MaterialDialog progressDialog, File apkFile) {
                         progressDialog.dismiss();
 
                         try {
+                            if (!apkFile.exists())
+                                throw new IllegalStateException("Download failed.");
                             Intent installIntent = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ?
                                     new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(Uri.fromFile(apkFile)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK) :
                                     new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(FileProvider.getUriForFile(LoaderActivity.this, getApplicationContext().getPackageName() + ".provider", apkFile))
@@ -559,9 +566,9 @@ public class LoaderActivity extends BaseActivity {
                             startActivity(installIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new AppDialog.DialogBuilder(LoaderActivity.this)
-                                    .titleRes(R.string.code_loader_installation_title)
-                                    .contentRes(R.string.code_loader_installation_message)
+                            new MaterialDialog.Builder(LoaderActivity.this)
+                                    .title(R.string.code_loader_installation_title)
+                                    .content(R.string.code_loader_installation_message)
                                     .cancelable(false)
                                     .positiveText(R.string.code_exit)
                                     .onPositive((dialog, which) -> onInstallExit(dialog, which))
@@ -569,28 +576,29 @@ public class LoaderActivity extends BaseActivity {
                         }
                     }
 
-                    private void onInstallExit(AppDialog dialog, DialogButton which) {
+                    private void onInstallExit(MaterialDialog dialog, DialogAction which) {
                         finish();
                     }
                 }.start();
             } catch (Exception e) {
                 e.printStackTrace();
-                new AppDialog.DialogBuilder(LoaderActivity.this)
-                        .titleRes(R.string.code_loader_download_title)
-                        .contentRes(R.string.code_loader_download_message)
+                new MaterialDialog.Builder(LoaderActivity.this)
+                        .title(R.string.code_loader_download_title)
+                        .content(R.string.code_loader_download_message)
                         .negativeText(R.string.code_exit)
                         .onNegative((dialog, which) -> onDownloadFailedExit(dialog, which))
+                        .positiveText(R.string.code_retry)
                         .onPositive((dialog, which) -> onDownloadFailedRetry(dialog, which))
                         .cancelable(false)
                         .show();
             }
         }
 
-        private void onDownloadFailedExit(AppDialog dialog, DialogButton which) {
+        private void onDownloadFailedExit(MaterialDialog dialog, DialogAction which) {
             finish();
         }
 
-        private void onDownloadFailedRetry(AppDialog dialog, DialogButton which) {
+        private void onDownloadFailedRetry(MaterialDialog dialog, DialogAction which) {
             startUpdateTask();
         }
 
@@ -599,9 +607,9 @@ public class LoaderActivity extends BaseActivity {
         }
 
         private void showPermissionDeniedDialog(String[] permissions) {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
-                    .titleRes(R.string.code_loader_permission_denied_title)
-                    .contentRes(R.string.code_loader_permission_denied_message)
+            new MaterialDialog.Builder(LoaderActivity.this)
+                    .title(R.string.code_loader_permission_denied_title)
+                    .content(R.string.code_loader_permission_denied_message)
                     .negativeText(R.string.code_exit)
                     .onNegative((dialog, which) -> onPermissionDialogExit(dialog, which))
                     .positiveText(R.string.code_retry)
@@ -610,11 +618,11 @@ public class LoaderActivity extends BaseActivity {
                     .show();
         }
 
-        private void onPermissionDialogRetry(AppDialog dialog, DialogButton which) {
+        private void onPermissionDialogRetry(MaterialDialog dialog, DialogAction which) {
             startUpdateTask();
         }
 
-        private void onPermissionDialogExit(AppDialog dialog, DialogButton which) {
+        private void onPermissionDialogExit(MaterialDialog dialog, DialogAction which) {
             finish();
         }
     }
@@ -626,9 +634,9 @@ public class LoaderActivity extends BaseActivity {
             super.run();
             setName("TermsOfServiceTask");
             Looper.prepare();
-            AppLog.tag("TermsOfServiceTask").debug("TermsOfServiceTask: Start");
+            Logger.tag("TermsOfServiceTask").debug("TermsOfServiceTask: Start");
             try {
-                String termsResponse = apiClient.request("loader_tos");
+                String termsResponse = apiClient.postRequest("loader_tos");
                 JSONObject parsedData = new JSONObject(termsResponse);
 
                 if (!parsedData.optBoolean("check", false))
@@ -636,19 +644,19 @@ public class LoaderActivity extends BaseActivity {
 
                 String title = Base64Utils.decodeOrDefault(parsedData.optString("content", null), "Remote error.");
                 String callbackUrl = Base64Utils.decodeOrDefault(parsedData.optString("callback", null), "");
-                AppLog.tag("TermsOfServiceTask").debug("TermsOfServiceTask: Showing dialog");
+                Logger.tag("TermsOfServiceTask").debug("TermsOfServiceTask: Showing dialog");
                 runOnUiThread(() -> showTosDialog(title, callbackUrl));
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.tag("TermsOfServiceTask").error(e, "TermsOfServiceTask: Failed");
+                Logger.tag("TermsOfServiceTask").error(e, "TermsOfServiceTask: Failed");
                 runOnUiThread(() -> showTosFailedDialog());
             }
         }
 
         private void showTosFailedDialog() {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
-                    .titleRes(R.string.code_loader_tos_failed_title)
-                    .contentRes(R.string.code_loader_tos_failed_message)
+            new MaterialDialog.Builder(LoaderActivity.this)
+                    .title(R.string.code_loader_tos_failed_title)
+                    .content(R.string.code_loader_tos_failed_message)
                     .positiveText(R.string.code_retry)
                     .negativeText(R.string.code_exit)
                     .onPositive((dialog, which) -> onRetryTos(dialog, which))
@@ -657,17 +665,17 @@ public class LoaderActivity extends BaseActivity {
                     .show();
         }
 
-        private void onExitTos(AppDialog dialog, DialogButton which) {
+        private void onExitTos(MaterialDialog dialog, DialogAction which) {
             finish();
         }
 
-        private void onRetryTos(AppDialog dialog, DialogButton which) {
+        private void onRetryTos(MaterialDialog dialog, DialogAction which) {
             startTermsTask();
         }
 
         private void showTosDialog(String title, String callbackUrl) {
-            new AppDialog.DialogBuilder(LoaderActivity.this)
-                    .titleRes(R.string.code_loader_tos_title)
+            new MaterialDialog.Builder(LoaderActivity.this)
+                    .title(R.string.code_loader_tos_title)
                     .content(title)
                     .positiveText(R.string.code_loader_tos_accept)
                     .neutralText(R.string.code_loader_tos_exit)
@@ -677,23 +685,23 @@ public class LoaderActivity extends BaseActivity {
                     .show();
         }
 
-        private void onTosRejected(AppDialog dialog, DialogButton which) {
+        private void onTosRejected(MaterialDialog dialog, DialogAction which) {
             finish();
         }
 
-        private void onTosAccepted(String callbackUrl, AppDialog dialog, DialogButton which) {
+        private void onTosAccepted(String callbackUrl, MaterialDialog dialog, DialogAction which) {
             startCallbackTask(callbackUrl);
         }
     }
 
     public class CallbackTask extends Thread {
         public String callbackUrl;
-        public AppDialog dialog;
+        public MaterialDialog dialog;
 
         public CallbackTask(String callbackUrl) {
             this.callbackUrl = callbackUrl;
-            dialog = new AppDialog.DialogBuilder(LoaderActivity.this)
-                    .indeterminateProgress(true, 1)
+            dialog = new MaterialDialog.Builder(LoaderActivity.this)
+                    .progress(true, 1)
                     .canceledOnTouchOutside(false)
                     .build();
         }
@@ -706,10 +714,10 @@ public class LoaderActivity extends BaseActivity {
 
             try {
                 runOnUiThread(dialog::show);
-                apiClient.sendCallback("", callbackUrl);
+                apiClient.postRequestToUrl("", Endpoints.resolve(callbackUrl));
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(LoaderActivity.this, "Notifying remote failed", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(LoaderActivity.this, "Notifying remote failed", Toast.LENGTH_LONG).show());
             } finally {
                 runOnUiThread(() -> dismissDialogAndStartup());
             }

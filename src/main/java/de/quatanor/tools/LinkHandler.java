@@ -24,13 +24,13 @@ import android.widget.Toast;
 import de.quatanor.MainActivity;
 import de.quatanor.R;
 
-import dialog.Dialog2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import model.Joke;
+import app.model.Joke;
 
 public class LinkHandler
 {
@@ -174,11 +174,11 @@ public class LinkHandler
                 {
                     e.printStackTrace();
                     Toast.makeText(view.getContext(), "Compatibility mode", Toast.LENGTH_SHORT).show();
-                    Dialog2.DialogBuilder builder2 = new Dialog2.DialogBuilder(view.getContext());
-                    builder2.setTitle(R.string.code_error);
-                    builder2.setMessage(R.string.code_link_commands_youtube_failed_message);
-                    builder2.setPositiveButton(R.string.code_ok);
-                    builder2.setCancelable(true);
+                    MaterialDialog.Builder builder2 = new MaterialDialog.Builder(view.getContext());
+                    builder2.title(R.string.code_error);
+                    builder2.content(R.string.code_link_commands_youtube_failed_message);
+                    builder2.positiveText(R.string.code_ok);
+                    builder2.cancelable(true);
                     builder2.show();
                 }
             } else
@@ -204,11 +204,11 @@ public class LinkHandler
             {
                 e2.printStackTrace();
                 Toast.makeText(view.getContext(), "Compatibility mode", Toast.LENGTH_SHORT).show();
-                Dialog2.DialogBuilder builder2 = new Dialog2.DialogBuilder(view.getContext());
-                builder2.setTitle(R.string.code_error);
-                builder2.setMessage(R.string.code_link_commands_youtube_failed_message);
-                builder2.setPositiveButton(R.string.code_ok);
-                builder2.setCancelable(true);
+                MaterialDialog.Builder builder2 = new MaterialDialog.Builder(view.getContext());
+                builder2.title(R.string.code_error);
+                builder2.content(R.string.code_link_commands_youtube_failed_message);
+                builder2.positiveText(R.string.code_ok);
+                builder2.cancelable(true);
                 builder2.show();
             }
         }
@@ -309,7 +309,7 @@ public class LinkHandler
                             try
                             {
                                 activity.setProgressVisible(true);
-                                String result = activity.getOrCreateApi().lookupJoke(cmd[1]);
+                                String result = activity.getApi().lookupComment(cmd[1]);
 
                                 JSONObject jsonObject = new JSONObject(result);
                                 boolean ok = jsonObject.optBoolean("check", false);
@@ -325,7 +325,7 @@ public class LinkHandler
                                     // looked-up id, tagged with the command's argument.
                                     jokes.add(new Joke(jokeId, null, null, null, null, null, null, 0));
                                     tags.add(cmd[1]);
-                                    jokes.get(0).setTags(tags);
+                                    jokes.get(0).setFavouriteCommentIds(tags);
                                     Handler handlerUi = new Handler(Looper.getMainLooper());
                                     handlerUi.post(getRun(jokes, jokeId));
                                 } else

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import de.quatanor.R;
 
-import attrs.VoteButtonStyleables;
 import backgrounds.VoteButtonBackgrounds;
 
 /**
@@ -50,7 +49,7 @@ public class VoteButtonsView extends LinearLayout {
     super(context, attrs);
 
     TypedArray a = context.obtainStyledAttributes(attrs,
-        VoteButtonStyleables.VoteButtonsView);
+        R.styleable.VoteButtonsView);
     // Index 0 of the styleable is the comments flag, and it defaults to true when the attribute is
     // absent.
     hasComments = a.getBoolean(0, true);

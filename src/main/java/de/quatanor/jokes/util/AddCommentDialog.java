@@ -26,19 +26,19 @@ import com.linkedin.android.spyglass.mentions.Mentionable;
 import com.linkedin.android.spyglass.mentions.MentionsEditable;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 
-import api.ApiRequest;
+import app.api.ApiClient2;
 import app.api.JsonPayload;
 import app.core.AnalyticsTracker;
 import app.core.Base64Utils;
 import app.core.Preferences;
 import app.core.RemoteConfigHelper;
 import app.image.ImageUtils;
-import app.text.PrefixedString;
-import suggestions.SuggestionFilterResult;
-import tokenizer.MentionConfig;
-import tokenizer.MentionTokenizer;
+import com.linkedin.android.spyglass.suggestions.SuggestionsResult;
+import com.linkedin.android.spyglass.suggestions.interfaces.SuggestionsVisibilityManager;
+import com.linkedin.android.spyglass.tokenization.QueryToken;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizer;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
 import app.model2.MentionableUser;
-import visibility.SuggestionsVisibilityManager;
 
 import de.quatanor.MainActivity;
 import de.quatanor.R;
@@ -70,7 +70,7 @@ public class AddCommentDialog extends DialogFragment
         setCancelable (true);
 
         // Without an activity the popup and adapter below cannot be built, so no view is created.
-        if (getLifecycleActivity () == null)
+        if (getActivity () == null)
             return null;
 
         ((TextView) fragmentView.findViewById (R.id.acd_title)).setText (Title);
@@ -81,8 +81,8 @@ public class AddCommentDialog extends DialogFragment
 
         MentionsEditText = fragmentView.findViewById (R.id.acd_content);
 
-        final ListPopupWindow popup = new ListPopupWindow (getLifecycleActivity ());
-        final SuggestionAdapter suggestionAdapter = new SuggestionAdapter (getLifecycleActivity (), new ArrayList<> ());
+        final ListPopupWindow popup = new ListPopupWindow (getActivity ());
+        final SuggestionAdapter suggestionAdapter = new SuggestionAdapter (getActivity (), new ArrayList<> ());
 
         TextInputLayout textInputLayout = fragmentView.findViewById (R.id.acd_content_container);
         textInputLayout.setHintEnabled (false);
@@ -91,8 +91,8 @@ public class AddCommentDialog extends DialogFragment
         // dropped without feedback.
         textInputLayout.setCounterMaxLength (RemoteConfigHelper.getRemoteInt ("comment_max_char_count"));
 
-        final MentionConfig config = new MentionConfig.MentionConfigBuilder ().setThreshold (2).build ();
-        final MentionTokenizer tokenizer = new MentionTokenizer (config);
+        final WordTokenizerConfig config = new WordTokenizerConfig.Builder ().setThreshold (2).build ();
+        final WordTokenizer tokenizer = new WordTokenizer (config);
 
         MentionsEditText.setTokenizer (tokenizer);
         MentionsEditText.setQueryTokenReceiver (query -> dialog.buildSuggestions (suggestionAdapter, popup, query));
@@ -101,7 +101,7 @@ public class AddCommentDialog extends DialogFragment
             @Override
             public boolean isDisplayingSuggestions ()
             {
-                return popup.a ();
+                return popup.isShowing ();
             }
 
             @Override
@@ -114,7 +114,7 @@ public class AddCommentDialog extends DialogFragment
             }
         });
 
-        popup.B (MentionsEditText);
+        popup.setAnchorView (MentionsEditText);
         popup.setAdapter (suggestionAdapter);
         popup.setOnItemClickListener ((parent, view, position, id) -> dialog.onMentionClicked (suggestionAdapter, parent, view, position, id));
 
@@ -202,7 +202,7 @@ public class AddCommentDialog extends DialogFragment
 
         try
         {
-            for (MentionableUser u : MentionableUser.loadAll (getLifecycleActivity ()))
+            for (MentionableUser u : MentionableUser.loadAll (getActivity ()))
             {
                 boolean u_was_added = false;
 
@@ -226,7 +226,7 @@ public class AddCommentDialog extends DialogFragment
      * Only queries starting with "@" produce matches, by case-insensitive substring of the user
      * name; an empty result hides the popup.
      */
-    private List buildSuggestions (SuggestionAdapter suggestionAdapter, ListPopupWindow listPopupWindow, PrefixedString query)
+    private List buildSuggestions (SuggestionAdapter suggestionAdapter, ListPopupWindow listPopupWindow, QueryToken query)
     {
         List<String> mentionableUsers = new ArrayList<> ();
         List<UserSuggestion> searchUserList = new ArrayList <> ();
@@ -235,11 +235,11 @@ public class AddCommentDialog extends DialogFragment
         {
             for (User user : Users)
             {
-                if (query.getRawValue ().startsWith ("@"))
+                if (query.getTokenString ().startsWith ("@"))
                 {
                     if (user.getName () != null)
                     {
-                        if (user.getName ().toLowerCase ().contains (query.getName ().toLowerCase ()))
+                        if (user.getName ().toLowerCase ().contains (query.getKeywords ().toLowerCase ()))
                         {
                             mentionableUsers.add ( user.getName () );
                             searchUserList.add ( new UserSuggestion (user.getName (), user.getId (), user.getImageUrl ()) );
@@ -249,7 +249,7 @@ public class AddCommentDialog extends DialogFragment
             }
         }
 
-        SuggestionFilterResult result = new SuggestionFilterResult (query, searchUserList);
+        SuggestionsResult result = new SuggestionsResult (query, searchUserList);
 
         if (result.getSuggestions() != null && result.getSuggestions ().size () > 0)
         {
@@ -268,7 +268,7 @@ public class AddCommentDialog extends DialogFragment
 
     private void onMentionClicked (SuggestionAdapter suggestionAdapter, AdapterView view, View mention, int mentionIndex, long id)
     {
-        MentionsEditText.u ( (Mentionable) suggestionAdapter.getSuggestions ().get (mentionIndex) );
+        MentionsEditText.insertMention ( (Mentionable) suggestionAdapter.getSuggestions ().get (mentionIndex) );
 
         new AnalyticsTracker.EventBuilder ("comment_insert_mention").log ();
     }
@@ -301,13 +301,13 @@ public class AddCommentDialog extends DialogFragment
     // Turns every mention span into a plain " @user:<id>" token
     public final String replaceMentions (MentionsEditable mentionsEditable)
     {
-        for (MentionSpan span : mentionsEditable.c())
+        for (MentionSpan span : mentionsEditable.getMentionSpans())
         {
             int start = mentionsEditable.getSpanStart (span);
             int end = mentionsEditable.getSpanEnd (span);
 
             mentionsEditable.removeSpan (span);
-            mentionsEditable.replace (start, end, " @user:" + ((UserSuggestion) span.c()).getId ());
+            mentionsEditable.replace (start, end, " @user:" + ((UserSuggestion) span.getMention()).getId ());
         }
 
         return mentionsEditable.toString ();
@@ -378,7 +378,7 @@ public class AddCommentDialog extends DialogFragment
     {
         lockInputsOnMainThread ();
 
-        new ApiRequest.ClientBuilder (getLifecycleActivity ())
+        new ApiClient2.ClientBuilder (getActivity ())
             .addPage ("da_edit_comment")
             .addIfNotNull ("comment_id", CommentId)
             .addString ("text", editText)
@@ -521,21 +521,28 @@ public class AddCommentDialog extends DialogFragment
         }
 
         @Override
-        public Mentionable.MentionDeleteStyle y ()
+        public Mentionable.MentionDeleteStyle getDeleteStyle ()
         {
             return Mentionable.MentionDeleteStyle.FULL_DELETE;
         }
 
         @Override
-        public String s ()
+        public String getSuggestiblePrimaryText ()
         {
             return "@user:" + getId ();
+        }
+
+        // The suggestion's id for spyglass; describeContents (Parcelable flags) is 0.
+        @Override
+        public int getSuggestibleId ()
+        {
+            return (id + name).hashCode ();
         }
 
         @Override
         public int describeContents ()
         {
-            return (id + name).hashCode ();
+            return 0;
         }
 
         @Override
@@ -594,8 +601,8 @@ public class AddCommentDialog extends DialogFragment
             {
                 // Assumes the hosting activity is a MainActivity; any other activity throws here
                 // and ends in the failure path.
-                String response = ((MainActivity) getLifecycleActivity ()).getOrCreateApi ()
-                        .postComment (JokeId, UserKey, Base64Utils.encodeBase64 (content),
+                String response = ((MainActivity) getActivity ()).getApi ()
+                        .addComment (JokeId, UserKey, Base64Utils.encodeBase64 (content),
                         AnonymousMode != 0 && Preferences.getBoolean("user_anonymous_comments", true));
                 JsonPayload payload = new JsonPayload (response);
 

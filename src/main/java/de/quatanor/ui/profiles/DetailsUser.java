@@ -6,59 +6,70 @@ import android.os.Parcelable;
 import de.quatanor.jokes.model.User;
 
 /**
- * User with the viewer-relative flags of a profile screen; the six flags are parcelled after the
- * User fields.
+ * User with the viewer-relative flags of a profile screen; the six flags and the state code are
+ * parcelled after the User fields.
  */
 public class DetailsUser extends User {
 
     public boolean blocked;
-    public boolean friend;
-    public boolean following;
-    public boolean notifications;
-    public boolean online;
-    public boolean verified;
+    public boolean cuddleAllowed;
+    public boolean followed;
+    public boolean gender;
+    public boolean pmAllowed;
+    public boolean blockable;
+    // admin state code ("100".."500") of the user, for ApiClient.getStateColor
+    public String state;
 
-    public DetailsUser(String nickname, String login, String avatarUrl, String gender, String name, String created, String email,
-                       boolean online, boolean friend, boolean following, boolean blocked, boolean notifications, boolean verified) {
-        super(nickname, login, avatarUrl, gender, name, created, email);
-        this.online = online;
-        this.friend = friend;
-        this.following = following;
+    // Parameters in the order profile/ProfileLoader passes them (they were named after other fields).
+    public DetailsUser(String id, String name, String rank, String about, String imageSmall, String imageFull, String imageHeader,
+                       boolean pmAllowed, boolean cuddleAllowed, boolean followed, boolean gender, boolean blocked, boolean blockable) {
+        super(id, name, rank, about, imageSmall, imageFull, imageHeader);
+        this.pmAllowed = pmAllowed;
+        this.cuddleAllowed = cuddleAllowed;
+        this.followed = followed;
+        this.gender = gender;
         this.blocked = blocked;
-        this.notifications = notifications;
-        this.verified = verified;
+        this.blockable = blockable;
     }
 
-    public boolean isFriend() {
-        return this.friend;
+    public boolean isCuddleAllowed() {
+        return this.cuddleAllowed;
     }
 
-    public boolean isOnline() {
-        return this.online;
+    public boolean isPmAllowed() {
+        return this.pmAllowed;
     }
 
-    public boolean isVerified() {
-        return this.verified;
+    public boolean isBlockable() {
+        return this.blockable;
     }
 
-    public boolean isNotifications() {
-        return this.notifications;
+    public boolean isBlocked() {
+        return this.blocked;
     }
 
-    public boolean isFollowing() {
-        return this.following;
+    public boolean isFollowed() {
+        return this.followed;
     }
 
-    public void setFriend(boolean friend) {
-        this.friend = friend;
+    public void setCuddleAllowed(boolean cuddleAllowed) {
+        this.cuddleAllowed = cuddleAllowed;
     }
 
-    public void setNotifications(boolean notifications) {
-        this.notifications = notifications;
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
     }
 
-    public void setFollowing(boolean following) {
-        this.following = following;
+    public void setFollowed(boolean followed) {
+        this.followed = followed;
+    }
+
+    public String getState() {
+        return this.state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
     }
 
     @Override
@@ -66,12 +77,13 @@ public class DetailsUser extends User {
         // The User fields go first and the flags follow in a fixed order; the Parcel constructor
         // must read them back in exactly this order.
         super.writeToParcel(out, flags);
-        out.writeByte((byte) (this.online?1:0));
-        out.writeByte((byte) (this.friend?1:0));
-        out.writeByte((byte) (this.following?1:0));
+        out.writeByte((byte) (this.pmAllowed?1:0));
+        out.writeByte((byte) (this.cuddleAllowed?1:0));
+        out.writeByte((byte) (this.followed?1:0));
         out.writeByte((byte) (this.blocked?1:0));
-        out.writeByte((byte) (this.notifications?1:0));
-        out.writeByte((byte) (this.verified?1:0));
+        out.writeByte((byte) (this.gender?1:0));
+        out.writeByte((byte) (this.blockable?1:0));
+        out.writeString(this.state);
     }
 
     public static final Parcelable.Creator<DetailsUser> CREATOR = new Parcelable.Creator<DetailsUser>() {
@@ -94,11 +106,12 @@ public class DetailsUser extends User {
     public DetailsUser(Parcel in) {
         super(in);
         // Each flag is one byte, and only 1 reads back as true.
-        this.online = in.readByte() == 1;
-        this.friend = in.readByte() == 1;
-        this.following = in.readByte() == 1;
+        this.pmAllowed = in.readByte() == 1;
+        this.cuddleAllowed = in.readByte() == 1;
+        this.followed = in.readByte() == 1;
         this.blocked = in.readByte() == 1;
-        this.notifications = in.readByte() == 1;
-        this.verified = in.readByte() == 1;
+        this.gender = in.readByte() == 1;
+        this.blockable = in.readByte() == 1;
+        this.state = in.readString();
     }
 }

@@ -1,0 +1,5 @@
+package lifecycle;
+
+/** A logging event created by an appender ({@code logging.AbstractLifecycleAppender.createEvent}). */
+public interface LifecycleEvent {
+}

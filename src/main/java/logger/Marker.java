@@ -1,0 +1,7 @@
+package logger;
+
+/** A named marker attached to a log event. */
+public interface Marker {
+
+    String getName();
+}

@@ -56,7 +56,7 @@ class ModerationPages {
                     .put("drafts", drafts).put("next_pos", String.valueOf(pos + 1)).put("report_type", report.type).put("report_id", report.id).toString();
         });
         pages.page("damod_confirm_report", r -> {
-            Store.Report report = store.reports.get(r.text("id"));
+            Store.Report report = store.reports.get(r.get("id"));
             if (!r.me.mod || report == null || report.decided) return error("No such report.");
             report.decided = true;
             boolean accept = Boolean.parseBoolean(r.get("accept"));

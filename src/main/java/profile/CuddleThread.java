@@ -42,11 +42,9 @@ public class CuddleThread extends Thread {
 
         try {
 
-            JsonResponse response = new ApiClient2.ClientBuilder(this.context)
+            JsonResponse response = request(new ApiClient2.ClientBuilder(this.context)
                     .setIncludeDefaults(true)
-                    .addPage("da_cuddle_back")
-                    .addIfNotNull("id", this.user.getId())
-                    .addInt("cuddle_back", 1)
+                    .addIfNotNull("id", this.user.getId()))
                     .fetchResult();
 
 
@@ -67,6 +65,14 @@ public class CuddleThread extends Thread {
             this.handler.post(this.callback::onFinally);
         }
 
+    }
+
+    /**
+     * Adds the page and its fields to the request. FollowThread sends its own page this way.
+     */
+    protected ApiClient2.ClientBuilder request(ApiClient2.ClientBuilder builder) {
+        return builder.addPage("da_cuddle_back")
+                .addInt("cuddle_back", 1);
     }
 
     private void notifySuccess() {

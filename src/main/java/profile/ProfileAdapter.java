@@ -59,11 +59,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         switch (viewType) {
             case R.layout.profile_details_header:
                 return new HeaderViewHolder(view);
-            case R.layout.profile_details_primary:
-                return new PrimaryViewHolder(view);
             case R.layout.profile_details_about:
                 return new AboutViewHolder(view);
             default:
+                // primary and secondary attribute rows
                 return new LinkViewHolder(view);
         }
     }

@@ -97,7 +97,7 @@ public class ProfileFragment extends TitleFragment {
      */
     private void openUserProfile(int position, User user) {
 
-        ImageUtils.openFullscreenWithDataWarning(getActivity(), user.getFullImageUrl());
+        ImageUtils.openFullscreenWithDataWarning(getLifecycleActivity(), user.getFullImageUrl());
 
     }
 
@@ -150,16 +150,16 @@ public class ProfileFragment extends TitleFragment {
     private boolean openPmChat() {
 
         // The chat is opened through MainActivity, so any other host refuses the action.
-        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
+        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
             return false;
         }
 
 
-        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", this.user.getId());
-        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", this.user.getName());
+        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", this.user.getId());
+        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", this.user.getName());
 
-        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
+        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
 
 
         return true;
@@ -167,7 +167,7 @@ public class ProfileFragment extends TitleFragment {
 
     private boolean openReportDialog() {
 
-        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
+        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
             return false;
         }
         if (null == getFragmentManager()) {
@@ -175,7 +175,7 @@ public class ProfileFragment extends TitleFragment {
         }
 
         ReportDialogFragment fragment = new ReportDialogFragment();
-        fragment.setReportService(((MainActivity) getActivity()).getApi());
+        fragment.setReportService(((MainActivity) getLifecycleActivity()).getApi());
         fragment.setReportType(2);
         fragment.setTargetId(this.user.getId());
 
@@ -191,13 +191,13 @@ public class ProfileFragment extends TitleFragment {
 
     private boolean openBlockDialog() {
 
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return false;
         }
 
 
         // The block call runs async. Only on success does toggleBlockedState flip the local flag.
-        new ApiClient2.ClientBuilder(getActivity())
+        new ApiClient2.ClientBuilder(getLifecycleActivity())
                 .setIncludeDefaults(true)
                 .addPage("da_block_user")
                 .addIfNotNull("id", this.user.getId())
@@ -224,7 +224,7 @@ public class ProfileFragment extends TitleFragment {
         showInfoRes(R.string.code_profile_details_updated_blocking_state);
 
         this.user.setBlocked(!this.user.isBlocked());
-        getActivity().invalidateOptionsMenu();
+        getLifecycleActivity().invalidateOptionsMenu();
     }
 
 
@@ -339,7 +339,7 @@ public class ProfileFragment extends TitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return null;
         }
 
@@ -394,7 +394,7 @@ public class ProfileFragment extends TitleFragment {
 
 
         // create callbacks
-        ActionHandler actionHandler = new ActionHandler((MainActivity) getActivity());
+        ActionHandler actionHandler = new ActionHandler((MainActivity) getLifecycleActivity());
         ItemClickListener clickListener = this::openUserProfile;
 
 
@@ -425,11 +425,11 @@ public class ProfileFragment extends TitleFragment {
                 public void onError(Throwable error) {
                     // A load error that arrives after the fragment has left its activity is
                     // dropped.
-                    if (ProfileFragment.this.getActivity() == null) {
+                    if (ProfileFragment.this.getLifecycleActivity() == null) {
                         return;
                     }
 
-                    new MaterialDialog.Builder(ProfileFragment.this.getActivity())
+                    new MaterialDialog.Builder(ProfileFragment.this.getLifecycleActivity())
                             .title(R.string.code_profile_view_fetching_failed_title)
                             .content(R.string.code_profile_view_fetching_failed_message, error.getMessage())
                             .positiveText(R.string.code_ok)
@@ -440,11 +440,11 @@ public class ProfileFragment extends TitleFragment {
 
                 // Confirming or dismissing the error dialog leaves the profile.
                 private void onPositive(MaterialDialog dialog, DialogAction action) {
-                    ProfileFragment.this.getActivity().onBackPressed();
+                    ProfileFragment.this.getLifecycleActivity().onBackPressed();
                 }
 
                 private void onDismiss(DialogInterface di) {
-                    ProfileFragment.this.getActivity().onBackPressed();
+                    ProfileFragment.this.getLifecycleActivity().onBackPressed();
                 }
             });
             loader.start();

@@ -50,8 +50,8 @@ public class CategoriesFetcher extends Thread {
     }
 
     /**
-     * Requests the da_get_cats page with defaults included. A ParseFailure or IOException here
-     * ends up in the catch of run.
+     * Requests the da_get_cats page with defaults included. A ParseFailure here ends up in the
+     * catch of run.
      */
     public final ListResponse requestCategories() throws ListResponse.ParseFailure, IOException {
         return new ApiClient2.ClientBuilder(context)

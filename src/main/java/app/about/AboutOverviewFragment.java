@@ -57,7 +57,7 @@ public class AboutOverviewFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getActivity(), "AboutOverviewFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "AboutOverviewFragment");
         itemList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         itemList.setItemAnimator(new DefaultItemAnimator());
         itemList.setHasFixedSize(false);
@@ -70,7 +70,7 @@ public class AboutOverviewFragment extends TitleFragment {
                     AboutDetailDialog detailDialog = new AboutDetailDialog();
                     detailDialog.setDetailKey(item.getId());
                     // The dialog tag is "a" plus the item id, e.g. "a7".
-                    detailDialog.show(getActivity().getSupportFragmentManager(), "a" + item.getId());
+                    detailDialog.show(getLifecycleActivity().getSupportFragmentManager(), "a" + item.getId());
                 }
 
                 @Override
@@ -182,7 +182,7 @@ public class AboutOverviewFragment extends TitleFragment {
 
         private void exitOnCancel(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
-            getActivity().onBackPressed();
+            getLifecycleActivity().onBackPressed();
         }
 
         private void retryLoad(MaterialDialog dialog, DialogAction which) {

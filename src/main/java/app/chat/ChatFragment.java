@@ -121,7 +121,7 @@ public class ChatFragment extends TitleFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MainActivity) getActivity()).setToolbarSubtitleAsync("");
+        ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync("");
         if (socket != null) {
             if (chatMode == 1) {
                 socket.emit("online", false);
@@ -137,12 +137,12 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void showSnackbar(final String text, final int level) {
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return;
         }
 
         if (isAdded()) {
-            ((MainActivity) getActivity()).showSnackbarLevel(text, level);
+            ((MainActivity) getLifecycleActivity()).showSnackbarLevel(text, level);
         }
     }
 
@@ -150,7 +150,7 @@ public class ChatFragment extends TitleFragment {
         connected = false;
 
         if (isAdded()) {
-            ((MainActivity) getActivity())
+            ((MainActivity) getLifecycleActivity())
                     .showSnackbarResource(R.string.code_chat_snack_connection_closed, 2);
         }
     }
@@ -191,7 +191,7 @@ public class ChatFragment extends TitleFragment {
                     return;
                 }
 
-                final MainActivity ma = (MainActivity) getActivity();
+                final MainActivity ma = (MainActivity) getLifecycleActivity();
                 try {
                     final int userA = Integer.valueOf(ma.getCurrentUserId());
                     final int userB = Integer.valueOf(chatId);
@@ -219,14 +219,14 @@ public class ChatFragment extends TitleFragment {
         jo = parseData((String) vs[0]);
 
         String count = jo.optString("count", "0");
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return;
         }
 
         if (count == null || count.equals("0")) {
-            ((MainActivity) getActivity()).setToolbarSubtitleAsync("");
+            ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync("");
         } else {
-            ((MainActivity) getActivity()).setToolbarSubtitleAsync(count + " online");
+            ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync(count + " online");
         }
     }
 
@@ -265,7 +265,7 @@ public class ChatFragment extends TitleFragment {
             scrollToNewestIfNear(true, false);
 
             if (isAdded()) {
-                soundPlayer.play(getActivity(), R.raw.sound_in);
+                soundPlayer.play(getLifecycleActivity(), R.raw.sound_in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class ChatFragment extends TitleFragment {
             scrollToNewestIfNear(true, true);
 
             if (isAdded()) {
-                soundPlayer.play(getActivity(), R.raw.sound_in);
+                soundPlayer.play(getLifecycleActivity(), R.raw.sound_in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,7 +387,7 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void navigateHome(MaterialDialog dialog, DialogAction which) {
-        ((MainActivity) getActivity()).showFragmentByName("HomeFragment");
+        ((MainActivity) getLifecycleActivity()).showFragmentByName("HomeFragment");
     }
 
     private void postLabel(final String _label) {
@@ -545,7 +545,7 @@ public class ChatFragment extends TitleFragment {
                         scrollToNewestIfNear(true, false);
 
                         if (isAdded()) {
-                            ((MainActivity) getActivity()).refreshNavCounters();
+                            ((MainActivity) getLifecycleActivity()).refreshNavCounters();
                         }
                     }
 
@@ -560,7 +560,7 @@ public class ChatFragment extends TitleFragment {
                     Thread.sleep(1000L);
                 } else {
                     if (isAdded()) {
-                        ((MainActivity) getActivity())
+                        ((MainActivity) getLifecycleActivity())
                                 .showSnackbarResource(R.string.code_chat_snack_error_loading_history, 3);
                     }
                     Thread.sleep(2000L);
@@ -570,13 +570,13 @@ public class ChatFragment extends TitleFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isAdded()) {
-                    ((MainActivity) getActivity())
+                    ((MainActivity) getLifecycleActivity())
                             .showSnackbarResource(R.string.code_chat_snack_error_loading_history, 3);
                 }
             } finally {
                 loading = false;
                 if (isAdded()) {
-                    ((MainActivity) getActivity()).setProgressVisible(false);
+                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
                 }
             }
         }
@@ -653,14 +653,14 @@ public class ChatFragment extends TitleFragment {
             postAppendItem(lm1);
         }
 
-        if (getActivity() != null && chatMode == 1) {
-            ((MainActivity) getActivity()).setToolbarClickListener((v)
+        if (getLifecycleActivity() != null && chatMode == 1) {
+            ((MainActivity) getLifecycleActivity()).setToolbarClickListener((v)
                     -> showOnlineDialog(v));
         }
     }
 
     private void showOnlineDialog(View v) {
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return;
         }
 
@@ -677,25 +677,25 @@ public class ChatFragment extends TitleFragment {
         session = ((MainActivity) getActivity()).getApi();
         soundPlayer = new SoundPlayer();
 
-        AnalyticsTracker.setScreen(getActivity(), "ChatFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatFragment");
 
-        chatId = ((MainActivity) getActivity()).getOrCreateExtras()
+        chatId = ((MainActivity) getLifecycleActivity()).getOrCreateExtras()
                 .getString("chat_id", "0");
 
-        final boolean _mod = ((MainActivity) getActivity()).isMod();
+        final boolean _mod = ((MainActivity) getLifecycleActivity()).isMod();
         if (_mod) {
-            setTitle(String.format("[%s] %s", chatId, ((MainActivity) getActivity()).getOrCreateExtras()
+            setTitle(String.format("[%s] %s", chatId, ((MainActivity) getLifecycleActivity()).getOrCreateExtras()
                         .getString("chat_name", "ERR")));
         } else {
-            setTitle(((MainActivity) getActivity()).getOrCreateExtras()
+            setTitle(((MainActivity) getLifecycleActivity()).getOrCreateExtras()
                 .getString("chat_name", "ERR"));
         }
         userId = ((MainActivity) getActivity()).getCurrentUserId();
         chatMode
-                = ((MainActivity) getActivity())
+                = ((MainActivity) getLifecycleActivity())
                 .getOrCreateExtras().getInt("chat_mode", 1);
 
-        cache = new ChatModeCache(getActivity(), chatMode);
+        cache = new ChatModeCache(getLifecycleActivity(), chatMode);
         if (getView() == null) {
 
             return;
@@ -735,7 +735,7 @@ public class ChatFragment extends TitleFragment {
         }
 
         RecyclerView lister = (RecyclerView) getView().findViewById(R.id.frg_chat_container);
-        layoutManager = new SmoothLayoutManager(getActivity());
+        layoutManager = new SmoothLayoutManager(getLifecycleActivity());
         layoutManager.setReverseLayout(true);
         layoutManager.setStackFromEnd(true);
         lister.setLayoutManager(layoutManager);
@@ -747,7 +747,7 @@ public class ChatFragment extends TitleFragment {
         }
 
         adapter = new ChatMessageAdapter(this, messages,
-                getActivity());
+                getLifecycleActivity());
         lister.setAdapter(adapter);
 
         lister.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
@@ -797,7 +797,7 @@ public class ChatFragment extends TitleFragment {
                         Calendar.getInstance().get(Calendar.MINUTE)));
                 postInsertItem(ta0, 0);
 
-                soundPlayer.play(getActivity(), R.raw.sound_out);
+                soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
                 Ack pon = (vs) -> onTextSendResult(ta0, vs);
 
                 switch (chatMode) {
@@ -819,7 +819,7 @@ public class ChatFragment extends TitleFragment {
                 ao.setAnswerId(authorIdOf(answerId));
                 postInsertItem(ao, 0);
 
-                soundPlayer.play(getActivity(), R.raw.sound_out);
+                soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
                 Ack pon = (vs) -> onAnswerSendResult(ao, vs);
 
                 switch (chatMode) {
@@ -971,7 +971,7 @@ public class ChatFragment extends TitleFragment {
         @Override
         public void onSelect(String userId) {
             super.onSelect(userId);
-            ((MainActivity) fragment.getActivity())
+            ((MainActivity) fragment.getLifecycleActivity())
                     .replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
         }
 
@@ -1005,7 +1005,7 @@ public class ChatFragment extends TitleFragment {
 
                         break;
                     case R.id.menu_chat_message_copy:
-                        ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getActivity()
+                        ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getLifecycleActivity()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText(String.format(
                                 adapter.fragment.resolveString(R.string.code_chat_clipboard_caption), userId),

@@ -32,6 +32,13 @@ import org.json.JSONObject;
  */
 public class ChatOnlineListDialog extends DialogFragment {
 
+    /**
+     * The activity this fragment is attached to, under the name the fragment calls it by.
+     */
+    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public static final String TAG = ChatOnlineListDialog.class.getSimpleName();
 
     public TextView titleView;
@@ -51,7 +58,7 @@ public class ChatOnlineListDialog extends DialogFragment {
         handler = new Handler();
 
         RecyclerView list = v.findViewById(R.id.old_list);
-        list.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+        list.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
         adapter = new OnlineListAdapter(this, new ArrayList<OnlineUser>());
         list.setAdapter(adapter);
 
@@ -225,7 +232,7 @@ public class ChatOnlineListDialog extends DialogFragment {
         public void run() {
             super.run();
             try {
-                String rawData = ((MainActivity) getActivity()).getApi().getChatOnlineList(roomId);
+                String rawData = ((MainActivity) getLifecycleActivity()).getApi().getChatOnlineList(roomId);
 
                 // first part is the status object, every further part is one user
                 String[] parts = rawData.split("#");
@@ -278,7 +285,7 @@ public class ChatOnlineListDialog extends DialogFragment {
                 return;
             }
 
-            new MaterialDialog.Builder(getActivity())
+            new MaterialDialog.Builder(getLifecycleActivity())
                     .title("Fehler")
                     .content("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
                             "Stelle sicher dass dein Gerät über eine aktive Internetverbindung verfügt und versuche es erneut.")
@@ -294,7 +301,7 @@ public class ChatOnlineListDialog extends DialogFragment {
                 return;
             }
 
-            new MaterialDialog.Builder(getActivity())
+            new MaterialDialog.Builder(getLifecycleActivity())
                     .title("Fehler")
                     .content("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
                             "Stelle sicher dass dein Gerät über eine aktive Internetverbindung verfügt und versuche es erneut.")

@@ -90,16 +90,16 @@ public class ChatOverviewFragment extends TitleFragment {
 
         handler4 = new Handler();
         chatStore = ((MainActivity) getActivity()).getApi();
-        AnalyticsTracker.setScreen(getActivity(), "ChatOverviewFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatOverviewFragment");
 
         // Mode defaults to 1 when the extras carry no chat_overview_mode.
-        mode = ((MainActivity) getActivity()).getOrCreateExtras().getInt("chat_overview_mode", 1);
+        mode = ((MainActivity) getLifecycleActivity()).getOrCreateExtras().getInt("chat_overview_mode", 1);
 
         RecyclerView chatOverview = getView().findViewById(R.id.frg_chat_overview_list);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
         chatOverview.setLayoutManager(linearLayoutManager);
         chats = new ArrayList<>();
-        adapter = new ChatThreadAdapter(chats, getActivity()) {
+        adapter = new ChatThreadAdapter(chats, getLifecycleActivity()) {
             @Override
             public void onChatOpen(String id) {
                 // ChatFragment reads the id, mode and name from the shared extras, so they must be
@@ -111,24 +111,24 @@ public class ChatOverviewFragment extends TitleFragment {
                         // A room picked before this list was opened is stored as a draft for the
                         // chosen chat. It is then cleared so it goes to one chat only.
                         if(selectedRoomId != null){
-                            ChatModeCache cache = new ChatModeCache(getActivity(), 2);
+                            ChatModeCache cache = new ChatModeCache(getLifecycleActivity(), 2);
                             cache.saveRecord(id, new MessageDraft(2, id, selectedRoomId));
                             setSelectedRoomId(null);
                         }
 
-                        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", id);
-                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
-                        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
+                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
+                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
+                        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
 
                         return;
                     }
 
                     case 1: {
 
-                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", id);
-                        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 1);
-                        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
+                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
+                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 1);
+                        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
                         return;
                     }
 
@@ -151,7 +151,7 @@ public class ChatOverviewFragment extends TitleFragment {
             @Override
             public void onChatIconClick(String id, String name, Drawable image) {
                 if(mode == 2) {
-                    ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstanceById(id), "U" + id);
+                    ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstanceById(id), "U" + id);
                 }
             }
 
@@ -303,7 +303,7 @@ public class ChatOverviewFragment extends TitleFragment {
             loading = true;
 
             if(ChatOverviewFragment.this.isAdded()) {
-                ((MainActivity) getActivity()).setProgressVisible(true);
+                ((MainActivity) getLifecycleActivity()).setProgressVisible(true);
             }
 
             try {
@@ -336,8 +336,8 @@ public class ChatOverviewFragment extends TitleFragment {
                 // string.
                 if (!check) {
                     String errorMessage = chatOverview.optString("error_message", null);
-                    ((MainActivity) getActivity()).showSnackbarLevel(
-                            Base64Utils.decodeWithActivity(errorMessage, R.string.code_chat_overview_error_loading_chats, getActivity()), 3
+                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(
+                            Base64Utils.decodeWithActivity(errorMessage, R.string.code_chat_overview_error_loading_chats, getLifecycleActivity()), 3
                     );
                     return;
                 }
@@ -370,17 +370,17 @@ public class ChatOverviewFragment extends TitleFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
+                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
+                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
                 }
             } finally {
                 loading = false;
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getActivity()).setProgressVisible(false);
+                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
                 }
             }
         }

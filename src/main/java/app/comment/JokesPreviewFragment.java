@@ -139,16 +139,16 @@ public class JokesPreviewFragment extends TitleFragment {
         if (adapter == null) {
             adapter = new JokesAdapter(new ArrayList<>(), new AdapterActionListener());
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new LoadMoreScrollListener());
         recyclerView.addOnScrollListener(new FabScrollListener(fab));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(),
                 DividerItemDecoration.VERTICAL));
         fab.setOnClickListener(this::onAddJokeClicked);
         if (hideFab) fab.hide();
         trackScreen();
-        if (getActivity() != null) ActivityHelper.apply(getActivity());
+        if (getLifecycleActivity() != null) ActivityHelper.apply(getLifecycleActivity());
         // swipeRefresh is assigned before triggerFetch because the load callbacks call
         // setRefreshing, which uses it.
         swipeRefresh = v.findViewById(R.id.frg_jokes_preview_refresh);
@@ -181,10 +181,10 @@ public class JokesPreviewFragment extends TitleFragment {
             pendingScrollPosition = -1;
         }
         // feed (4) and favourites (2) highlight their drawer entries
-        if (feedType == 4 && getActivity() != null)
-            ((MainActivity) getActivity()).selectDrawerItemAsync(5L);
-        else if (feedType == 2 && getActivity() != null)
-            ((MainActivity) getActivity()).selectDrawerItemAsync(8L);
+        if (feedType == 4 && getLifecycleActivity() != null)
+            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(5L);
+        else if (feedType == 2 && getLifecycleActivity() != null)
+            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(8L);
         setHasOptionsMenu(true);
     }
 
@@ -276,8 +276,8 @@ public class JokesPreviewFragment extends TitleFragment {
     }
 
     private void onAddJokeClicked(View view) {
-        ((MainActivity) getActivity()).getOrCreateExtras().putString("aj_cat", keyword);
-        ((MainActivity) getActivity()).showFragmentByName("AddJokeFragment");
+        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("aj_cat", keyword);
+        ((MainActivity) getLifecycleActivity()).showFragmentByName("AddJokeFragment");
     }
 
     private void triggerFetch() {
@@ -301,8 +301,8 @@ public class JokesPreviewFragment extends TitleFragment {
                 }
             }
         }
-        if (getActivity() == null) return;
-        new JokeFetcher.FetchBuilder(getActivity())
+        if (getLifecycleActivity() == null) return;
+        new JokeFetcher.FetchBuilder(getLifecycleActivity())
                 .setSourceMode(feedType)
                 .setItemCount(20)
                 .setSorting(sort)
@@ -460,9 +460,9 @@ public class JokesPreviewFragment extends TitleFragment {
 
         @Override
         public void onJokeClicked(int position, Joke joke, String type) {
-            if (getActivity() != null && getActivity()
-                    instanceof MainActivity && ((MainActivity) getActivity()).isGuest()) {
-                ((MainActivity) getActivity()).showGuestDialogAsync();
+            if (getLifecycleActivity() != null && getLifecycleActivity()
+                    instanceof MainActivity && ((MainActivity) getLifecycleActivity()).isGuest()) {
+                ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
             } else {
                 new VoteTask(
                         VoteTask.VoteTarget.JOKE,
@@ -500,8 +500,8 @@ public class JokesPreviewFragment extends TitleFragment {
             // Each page change in the pager is stored, so this list scrolls to the last viewed
             // joke on resume.
             frg.setPageSelectedListener(this::setPendingScroll);
-            if (getActivity() != null) {
-                ((MainActivity) getActivity()).replaceFragment(frg, "jPager" + keyword);
+            if (getLifecycleActivity() != null) {
+                ((MainActivity) getLifecycleActivity()).replaceFragment(frg, "jPager" + keyword);
             }
         }
     }

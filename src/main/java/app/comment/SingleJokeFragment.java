@@ -61,6 +61,13 @@ import java.util.List;
  */
 public class SingleJokeFragment extends Fragment {
 
+    /**
+     * The activity this fragment is attached to, under the name the fragment calls it by.
+     */
+    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public static final String TAG = SingleJokeFragment.class.getSimpleName();
     public String sortOrder = "3";
     public boolean endReached = false;
@@ -152,7 +159,7 @@ public class SingleJokeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        api = ((MainActivity) getActivity()).getApi();
+        api = ((MainActivity) getLifecycleActivity()).getApi();
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_single_joke, container, false);
@@ -189,8 +196,8 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            if(getActivity() != null) {
-                                ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
+                            if(getLifecycleActivity() != null) {
+                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
                             }
                         }
 
@@ -202,7 +209,7 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onUserClick(User user, Drawable image) {
-                    ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstance(user), "U" + user.toString());
+                    ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstance(user), "U" + user.toString());
                 }
 
                 @Override
@@ -229,8 +236,8 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            if(getActivity() != null) {
-                                ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
+                            if(getLifecycleActivity() != null) {
+                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
                             }
                         }
 
@@ -257,8 +264,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onNotify(Joke joke) {
-                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
-                        ((MainActivity) getActivity()).showGuestDialogAsync();
+                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
+                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
                         return;
                     }
 
@@ -269,8 +276,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onAddToList(Joke joke, int position) {
-                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
-                        ((MainActivity) getActivity()).showGuestDialogAsync();
+                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
+                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
                         return;
                     }
 
@@ -281,13 +288,13 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onCommentMenu(final Comment comment, final int position) {
-                    new ContentActions(getContext(), api).showCommentMenu(joke, comment, position, getActivity().getSupportFragmentManager(),
+                    new ContentActions(getContext(), api).showCommentMenu(joke, comment, position, getLifecycleActivity().getSupportFragmentManager(),
                             new ContentActions.CommentActionListener() {
 
                         @Override
                         public void onFinished() {
-                            if(getActivity() != null) {
-                                ((MainActivity) getActivity()).showSnackbarLevel("Operation failed.", 3);
+                            if(getLifecycleActivity() != null) {
+                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel("Operation failed.", 3);
                             }
                         }
 
@@ -303,7 +310,7 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onAnswer(Comment comment) {
-                            if(getActivity() == null) {
+                            if(getLifecycleActivity() == null) {
                                 return;
                             }
 
@@ -321,24 +328,24 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onMove(Joke joke) {
-                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
-                        ((MainActivity) getActivity()).showGuestDialogAsync();
+                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
+                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
                         return;
                     }
 
-                    new ContentActions(getActivity(), api).loadReportOptions(joke, new ContentActions.OutcomeListener() {
+                    new ContentActions(getLifecycleActivity(), api).loadReportOptions(joke, new ContentActions.OutcomeListener() {
 
                         @Override
                         public void onSuccess() {
-                            if (getActivity() != null) {
-                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_move_success, 4);
+                            if (getLifecycleActivity() != null) {
+                                ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_move_success, 4);
                             }
                         }
 
                         @Override
                         public void onFailure() {
-                            if (getActivity() != null) {
-                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_move_fail, 2);
+                            if (getLifecycleActivity() != null) {
+                                ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_move_fail, 2);
                             }
                         }
                     });
@@ -346,15 +353,15 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onShare(Joke joke) {
-                    ContentActions actions = new ContentActions(getActivity(), api);
-                    actions.showShareMenu(joke, getActivity());
+                    ContentActions actions = new ContentActions(getLifecycleActivity(), api);
+                    actions.showShareMenu(joke, getLifecycleActivity());
                 }
             });
         } else {
             recycler = true;
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(commentAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public boolean loadingMore = false;
@@ -448,15 +455,15 @@ public class SingleJokeFragment extends Fragment {
     }
 
     public final void showMessage(int resource) {
-        if (getActivity() != null && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showSnackbarResource(resource, 1);
+        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
+            ((MainActivity) getLifecycleActivity()).showSnackbarResource(resource, 1);
         }
     }
 
     public final void showPremiumDialog() {
-        if(getActivity() != null) {
+        if(getLifecycleActivity() != null) {
             GuestUpgradeFragment fragment = new GuestUpgradeFragment();
-            fragment.show(getActivity().getSupportFragmentManager(), "GUD");
+            fragment.show(getLifecycleActivity().getSupportFragmentManager(), "GUD");
         }
     }
 
@@ -482,8 +489,8 @@ public class SingleJokeFragment extends Fragment {
             deleteMenuItem.setVisible(joke.canDelete());
         }
 
-        if(commentsMenuItem != null && joke != null && getActivity() != null && getActivity() instanceof MainActivity) {
-            commentsMenuItem.setVisible(((MainActivity) getActivity()).isMod());
+        if(commentsMenuItem != null && joke != null && getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
+            commentsMenuItem.setVisible(((MainActivity) getLifecycleActivity()).isMod());
             commentsMenuItem.setChecked(joke.isCommentsEnabled());
         }
     }
@@ -669,7 +676,7 @@ public class SingleJokeFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if(getActivity() == null) {
+                if(getLifecycleActivity() == null) {
                     return;
                 }
 
@@ -737,8 +744,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    if(getActivity() != null) {
-                        ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
+                    if(getLifecycleActivity() != null) {
+                        ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
                     }
                 }
 
@@ -913,8 +920,8 @@ public class SingleJokeFragment extends Fragment {
     }
 
     public final void showAddCommentDialog(String userKey, String commentText, String commentId) {
-        if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
-            ((MainActivity) getActivity()).showGuestDialogAsync();
+        if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
+            ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
             return;
         }
 
@@ -956,8 +963,8 @@ public class SingleJokeFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable error) {
-                if(getActivity() != null) {
-                    ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
+                if(getLifecycleActivity() != null) {
+                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
                 }
             }
 
@@ -965,7 +972,7 @@ public class SingleJokeFragment extends Fragment {
 
         // Showing a dialog after the state is saved would throw from the fragment manager, so the
         // dialog is silently skipped then.
-        if(getActivity() != null && !isStateSaved() && getFragmentManager() != null) {
+        if(getLifecycleActivity() != null && !isStateSaved() && getFragmentManager() != null) {
             // The hash code makes the tag unique, so several dialogs can coexist without tag
             // clashes.
             dialog.show(getFragmentManager(), "ACD" + dialog.hashCode());
@@ -1001,8 +1008,8 @@ public class SingleJokeFragment extends Fragment {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
-                if(getActivity() != null) {
-                    ((MainActivity) getActivity()).showSnackbarLevel(ResourceHelper.getString(R.string.code_single_joke_toggle_notifications_failed), 2);
+                if(getLifecycleActivity() != null) {
+                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(ResourceHelper.getString(R.string.code_single_joke_toggle_notifications_failed), 2);
                 }
             }
         }
@@ -1016,7 +1023,7 @@ public class SingleJokeFragment extends Fragment {
         commentsMenuItem.setChecked(!commentsMenuItem.isChecked());
         commentsMenuItem.setEnabled(false);
 
-        new ApiClient2.ClientBuilder(getActivity())
+        new ApiClient2.ClientBuilder(getLifecycleActivity())
                 .addPage("damod_set_joke_comments_allowed")
                 .addIfNotNull("joke_id", joke.getId())
                 .addBoolean("comments_allowed", item.isChecked())
@@ -1046,34 +1053,34 @@ public class SingleJokeFragment extends Fragment {
     }
 
     private void onDeleteConfirmed(MaterialDialog dialog, DialogAction which) {
-        new ContentActions(getActivity(), api).checkRequest(joke, new ContentActions.OutcomeListener() {
+        new ContentActions(getLifecycleActivity(), api).checkRequest(joke, new ContentActions.OutcomeListener() {
 
             @Override
             public void onSuccess() {
-                if (getActivity() != null) {
+                if (getLifecycleActivity() != null) {
                     // A deleted joke cannot be shown any more, so the screen is left through the
                     // back action.
-                    getActivity().onBackPressed();
+                    getLifecycleActivity().onBackPressed();
                 }
             }
 
             @Override
             public void onFailure() {
-                if (getActivity() != null) {
-                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_delete_fail, 1);
+                if (getLifecycleActivity() != null) {
+                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_delete_fail, 1);
                 }
             }
         });
     }
 
     private boolean onDeleteClicked(MenuItem item) {
-        if(getActivity() == null) {
+        if(getLifecycleActivity() == null) {
             return false;
         }
 
         // The confirmation text includes the joke id. Deletion starts only from the positive
         // button.
-        new MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getLifecycleActivity())
                 .title(R.string.code_single_joke_delete_title)
                 .content(String.format(getString(R.string.code_single_joke_delete_message), joke.getId()))
                 .positiveText(R.string.code_yes)
@@ -1097,7 +1104,7 @@ public class SingleJokeFragment extends Fragment {
         // The flag is stored before the hint is shown, so later menus move this item to the
         // overflow.
         Preferences.putBoolean("user_onboarding_joke_shown", true);
-        OnboardingHelper.showJokeOnboarding((MainActivity) getActivity());
+        OnboardingHelper.showJokeOnboarding((MainActivity) getLifecycleActivity());
         return true;
     }
 

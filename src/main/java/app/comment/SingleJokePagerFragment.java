@@ -105,8 +105,8 @@ public class SingleJokePagerFragment extends TitleFragment {
 	 * each distinct comment author.
 	 */
 	private void onAddCommentClicked(View view) {
-		if (getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
-			((MainActivity) getActivity()).showGuestDialogAsync();
+		if (getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
+			((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
 			return;
 		}
 		// Indexes items by pager position, so items must not be empty here.
@@ -285,7 +285,7 @@ public class SingleJokePagerFragment extends TitleFragment {
 						// last 20 jokes, for duplicate filtering.
 						existingItems = fragment.adapter.getItems().subList(fragment.adapter.getCount() - 20, fragment.adapter.getCount());
 					}
-					JokeFetcher.FetchBuilder builder = new JokeFetcher.FetchBuilder(fragment.getActivity());
+					JokeFetcher.FetchBuilder builder = new JokeFetcher.FetchBuilder(fragment.getLifecycleActivity());
 					builder.setCategoryId(fragment.categoryId)
 							.setSourceMode(fragment.sourceMode)
 							.setCategoryName(fragment.categoryName)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -80,8 +81,8 @@ public class TitleFragment extends Fragment {
      * Skipped when no activity is attached, for example when the posted task runs after detach.
      */
     private void applyTitle(String title) {
-        if (getActivity() != null) {
-            ((MainActivity) getActivity()).onTitleChanged(title);
+        if (getLifecycleActivity() != null) {
+            ((MainActivity) getLifecycleActivity()).onTitleChanged(title);
         }
     }
 
@@ -139,8 +140,8 @@ public class TitleFragment extends Fragment {
         // Messages are dropped while the fragment is not added. Level 3 is used for errors, 2 for
         // warnings and 1 for info.
         if (isAdded()
-                && getActivity() != null) {
-            ((MainActivity)getActivity()).showSnackbarLevel(msg, 3);
+                && getLifecycleActivity() != null) {
+            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 3);
         }
     }
 
@@ -150,8 +151,8 @@ public class TitleFragment extends Fragment {
 
     public void showInfo(String msg) {
         if (isAdded()
-                && getActivity() != null) {
-            ((MainActivity)getActivity()).showSnackbarLevel(msg, 1);
+                && getLifecycleActivity() != null) {
+            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 1);
         }
     }
 
@@ -161,8 +162,8 @@ public class TitleFragment extends Fragment {
 
     public void showWarning(String msg) {
         if (isAdded()
-                && getActivity() != null) {
-            ((MainActivity)getActivity()).showSnackbarLevel(msg, 2);
+                && getLifecycleActivity() != null) {
+            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 2);
         }
     }
 
@@ -170,9 +171,16 @@ public class TitleFragment extends Fragment {
      * Does nothing when the host is missing or is not a MainActivity.
      */
     public void showFragment(Fragment fragment, String title) {
-        if (getActivity() != null
-                && getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).replaceFragment(fragment, title);
+        if (getLifecycleActivity() != null
+                && getLifecycleActivity() instanceof MainActivity) {
+            ((MainActivity)getLifecycleActivity()).replaceFragment(fragment, title);
         }
+    }
+
+    /**
+     * The activity this fragment is attached to, under the name the fragments call it by.
+     */
+    public final FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

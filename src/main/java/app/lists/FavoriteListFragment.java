@@ -194,8 +194,9 @@ public class FavoriteListFragment extends app.core.TitleFragment {
         refreshLayout.setOnRefreshListener(() -> onRefresh(inflater));
         ResultCallback<List<FeedItem>> callback = items -> onFirstPageLoaded(items);
         // loading and endReached keep this from starting a second request while one is running or
-        // after the last page. The offset counts every loaded row (jokes and comments alike); the
-        // end message is only added once endReached stops paging.
+        // after the last page.
+        // The offset counts every loaded row (jokes and comments alike); the end message is only
+        // added once endReached stops paging.
         recyclerView.addOnScrollListener(new EndlessScrollListener(adapter, layoutManager, 10) {
             @Override
             public void onLoadMore() {

@@ -11,7 +11,8 @@ import org.json.JSONException;
  */
 @Getter
 public class Post extends ActionItem {
-    public String id, title, content;
+    public String id;
+    public String title, content;
     public String likes, dislikes;
     public User2 author;
 

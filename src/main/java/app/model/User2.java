@@ -17,8 +17,8 @@ public class User2 extends UserInfo {
 
     public static User2 fromJson(String entry) throws JSONException {
         final JsonPayload jsonPayload = new JsonPayload(entry);
-        // A user without a "level" object fails to parse. image and image_full are b64, as in every
-        // other parser; they may be absent and become null.
+        // A user without a "level" object fails to parse. image and image_full may be absent and
+        // become null.
         final Level2 userLevel = Level2.fromJson(jsonPayload.getJSONObject("level").toString());
 
         return new User2(jsonPayload.getString("id"),

@@ -60,6 +60,13 @@ import org.json.JSONObject;
  */
 public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
+    /**
+     * The activity this fragment is attached to, under the name the fragment calls it by.
+     */
+    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public static final String TAG = GeneralPreferencesFragment.class.getSimpleName();
 
     public ApiClient api;
@@ -82,9 +89,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * Does nothing unless the fragment is attached to a MainActivity.
      */
     public final void notifyMainSnack(final int messageRes, final int type) {
-        if (getActivity() != null) {
-            if (getActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getActivity();
+        if (getLifecycleActivity() != null) {
+            if (getLifecycleActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
 
                 mainActivity.showSnackbarResource(messageRes, type);
             }
@@ -97,9 +104,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * @param type Type
      */
     public final void showMainSnack(final String message, final int type) {
-        if (getActivity() != null) {
-            if (getActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getActivity();
+        if (getLifecycleActivity() != null) {
+            if (getLifecycleActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
 
                 mainActivity.showSnackbarLevel(message, type);
             }
@@ -111,7 +118,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * recreates the activity.
      */
     public final void recreateWithFade() {
-        if (getActivity() != null) {
+        if (getLifecycleActivity() != null) {
             // Written before the fade starts, so it is stored before recreate() runs.
             Preferences.putBoolean("system_start_with_preferences", true);
 
@@ -124,8 +131,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The fade takes 450 ms, and the fragment may be detached by the time it ends.
-                    if (getActivity() != null) {
-                        getActivity().recreate();
+                    if (getLifecycleActivity() != null) {
+                        getLifecycleActivity().recreate();
                     }
                 }
 
@@ -138,7 +145,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 public void onAnimationRepeat(Animator animation) {
 
                 }
-            }).playOn(getActivity().getWindow().getDecorView().findViewById(android.R.id.content));
+            }).playOn(getLifecycleActivity().getWindow().getDecorView().findViewById(android.R.id.content));
         }
     }
 
@@ -219,7 +226,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         PreferenceNavigation.RootScreen.applyRootKey(this, rootKey);
 
         // API
-        api = ((MainActivity) getActivity()).getApi();
+        api = ((MainActivity) getLifecycleActivity()).getApi();
         // A Handler created without a looper binds to the current thread's looper.
         // onCreatePreferences runs on the main thread, so workers post here to reach the UI.
         handler = new Handler();
@@ -423,9 +430,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     public void onStart() {
         super.onStart();
 
-        if (getActivity() != null) {
+        if (getLifecycleActivity() != null) {
             // Select this (parent) drawer item
-            ((MainActivity) getActivity()).selectDrawerItemAsync(9L);
+            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(9L);
         }
     }
 
@@ -468,7 +475,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                     }
                     case "#338#": {
                         // Opens override import dialog
-                        new MaterialDialog.Builder(getActivity())
+                        new MaterialDialog.Builder(getLifecycleActivity())
                                 .title("Prefs override")
                                 .inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                                 .input("{}", null, false, (dialog, input) -> {
@@ -477,11 +484,11 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                                         // shows "Failed".
                                         RemoteConfigHelper.applyRemoteOverrides(new JSONObject(input.toString()));
 
-                                        Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getLifecycleActivity(), "Success", Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
 
-                                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getLifecycleActivity(), "Failed", Toast.LENGTH_SHORT).show();
                                     }
                                 }).show();
                         break;
@@ -502,9 +509,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                         break;
                     }
                     case "#564#": {
-                        if (getActivity() != null) {
-                            if (getActivity() instanceof MainActivity) {
-                                ((MainActivity) getActivity()).replaceFragment(new LogManagerFragment(), "LogManager");
+                        if (getLifecycleActivity() != null) {
+                            if (getLifecycleActivity() instanceof MainActivity) {
+                                ((MainActivity) getLifecycleActivity()).replaceFragment(new LogManagerFragment(), "LogManager");
                             }
                         }
                         break;
@@ -529,8 +536,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 // Codes that open their own screen or dialog leave message null and skip this
                 // result dialog.
-                if (message != null && getActivity() != null) {
-                    new MaterialDialog.Builder(getActivity())
+                if (message != null && getLifecycleActivity() != null) {
+                    new MaterialDialog.Builder(getLifecycleActivity())
                             .content(message)
                             .positiveText(R.string.code_ok)
                             .show();
@@ -550,7 +557,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // inviteCode stays null until the profile values have been applied, so a tap before that,
         // or after a failed load, lands in the error branch.
         if (inviteCode != null) {
-            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             // The code is used both as the clip label and as the copied text.
             ClipData clip = ClipData.newPlainText(inviteCode, inviteCode);
 
@@ -639,7 +646,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean showColorPicker(final Preference preference) {
-        SpectrumDialog cPicker = new SpectrumDialog.Builder(getActivity())
+        SpectrumDialog cPicker = new SpectrumDialog.Builder(getLifecycleActivity())
                 .setColors(R.array.prefs_theme_colors)
                 .setDismissOnColorSelected(true)
                 .setSelectedColorRes(ThemeResolver.getThemeColor())
@@ -699,7 +706,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         Preferences.putString("user_screen_orientation", orientationString);
 
         // Apply screen settings
-        ((MainActivity) getActivity()).applyScreenOrientation();
+        ((MainActivity) getLifecycleActivity()).applyScreenOrientation();
 
         return true;
     }
@@ -718,7 +725,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     private boolean clearCache(final Preference preference) {
         // Clears some app caches
-        RemoteConfigHelper.clearAppCaches(getActivity());
+        RemoteConfigHelper.clearAppCaches(getLifecycleActivity());
 
         // Create the dialog first
         final MaterialDialog progressDialog = new MaterialDialog.Builder(getContext())
@@ -758,7 +765,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 if (isAdded()) {
                     // Dismiss the progress dialog and show a success message
-                    new MaterialDialog.Builder(getActivity())
+                    new MaterialDialog.Builder(getLifecycleActivity())
                             .title(R.string.code_preferences_clear_cache_success_title)
                             .content(R.string.code_preferences_clear_cache_success_message)
                             .positiveText(R.string.code_ok)
@@ -783,7 +790,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             @Override
             public void onChangelogAvailable(String changelog) {
                 // Created dialog instance
-                new MaterialDialog.Builder(getActivity())
+                new MaterialDialog.Builder(getLifecycleActivity())
                         .content(Html.fromHtml(changelog, null, new HtmlTagHandler()))
                         .positiveText(R.string.code_ok)
                         .dismissListener(this::markChangelogSeen)
@@ -800,7 +807,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmRemoveProfileImage(final Preference preference) {
         // Show dialog asking whether to remove profile image
-        new MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getLifecycleActivity())
                 .title(R.string.code_prefs_remove_image_dialog_title)
                 .content(R.string.code_prefs_remove_image_dialog_content)
                 .positiveText(R.string.code_yes)
@@ -822,7 +829,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean openProfileImagePicker(final Preference preference) {
-        Intent openPicker = new Intent(getActivity(), ImageActivity.class);
+        Intent openPicker = new Intent(getLifecycleActivity(), ImageActivity.class);
         openPicker.putExtra("mode", 1);
 
         // Start the uploader
@@ -842,7 +849,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmRemoveHeaderImage(final Preference preference) {
         // Show dialog asking whether to remove header image
-        new MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getLifecycleActivity())
                 .title(R.string.code_prefs_remove_image_dialog_title)
                 .content(R.string.code_prefs_remove_header_dialog_content)
                 .positiveText(R.string.code_yes)
@@ -864,7 +871,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean openHeaderImagePicker(final Preference preference) {
-        Intent openPicker = new Intent(getActivity(), ImageActivity.class);
+        Intent openPicker = new Intent(getLifecycleActivity(), ImageActivity.class);
         openPicker.putExtra("mode", 2);
 
         // Start the uploader
@@ -888,9 +895,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     private boolean openChatFragment(final Preference preference) {
         // Go to the chat fragment
-        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", "1");
-        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
+        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", "1");
+        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
 
         return true;
     }
@@ -912,7 +919,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmLogout(final Preference preference) {
         // Show dialog asking for confirmation
-        new MaterialDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getLifecycleActivity())
                 .title(R.string.code_preferences_title_logout)
                 .content(R.string.code_logout_question)
                 .positiveText(R.string.code_preferences_action_logout)
@@ -952,9 +959,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 getApi(GeneralPreferencesFragment.this).resetCaches();
 
                 // Go to log-in screen
-                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+                Intent loginIntent = new Intent(getLifecycleActivity(), LoginActivity.class);
                 startActivity(loginIntent);
-                getActivity().finish();
+                getLifecycleActivity().finish();
             }
 
             @Override
@@ -980,7 +987,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onDeleteProfileClicked(final Preference preference) {
-        showDeleteAccountDialog(getActivity());
+        showDeleteAccountDialog(getLifecycleActivity());
 
         return true;
     }
@@ -1164,7 +1171,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             this.subScreen = subScreen;
 
             // Instantiate loading dialog
-            loadingDialog = new MaterialDialog.Builder(getActivity())
+            loadingDialog = new MaterialDialog.Builder(getLifecycleActivity())
                     .progress(true, 1)
                     .progressIndeterminateStyle(false)
                     .content(R.string.code_preferences_loading_prefs)
@@ -1291,7 +1298,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
 
                 // The retry dialog is posted only while an activity is attached.
-                if (getActivity() != null) {
+                if (getLifecycleActivity() != null) {
                     handler.post(this::showLoadError);
                 }
             } finally {
@@ -1325,7 +1332,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showErrorMessage(JSONObject data) {
-            new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getLifecycleActivity())
                     .setTitle(R.string.code_settings_title_error)
                     .setMessage(String.format(ResourceHelper.getString(R.string.code_preferences_loading_prefs_exception),
                             Base64Utils.decodeOrDefault(data.optString("error_message", null), ResourceHelper.getString(R.string.code_prefs_unknown_error))))
@@ -1335,7 +1342,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showLoadError() {
-            new MaterialDialog.Builder(getActivity())
+            new MaterialDialog.Builder(getLifecycleActivity())
                     .title(R.string.code_settings_title_error)
                     .content(R.string.code_preferences_error_loading_values)
                     .positiveText(R.string.code_preferences_action_retry)
@@ -1356,7 +1363,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showUnknownSubScreenError() {
-            new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getLifecycleActivity())
                     .setTitle(R.string.code_preferences_title_unknown_subscreen)
                     .setMessage(R.string.code_preferences_unknown_subscreen)
                     .setPositiveButton(R.string.code_ok, null)

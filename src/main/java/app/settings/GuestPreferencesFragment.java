@@ -30,6 +30,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * changelog.
  */
 public class GuestPreferencesFragment extends androidx.preference.PreferenceFragmentCompat {
+
+    /**
+     * The activity this fragment is attached to, under the name the fragment calls it by.
+     */
+    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
     /**
      * On success, local caches are wiped, the login screen is opened and this activity is
      * finished.
@@ -38,11 +45,11 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
         dialog.dismiss();
 
         if (succeeded) {
-            ApiClient.clearCaches(getActivity());
-            getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
-            getActivity().finish();
+            ApiClient.clearCaches(getLifecycleActivity());
+            getLifecycleActivity().startActivity(new Intent(getLifecycleActivity(), LoginActivity.class));
+            getLifecycleActivity().finish();
         } else {
-            Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getLifecycleActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -50,11 +57,11 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
      * Returns false while detached, so the click is not reported as handled.
      */
     private boolean onUpgradeClicked(Preference preference) {
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return false;
         }
 
-        final MaterialDialog progressDialog = new MaterialDialog.Builder(getActivity())
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(getLifecycleActivity())
                 .progress(true, 1)
                 .progressIndeterminateStyle(true)
                 .show();
@@ -63,7 +70,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
 
         // Upgrading reuses the account-removal thread, so success leads to the login screen just
         // as deletion does.
-        new GeneralPreferencesFragment.DeleteAccountThread(getActivity(), "", (result) -> {
+        new GeneralPreferencesFragment.DeleteAccountThread(getLifecycleActivity(), "", (result) -> {
             onRemoveAccountResult(progressDialog, result);
         }).start();
 
@@ -104,13 +111,13 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
     }
 
     private boolean onDeleteAccountClicked(Preference preference) {
-        if (getActivity() == null) {
+        if (getLifecycleActivity() == null) {
             return false;
         }
 
         // Captured now, so the confirm callback uses this activity even if the fragment detaches
         // later.
-        final Activity act = getActivity();
+        final Activity act = getLifecycleActivity();
 
         new MaterialDialog.Builder(act)
                 .title(R.string.code_preferences_remove_account_title)
@@ -126,7 +133,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
     private boolean onClearCacheClicked(Preference preference) {
         // Local caches are cleared first. The mention list is then fetched again while the dialog
         // is shown.
-        RemoteConfigHelper.clearAppCaches(getActivity());
+        RemoteConfigHelper.clearAppCaches(getLifecycleActivity());
 
         final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
                 .title(R.string.code_preferences_clear_cache_refresh_title)
@@ -136,7 +143,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
                 .cancelable(false)
                 .build();
 
-        new MentionableUser.MentionSyncThread(getContext(), ((MainActivity) getActivity()).getApi(), new MentionableUser.MentionCallback() {
+        new MentionableUser.MentionSyncThread(getContext(), ((MainActivity) getLifecycleActivity()).getApi(), new MentionableUser.MentionCallback() {
             @Override
             public void onStart() {
                 dialog.show();
@@ -149,7 +156,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
                 // Callbacks can arrive after the fragment is detached, so the result dialog is
                 // shown only while it is added.
                 if (isAdded()) {
-                    new MaterialDialog.Builder(getActivity())
+                    new MaterialDialog.Builder(getLifecycleActivity())
                             .title(R.string.code_preferences_clear_cache_success_title)
                             .content(R.string.code_preferences_clear_cache_success_message)
                             .positiveText(R.string.code_ok)
@@ -182,7 +189,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
                 // The changelog arrives as HTML and is turned into styled text for the dialog.
                 final Spanned html = Html.fromHtml(rawHtml, null, new HtmlTagHandler());
 
-                new MaterialDialog.Builder(getActivity())
+                new MaterialDialog.Builder(getLifecycleActivity())
                         .content(html)
                         .positiveText(R.string.code_ok)
                         .dismissListener((dialog) -> {
@@ -195,7 +202,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
             @Override
             public void onNoChangelog() {
             }
-        }, ((MainActivity) getActivity()).getApi()).fetchChangelog();
+        }, ((MainActivity) getLifecycleActivity()).getApi()).fetchChangelog();
         return true;
     }
 

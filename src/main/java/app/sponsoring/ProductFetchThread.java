@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiClient2;
-import app.api.Endpoints;
 import app.api.ErrorListener;
 import app.api.JsonResponse;
 import app.api.ResultCallback;
@@ -71,7 +70,7 @@ public class ProductFetchThread extends Thread  {
 
         try {
             JsonResponse result = new ApiClient2.ClientBuilder(this.context)
-                    .setUrl(Endpoints.resolve("https://server.example:2096/status"))
+                    .setUrl("https://server.example:2096/status")
                     .setIncludeDefaults(true)
                     .fetchResult();
 

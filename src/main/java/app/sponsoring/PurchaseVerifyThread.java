@@ -8,7 +8,6 @@ import android.os.RemoteException;
 import java.io.IOException;
 
 import app.api.ApiClient2;
-import app.api.Endpoints;
 import app.api.ErrorListener;
 import app.api.JsonResponse;
 import app.api.SuccessCallback;
@@ -45,7 +44,7 @@ public class PurchaseVerifyThread extends Thread {
     public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException {
         ApiClient2.ClientBuilder builder = new ApiClient2.ClientBuilder(context);
         return builder.setIncludeDefaults(true)
-                .setUrl(Endpoints.resolve("https://api.example:2096/" + (purchaseType.equals("inapp") ? "verify" : "subscribe")))
+                .setUrl("https://api.example:2096/" + (purchaseType.equals("inapp") ? "verify" : "subscribe"))
                 .addIfNotNull("sku", sku)
                 .addIfNotNull("token", token)
                 .fetchResult();

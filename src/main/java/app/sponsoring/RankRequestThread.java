@@ -8,7 +8,6 @@ import android.os.RemoteException;
 import java.io.IOException;
 
 import app.api.ApiClient2;
-import app.api.Endpoints;
 import app.api.ErrorListener;
 import app.api.JsonResponse;
 import app.api.SuccessCallback;
@@ -39,7 +38,7 @@ public class RankRequestThread extends Thread {
 
     public final JsonResponse buildRequest() throws JsonResponse.ResponseException, IOException {
         ApiClient2.ClientBuilder builder = new ApiClient2.ClientBuilder(context);
-        return builder.setUrl(Endpoints.resolve("https://api.example:2096/rank"))
+        return builder.setUrl("https://api.example:2096/rank")
                 .setIncludeDefaults(true)
                 .addIfNotNull("rank", rankProvider.getValue())
                 .fetchResult();

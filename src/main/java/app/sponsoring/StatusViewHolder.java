@@ -46,10 +46,12 @@ public class StatusViewHolder extends BaseViewHolder {
         statusText.setText(Html.fromHtml(String.format(ResourceHelper.getString(R.string.code_sponsoring_info_status),
                 statItem.getPoints(),
                 statItem.getTimeLeftText())));
-        // The previous bind's listener is removed and the stored rank is checked before this
-        // item's listener is attached, so binding does not report the initial state as a selection.
+        // The previous bind's listener is removed first, so checking the stored rank reports
+        // nothing to it.
         rankGroup.setOnCheckedChangeListener(null);
         ((AppCompatRadioButton) itemView.findViewById(statItem.getRank().getResId())).setChecked(true);
+        // The stored rank is checked before this item's listener is attached, so binding does not
+        // report the initial state as a selection by this item.
         rankGroup.setOnCheckedChangeListener((group, i) -> onRankChecked(statItem, group, i));
     }
 }

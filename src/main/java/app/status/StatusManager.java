@@ -11,6 +11,8 @@ public interface StatusManager {
 
     void add(Status status);
 
+    void addListener(StatusListener listener);
+
     /**
      * Returns whether the listener was accepted; callers start it only then.
      */

@@ -187,7 +187,7 @@ public class CategoryTabsFragment extends TitleFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        AnalyticsTracker.setScreen(getActivity(), "CatTabsFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "CatTabsFragment");
         if (this.query != null) {
             this.setTitle(this.query);
         }
@@ -253,8 +253,8 @@ public class CategoryTabsFragment extends TitleFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((de.quatanor.MainActivity) getActivity()).getOrCreateExtras().putString("aj_cat", CategoryTabsFragment.this.category);
-                ((de.quatanor.MainActivity) getActivity()).showFragmentByName("AddJokeFragment");
+                ((de.quatanor.MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("aj_cat", CategoryTabsFragment.this.category);
+                ((de.quatanor.MainActivity) getLifecycleActivity()).showFragmentByName("AddJokeFragment");
             }
         });
 
@@ -275,7 +275,7 @@ public class CategoryTabsFragment extends TitleFragment {
         // Restores the app name as the toolbar title, replacing the query title. The host must be
         // MainActivity.
         super.onDetach();
-        ((MainActivity) getActivity()).setToolbarTitleAsync(getString(R.string.app_name));
+        ((MainActivity) getLifecycleActivity()).setToolbarTitleAsync(getString(R.string.app_name));
     }
 
 }

@@ -61,18 +61,18 @@ public class CuddleFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.globalStats = new CuddleStatsCache(this.getActivity());
-        this.personalStats = new CuddleChartCache(this.getActivity());
-        AnalyticsTracker.setScreen(getActivity(), "CuddleFragment");
+        this.globalStats = new CuddleStatsCache(this.getLifecycleActivity());
+        this.personalStats = new CuddleChartCache(this.getLifecycleActivity());
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "CuddleFragment");
         RecyclerView recyclerView = this.getView().findViewById(R.id.frg_cuddle_recycler);
         this.refreshLayout = this.getView().findViewById(R.id.frg_cuddle_refresh);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
         // Only created when absent, so a retained instance hands its existing list to the new
         // adapter.
         if (this.cuddleItems == null) {
             this.cuddleItems = new ArrayList<>();
         }
-        recyclerView.setAdapter(this.adapter = new CuddleAdapter(this.getActivity(), this.cuddleItems, true));
+        recyclerView.setAdapter(this.adapter = new CuddleAdapter(this.getLifecycleActivity(), this.cuddleItems, true));
         this.refreshLayout.setOnRefreshListener(this::onRefreshRequested);
         // lastRefresh stays 0 until a load completes, so the first creation loads. Later
         // recreations within the cooldown keep the current list.
@@ -95,7 +95,7 @@ public class CuddleFragment extends TitleFragment {
     private boolean onOnboardingClicked(MenuItem item) {
         // Set before showing, so the next menu build already moves the item to the overflow.
         Preferences.putBoolean("user_onboarding_cuddle_shown", true);
-        OnboardingHelper.showCuddleOnboarding((MainActivity) getActivity());
+        OnboardingHelper.showCuddleOnboarding((MainActivity) getLifecycleActivity());
         return true;
     }
 
@@ -127,8 +127,8 @@ public class CuddleFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (this.getActivity() != null) {
-            ((MainActivity) this.getActivity()).selectDrawerItemAsync(4);
+        if (this.getLifecycleActivity() != null) {
+            ((MainActivity) this.getLifecycleActivity()).selectDrawerItemAsync(4);
         }
     }
 

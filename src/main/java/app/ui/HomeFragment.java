@@ -55,7 +55,7 @@ public class HomeFragment extends TitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AnalyticsTracker.setScreen(getActivity(), "HomeFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "HomeFragment");
 
         setHasOptionsMenu(true);
         boolean preItems = true;
@@ -69,7 +69,7 @@ public class HomeFragment extends TitleFragment {
             items = new ArrayList<>();
             preItems = false;
         }
-        adapter = new HomeAdapter(getActivity(), items) {
+        adapter = new HomeAdapter(getLifecycleActivity(), items) {
             @Override
             public void showNotice(final String id, final boolean delete) {
                 new Thread(){
@@ -101,7 +101,7 @@ public class HomeFragment extends TitleFragment {
                 }.start();
             }
         };
-        itemContainer.setLayoutManager(new LinearLayoutManager(getActivity()));
+        itemContainer.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         itemContainer.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(this::onRefreshRequested);
 
@@ -243,7 +243,7 @@ public class HomeFragment extends TitleFragment {
             new DataLoadThread().start();
         }
         if (isAdded()) {
-            MainActivity activity = (MainActivity) getActivity();
+            MainActivity activity = (MainActivity) getLifecycleActivity();
             activity.refreshNavCounters();
         }
     }
@@ -470,7 +470,7 @@ public class HomeFragment extends TitleFragment {
                 }
                 else if (isAdded())
                 {
-                    MainActivity activity = (MainActivity) getActivity();
+                    MainActivity activity = (MainActivity) getLifecycleActivity();
                     activity.showSnackbarLevel(getString(R.string.code_home_error_processing_online_list), 2);
                 }
 
@@ -509,7 +509,7 @@ public class HomeFragment extends TitleFragment {
                 {
                     if (isAdded())
                     {
-                        MainActivity activity = (MainActivity) getActivity();
+                        MainActivity activity = (MainActivity) getLifecycleActivity();
                         activity.showSnackbarLevel(Base64Utils.decodeOrDefault(result.optString("error_message", null), "Geburtstage nicht verfügbar"), 2);
                     }
                     // The finally block repeats these two resets, so the flag and the spinner are
@@ -521,9 +521,9 @@ public class HomeFragment extends TitleFragment {
             catch(AssertionError | Exception e){
                 e.printStackTrace();
                 // A detached fragment gets no snackbar; the stack trace is still logged.
-                if (getActivity() != null)
+                if (getLifecycleActivity() != null)
                 {
-                    MainActivity activity = (MainActivity) getActivity();
+                    MainActivity activity = (MainActivity) getLifecycleActivity();
                     activity.showSnackbarLevel(getString(R.string.code_home_error_receiving_data) +" »» R", 3);
                 }
             }
@@ -586,7 +586,7 @@ public class HomeFragment extends TitleFragment {
 
     private boolean onOnboardingClicked(MenuItem item) {
         Preferences.putBoolean("user_onboarding_home_shown", true);
-        OnboardingHelper.showHomeOnboarding((MainActivity) getActivity());
+        OnboardingHelper.showHomeOnboarding((MainActivity) getLifecycleActivity());
         return true;
     }
 
@@ -605,8 +605,8 @@ public class HomeFragment extends TitleFragment {
                             // activity load categories again rather than reuse cached ones.
                             Preferences.remove("app_categories_cache_id");
                             Preferences.remove("app_category_cache_time");
-                            if (getActivity() != null) {
-                                getActivity().recreate();
+                            if (getLifecycleActivity() != null) {
+                                getLifecycleActivity().recreate();
                             }
                         }
 
@@ -621,8 +621,8 @@ public class HomeFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() != null) {
-            MainActivity activity = (MainActivity) getActivity();
+        if (getLifecycleActivity() != null) {
+            MainActivity activity = (MainActivity) getLifecycleActivity();
             activity.selectDrawerItemAsync(1L);
         }
     }

@@ -84,13 +84,13 @@ public class NotificationsFragment extends TitleFragment {
         // The flag is stored before the onboarding is shown, so a crash during onboarding still
         // counts as shown.
         Preferences.putBoolean("user_onboarding_notifications_shown", true);
-        OnboardingHelper.showNotificationsOnboarding((MainActivity) getActivity());
+        OnboardingHelper.showNotificationsOnboarding((MainActivity) getLifecycleActivity());
         return true;
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getActivity(), "NotificationsFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "NotificationsFragment");
 
         endReached = false;
         loading = false;
@@ -98,7 +98,7 @@ public class NotificationsFragment extends TitleFragment {
 
         refreshLayout = getView().findViewById(R.id.frg_notifications_refresh);
         RecyclerView recyclerView = getView().findViewById(R.id.frg_notifications_container);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // The list survives while the fragment instance lives, for example on the back stack. Only
@@ -110,7 +110,7 @@ public class NotificationsFragment extends TitleFragment {
             initialized = false;
         }
 
-        adapter = new NotificationListAdapter(getActivity(), notifications) {
+        adapter = new NotificationListAdapter(getLifecycleActivity(), notifications) {
             @Override
             public void onAllSeen() {
                 showRemoveAllSnackbar();
@@ -146,7 +146,7 @@ public class NotificationsFragment extends TitleFragment {
                             // The activity is taken before the network call. If it is null, the
                             // exception lands in the catch below and the row is not marked as
                             // read.
-                            MainActivity mainActivity = (MainActivity) getActivity();
+                            MainActivity mainActivity = (MainActivity) getLifecycleActivity();
                             getActivityComponent().editNotification(item.body, "1", "0");
                             mainActivity.refreshNavCounters();
                             // Adapter changes are posted to the UI thread; this thread only does
@@ -240,12 +240,12 @@ public class NotificationsFragment extends TitleFragment {
                             // row is not restored in that case; only an exception restores it.
                             boolean b = obj.optBoolean("check", false);
                             if (!b) {
-                                if (getActivity() != null) {
+                                if (getLifecycleActivity() != null) {
                                     String err = Base64Utils.decodeOrDefault(obj.optString("error_message", null), ResourceHelper.getString(R.string.code_notifications_snack_request_failed));
                                     ((MainActivity) getActivity()).showSnackbarLevel(err, 2);
                                 }
                             } else {
-                                if (getActivity() != null) {
+                                if (getLifecycleActivity() != null) {
                                     ((MainActivity) getActivity()).refreshNavCounters();
                                 }
                                 // remove the first row when at most one notification is left and an action row exists
@@ -257,7 +257,7 @@ public class NotificationsFragment extends TitleFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             postOnUiThread(() -> restoreItem(item));
-                            if (getActivity() != null) {
+                            if (getLifecycleActivity() != null) {
                                 ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_remove_error, 2);
                             }
                         }
@@ -352,7 +352,7 @@ public class NotificationsFragment extends TitleFragment {
                 obj = new JSONObject(Base64Utils.decodeBase64(items[0]));
 
                 if (!obj.optBoolean("check", false)) {
-                    if (getActivity() != null) {
+                    if (getLifecycleActivity() != null) {
                         String message = Base64Utils.decodeOrDefault(obj.optString("error_message", null), getString(R.string.code_notifications_error_processing_data));
                         ((MainActivity) getActivity()).showSnackbarLevel(message, 3);
                     }
@@ -448,8 +448,8 @@ public class NotificationsFragment extends TitleFragment {
                 e.printStackTrace();
                 showInfoMessage(NotificationsFragment.this.resolveString(R.string.code_notifications_error_message));
             } finally {
-                if (getActivity() != null) {
-                    ((MainActivity) getActivity()).setProgressVisible(false);
+                if (getLifecycleActivity() != null) {
+                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
                 }
                 postRefreshing(false);
                 loading = false;
@@ -546,18 +546,18 @@ public class NotificationsFragment extends TitleFragment {
 
                                         boolean b = obj.optBoolean("check", false);
                                         if (!b) {
-                                            if (getActivity() != null) {
+                                            if (getLifecycleActivity() != null) {
                                                 String err = Base64Utils.decodeOrDefault(obj.optString("error_message", null), ResourceHelper.getString(R.string.code_notifications_snack_delete_failed));
                                                 ((MainActivity) getActivity()).showSnackbarLevel(err, 2);
                                             }
                                         } else {
-                                            if (getActivity() != null) {
+                                            if (getLifecycleActivity() != null) {
                                                 ((MainActivity) getActivity()).refreshNavCounters();
                                             }
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        if (getActivity() != null) {
+                                        if (getLifecycleActivity() != null) {
                                             ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_delete_failed, 2);
                                         }
                                     }
@@ -625,7 +625,7 @@ public class NotificationsFragment extends TitleFragment {
             }
             list.add(itemBuilder.build());
         }
-        if (getActivity() != null) {
+        if (getLifecycleActivity() != null) {
             new MaterialDialog.Builder(getActivity())
                     .title("Notification #" + item.body)
                     .positiveText("Gelesen").onPositive((dialog, action) -> markItemReadOrWarn(item, dialog, action))
@@ -658,12 +658,12 @@ public class NotificationsFragment extends TitleFragment {
                 try {
                     getActivityComponent().editNotification(item.body, "1", "0");
                     postOnUiThread(() -> markRead(item));
-                    if (getActivity() != null) {
+                    if (getLifecycleActivity() != null) {
                         ((MainActivity) getActivity()).refreshNavCounters();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (getActivity() != null) {
+                    if (getLifecycleActivity() != null) {
                         ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_read_all_failed, 2);
                     }
                 }
@@ -693,7 +693,7 @@ public class NotificationsFragment extends TitleFragment {
                 try {
                     getActivityComponent().editNotification(item.body, "1", "0");
                     postOnUiThread(() -> markRead(item));
-                    if (getActivity() != null) {
+                    if (getLifecycleActivity() != null) {
                         ((MainActivity) getActivity()).refreshNavCounters();
                     }
                 } catch (Exception e) {
@@ -731,11 +731,11 @@ public class NotificationsFragment extends TitleFragment {
         switch (item.entries.get(i).getSize()) {
             case 1: // UserProfile
                 fragment = ProfileFragment.newInstanceById(what);
-                ((MainActivity) getActivity()).replaceFragment(fragment, "U" + what);
+                ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "U" + what);
                 break;
             case 2: // Single Joke
                 fragment = SingleJokePagerFragment.newInstance(what, item.tags);
-                ((MainActivity) getActivity()).replaceFragment(fragment, "SJ" + what);
+                ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "SJ" + what);
                 break;
             case 3: // UserFeed
                 JokesPreviewFragment frg = new JokesPreviewFragment();
@@ -743,7 +743,7 @@ public class NotificationsFragment extends TitleFragment {
                 frg.setFabHidden(true);
                 frg.setFeedType(3);
                 frg.setSort("3");
-                ((MainActivity) getActivity()).replaceFragment(frg, "UF" + what);
+                ((MainActivity) getLifecycleActivity()).replaceFragment(frg, "UF" + what);
                 break;
             default:
                 ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_action_failed, 2);

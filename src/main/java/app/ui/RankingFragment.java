@@ -40,17 +40,17 @@ public class RankingFragment extends TitleFragment {
         // there.
         handler3 = new Handler();
         api = ((MainActivity) getActivity()).getApi();
-        AnalyticsTracker.setScreen(getActivity(), "RankingFragment");
+        AnalyticsTracker.setScreen(getLifecycleActivity(), "RankingFragment");
 
         RecyclerView recyclerView = getView().findViewById(R.id.frg_ranking_container);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         // The list survives view recreation while this fragment instance is kept. Loading starts
         // only the first time; later the existing rows are wrapped in a new adapter.
         boolean noInit = this.rankingItems == null;
         if(noInit){
             this.rankingItems = new ArrayList<>();
         }
-        adapter = new CuddleAdapter(getActivity(), rankingItems, false) {};
+        adapter = new CuddleAdapter(getLifecycleActivity(), rankingItems, false) {};
         recyclerView.setAdapter(adapter);
         if(noInit) {
             RankingLoader rankingLoader = new RankingLoader();
@@ -66,7 +66,7 @@ public class RankingFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getActivity()).selectDrawerItemAsync(7L);
+        ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(7L);
     }
 
     public class RankingLoader extends Thread {
@@ -75,7 +75,7 @@ public class RankingFragment extends TitleFragment {
         public void run() {
             super.run();
             try {
-                ((MainActivity) getActivity()).setProgressVisible(true);
+                ((MainActivity) getLifecycleActivity()).setProgressVisible(true);
 
                 // The response holds '#'-separated Base64 JSON objects: a status object first,
                 // then one object per row.
@@ -93,7 +93,7 @@ public class RankingFragment extends TitleFragment {
                     if(!isAdded()) return;
                     String errorMessage = first.optString("error_message", null);
                     if(errorMessage == null) {
-                        ((MainActivity) getActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
+                        ((MainActivity) getLifecycleActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
                         return;
                     }
 
@@ -138,7 +138,7 @@ public class RankingFragment extends TitleFragment {
             } finally {
                 // done loading
                 if(isAdded()) {
-                    ((MainActivity) getActivity()).setProgressVisible(false);
+                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
                 }
             }
         }

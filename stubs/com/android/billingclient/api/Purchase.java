@@ -7,16 +7,22 @@ public class Purchase {
         public static final int PURCHASED = 1;
     }
 
+    private final String orderId;
     private final String sku;
     private final String purchaseToken;
     private final int purchaseState;
     private final boolean acknowledged;
 
-    public Purchase(String sku, String purchaseToken, int purchaseState, boolean acknowledged) {
+    public Purchase(String orderId, String sku, String purchaseToken, int purchaseState, boolean acknowledged) {
+        this.orderId = orderId;
         this.sku = sku;
         this.purchaseToken = purchaseToken;
         this.purchaseState = purchaseState;
         this.acknowledged = acknowledged;
+    }
+
+    public String getOrderId() {
+        return orderId;
     }
 
     public int getPurchaseState() {

@@ -15,12 +15,15 @@ import de.quatanor.R;
 import de.quatanor.jokes.model.User;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * The single-joke list: the joke at position 0, then its author (User) when known, then the
- * comments page by page and InfoCards (no comments, end, error). Taps go to the Listener.
+ * The lists of jokes, comments, authors and InfoCards: holds the items and binds each to its
+ * holder by getType(); taps go to the Listener. SingleJokeFragment uses it as is (the joke at
+ * position 0, then its author when known, then the comments and cards); JokesAdapter and
+ * FeedAdapter are this adapter with their own listeners.
  */
 public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -65,10 +68,10 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyItemInserted(items.size() - 1);
     }
 
-    public void addItems(ArrayList<Comment> comments) {
+    public void addItems(Collection<? extends Item> newItems) {
         int start = items.size();
-        items.addAll(comments);
-        notifyItemRangeInserted(start, comments.size());
+        items.addAll(newItems);
+        notifyItemRangeInserted(start, newItems.size());
     }
 
     public void updateItem(int position, Item item) {
@@ -115,14 +118,21 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
+     * The number of items whose getType() is type, e.g. Item.TYPE_COMMENT for a paging offset.
+     */
+    public int countItemsOfType(int type) {
+        int count = 0;
+        for (Item item : items) {
+            if (item.getType() == type) count++;
+        }
+        return count;
+    }
+
+    /**
      * Paging offset for the next comment page: the number of comments loaded.
      */
     public int getNextPosition() {
-        int count = 0;
-        for (Item item : items) {
-            if (item instanceof Comment) count++;
-        }
-        return count;
+        return countItemsOfType(Item.TYPE_COMMENT);
     }
 
     @Override

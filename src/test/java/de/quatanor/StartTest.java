@@ -1,0 +1,161 @@
+package de.quatanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.Preferences;
+import app.ui.HomeFragment;
+import de.quatanor.loader.LoaderActivity;
+import de.quatanor.loader.LoginActivity;
+import standin.Store;
+
+/** The start (issue 11): launcher -> LoaderActivity -> LoginActivity -> LoaderActivity's start-up tasks -> MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule public final StandInRule standIn = new StandInRule();
+
+    @Test
+    public void firstStartRegistersAndReachesHome_laterStartGoesStraightToMain() {
+        LoaderActivity loader = standIn.launch(standIn.launcherIntent());
+        assertTrue("a first start leaves the loader for the login", loader.isFinishing());
+        LoginActivity login = standIn.next(LoginActivity.class);
+
+        login.emailInput.setText("Alice@Example.org");
+        login.passwordInput.setText("secret1");
+        login.registerButton.performClick();
+        assertEquals("the first press shows the register fields", View.VISIBLE, login.usernameLayout.getVisibility());
+        login.repeatInput.setText("secret1");
+        login.usernameInput.setText("AliceW");
+        login.tosCheckBox.setChecked(true);
+        login.registerButton.performClick();
+
+        standIn.awaitDialog(login.getString(R.string.code_register_confirm_title)).getActionButton(DialogAction.POSITIVE).performClick();
+        Store.User alice = standIn.store().byEmail("alice@example.org");
+        assertNotNull("the server has the account", alice);
+        assertEquals("AliceW", alice.name);
+        assertEquals("secret1", alice.password);
+        assertEquals(alice.token, new String(Base64.decode(Preferences.getString("api_token", ""), Base64.DEFAULT)));
+        assertFalse(Preferences.getBoolean("system_first_start", true));
+
+        standIn.next(LoaderActivity.class);
+        MainActivity main = assertHome(standIn.nextStarted(), alice, false);
+        assertTrue("the first run opens the drawer once", main.drawer.isDrawerOpen());
+
+        // A later start of the app, with the stored token: no login.
+        standIn.close(main);
+        loader = standIn.launch(standIn.launcherIntent());
+        assertNotNull("the loader shows its screen instead of the login", loader.findViewById(R.id.loader_title));
+        main = assertHome(standIn.nextStarted(), alice, false);
+        assertFalse(main.drawer.isDrawerOpen());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError_rightOneLogsIn() {
+        Store.User bob = standIn.account("BobBob", "bob@example.org", "secret2");
+        standIn.launch(standIn.launcherIntent());
+        LoginActivity login = standIn.next(LoginActivity.class);
+
+        login.emailInput.setText("bob@example.org");
+        login.passwordInput.setText("wrong-password");
+        login.loginButton.performClick();
+        assertEquals("Wrong e-mail address or password.",
+                standIn.awaitDialog(login.getString(R.string.login_failed_title)).getContentView().getText().toString());
+        assertTrue(Preferences.getBoolean("system_first_start", true));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        standIn.dialog().dismiss();
+        login.passwordInput.setText("secret2");
+        login.loginButton.performClick();
+        standIn.next(LoaderActivity.class);
+        assertTrue(login.isFinishing());
+        assertHome(standIn.nextStarted(), bob, false);
+    }
+
+    @Test
+    public void guestContinuesToHome() {
+        standIn.launch(standIn.launcherIntent());
+        LoginActivity login = standIn.next(LoginActivity.class);
+        login.findViewById(R.id.login_guest).performClick();
+        standIn.await("the terms dialog", () -> standIn.dialog() != null && standIn.dialog().isShowing());
+        ((MaterialDialog) standIn.dialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        standIn.next(LoaderActivity.class);
+        Store.User guest = standIn.store().users.values().stream().filter(u -> u.guest).reduce((a, b) -> b).orElse(null);
+        assertNotNull("the server has a guest account", guest);
+        assertHome(standIn.nextStarted(), guest, true);
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedByTheForm() {
+        int accounts = standIn.store().users.size();
+        standIn.launch(standIn.launcherIntent());
+        LoginActivity login = standIn.next(LoginActivity.class);
+
+        login.loginButton.performClick();
+        assertEquals(login.getString(R.string.login_email_invalid), String.valueOf(login.emailLayout.getError()));
+
+        login.emailInput.setText("carol@example.org");
+        login.loginButton.performClick();
+        assertEquals(login.getString(R.string.login_password_invalid), String.valueOf(login.passwordLayout.getError()));
+
+        login.passwordInput.setText("secret3");
+        login.registerButton.performClick();
+        login.repeatInput.setText("secret3");
+        login.tosCheckBox.setChecked(true);
+        login.registerButton.performClick();
+        assertEquals(login.getString(R.string.login_username_invalid), String.valueOf(login.usernameLayout.getError()));
+
+        standIn.await("the main looper", () -> true);
+        assertNull("nothing was sent", standIn.dialog());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(accounts, standIn.store().users.size());
+    }
+
+    /** The loader's intent carries the user; MainActivity launched from it shows the home screen and the drawer. */
+    private MainActivity assertHome(Intent intent, Store.User user, boolean guest) {
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        Bundle info = intent.getBundleExtra("info");
+        assertTrue(info.getBoolean("verified"));
+        assertEquals(user.id, info.getString("userID"));
+        assertEquals(user.name, info.getString("userName"));
+        assertEquals(guest, info.getBoolean("userGuest"));
+        assertEquals(standIn.server().address(), info.getString("api"));
+
+        MainActivity main = standIn.launch(intent);
+        assertFalse("MainActivity accepted the loader's intent", main.isFinishing());
+        Fragment content = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue("home screen shown: " + content, content instanceof HomeFragment && content.getView() != null);
+        assertNotNull("drawer has Home", main.drawer.getDrawerItem(1L));
+        assertTrue("drawer header names the user", hasText(main.drawer.getHeader(), user.name));
+        return main;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+}

@@ -53,7 +53,7 @@ class JokePages {
             String text = r.text("text").trim();
             if (text.length() < 10) return error("Your joke is too short.");
             if (!"1".equals(r.get("confirm"))) {
-                return ok().put("show_dialog", true).put("dialog_title", b64("Post joke?")).put("dialog_content", b64(text))
+                return new Json().put("check", false).put("show_dialog", true).put("dialog_title", b64("Post joke?")).put("dialog_content", b64(text))
                         .put("dialog_button_positive", b64("Post")).put("dialog_button_negative", b64("Cancel"))
                         .put("error_message", b64("")).toString();
             }

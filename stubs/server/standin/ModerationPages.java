@@ -97,7 +97,7 @@ class ModerationPages {
             case "comment": {
                 Store.Comment comment = store.comments.get(id);
                 if (comment == null) return null;
-                return new Json().put("type", "comment").put("action", "comment").put("payload", comment.jokeId).put("id", comment.id)
+                return new Json().put("type", "comment").put("action", "comment").put("payload", comment.id).put("id", comment.id)
                         .put("content", b64(comment.text)).put("likes", String.valueOf(comment.likes.size()))
                         .put("dislikes", String.valueOf(comment.dislikes.size())).put("author", pages.authorObject(comment.authorId));
             }

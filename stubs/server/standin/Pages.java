@@ -124,12 +124,17 @@ public class Pages {
                 .put("user_image", b64(image(user))).put("user_image_full", b64(image(user))).put("user_about", b64(user.about));
     }
 
+    /** An optional picture field: left out for a user without a picture, as the app reads absence as "none". */
+    String picture(Store.User user) {
+        return user == null || user.picture == null ? null : b64(image(user));
+    }
+
     /** The author object of the moderation and list entries: {id, name, rank, image, image_full, level}. */
     Json authorObject(String userId) {
         Store.User user = store.users.get(userId);
         int points = user == null ? 0 : store.points(user.id, Long.MAX_VALUE);
         return new Json().put("id", user == null ? "-1" : user.id).put("name", b64(user == null ? "Deleted user" : user.name))
-                .put("rank", user == null ? "0" : user.state).put("image", b64(image(user))).put("image_full", b64(image(user)))
+                .put("rank", user == null ? "0" : user.state).put("image", picture(user)).put("image_full", picture(user))
                 .put("level", new Json().put("level", points / 100 + 1).put("experience", points % 100).put("color", "#2196f3"));
     }
 

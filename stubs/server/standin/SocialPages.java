@@ -26,7 +26,7 @@ class SocialPages {
                     .put("action", "joke").put("data", b64(newest.id)).toString();
         });
         pages.page("da_get_system_info", r -> ok().put("title", b64(store.users.size() + " members, " + JokePages.jokes(store, j -> true).size() + " jokes"))
-                .put("image", "").put("action", "about").put("data", "1").toString());
+                .put("image", r.self + "images/banner").put("action", "about").put("data", "1").toString());
         pages.page("da_get_donors", r -> {
             List<Json> items = new ArrayList<>();
             for (Store.User user : store.users.values()) {
@@ -80,9 +80,9 @@ class SocialPages {
             if (user == null) return error("This user does not exist.");
             boolean self = user == r.me;
             Json profile = new Json().put("id", user.id).put("name", b64(user.name)).put("admin", user.state)
-                    .put("gender", "2".equals(String.valueOf(user.settings.get("gender")))).put("about", b64(user.about))
-                    .put("image_small", b64(pages.image(user))).put("image_full", b64(pages.image(user)))
-                    .put("image_header", b64(user.header == null ? "" : r.self + "headers/" + user.id))
+                    .put("gender", "2".equals(String.valueOf(user.settings.get("gender")))).put("about", user.about.isEmpty() ? null : b64(user.about))
+                    .put("image_small", pages.picture(user)).put("image_full", pages.picture(user))
+                    .put("image_header", user.header == null ? null : b64(r.self + "headers/" + user.id))
                     .put("pm_allowed", !self && !user.blocked.contains(r.me.id)).put("cuddle_allowed", !self && !r.me.guest)
                     .put("followed", r.me.following.contains(user.id)).put("blocked", r.me.blocked.contains(user.id)).put("blockable", !self);
             List<Json> primary = new ArrayList<>(), secondary = new ArrayList<>();

@@ -22,6 +22,14 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 
+import javax.imageio.ImageIO;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -111,14 +119,30 @@ public class StandInServer {
         }
     }
 
-    /** The uploaded pictures: images/ID and headers/ID. */
+    /** The uploaded pictures: images/ID and headers/ID, and the info card's banner (images/banner). */
     private byte[] image(String path) {
+        if (path.equals("/images/banner")) return banner();
         String[] parts = path.split("/");
         if (parts.length != 3 || !(parts[1].equals("images") || parts[1].equals("headers"))) return null;
         synchronized (store) {
             Store.User user = store.users.get(parts[2]);
             return user == null ? null : parts[1].equals("images") ? user.picture : user.header;
         }
+    }
+
+    private static byte[] banner() {
+        BufferedImage image = new BufferedImage(320, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x2196F3));
+        g.fillRect(0, 0, 320, 120);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     static Map<String, String> form(String body) {

@@ -134,6 +134,12 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
                 Toast.LENGTH_SHORT
         );
 
+        // From Android 11 on a text toast has no view of its own: the styled one is set here.
+        TextView messageView = new TextView(getContext());
+        messageView.setId(android.R.id.message);
+        messageView.setText(ResourceHelper.getFormattedString(R.string.code_manage_followed_users_message, userName));
+        toast.setView(messageView);
+
         // Top center, shifted 50 pixels down.
         toast.setGravity(
             Gravity.CENTER_HORIZONTAL | Gravity.TOP, 

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.Preferences;
@@ -34,7 +36,8 @@ import standin.StandInServer;
 import standin.Store;
 
 /**
- * Shared test base: the stand-in server (stubs/server/standin) on a free port of this machine, started once, and
+ * Shared test base: the stand-in server (stubs/server/standin) on a free port of this machine, started once and emptied
+ * before each test, and
  * the app pointed at it before each test, as its hidden settings override does (d_access_alt, d_access_address).
  * <pre>
  * &#64;RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,18 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void before() {
+        // Each test starts on an empty server too (only the categories and rooms a new Store has).
+        Store store = server().store, fresh = new Store();
+        synchronized (store) {
+            for (Map<?, ?> map : List.of(store.users, store.jokes, store.comments, store.notifications, store.cuddles,
+                    store.messages, store.readUpTo, store.online, store.lists, store.reports)) {
+                map.clear();
+            }
+            store.categories.clear();
+            store.categories.putAll(fresh.categories);
+            store.rooms.clear();
+            store.rooms.putAll(fresh.rooms);
+        }
         // Each test is a new start of the app: its static flags as a new process has them.
         MainActivity.foreground = false;
         MainActivity.paused = true;
@@ -168,7 +183,8 @@ public class StandInRule extends ExternalResource {
         if (!root.isShown()) return texts;
         if (root instanceof TextView) {
             TextView view = (TextView) root;
-            if (view.getText().length() > 0) texts.add(view.getText().toString());
+            boolean hidden = view.getTransformationMethod() instanceof PasswordTransformationMethod;
+            if (view.getText().length() > 0) texts.add(hidden ? view.getText().toString().replaceAll(".", "\u2022") : view.getText().toString());
             else if (view.getHint() != null && view.getHint().length() > 0) texts.add("[" + view.getHint() + "]");
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) root).getChildAt(i)));

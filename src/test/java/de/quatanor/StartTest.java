@@ -48,7 +48,7 @@ public class StartTest {
         assertEquals("the first press shows the register fields", View.VISIBLE, login.usernameLayout.getVisibility());
         login.repeatInput.setText("secret1");
         login.usernameInput.setText("AliceW");
-        login.tosCheckBox.setChecked(true);
+        login.tosCheckBox.performClick();
         login.registerButton.performClick();
 
         standIn.awaitDialog(login.getString(R.string.code_register_confirm_title)).getActionButton(DialogAction.POSITIVE).performClick();
@@ -123,7 +123,7 @@ public class StartTest {
         login.passwordInput.setText("secret3");
         login.registerButton.performClick();
         login.repeatInput.setText("secret3");
-        login.tosCheckBox.setChecked(true);
+        login.tosCheckBox.performClick();
         login.registerButton.performClick();
         assertEquals(login.getString(R.string.login_username_invalid), String.valueOf(login.usernameLayout.getError()));
 

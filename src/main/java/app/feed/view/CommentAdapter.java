@@ -27,28 +27,42 @@ import java.util.List;
  */
 public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    /**
+     * Every hook does nothing unless the list that uses the adapter implements it.
+     */
     public interface Listener {
-        void onCommentVote(Comment comment, String type, int position);
+        default void onCommentVote(Comment comment, String type, int position) {
+        }
 
-        void onUserClick(User user, Drawable image);
+        default void onUserClick(User user, Drawable image) {
+        }
 
-        void onUserImageClick(User user, Drawable image);
+        default void onUserImageClick(User user, Drawable image) {
+        }
 
-        void onJokeVote(Joke joke, String type, int position);
+        default void onJokeVote(Joke joke, String type, int position) {
+        }
 
-        void onCopy(Joke joke);
+        default void onCopy(Joke joke) {
+        }
 
-        void onNotify(Joke joke);
+        default void onNotify(Joke joke) {
+        }
 
-        void onAddToList(Joke joke, int position);
+        default void onAddToList(Joke joke, int position) {
+        }
 
-        void onCommentMenu(Comment comment, int position);
+        default void onCommentMenu(Comment comment, int position) {
+        }
 
-        void onReply(Comment comment);
+        default void onReply(Comment comment) {
+        }
 
-        void onMove(Joke joke);
+        default void onMove(Joke joke) {
+        }
 
-        void onShare(Joke joke);
+        default void onShare(Joke joke) {
+        }
     }
 
     public final ArrayList<Item> items;

@@ -1,13 +1,8 @@
 package app.feed.view;
 
-import android.graphics.drawable.Drawable;
-
-import app.model.Comment;
 import app.model.InfoCard;
 import app.model.Item;
 import app.model.Joke;
-
-import de.quatanor.jokes.model.User;
 
 import java.util.ArrayList;
 
@@ -34,46 +29,11 @@ public class JokesAdapter extends CommentAdapter {
                 listener.onJokeClicked(position, joke, type);
             }
 
+            // A tap on a joke's text (onCopy in the single-joke list) opens the pager here.
             @Override
             public void onCopy(Joke joke) {
                 int position = items.indexOf(joke);
                 listener.onOpenPager(position, jokeIndexOf(items, position), joke);
-            }
-
-            @Override
-            public void onCommentVote(Comment comment, String type, int position) {
-            }
-
-            @Override
-            public void onUserClick(User user, Drawable image) {
-            }
-
-            @Override
-            public void onUserImageClick(User user, Drawable image) {
-            }
-
-            @Override
-            public void onNotify(Joke joke) {
-            }
-
-            @Override
-            public void onAddToList(Joke joke, int position) {
-            }
-
-            @Override
-            public void onCommentMenu(Comment comment, int position) {
-            }
-
-            @Override
-            public void onReply(Comment comment) {
-            }
-
-            @Override
-            public void onMove(Joke joke) {
-            }
-
-            @Override
-            public void onShare(Joke joke) {
             }
         });
     }

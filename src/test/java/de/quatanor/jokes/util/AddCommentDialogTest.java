@@ -1,0 +1,100 @@
+package de.quatanor.jokes.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.Preferences;
+import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
+import de.quatanor.R;
+import de.quatanor.StandInRule;
+import standin.Store;
+
+/** Writing and editing a comment (issue 6): @mentions, the draft, the edit form of mentions. */
+@RunWith(RobolectricTestRunner.class)
+public class AddCommentDialogTest {
+    @Rule public final StandInRule standIn = new StandInRule();
+    private final List<String> outcomes = new ArrayList<>();
+    private Store.User alice, bob;
+    private Store.Joke joke;
+    private MainActivity main;
+
+    /** The dialog as the joke screens open it. */
+    private AddCommentDialog open(String editText, String commentId) {
+        if (main == null) {
+            alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+            bob = standIn.account("BobBob", "bob@example.org", "secret2");
+            joke = MainScreenTest.joke(standIn.store(), bob.id, "A joke to comment on.");
+            main = MainScreenTest.home(standIn, alice);
+        }
+        AddCommentDialog dialog = new AddCommentDialog();
+        dialog.setTitle("Comment");
+        dialog.setJokeId(joke.id);
+        dialog.setUserKey("");
+        dialog.setUsers(new ArrayList<>());
+        dialog.setEditText(editText);
+        dialog.setCommentId(commentId);
+        dialog.setAnonymousMode(0);
+        dialog.setListener(new AddCommentDialog.PublishListener() {
+            public void onSuccess() { outcomes.add("success"); }
+            public void onFailure(Throwable e) { outcomes.add(e.getMessage()); }
+        });
+        dialog.show(main.getSupportFragmentManager(), "AddComment");
+        standIn.await("the dialog", () -> dialog.getView() != null);
+        return dialog;
+    }
+
+    @Test
+    public void commentWithAMentionIsPosted() {
+        AddCommentDialog dialog = open(null, null);
+        dialog.MentionsEditText.setText("Great one, @Bo");
+        dialog.MentionsEditText.setSelection(dialog.MentionsEditText.length());
+        dialog.MentionsEditText.insertMention(new AddCommentDialog.UserSuggestion("BobBob", bob.id, null));
+        dialog.getView().findViewById(R.id.acd_add).performClick();
+
+        standIn.await("the result", () -> !outcomes.isEmpty());
+        assertEquals(List.of("success"), outcomes);
+        Store.Comment comment = standIn.store().comments.values().stream().filter(c -> c.jokeId.equals(joke.id)).findFirst().get();
+        assertEquals(alice.id, comment.authorId);
+        assertEquals(joke.id, comment.jokeId);
+        assertEquals("Great one,  @user:" + bob.id, comment.text);
+        assertFalse(comment.anonymous);
+        assertFalse(Preferences.contains("user_cached_comment"));
+    }
+
+    @Test
+    public void draftIsKeptOnBack_restored_andDroppedByCancel() {
+        AddCommentDialog dialog = open(null, null);
+        dialog.MentionsEditText.setText("Half a thought");
+        dialog.getDialog().cancel();
+        standIn.await("the draft", () -> Preferences.contains("user_cached_comment"));
+
+        AddCommentDialog again = open(null, null);
+        assertEquals("Half a thought", again.MentionsEditText.getText().toString());
+        again.getView().findViewById(R.id.acd_cancel).performClick();
+        assertFalse(Preferences.contains("user_cached_comment"));
+        assertTrue(standIn.store().comments.values().stream().noneMatch(c -> c.jokeId.equals(joke.id)));
+    }
+
+    @Test
+    public void editSendsTheMentionsInTheirShortForm() {
+        open(null, null).dismiss();
+        Store.Comment comment = MainScreenTest.comment(standIn.store(), joke.id, alice.id, "Hi @user:" + bob.id + ":Qm9iQm9i there");
+
+        AddCommentDialog dialog = open(comment.text, comment.id);
+        assertEquals("Hi @user:" + bob.id + " there", dialog.MentionsEditText.getText().toString());
+        dialog.getView().findViewById(R.id.acd_add).performClick();
+        standIn.await("the result", () -> !outcomes.isEmpty());
+        assertEquals(List.of("success"), outcomes);
+        assertEquals("Hi @user:" + bob.id + " there", comment.text);
+    }
+}

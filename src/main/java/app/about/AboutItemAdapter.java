@@ -1,6 +1,7 @@
 package app.about;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -200,7 +201,11 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((TextView) view.findViewById(R.id.about_overview_title)).setText(overview.title);
                 ((TextView) view.findViewById(R.id.about_overview_description)).setText(overview.description);
                 ImageView image = view.findViewById(R.id.about_overview_image);
-                ImageUtils.loadImageInto(view.getContext(), overview.image, overview.title, image);
+                // An entry without an image keeps the image view empty (Picasso refuses an empty path).
+                image.setImageDrawable(null);
+                if (!TextUtils.isEmpty(overview.image)) {
+                    ImageUtils.loadImageInto(view.getContext(), overview.image, overview.title, image);
+                }
                 Button button = view.findViewById(R.id.about_overview_button);
                 button.setText(overview.button);
                 button.setOnClickListener(v -> listener.onOverviewClick(overview, holder.getAdapterPosition()));
@@ -224,7 +229,7 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((TextView) view.findViewById(R.id.about_user_about)).setText(user.about);
                 ImageView avatar = view.findViewById(R.id.about_user_image);
                 avatar.setImageDrawable(ImageUtils.createAvatarDrawable(user.name));
-                if (user.hasImage) {
+                if (user.hasImage && !TextUtils.isEmpty(user.image)) {
                     ImageUtils.loadImageInto(view.getContext(), user.image, user.name, avatar);
                 }
                 view.setOnClickListener(v -> listener.onUserClick(user, holder.getAdapterPosition()));
@@ -233,7 +238,10 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case AboutItem.TYPE_LINK: {
                 AboutItem.LinkItem link = (AboutItem.LinkItem) item;
                 ImageView image = view.findViewById(R.id.about_link_image);
-                ImageUtils.loadImageInto(view.getContext(), link.image, null, image);
+                image.setImageDrawable(null);
+                if (!TextUtils.isEmpty(link.image)) {
+                    ImageUtils.loadImageInto(view.getContext(), link.image, null, image);
+                }
                 view.setOnClickListener(v -> listener.onLinkClick(link, holder.getAdapterPosition()));
                 break;
             }

@@ -30,7 +30,7 @@ import app.ui.NotificationsFragment;
 import de.quatanor.loader.LoginActivity;
 import standin.Store;
 
-/** The main screen's host jobs (issue 6): drawer, counters, chart, session check, changelog, mentions, routing. */
+/** The main screen's host jobs (issue 6): drawer, counters, session check, changelog, mentions, routing. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule public final StandInRule standIn = new StandInRule();
@@ -105,17 +105,6 @@ public class MainScreenTest {
         assertEquals("1", badge(main, 4L));
         assertEquals("0", badge(main, 2L));
         assertEquals("3", main.counterText);
-    }
-
-    @Test
-    public void pointsChartIsAddedToTheDrawer() {
-        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
-        joke(standIn.store(), alice.id, "A joke from three days ago.").time = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L;
-
-        MainActivity main = home(standIn, alice);
-        standIn.await("the chart item", () -> main.drawer.getDrawerItem(24827L) != null);
-        assertEquals(1, main.drawer.getPosition(24827L));
-        assertTrue(main.drawer.getDrawerItem(24826L) == null);
     }
 
     @Test

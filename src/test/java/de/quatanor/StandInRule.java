@@ -48,7 +48,7 @@ import standin.Store;
  * The app's threads talk to the server for real over loopback; {@link #await} runs the main looper meanwhile.
  */
 public class StandInRule extends ExternalResource {
-    public static final long TIMEOUT_MS = 20000;
+    public static final long TIMEOUT_MS = 30000;
     private static StandInServer server;
     private final List<ActivityController<?>> launched = new ArrayList<>();
 

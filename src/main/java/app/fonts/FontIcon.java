@@ -1,4 +1,4 @@
-package fonts;
+package app.fonts;
 
 /**
  * A glyph character plus the loader for the typeface that draws it.

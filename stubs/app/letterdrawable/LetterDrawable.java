@@ -1,3 +1,4 @@
+/* Stands in for amulyakhare's TextDrawable (com.amulyakhare.textdrawable), which no registry serves. */
 package app.letterdrawable;
 
 import android.graphics.Canvas;

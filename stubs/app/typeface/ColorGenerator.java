@@ -1,3 +1,4 @@
+/* Stands in for TextDrawable's ColorGenerator (com.amulyakhare.textdrawable), which no registry serves. */
 package app.typeface;
 
 import java.util.Arrays;

@@ -1,11 +1,9 @@
+/* Part of the stand-in for the app's servers (see StandInServer). */
 package standin;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -135,22 +133,7 @@ class AccountPages {
             }
             return Pages.list(ok(), users);
         });
-        pages.page("da_get_user_chart", r -> {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String after = r.get("chart_timestamp");
-            List<Json> days = new ArrayList<>();
-            Calendar day = Calendar.getInstance();
-            day.set(Calendar.HOUR_OF_DAY, 12);
-            day.set(Calendar.MINUTE, 0);
-            day.set(Calendar.SECOND, 0);
-            day.add(Calendar.DAY_OF_MONTH, -6);
-            for (int i = 0; i < 7; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
-                String time = format.format(day.getTime());
-                if (!after.isEmpty() && time.compareTo(after) <= 0) continue;
-                days.add(new Json().put("time", time).put("count", store.points(r.me.id, day.getTimeInMillis())));
-            }
-            return ok().put("chart_data", days).toString();
-        });
+        pages.page("da_get_user_chart", r -> ok().put("chart_data", Pages.lastSevenDays(r, noon -> store.points(r.me.id, noon))).toString());
         pages.page("da_get_nav_counter", r -> {
             int pms = SocialPages.unreadMessages(store, r.me);
             long notifications = store.notifications.values().stream().filter(n -> n.userId.equals(r.me.id) && !n.read).count();

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the app's servers (see StandInServer). */
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -153,7 +154,7 @@ class JokePages {
         });
         pages.page("da_get_comments", r -> {
             Store.Joke joke = store.jokes.get(r.get("id"));
-            if (joke == null || joke.deleted) return error("This joke was deleted.");
+            if (joke == null || joke.deleted) return Pages.listError("This joke was deleted.");
             List<Store.Comment> all = comments(store, c -> c.jokeId.equals(joke.id));
             if ("1".equals(r.get("sort"))) all.sort(Comparator.comparingInt(c -> c.dislikes.size() - c.likes.size()));
             List<Json> items = new ArrayList<>();
@@ -221,7 +222,7 @@ class JokePages {
         pages.page("da_search", r -> {
             String query = r.text("search").trim().toLowerCase(Locale.ROOT), what = r.text("search_for");
             List<Json> items = new ArrayList<>();
-            if (query.length() < 2) return error("Please enter at least two characters.");
+            if (query.length() < 2) return Pages.listError("Please enter at least two characters.");
             if (what.equals("all") || what.equals("jokes")) {
                 for (Store.Joke joke : jokes(store, j -> j.text.toLowerCase(Locale.ROOT).contains(query))) {
                     items.add(new Json().put("type", 1).put("joke_id", joke.id).put("text", b64(preview(joke.text))).put("read_more", joke.text.length() > PREVIEW));

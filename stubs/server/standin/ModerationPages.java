@@ -1,3 +1,4 @@
+/* Part of the stand-in for the app's servers (see StandInServer). */
 package standin;
 
 import java.util.ArrayList;
@@ -45,11 +46,13 @@ class ModerationPages {
         });
         pages.page("damod_get_confirmation_candidate", r -> {
             if (!r.me.mod) return error("Only moderators may do this.");
-            List<Store.Report> open = new ArrayList<>();
-            for (Store.Report report : store.reports.values()) if (!report.decided && report.approvals + report.rejections > 0) open.add(report);
+            // Positions count every rated report, decided or not, so that deciding one doesn't shift the next.
+            List<Store.Report> rated = new ArrayList<>();
+            for (Store.Report report : store.reports.values()) if (report.approvals + report.rejections > 0) rated.add(report);
             int pos = r.number("pos", 0);
-            if (pos >= open.size()) return ok().put("details", List.of()).put("drafts", List.of()).toString();
-            Store.Report report = open.get(pos);
+            while (pos < rated.size() && rated.get(pos).decided) pos++;
+            if (pos >= rated.size()) return ok().put("details", List.of()).put("drafts", List.of()).toString();
+            Store.Report report = rated.get(pos);
             List<Json> drafts = List.of(new Json().put("id", "1").put("text", b64("The report was right.")),
                     new Json().put("id", "2").put("text", b64("The report was wrong.")));
             return ok().put("details", List.of(report(pages, report), object(pages, report.type, report.objectId)))

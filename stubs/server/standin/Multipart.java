@@ -1,3 +1,4 @@
+/* Part of the stand-in for the app's servers (see StandInServer). */
 package standin;
 
 import java.nio.charset.StandardCharsets;

@@ -1,12 +1,17 @@
+/* Part of the stand-in for the app's servers (see StandInServer). */
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.LongFunction;
 
 /** The pages of the form API (field p) and the other addresses the app calls, answered from the Store. */
 public class Pages {
@@ -72,6 +77,11 @@ public class Pages {
         return new Json().put("check", false).put("error_message", b64(message)).toString();
     }
 
+    /** An error in the '#'-list form, for the pages that answer with a list. */
+    static String listError(String message) {
+        return list(new Json().put("check", false).put("error_message", b64(message)), List.of());
+    }
+
     static Json ok() {
         return new Json().put("check", true);
     }
@@ -90,6 +100,23 @@ public class Pages {
 
     /** This server's own address, as the current request reached it. */
     String self = "";
+
+    /** The chart entries {time, count} of the last seven days (at noon) after the client's chart_timestamp. */
+    static List<Json> lastSevenDays(Request r, LongFunction<Integer> count) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        String after = r.get("chart_timestamp");
+        List<Json> days = new ArrayList<>();
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.add(Calendar.DAY_OF_MONTH, -6);
+        for (int i = 0; i < 7; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            String time = format.format(day.getTime());
+            if (after.isEmpty() || time.compareTo(after) > 0) days.add(new Json().put("time", time).put("count", count.apply(day.getTimeInMillis())));
+        }
+        return days;
+    }
 
     String answer(String path, Map<String, String> fields, String self) {
         Store.User me = store.byToken(fields.get("t"));

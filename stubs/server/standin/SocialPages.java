@@ -1,8 +1,8 @@
+/* Part of the stand-in for the app's servers (see StandInServer). */
 package standin;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -129,20 +129,8 @@ class SocialPages {
             return count == 0 ? error("There is nobody to cuddle back.") : ok().toString();
         });
         pages.page("da_cuddle_user_stats", r -> {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String after = r.get("chart_timestamp");
-            List<Json> chart = new ArrayList<>();
-            Calendar day = Calendar.getInstance();
-            day.set(Calendar.HOUR_OF_DAY, 12);
-            day.set(Calendar.MINUTE, 0);
-            day.set(Calendar.SECOND, 0);
-            day.add(Calendar.DAY_OF_MONTH, -6);
-            for (int i = 0; i < 7; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
-                String time = format.format(day.getTime());
-                long end = day.getTimeInMillis() + 12 * 3600_000L, start = end - 24 * 3600_000L;
-                long count = store.cuddles.values().stream().filter(c -> c.to.equals(r.me.id) && c.time >= start && c.time < end).count();
-                if (after.isEmpty() || time.compareTo(after) > 0) chart.add(new Json().put("time", time).put("count", (int) count));
-            }
+            List<Json> chart = Pages.lastSevenDays(r, noon -> (int) store.cuddles.values().stream()
+                    .filter(c -> c.to.equals(r.me.id) && c.time >= noon - 12 * 3600_000L && c.time < noon + 12 * 3600_000L).count());
             Map<String, Integer> counts = new HashMap<>();
             for (Store.Cuddle cuddle : store.cuddles.values()) if (cuddle.to.equals(r.me.id)) counts.merge(cuddle.from, 1, Integer::sum);
             List<Map.Entry<String, Integer>> ranked = new ArrayList<>(counts.entrySet());
@@ -244,7 +232,7 @@ class SocialPages {
         });
         pages.page("da_chat_get_block", r -> block(pages, r, r.get("room")));
         pages.page("da_pm_get_block", r -> {
-            if (!store.users.containsKey(r.get("receiver"))) return error("This user does not exist.");
+            if (!store.users.containsKey(r.get("receiver"))) return Pages.listError("This user does not exist.");
             return block(pages, r, Store.pmRoom(r.me.id, r.get("receiver")));
         });
         pages.page("da_delete_pm_single", r -> {
@@ -255,7 +243,7 @@ class SocialPages {
         });
         pages.page("da_chat_online_list", r -> {
             String name = store.rooms.get(r.get("room"));
-            if (name == null) return error("No such chat.");
+            if (name == null) return Pages.listError("No such chat.");
             List<Json> items = new ArrayList<>();
             for (String id : store.online.getOrDefault(r.get("room"), Set.of())) {
                 Store.User user = store.users.get(id);
@@ -370,7 +358,7 @@ class SocialPages {
                     items.add(new Json().put("type", 2).put("text", b64("Run by the community.")));
                     break;
                 default:
-                    return error("Nothing here.");
+                    return Pages.listError("Nothing here.");
             }
             return Pages.list(ok(), items);
         });
@@ -478,7 +466,8 @@ class SocialPages {
     /** The sponsoring server's product status: no subscription is paid here, so none is active. */
     static String sponsoringStatus(Pages pages, Pages.Request r) {
         List<Json> products = new ArrayList<>();
-        String[][] skus = {{"donation_single_small", "100"}, {"donation_monthly_small", "500"}, {"donation_yearly_small", "7000"}};
+        String[][] skus = {{"donation_single_1", "100"}, {"donation_single_2", "250"}, {"donation_single_3", "500"},
+                {"donation_monthly_1", "400"}, {"donation_monthly_2", "800"}, {"donation_yearly_1", "5000"}, {"donation_yearly_2", "10000"}};
         for (String[] sku : skus) products.add(new Json().put("sku", sku[0]).put("points", Integer.parseInt(sku[1])).put("active", false));
         return ok().put("products", products).toString();
     }

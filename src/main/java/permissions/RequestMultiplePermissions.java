@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.collection.ArrayMap;
-import androidx.core.content.ContextCompat;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,10 +37,10 @@ public final class RequestMultiplePermissions extends ResultContract<String[], M
             return new ResultContract.SynchronousResult<>(Collections.<String, Boolean>emptyMap());
         }
         boolean allGranted = true;
-        Map<String, Boolean> resultMap = new ArrayMap<>();
+        Map<String, Boolean> resultMap = new r.a_2<>();
         for (String perm : input) {
             // A return of 0 counts as granted.
-            boolean granted = ContextCompat.checkSelfPermission(context, perm) == 0;
+            boolean granted = f0.a_2.a(context, perm) == 0;
             resultMap.put(perm, granted);
             if (!granted) {
                 allGranted = false;

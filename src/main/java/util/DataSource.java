@@ -2,7 +2,7 @@ package util;
 
 import java.util.List;
 
-import app.model.Item;
+import items.Item;
 
 /**
  * Item source: filtered queries, plus add and show operations that take an ItemCallback.

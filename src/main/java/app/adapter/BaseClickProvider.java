@@ -12,7 +12,7 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Both lookups return null by default, as in the other providers; here onLongClick returns a boolean.
+ * Both lookups return null by default, as in the other providers; here onClick returns a boolean.
  */
 public abstract class BaseClickProvider<Item extends AdapterItem> implements ViewProvider<Item> {
     @Override
@@ -29,5 +29,5 @@ public abstract class BaseClickProvider<Item extends AdapterItem> implements Vie
     /**
      * The result goes back to the caller, unlike the void onClick of BaseViewProvider.
      */
-    public abstract boolean onLongClick(View view, int position, ItemRecyclerAdapter<Item> fastAdapter, Item item);
+    public abstract boolean onClick(View view, int position, ItemRecyclerAdapter<Item> fastAdapter, Item item);
 }

@@ -13,7 +13,7 @@ public class DefaultAdapterFactory<Item extends AdapterItem> implements AdapterF
     @Override
     public RecyclerView.ViewHolder onPostBind(ItemRecyclerAdapter<Item> fastAdapter, RecyclerView.ViewHolder viewHolder) {
         // Hooks are taken from the adapter and attached to this holder before it is returned.
-        FastAdapterClickHelper.bindListeners(viewHolder, fastAdapter.getEventHooks());
+        FastAdapterClickHelper.attachEventHooks(viewHolder, fastAdapter.getEventHooks());
         return viewHolder;
     }
 

@@ -82,7 +82,7 @@ public class CommentsFragment extends TitleFragment {
                 @Override
                 public void onSuccess(VoteTask.VoteResponse vote) {
                     // A refused vote carries no counts, so it is shown like a failed request.
-                    if (!vote.isSuccess()) {
+                    if (!vote.isSuccess() || !vote.getBoolean("authorized", true)) {
                         onError(null);
                         return;
                     }

@@ -437,8 +437,8 @@ public class JokesPreviewFragment extends TitleFragment {
         }
 
         private void applyLoadedInfo(Joke joke, int position, VoteTask.VoteResponse r) {
-            // A refused vote carries no counts, so it is shown like a failed request.
-            if (!r.isSuccess()) {
+            // A refused vote (check false or authorized false) carries no counts, so it is shown like a failed request.
+            if (!r.isSuccess() || !r.getBoolean("authorized", true)) {
                 applyLoadFailure(joke, position, null);
                 return;
             }

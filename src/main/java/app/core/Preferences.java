@@ -25,10 +25,6 @@ public final class Preferences {
         return prefs;
     }
 
-    public static SharedPreferences getPreferences() {
-        return get();
-    }
-
     public static boolean getBoolean(String key, boolean defValue) {
         return get().getBoolean(key, defValue);
     }

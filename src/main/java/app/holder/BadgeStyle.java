@@ -7,10 +7,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import androidx.core.view.ViewCompat;
+import p4.j_2;
 
-import com.mikepenz.materialdrawer.R;
-import com.mikepenz.materialdrawer.model.utils.BadgeDrawableBuilder;
+import r0.x;
 
 /**
  * A wrapper class for badge styles
@@ -27,7 +26,7 @@ public class BadgeStyle {
     public ColorStateList textColorList;
     public Drawable drawable;
 
-    public int styleRes = R.drawable.material_drawer_badge;
+    public int styleRes = j_2.material_drawer_badge;
 
     /**
      * Defaults are 2dp vertical padding, 3dp horizontal padding and a 20dp minimum width.
@@ -64,23 +63,23 @@ public class BadgeStyle {
 
         // A drawable set on the style is used as is; otherwise one is built from this style.
         if(drawable == null)
-            ViewCompat.setBackground(textView, new BadgeDrawableBuilder(this).build(context));
+            x.v0(textView, new v4.a_2(this).a(context));
         else
-            ViewCompat.setBackground(textView, drawable);
+            x.v0(textView, drawable);
 
         // Text color precedence is gradientColor, then textColorList, then the textColor argument,
         // which hides the field of the same name. If none is set, the view keeps its current
         // color.
         if(gradientColor != null) {
-            gradientColor.applyToOr(textView, null);
+            z4.a_2.c(gradientColor, textView, null);
         } else if(textColorList != null) {
             textView.setTextColor(textColorList);
         } else if(textColor != null) {
             textView.setTextColor(textColor);
         }
-        int horizontalPadding = paddingHorizontal.asPixel(context);
-        int verticalPadding = paddingVertical.asPixel(context);
+        int horizontalPadding = paddingHorizontal.a(context);
+        int verticalPadding = paddingVertical.a(context);
         textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-        textView.setMinWidth(minWidth.asPixel(context));
+        textView.setMinWidth(minWidth.a(context));
     }
 }

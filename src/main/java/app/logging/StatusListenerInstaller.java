@@ -1,7 +1,7 @@
 package app.logging;
 
-import lifecycle.ContextAwareComponent;
-import lifecycle.LifecycleComponent;
+import app.component.ContextAwareComponent;
+import app.component.LifecycleComponent;
 import app.context.LoggerContext;
 import app.status.ConsoleStatusListener;
 import app.status.StatusListener;

@@ -1,7 +1,7 @@
 package app.status;
 
-import lifecycle.ContextAwareComponent;
-import lifecycle.LifecycleComponent;
+import app.lifecycle.ContextAwareComponent;
+import app.lifecycle.LifecycleComponent;
 import app.logging.StatusFormatter;
 
 import java.io.PrintStream;

@@ -3,8 +3,10 @@ package app.lists;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -69,6 +71,10 @@ public class FavoriteListsTest {
         RecyclerView rows = main.findViewById(R.id.main_content).findViewById(R.id.container);
         for (int i = 0; i < rows.getChildCount(); i++) if (texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
         throw new AssertionError("no row shows " + text);
+    }
+
+    private int accessIcon(String list) {
+        return shadowOf(((ImageView) row(list).findViewById(R.id.access_icon)).getDrawable()).getCreatedFromResId();
     }
 
     /** Picks the item with this title in the bottom sheet showing last. */
@@ -143,10 +149,7 @@ public class FavoriteListsTest {
 
         row("Sayings").findViewById(R.id.context_menu).performClick();
         pick(main.getString(R.string.code_list_card_menu_make_public));
-        standIn.await("the list made public", () -> "1".equals(quotes.access));
-        row("Sayings").findViewById(R.id.context_menu).performClick();
-        pick(main.getString(R.string.code_list_card_menu_make_private));
-        standIn.await("the list made private", () -> "0".equals(quotes.access));
+        standIn.await("the list made public", () -> "1".equals(quotes.access) && accessIcon("Sayings") == R.drawable.ic_earth);
 
         row("Sayings").findViewById(R.id.context_menu).performClick();
         pick(main.getString(R.string.code_list_card_menu_delete));

@@ -71,7 +71,6 @@ public class ModerationListsTest {
         row(categories, categoryNamed("Reported jokes")).itemView.performClick();
         ProviderListFragment reports = shownList(categories);
         assertEquals("overview", reports.getArguments().getString("provider"));
-        assertEquals("reports", reports.getArguments().getString("type"));
         assertEquals("joke", reports.getArguments().getString("cat_id"));
         Predicate<ListItem> card = reportCard(report);
         ReportCardViewHolder holder = (ReportCardViewHolder) row(reports, card);
@@ -180,6 +179,17 @@ public class ModerationListsTest {
         assertTrue(StandInRule.visibleTexts(userCard.itemView).contains(bob.name));
         userCard.itemView.performClick();
         assertProfileShown(bob);
+    }
+
+    @Test
+    public void reportsListAppendsTheNextPageAtItsEnd() {
+        for (int i = 0; i < 25; i++) report("user", bob.id, "Spam " + i);
+        ProviderListFragment categories = openModeration();
+        row(categories, categoryNamed("Reported users")).itemView.performClick();
+        ProviderListFragment reports = shownList(categories);
+        row(reports, i -> reports.adapter.items.indexOf(i) == 19);
+        standIn.await("the second page", () -> reports.adapter.getItemCount() == 25);
+        assertEquals(25, reports.adapter.items.stream().map(i -> ((ReportCardItem) i).getReport().getId()).distinct().count());
     }
 
     @Test

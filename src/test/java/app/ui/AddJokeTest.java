@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
 import de.quatanor.R;
 import de.quatanor.StandInRule;
 import standin.Store;
@@ -28,15 +29,15 @@ public class AddJokeTest {
     public void addButtonOpensEditorOnTheCategoryWithTheDraft_sendPostsAfterConfirming() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
         alice.settings.put("save_joke", "My saved draft");
-        MainActivity main = Screens.start(standIn);
+        MainActivity main = MainScreenTest.home(standIn, alice);
         CategoryTabsFragment tabs = new CategoryTabsFragment();
         tabs.setCategory("3");
         tabs.setQuery("School");
         Screens.open(standIn, main, tabs);
 
         tabs.addButton.performClick();
-        standIn.await("the editor", () -> Screens.content(main) instanceof AddJokeFragment && Screens.content(main).getView() != null);
-        View editorView = Screens.content(main).getView();
+        standIn.await("the editor", () -> MainScreenTest.content(main) instanceof AddJokeFragment && MainScreenTest.content(main).getView() != null);
+        View editorView = MainScreenTest.content(main).getView();
         Spinner categories = editorView.findViewById(R.id.aj_category);
         TextView editor = editorView.findViewById(R.id.aj_editor);
         standIn.await("the categories", () -> categories.getCount() > 0 && editorView.findViewById(R.id.aj_send).isEnabled());

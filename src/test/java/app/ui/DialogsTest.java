@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import app.core.Preferences;
 import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
 import de.quatanor.R;
 import de.quatanor.StandInRule;
 import de.quatanor.loader.LoginActivity;
@@ -42,7 +43,7 @@ public class DialogsTest {
     public void userReportNeedsText_thenSendsTheChosenReason() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
         Store.User bob = standIn.account("Bob", "bob@example.org", "secret2");
-        MainActivity main = Screens.start(standIn);
+        MainActivity main = MainScreenTest.home(standIn, alice);
 
         ReportDialogFragment dialog = new ReportDialogFragment();
         dialog.setReportService(main.getApi());
@@ -79,7 +80,7 @@ public class DialogsTest {
         Store.User guest = standIn.store().register("", null, null, true);
         Preferences.putString("api_token", Base64.encodeToString(guest.token.getBytes(), Base64.DEFAULT));
         Preferences.putBoolean("system_first_start", false);
-        MainActivity main = Screens.start(standIn);
+        MainActivity main = MainScreenTest.home(standIn, guest);
         ReportDialogFragment report = new ReportDialogFragment();
         report.setReportService(main.getApi());
         report.setReportType(1);
@@ -95,8 +96,8 @@ public class DialogsTest {
 
     @Test
     public void licencesListTheBuildsLibrariesDecoded() {
-        standIn.loggedIn("Alice", "alice@example.org", "secret1");
-        MainActivity main = Screens.start(standIn);
+        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        MainActivity main = MainScreenTest.home(standIn, alice);
         LicensesFragment licences = new LicensesFragment();
         licences.show(main.getSupportFragmentManager(), "licenses");
         standIn.await("the licences", () -> licences.getView() != null);
@@ -108,15 +109,10 @@ public class DialogsTest {
     @Test
     public void pointsChartInTheDrawer_tapShowsTheFullChart() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
-        Store.Joke joke = new Store.Joke();
-        joke.id = standIn.store().id();
-        joke.catId = "1";
-        joke.authorId = alice.id;
-        joke.text = "Yesterday's joke.";
+        Store.Joke joke = MainScreenTest.joke(standIn.store(), alice.id, "A joke from three days ago.");
         joke.time = System.currentTimeMillis() - 86400000L * 3;
         for (int i = 0; i < 40; i++) joke.likes.add("fan" + i);
-        standIn.store().jokes.put(joke.id, joke);
-        MainActivity main = Screens.start(standIn);
+        MainActivity main = MainScreenTest.home(standIn, alice);
         standIn.await("the chart in the drawer", () -> main.drawer.getDrawerItem(24827L) != null);
 
         View chart = ((ContainerDrawerItem) main.drawer.getDrawerItem(24827L)).getView();

@@ -24,31 +24,28 @@ import java.util.stream.Collectors;
 import app.core.Preferences;
 
 import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
 import de.quatanor.R;
 import de.quatanor.StandInRule;
 import standin.Store;
 
-/** The home feed (issue 7): MainActivity's first screen loads its sections from the server; categories open and pin; language button. */
+/** The home feed (issue 7): MainActivity's first screen loads its sections from the server; gallery vote, categories pin and open; language button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Rule public final StandInRule standIn = new StandInRule();
 
     @Test
-    public void homeShowsEverySectionInOrder_categoryTapOpensTabs_longPressPins() {
+    public void homeShowsEverySectionInOrder_galleryVotes_longPressPins_categoryTapOpensTabs() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
         alice.settings.put("date_of_birth", "1990" + new SimpleDateFormat("MMdd", Locale.US).format(new Date()));
         Store.User bob = standIn.account("Bob", "bob@example.org", "secret2");
         bob.state = "400";
         bob.sessions.add(new Store.Session());
-        Store.Joke joke = new Store.Joke();
-        joke.id = standIn.store().id();
+        Store.Joke joke = MainScreenTest.joke(standIn.store(), bob.id, "Two cats walk into a bar.");
         joke.catId = "2";
-        joke.authorId = bob.id;
-        joke.text = "Two cats walk into a bar.";
-        standIn.store().jokes.put(joke.id, joke);
 
-        MainActivity main = Screens.start(standIn);
-        HomeFragment home = (HomeFragment) Screens.content(main);
+        MainActivity main = MainScreenTest.home(standIn, alice);
+        HomeFragment home = (HomeFragment) MainScreenTest.content(main);
         standIn.await("the end row", () -> home.adapter.indexOfType(7) >= 0);
 
         List<Integer> types = new ArrayList<>();
@@ -61,8 +58,8 @@ public class HomeTest {
         assertEquals("Categories", items.get(2).sectionTitle);
         assertEquals("Animals", items.get(5).name);
         assertEquals("2", items.get(5).key);
-        assertEquals("1", items.get(5).count);
-        assertEquals("Bob", items.get(10).donators.get(0).getName());
+        assertEquals(String.valueOf(standIn.store().jokes.values().stream().filter(j -> "2".equals(j.catId) && !j.deleted).count()), items.get(5).count);
+        assertTrue(items.get(10).donators.stream().anyMatch(d -> d.getUserId().equals(bob.id) && d.getName().equals("Bob")));
         assertTrue(items.get(11).cardTitle, items.get(11).cardTitle.endsWith(" jokes"));
         assertTrue(items.get(12).header.startsWith("Online ("));
         assertTrue(List.of(items.get(12).users).stream().anyMatch(u -> u.getUserId().equals(bob.id) && u.getName().equals("Bob")));
@@ -70,21 +67,27 @@ public class HomeTest {
         assertEquals(alice.id, items.get(13).users[0].getUserId());
 
         RecyclerView list = home.getView().findViewById(R.id.frg_home_container);
+        RecyclerView gallery = ((HomeAdapter.JokeGalleryHolder) Screens.row(standIn, list, 1)).recycler;
+        int card = items.get(1).jokes.indexOf(items.get(1).jokes.stream().filter(j -> j.getId().equals(joke.id)).findFirst().get());
+        ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.likesButton.performClick();
+        standIn.await("the like on the server", () -> joke.likes.contains(alice.id));
+        standIn.await("the new count on the card", () -> "1".equals(((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.getLikes()));
+
         View animals = ((HomeAdapter.CategoryItemHolder) Screens.row(standIn, list, 5)).container;
         assertTrue(animals.performLongClick());
         standIn.await("the pin on the server", () -> alice.pinned.contains("2"));
         standIn.await("the reloaded list", () -> home.adapter.getItems().size() > 5 && home.adapter.getItems().get(5).pinned);
 
         ((HomeAdapter.CategoryItemHolder) Screens.row(standIn, list, 5)).container.performClick();
-        standIn.await("the category's tabs", () -> Screens.content(main) instanceof CategoryTabsFragment);
+        standIn.await("the category's tabs", () -> MainScreenTest.content(main) instanceof CategoryTabsFragment);
     }
 
     @Test
     public void languageButtonSavesTheChosenLanguageAndDropsTheCategoryCache() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
-        MainActivity main = Screens.start(standIn);
+        MainActivity main = MainScreenTest.home(standIn, alice);
         Preferences.putString("app_categories_cache_id", "7");
-        Screens.content(main).getView().findViewById(R.id.frg_home_locale).performClick();
+        MainScreenTest.content(main).getView().findViewById(R.id.frg_home_locale).performClick();
         MaterialDialog dialog = standIn.awaitDialog(main.getString(R.string.code_choose_language_dialog_title));
         assertEquals(List.of("Deutsch", "English"), dialog.getItems().stream().map(CharSequence::toString).collect(Collectors.toList()));
 

@@ -24,6 +24,7 @@ import java.util.List;
 
 import profile.ProfileFragment;
 import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
 import de.quatanor.R;
 import de.quatanor.StandInRule;
 import standin.Store;
@@ -51,7 +52,7 @@ public class NotificationsTest {
         String caption = Base64.encodeToString("Profile".getBytes(), Base64.NO_WRAP);
         follow = standIn.store().notify(alice.id, "Bob follows you now", "Say hello", new String[]{"1", caption, bob.id});
         plain = standIn.store().notify(alice.id, "Welcome", "Have fun");
-        return Screens.start(standIn);
+        return MainScreenTest.home(standIn, alice);
     }
 
     @Test
@@ -67,7 +68,7 @@ public class NotificationsTest {
         assertEquals("the card shows the text, not the id", "Say hello", card.contentView.getText().toString());
 
         card.cardView.performClick();
-        standIn.await("the profile", () -> Screens.content(main) instanceof ProfileFragment);
+        standIn.await("the profile", () -> MainScreenTest.content(main) instanceof ProfileFragment);
         standIn.await("read on the server", () -> follow.read);
         assertFalse(plain.read);
     }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
 import de.quatanor.R;
 import de.quatanor.StandInRule;
 import profile.ProfileFragment;
@@ -27,14 +28,9 @@ public class RankingTest {
     public void rankingShowsMembersByPoints_memberButtonOpensProfile() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
         Store.User bob = standIn.account("Bob", "bob@example.org", "secret2");
-        Store.Joke joke = new Store.Joke();
-        joke.id = standIn.store().id();
-        joke.catId = "1";
-        joke.authorId = bob.id;
-        joke.text = "Knock knock.";
-        standIn.store().jokes.put(joke.id, joke);
+        MainScreenTest.joke(standIn.store(), bob.id, "Knock knock.");
 
-        MainActivity main = Screens.start(standIn);
+        MainActivity main = MainScreenTest.home(standIn, alice);
         RankingFragment fragment = Screens.open(standIn, main, new RankingFragment());
         standIn.await("the end spacer", () -> fragment.adapter.hasItemOfType(6));
         List<CuddleItem> rows = fragment.rankingItems;
@@ -55,6 +51,6 @@ public class RankingTest {
         assertEquals("10", first.totalValueView.getText().toString());
 
         first.userButton.performClick();
-        standIn.await("Bob's profile", () -> Screens.content(main) instanceof ProfileFragment);
+        standIn.await("Bob's profile", () -> MainScreenTest.content(main) instanceof ProfileFragment);
     }
 }

@@ -60,7 +60,7 @@ public class ProviderListFragment extends TitleFragment {
         }
 
         if (provider.isPaginated())
-            recyclerView.addOnScrollListener(new EndlessScrollListener(this.adapter, layoutManager, 10, provider::refresh));
+            recyclerView.addOnScrollListener(new EndlessScrollListener(this.adapter, layoutManager, 10, provider::startLoading));
 
         refreshLayout.setOnRefreshListener(provider::refresh);
 

@@ -54,8 +54,6 @@ public class LoaderActivity extends AppCompatActivity {
     public boolean retryAllowed = true;
     public int retryCount;
     public ApiClient apiClient;
-    // set by "Continue" on an optional update, so later restarts of the StartupTask don't ask again
-    public boolean updateSkipped;
 
     @SuppressLint("HardwareIds")
     @Override
@@ -123,7 +121,7 @@ public class LoaderActivity extends AppCompatActivity {
     }
 
     public final void startStartupTask() {
-        startStartupTask(updateSkipped);
+        startStartupTask(false);
     }
 
     public final void startStartupTask(boolean skipUpdateCheck) {
@@ -428,7 +426,7 @@ public class LoaderActivity extends AppCompatActivity {
         private void onOptionalUpdateDismissed(JSONObject parsedData, MaterialDialog dialog, DialogAction which) {
             if (parsedData.optBoolean("force", false))
                 finish();
-            else startStartupTask(updateSkipped = true);
+            else startStartupTask(true);
         }
 
         private void onUpdateNowClicked(JSONObject parsedData, MaterialDialog dialog, DialogAction which) {
@@ -513,7 +511,7 @@ public class LoaderActivity extends AppCompatActivity {
                         .build();
                 progressDialog.show();
 
-                // polls the download progress until the download has succeeded or failed
+                // polls the download progress until the download has succeeded
                 new Thread() {
 
                     public boolean running = true;
@@ -531,10 +529,9 @@ public class LoaderActivity extends AppCompatActivity {
                             int downloadedFinalFilesize = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                             int status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 running = false;
                             }
-                            downloadCursor.close();
 
                             runOnUiThread(() -> updateProgress(progressDialog, downloadedFilesize, downloadedFinalFilesize));
 
@@ -556,8 +553,6 @@ public class LoaderActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         try {
-                            if (!apkFile.exists())
-                                throw new IllegalStateException("Download failed.");
                             Intent installIntent = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ?
                                     new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(Uri.fromFile(apkFile)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK) :
                                     new Intent(Intent.ACTION_INSTALL_PACKAGE).setData(FileProvider.getUriForFile(LoaderActivity.this, getApplicationContext().getPackageName() + ".provider", apkFile))

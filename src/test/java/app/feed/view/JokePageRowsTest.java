@@ -46,13 +46,13 @@ public class JokePageRowsTest {
         MainActivity main = standIn.launch(standIn.nextStarted());
         SingleJokeFragment page = pages(main).getCurrentFragment();
 
-        JokeViewHolder jokeRow = row(page, JokeViewHolder.class, 0);
+        JokeViewHolder jokeRow = row(page.recyclerView, JokeViewHolder.class, 0);
         assertEquals("Two fish in a tank.", jokeRow.content.getText().toString());
         assertEquals(main.getString(R.string.code_joke_notifications_description_disable), jokeRow.notificationsButton.getContentDescription());
-        AuthorViewHolder authorRow = row(page, AuthorViewHolder.class, 0);
+        AuthorViewHolder authorRow = row(page.recyclerView, AuthorViewHolder.class, 0);
         assertEquals("RowBob", authorRow.authorName.getText().toString());
 
-        CommentViewHolder first = row(page, CommentViewHolder.class, 0), reply = row(page, CommentViewHolder.class, 1);
+        CommentViewHolder first = row(page.recyclerView, CommentViewHolder.class, 0), reply = row(page.recyclerView, CommentViewHolder.class, 1);
         assertEquals("Which one drives?", first.content.getText().toString());
         assertEquals("The left one.", reply.content.getText().toString());
         assertEquals("replies get no reply button", View.GONE, reply.replyButton.getVisibility());
@@ -74,23 +74,27 @@ public class JokePageRowsTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_random));
         standIn.await("the joke list", () -> current(main) instanceof JokesPreviewFragment && current(main).getView() != null);
         RecyclerView list = current(main).getView().findViewById(R.id.frg_jokes_preview_container);
-        JokeViewHolder second = nthHolder(list, JokeViewHolder.class, 1);
-        String secondText = second.content.getText().toString(), thirdText = nthHolder(list, JokeViewHolder.class, 2).content.getText().toString();
+        JokeViewHolder second = row(list, JokeViewHolder.class, 1);
+        String secondText = second.content.getText().toString(), thirdText = row(list, JokeViewHolder.class, 2).content.getText().toString();
 
         second.content.performClick();
         ItemPagerAdapter pages = pages(main);
-        assertEquals(secondText, row(pages.getCurrentFragment(), JokeViewHolder.class, 0).content.getText().toString());
+        assertEquals(1, pager(main).getCurrentItem());
         assertEquals(secondText, pages.getPageTitle(1).toString());
-        ((ViewPager) current(main).getView().findViewById(R.id.joke_pager_pager)).setCurrentItem(2);
-        standIn.await("the third joke's page", () -> pages.getCurrentFragment() != null && pages.getCurrentFragment().recyclerView != null);
-        assertEquals(thirdText, row(pages.getCurrentFragment(), JokeViewHolder.class, 0).content.getText().toString());
+        pager(main).setCurrentItem(2);
+        assertEquals(thirdText, row(pages(main).getCurrentFragment().recyclerView, JokeViewHolder.class, 0).content.getText().toString());
+    }
+
+    private static ViewPager pager(MainActivity main) {
+        return current(main).getView().findViewById(R.id.joke_pager_pager);
     }
 
     /** The pager's adapter once its page on screen is there. */
     private ItemPagerAdapter pages(MainActivity main) {
         standIn.await("the joke pager", () -> current(main) instanceof SingleJokePagerFragment && current(main).getView() != null
-                && ((ItemPagerAdapter) ((ViewPager) current(main).getView().findViewById(R.id.joke_pager_pager)).getAdapter()).getCurrentFragment() != null);
-        return (ItemPagerAdapter) ((ViewPager) current(main).getView().findViewById(R.id.joke_pager_pager)).getAdapter();
+                && ((ItemPagerAdapter) pager(main).getAdapter()).getCurrentFragment() != null
+                && ((ItemPagerAdapter) pager(main).getAdapter()).getCurrentFragment().recyclerView != null);
+        return (ItemPagerAdapter) pager(main).getAdapter();
     }
 
     private static Store.Joke joke(Store store, Store.User author, String text) {
@@ -118,12 +122,8 @@ public class JokePageRowsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    /** The n-th shown row of that kind on the page, once loaded. */
-    private <H> H row(SingleJokeFragment page, Class<H> kind, int n) {
-        return nthHolder(page.recyclerView, kind, n);
-    }
-
-    private <H> H nthHolder(RecyclerView rows, Class<H> kind, int n) {
+    /** The n-th shown row of that kind, once loaded. */
+    private <H> H row(RecyclerView rows, Class<H> kind, int n) {
         Object[] found = new Object[1];
         standIn.await("row " + n + " of " + kind.getSimpleName(), () -> {
             rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -1,0 +1,144 @@
+package app.chat;
+
+import static de.quatanor.Screens.row;
+import static de.quatanor.Screens.shows;
+import static de.quatanor.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.kennyc.bottomsheet.BottomSheet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+
+import de.quatanor.MainActivity;
+import de.quatanor.MainScreenTest;
+import de.quatanor.R;
+import de.quatanor.StandInRule;
+import standin.Store;
+
+/** Issue 8, chat: room overview, a room over the socket with answers from the message menu, online list, private messages. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    @Rule public final StandInRule standIn = new StandInRule();
+
+    private Store.Message message(String room, Store.User author, String text) {
+        Store.Message message = new Store.Message();
+        message.id = standIn.store().id();
+        message.room = room;
+        message.authorId = author.id;
+        message.text = text;
+        standIn.store().messages.put(message.id, message);
+        standIn.store().rooms.putIfAbsent(room, "");
+        return message;
+    }
+
+    private Store.Message awaitSent(String room, Store.User author, String text) {
+        standIn.await("\"" + text + "\" on the server", () -> standIn.store().messages.values().stream()
+                .anyMatch(m -> m.room.equals(room) && m.authorId.equals(author.id) && m.text.equals(text)));
+        return standIn.store().messages.values().stream().filter(m -> m.text.equals(text)).findFirst().get();
+    }
+
+    private void send(MainActivity main, String text) {
+        ((EditText) main.findViewById(R.id.frg_chat_message)).setText(text);
+        main.findViewById(R.id.frg_chat_send).performClick();
+    }
+
+    @Test
+    public void roomFromTheOverview_historySendAnswerAndOnlineList() {
+        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        Store.User bob = standIn.account("BobBob", "bob@example.org", "secret2");
+        Store.Message hello = message("1", bob, "Hello Lobby");
+        standIn.store().online.put("1", new HashSet<>(java.util.Set.of(bob.id)));
+
+        MainActivity main = MainScreenTest.home(standIn, alice);
+        main.handleIntentAction("MAIN_CHAT", new Intent("MAIN_CHAT"));
+        standIn.await("the rooms", () -> MainScreenTest.content(main) instanceof ChatOverviewFragment && shows(main, "Lobby") && shows(main, "Night owls"));
+        row(main, "Lobby").findViewById(R.id.cti_container).performClick();
+        standIn.await("the room's history", () -> MainScreenTest.content(main) instanceof ChatFragment && shows(main, "Hello Lobby"));
+        standIn.await("logged in to the room", () -> standIn.store().online.get("1").contains(alice.id));
+
+        send(main, "Hi Bob");
+        awaitSent("1", alice, "Hi Bob");
+        standIn.await("the sent row, ticked on the server's ack", () -> row(main, "Hi Bob") != null
+                && StandInRule.visibleTexts(row(main, "Hi Bob")).stream().anyMatch(t -> t.endsWith("\u2714")));
+
+        // Message menu on Bob's message: "answer", then the next message answers it.
+        text(main.getWindow().getDecorView(), "Hello Lobby").performClick();
+        menuItem(0);
+        standIn.await("the answer bar", () -> main.findViewById(R.id.frg_chat_answer_container).isShown());
+        send(main, "Sure");
+        assertEquals(hello.id, awaitSent("1", alice, "Sure").answerTo);
+
+        main.toolbar.performClick();
+        standIn.await("the online list", () -> standIn.dialog() != null && standIn.dialog().isShowing()
+                && StandInRule.visibleTexts(standIn.dialog().getWindow().getDecorView()).contains("BobBob"));
+        assertTrue(StandInRule.visibleTexts(standIn.dialog().getWindow().getDecorView()).contains("Lobby"));
+    }
+
+    /** Picks an entry of the message menu (0 answer, 1 copy, 2 delete). */
+    private void menuItem(int index) {
+        standIn.await("the message menu", () -> standIn.dialog() instanceof BottomSheet && standIn.dialog().isShowing());
+        grid(standIn.dialog().getWindow().getDecorView()).performItemClick(null, index, 0);
+    }
+
+    private static GridView grid(android.view.View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void privateMessages_listedWithUnreadCount_conversationAndDelete() {
+        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        Store.User bob = standIn.account("BobBob", "bob@example.org", "secret2");
+        String room = Store.pmRoom(alice.id, bob.id);
+        message(room, bob, "Psst, Alice");
+
+        MainActivity main = MainScreenTest.home(standIn, alice);
+        main.drawer.setSelection(2L, true);
+        standIn.await("the conversation with Bob", () -> MainScreenTest.content(main) instanceof ChatOverviewFragment && shows(main, "BobBob"));
+        assertTrue("unread badge", StandInRule.visibleTexts(row(main, "BobBob")).contains("1"));
+        row(main, "BobBob").findViewById(R.id.cti_container).performClick();
+        standIn.await("the private history", () -> MainScreenTest.content(main) instanceof ChatFragment && shows(main, "Psst, Alice"));
+        send(main, "Hi Bob");
+        awaitSent(room, alice, "Hi Bob");
+        standIn.await("the sent row, ticked", () -> row(main, "Hi Bob") != null
+                && StandInRule.visibleTexts(row(main, "Hi Bob")).stream().anyMatch(t -> t.endsWith("\u2714")));
+        ((android.view.View) text(main.getWindow().getDecorView(), "Hi Bob").getParent()).performClick();
+        menuItem(2);
+        standIn.await("the message deleted", () -> standIn.store().messages.values().stream().noneMatch(m -> m.text.equals("Hi Bob")) && row(main, "Hi Bob") == null);
+
+        main.drawer.setSelection(2L, true);
+        standIn.await("the overview again", () -> MainScreenTest.content(main) instanceof ChatOverviewFragment && shows(main, "BobBob"));
+        row(main, "BobBob").findViewById(R.id.cti_container).performLongClick();
+        standIn.awaitDialog(main.getString(R.string.code_chat_delete_conversation_title)).getActionButton(DialogAction.POSITIVE).performClick();
+        standIn.await("the conversation deleted", () -> !standIn.store().rooms.containsKey(room)
+                && standIn.store().messages.values().stream().noneMatch(m -> m.room.equals(room)));
+    }
+
+    @Test
+    public void kickedFromAChatShowsTheCauseAndGoesHome() {
+        MainActivity main = MainScreenTest.home(standIn, standIn.loggedIn("Alice", "alice@example.org", "secret1"));
+        main.getOrCreateExtras().putInt("chat_mode", 1);
+        main.getOrCreateExtras().putString("chat_id", "99");
+        main.showFragmentByName("ChatFragment");
+        com.afollestad.materialdialogs.MaterialDialog kicked = standIn.awaitDialog(main.getString(R.string.code_chat_kicked_title));
+        assertTrue(kicked.getContentView().getText().toString().contains("This chat does not exist."));
+        kicked.getActionButton(DialogAction.POSITIVE).performClick();
+        standIn.await("the home screen", () -> MainScreenTest.content(main) instanceof app.ui.HomeFragment);
+    }
+}

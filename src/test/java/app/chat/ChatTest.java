@@ -91,6 +91,16 @@ public class ChatTest {
         grid(standIn.dialog().getWindow().getDecorView()).performItemClick(null, index, 0);
     }
 
+    private static boolean loggedIn(Object chat) {
+        try {
+            java.lang.reflect.Field connected = ChatFragment.class.getDeclaredField("connected");
+            connected.setAccessible(true);
+            return connected.getBoolean(chat);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static GridView grid(android.view.View view) {
         if (view instanceof GridView) return (GridView) view;
         if (!(view instanceof android.view.ViewGroup)) return null;
@@ -114,6 +124,7 @@ public class ChatTest {
         assertTrue("unread badge", StandInRule.visibleTexts(row(main, "BobBob")).contains("1"));
         row(main, "BobBob").findViewById(R.id.cti_container).performClick();
         standIn.await("the private history", () -> MainScreenTest.content(main) instanceof ChatFragment && shows(main, "Psst, Alice"));
+        standIn.await("logged in to the private chat", () -> loggedIn(MainScreenTest.content(main)));
         send(main, "Hi Bob");
         awaitSent(room, alice, "Hi Bob");
         standIn.await("the sent row, ticked", () -> row(main, "Hi Bob") != null

@@ -203,12 +203,14 @@ public class StandInRule extends ExternalResource {
         return texts;
     }
 
-    /** Runs the main looper until the condition holds; fails after {@link #TIMEOUT_MS}. */
+    /** Runs the main looper until the condition, read while the server holds still, holds; fails after {@link #TIMEOUT_MS}. */
     public void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            synchronized (store()) { // the server changes the store on its own threads
+                if (condition.getAsBoolean()) return;
+            }
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
             try {
                 Thread.sleep(20);

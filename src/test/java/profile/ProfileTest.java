@@ -70,6 +70,11 @@ public class ProfileTest {
         standIn.await("the cuddle", () -> standIn.store().cuddles.values().stream().anyMatch(c -> c.from.equals(alice.id) && c.to.equals(bob.id))
                 && !menu.findItem(2).isVisible());
 
+        menu.performIdentifierAction(4, 0);
+        standIn.await("the user report", () -> main.getSupportFragmentManager().findFragmentByTag("RU" + bob.id) instanceof app.ui.ReportDialogFragment
+                && StandInRule.visibleTexts(((app.ui.ReportDialogFragment) main.getSupportFragmentManager().findFragmentByTag("RU" + bob.id)).getView()).contains("Report #" + bob.id));
+        ((app.ui.ReportDialogFragment) main.getSupportFragmentManager().findFragmentByTag("RU" + bob.id)).dismiss();
+
         menu.performIdentifierAction(3, 0);
         assertEquals(bob.id, main.getOrCreateExtras().getString("chat_id"));
         assertEquals(2, main.getOrCreateExtras().getInt("chat_mode"));

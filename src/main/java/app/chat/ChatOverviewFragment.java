@@ -103,7 +103,7 @@ public class ChatOverviewFragment extends TitleFragment {
             @Override
             public void onChatOpen(String id) {
                 // ChatFragment reads the id, mode and name from the shared extras, so they must be
-                // written before showFragmentByName. In mode 2 the name comes from the adapter, so
+                // written before showFragmentByName. The name comes from the adapter, so
                 // the id must be one the list already holds.
                 switch (mode) {
                     case 2: {
@@ -128,6 +128,7 @@ public class ChatOverviewFragment extends TitleFragment {
 
                         ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
                         ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 1);
+                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
                         ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
                         return;
                     }

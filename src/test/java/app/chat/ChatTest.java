@@ -65,6 +65,7 @@ public class ChatTest {
         standIn.await("the rooms", () -> MainScreenTest.content(main) instanceof ChatOverviewFragment && shows(main, "Lobby") && shows(main, "Night owls"));
         row(main, "Lobby").findViewById(R.id.cti_container).performClick();
         standIn.await("the room's history", () -> MainScreenTest.content(main) instanceof ChatFragment && shows(main, "Hello Lobby"));
+        assertTrue(String.valueOf(main.toolbar.getTitle()).endsWith("Lobby"));
         standIn.await("logged in to the room", () -> standIn.store().online.get("1").contains(alice.id));
 
         send(main, "Hi Bob");

@@ -41,7 +41,7 @@ public class LinkHandler
     {
         LinkSpannableBuilder spannableBuilder = new LinkSpannableBuilder(textView.getText().toString());
         spannableBuilder.addLinks("[@]+([A-Za-z0-9-_+:/?#.=]+)", (text) -> makeSpan(activity, textView, text))
-                .addLinks("https?://(youtu.be/|m.youtube.com/watch?v=)+([A-Za-z0-9_/-]+)", LinkHandler::makeYoutubeSpan);
+                .addLinks("https?://(youtu.be/|m.youtube.com/watch\\?v=)+([A-Za-z0-9_/-]+)", LinkHandler::makeYoutubeSpan);
         // Only spans applied after this call use this flag; those added above were set with the
         // builder's default.
         spannableBuilder.setSpanFlags(Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

@@ -39,6 +39,10 @@ public class LinkHandlerTest {
         assertEquals("Ask Bob about @comment:" + comment.id, view.getText().toString());
         URLSpan[] spans = ((Spanned) view.getText()).getSpans(0, view.length(), URLSpan.class);
         assertEquals(2, spans.length);
+        TextView youtube = new TextView(main);
+        youtube.setText("See https://m.youtube.com/watch?v=abcDEF12345");
+        LinkHandler.linkify(youtube, main);
+        assertEquals(1, ((Spanned) youtube.getText()).getSpans(0, youtube.length(), URLSpan.class).length);
 
         spans[0].onClick(view);
         standIn.await("Bob's profile", () -> MainScreenTest.content(main) instanceof ProfileFragment);

@@ -3,6 +3,7 @@ package standin;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -10,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static standin.Pages.b64;
 import static standin.Pages.error;
@@ -53,8 +56,9 @@ class JokePages {
             if (category == null || (category.readOnly && !r.me.mod)) return error("Please choose a category.");
             String text = r.text("text").trim();
             if (text.length() < 10) return error("Your joke is too short.");
-            if (!"1".equals(r.get("confirm"))) {
-                return new Json().put("check", false).put("show_dialog", true).put("dialog_title", b64("Post joke?")).put("dialog_content", b64(text))
+            if (!"1".equals(r.get("confirm")) && !jokes(store, j -> j.text.equals(text)).isEmpty()) {
+                return new Json().put("check", false).put("show_dialog", true).put("dialog_title", b64("Already posted"))
+                        .put("dialog_content", b64("This joke is already posted. Post it anyway?"))
                         .put("dialog_button_positive", b64("Post")).put("dialog_button_negative", b64("Cancel"))
                         .put("error_message", b64("")).toString();
             }
@@ -102,7 +106,8 @@ class JokePages {
         pages.page("da_joke_vote", r -> {
             Store.Joke joke = store.jokes.get(r.get("id"));
             if (joke == null || joke.deleted) return error("This joke was deleted.");
-            if (!canVote(r.me, joke.authorId, joke.likes, joke.dislikes)) return ok().put("authorized", false).toString();
+            if (r.me.guest) return ok().put("authorized", false).toString();
+            if (!canVote(r.me, joke.authorId, joke.likes, joke.dislikes)) return error("You cannot vote on this joke.");
             ("1".equals(r.get("plus")) ? joke.likes : joke.dislikes).add(r.me.id);
             return ok().put("authorized", true).put("newLikes", String.valueOf(joke.likes.size()))
                     .put("newDislikes", String.valueOf(joke.dislikes.size())).put("newComments", String.valueOf(commentCount(store, joke.id))).toString();
@@ -110,7 +115,8 @@ class JokePages {
         pages.page("da_comment_vote", r -> {
             Store.Comment comment = store.comments.get(r.get("id"));
             if (comment == null || comment.deleted) return error("This comment was deleted.");
-            if (!canVote(r.me, comment.authorId, comment.likes, comment.dislikes)) return ok().put("authorized", false).toString();
+            if (r.me.guest) return ok().put("authorized", false).toString();
+            if (!canVote(r.me, comment.authorId, comment.likes, comment.dislikes)) return error("You cannot vote on this comment.");
             ("1".equals(r.get("plus")) ? comment.likes : comment.dislikes).add(r.me.id);
             return ok().put("authorized", true).put("newLikes", String.valueOf(comment.likes.size()))
                     .put("newDislikes", String.valueOf(comment.dislikes.size())).toString();
@@ -167,7 +173,7 @@ class JokePages {
             Store.Joke joke = store.jokes.get(r.get("id"));
             if (joke == null || joke.deleted) return error("This joke was deleted.");
             if (!joke.commentsAllowed) return error("Comments are closed.");
-            String text = r.text("text").trim();
+            String text = mentions(store, r.text("text").trim());
             if (text.isEmpty()) return error("Your comment is empty.");
             Store.Comment comment = new Store.Comment();
             comment.id = store.id();
@@ -189,7 +195,7 @@ class JokePages {
                 if (!userId.equals(r.me.id)) store.notify(userId, "New comment", preview(text), new String[]{"2", b64("Read"), joke.id});
             }
             for (Store.User user : store.users.values()) {
-                if (user != r.me && text.contains("@" + user.name)) {
+                if (user != r.me && (text.contains("@" + user.name) || text.contains("@user:" + user.id + ":"))) {
                     store.notify(user.id, who + " mentioned you", preview(text), new String[]{"2", b64("Read"), joke.id});
                 }
             }
@@ -198,7 +204,7 @@ class JokePages {
         pages.page("da_edit_comment", r -> {
             Store.Comment comment = store.comments.get(r.get("comment_id"));
             if (comment == null || comment.deleted || !comment.authorId.equals(r.me.id)) return error("You may not edit this comment.");
-            String text = r.text("text").trim();
+            String text = mentions(store, r.text("text").trim());
             if (text.isEmpty()) return error("Your comment is empty.");
             comment.text = text;
             return ok().toString();
@@ -223,20 +229,28 @@ class JokePages {
             String query = r.text("search").trim().toLowerCase(Locale.ROOT), what = r.text("search_for");
             List<Json> items = new ArrayList<>();
             if (query.length() < 2) return Pages.listError("Please enter at least two characters.");
+            // The search screen's operators: "!CAT:<id>!" keeps jokes (and their comments) of the named categories,
+            // "!OR!" separates alternatives, "!AND!" terms that must all occur.
+            List<String> cats = new ArrayList<>();
+            Matcher cat = Pattern.compile("!cat:(\\w+)!").matcher(query);
+            while (cat.find()) cats.add(cat.group(1));
+            String terms = cat.replaceAll(" ");
+            Predicate<String> matches = s -> Arrays.stream(terms.split("!or!")).anyMatch(any -> Arrays.stream(any.split("!and!"))
+                    .allMatch(term -> s.toLowerCase(Locale.ROOT).contains(term.trim())));
             if (what.equals("all") || what.equals("jokes")) {
-                for (Store.Joke joke : jokes(store, j -> j.text.toLowerCase(Locale.ROOT).contains(query))) {
+                for (Store.Joke joke : jokes(store, j -> (cats.isEmpty() || cats.contains(j.catId)) && matches.test(j.text))) {
                     items.add(new Json().put("type", 1).put("joke_id", joke.id).put("text", b64(preview(joke.text))).put("read_more", joke.text.length() > PREVIEW));
                 }
             }
             if (what.equals("all") || what.equals("comments")) {
-                for (Store.Comment comment : comments(store, c -> c.text.toLowerCase(Locale.ROOT).contains(query))) {
+                for (Store.Comment comment : comments(store, c -> (cats.isEmpty() || cats.contains(store.jokes.get(c.jokeId).catId)) && matches.test(c.text))) {
                     items.add(new Json().put("type", 2).put("joke_id", comment.jokeId).put("text", b64(preview(comment.text)))
                             .put("comment_read_more", comment.text.length() > PREVIEW));
                 }
             }
             if (what.equals("all") || what.equals("users")) {
                 for (Store.User user : store.users.values()) {
-                    if (user.guest || !user.name.toLowerCase(Locale.ROOT).contains(query)) continue;
+                    if (user.guest || !cats.isEmpty() || !matches.test(user.name)) continue;
                     items.add(pages.author(new Json().put("type", 3), user.id, false).put("user_has_image", user.picture != null));
                 }
             }
@@ -269,6 +283,12 @@ class JokePages {
 
     static String preview(String text) {
         return text.length() > PREVIEW ? text.substring(0, PREVIEW) + "…" : text;
+    }
+
+    /** The app sends a picked member as "@user:<id>" and reads a stored mention as "@user:<id>:<Base64 name>". */
+    static String mentions(Store store, String text) {
+        return Pattern.compile("@user:(\\d+)(?![\\d:])").matcher(text).replaceAll(m -> store.users.containsKey(m.group(1))
+                ? m.group() + ":" + b64(store.users.get(m.group(1)).name) : m.group());
     }
 
     static boolean canVote(Store.User me, String authorId, java.util.Set<String> likes, java.util.Set<String> dislikes) {

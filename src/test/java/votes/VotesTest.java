@@ -40,6 +40,11 @@ public class VotesTest {
         assertTrue(results.toString(), results.contains("joke 1/0") && results.contains("comment 0/1"));
         assertTrue(joke.likes.contains(alice.id));
         assertTrue(comment.dislikes.contains(alice.id));
+
+        new VoteTask(VoteTask.VoteTarget.COMMENT, comment.id, VoteTask.VoteType.POSITIVE, RuntimeEnvironment.getApplication(),
+                r -> results.add(r.isSuccess() + " " + r.getBoolean("authorized", true)), e -> results.add(e.toString())).start();
+        standIn.await("the second comment vote's answer", () -> results.size() == 3);
+        assertEquals("a refused vote, not a guest's", "false true", results.get(2));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class JokesAndCommentsTest {
         main.drawer.setSelection(5L, true);
         standIn.await("the joke", () -> shows(main, joke.text));
 
-        joke.dislikes.add(alice.id); // voted on another device since the list loaded: the server refuses (authorized false)
+        joke.dislikes.add(alice.id); // voted on another device since the list loaded: the server refuses (check false)
         likeIn(main, joke.text);
         standIn.await("the refused vote shown as unknown", () -> ((VoteButtonsView) row(main, joke.text).findViewById(R.id.vote_buttons))
                 .likesButton.getText().toString().contains("?"));

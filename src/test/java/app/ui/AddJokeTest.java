@@ -26,7 +26,7 @@ public class AddJokeTest {
     @Rule public final StandInRule standIn = new StandInRule();
 
     @Test
-    public void addButtonOpensEditorOnTheCategoryWithTheDraft_sendPostsAfterConfirming() {
+    public void addButtonOpensEditorOnTheCategoryWithTheDraft_sendPostsAtOnce_theSameJokeAgainAfterConfirming() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
         alice.settings.put("save_joke", "My saved draft");
         MainActivity main = MainScreenTest.home(standIn, alice);
@@ -46,11 +46,15 @@ public class AddJokeTest {
 
         editor.setText("Why did the pupil eat his homework? The teacher said it was a piece of cake.");
         editorView.findViewById(R.id.aj_send).performClick();
-        standIn.awaitDialog("Post joke?").getActionButton(DialogAction.POSITIVE).performClick();
         standIn.await("the joke on the server", () -> standIn.store().jokes.values().stream().anyMatch(j -> alice.id.equals(j.authorId)));
         Store.Joke joke = standIn.store().jokes.values().stream().filter(j -> alice.id.equals(j.authorId)).findFirst().get();
         assertEquals("3", joke.catId);
         assertTrue(joke.text.startsWith("Why did the pupil"));
         standIn.await("the editor cleared", () -> editor.getText().length() == 0);
+
+        editor.setText(joke.text);
+        editorView.findViewById(R.id.aj_send).performClick();
+        standIn.awaitDialog("Already posted").getActionButton(DialogAction.POSITIVE).performClick();
+        standIn.await("the second copy on the server", () -> standIn.store().jokes.values().stream().filter(j -> joke.text.equals(j.text)).count() == 2);
     }
 }

@@ -72,6 +72,8 @@ public class HomeTest {
         ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.likesButton.performClick();
         standIn.await("the like on the server", () -> joke.likes.contains(alice.id));
         standIn.await("the new count on the card", () -> "1".equals(((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.getLikes()));
+        ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.dislikesButton.performClick();
+        standIn.await("a second vote shown as failed, not as a guest's", () -> de.quatanor.Screens.shows(main, main.getString(R.string.gallery_voting_failed)));
 
         View animals = ((HomeAdapter.CategoryItemHolder) Screens.row(standIn, list, 5)).container;
         assertTrue(animals.performLongClick());

@@ -63,4 +63,27 @@ public class SearchTest {
         user.card.performClick();
         standIn.await("the profile", () -> MainScreenTest.content(main) instanceof ProfileFragment);
     }
+
+    @Test
+    public void searchOperatorsNarrowAndWidenTheResults() {
+        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        MainScreenTest.joke(standIn.store(), alice.id, "A zebra walks into a bar.");
+        Store.Joke atSchool = MainScreenTest.joke(standIn.store(), alice.id, "A zebra at school.");
+        atSchool.catId = "3";
+        Store.Joke giraffe = MainScreenTest.joke(standIn.store(), alice.id, "A giraffe walks into a bar.");
+        Store.Joke stripes = MainScreenTest.joke(standIn.store(), alice.id, "Why the stripes?");
+
+        SearchFragment fragment = Screens.open(standIn, MainScreenTest.home(standIn, alice), new SearchFragment());
+        fragment.filterGroup.check(R.id.frg_search_filter_jokes);
+        assertEquals(List.of(atSchool.text), shownJokes(fragment, "zebra !CAT:3!"));
+        assertEquals(List.of(atSchool.text), shownJokes(fragment, "zebra !AND! school"));
+        assertEquals(List.of(stripes.text, giraffe.text), shownJokes(fragment, "giraffe !OR! stripes"));
+    }
+
+    private List<String> shownJokes(SearchFragment fragment, String query) {
+        search(fragment, query);
+        List<String> texts = new ArrayList<>();
+        for (FeedAdapter.FeedItem item : fragment.adapter.getItems()) if (item instanceof FeedAdapter.JokeItem) texts.add(((FeedAdapter.JokeItem) item).getContent());
+        return texts;
+    }
 }

@@ -66,7 +66,8 @@ public class AddCommentDialogTest {
         Store.Comment comment = standIn.store().comments.values().stream().filter(c -> c.jokeId.equals(joke.id)).findFirst().get();
         assertEquals(alice.id, comment.authorId);
         assertEquals(joke.id, comment.jokeId);
-        assertEquals("Great one,  @user:" + bob.id, comment.text);
+        assertEquals("stored in the form the app reads", "Great one,  @user:" + bob.id + ":Qm9iQm9i", comment.text);
+        assertTrue(standIn.store().notifications.values().stream().anyMatch(n -> n.userId.equals(bob.id) && n.title.equals("Alice mentioned you")));
         assertFalse(comment.anonymous);
         assertFalse(Preferences.contains("user_cached_comment"));
     }
@@ -95,6 +96,6 @@ public class AddCommentDialogTest {
         dialog.getView().findViewById(R.id.acd_add).performClick();
         standIn.await("the result", () -> !outcomes.isEmpty());
         assertEquals(List.of("success"), outcomes);
-        assertEquals("Hi @user:" + bob.id + " there", comment.text);
+        assertEquals("Hi @user:" + bob.id + ":Qm9iQm9i there", comment.text);
     }
 }

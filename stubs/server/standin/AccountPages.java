@@ -46,16 +46,22 @@ class AccountPages {
                     .put("user_guest", r.me.guest).put("user_mod", r.me.mod).toString();
         });
         pages.page("da_loader_init", r -> {
-            Json answer = ok().put("update", false).put("token_valid", r.me != null).put("tos_update", false);
+            Json answer = ok().put("update", store.offersUpdate(r.get("v"))).put("token_valid", r.me != null)
+                    .put("tos_update", r.me != null && r.me.termsAccepted < store.terms);
             if (r.me != null) {
                 answer.put("settings_update", String.valueOf(r.me.settingsUpdate)).put("fcm_set", r.me.settings.containsKey("fcm_token"));
             }
             return answer.toString();
         });
-        pages.page("loader_update", r -> ok().put("title", b64("No update")).put("content", b64("This is the newest version."))
-                .put("force", false).put("type", "market").put("data", r.self).toString());
+        pages.page("loader_update", r -> ok().put("title", b64("Update available")).put("content", b64("Version " + store.newestVersion + " is out."))
+                .put("force", store.updateForced).put("type", store.updatePackage != null ? "package" : "market")
+                .put("data", store.updatePackage != null ? r.self + "updates/quatanor.apk" : "market://details?id=de.quatanor").toString());
         pages.page("loader_tos", r -> ok().put("content", b64("Be kind to each other.")).put("callback", b64(r.self)).toString());
-        pages.page("", r -> ok().toString());
+        // The terms' callback: the loader posts p="" to the address loader_tos names when the member accepts them.
+        pages.page("", r -> {
+            r.me.termsAccepted = store.terms;
+            return ok().toString();
+        });
         pages.page("restore_password", r -> store.byEmail(r.get("email")) != null
                 ? ok().put("error_message", b64("We sent you an e-mail to reset your password.")).toString()
                 : error("No account with this e-mail address."));

@@ -47,7 +47,7 @@ public class Pages {
     final Store store;
     private final Map<String, Function<Request, String>> pages = new HashMap<>();
     /** Pages that answer without a logged-in user. */
-    private static final List<String> OPEN = List.of("register", "da_token_lookup", "da_loader_init", "restore_password", "loader_update", "loader_tos", "");
+    private static final List<String> OPEN = List.of("register", "da_token_lookup", "da_loader_init", "restore_password", "loader_update", "loader_tos");
 
     Pages(Store store) {
         this.store = store;

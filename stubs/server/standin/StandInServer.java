@@ -96,6 +96,9 @@ public class StandInServer {
                 if (image != null) {
                     out = image;
                     type = "image/*";
+                } else if (path.equals("/updates/quatanor.apk") && store.updatePackage != null) {
+                    out = store.updatePackage;
+                    type = "application/vnd.android.package-archive";
                 } else {
                     Map<String, String> fields = contentType != null && contentType.startsWith("multipart/")
                             ? Multipart.fields(body, contentType) : form(new String(body, StandardCharsets.UTF_8));
@@ -158,6 +161,7 @@ public class StandInServer {
 
     public static void main(String[] args) {
         StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 1) server.store.newestVersion = args[1];
         server.start();
         System.out.println("Stand-in server at " + server.address());
     }

@@ -24,6 +24,8 @@ public class Store {
         public final Map<String, Object> settings = new HashMap<>();
         /** Changes whenever a setting changes; the loader compares it with its stored copy. */
         public long settingsUpdate = System.currentTimeMillis();
+        /** The version of the terms the member last accepted (on registering, or through the loader's terms dialog). */
+        public int termsAccepted;
         public final Set<String> following = new HashSet<>();
         public final Set<String> blocked = new HashSet<>();
         public final Set<String> pinned = new HashSet<>();
@@ -99,6 +101,14 @@ public class Store {
     public final Map<String, Set<String>> online = new HashMap<>();
     public final Map<String, FavList> lists = new LinkedHashMap<>();
     public final Map<String, Report> reports = new LinkedHashMap<>();
+    /** The newest app version (versionName) the loader's update check offers; null: the app's own, no update. */
+    public String newestVersion;
+    /** Whether that update must be installed to go on. */
+    public boolean updateForced;
+    /** Its package, served under updates/quatanor.apk; null: the update is offered in the store. */
+    public byte[] updatePackage;
+    /** The version of the terms; raised when they change, so members who accepted an older one are asked again. */
+    public int terms;
     private int nextId = 1;
 
     public Store() {
@@ -126,6 +136,7 @@ public class Store {
         user.email = email;
         user.password = password;
         user.guest = guest;
+        user.termsAccepted = terms;
         // The first member to register moderates the stand-in's community.
         user.mod = !guest && users.values().stream().noneMatch(u -> u.mod);
         user.token = UUID.randomUUID().toString();
@@ -173,6 +184,17 @@ public class Store {
             points += comment.likes.size() - comment.dislikes.size();
         }
         return points;
+    }
+
+    /** Whether the version the app sends (v: versionName_SDK_1) is older than the newest one. */
+    public synchronized boolean offersUpdate(String sent) {
+        if (newestVersion == null) return false;
+        String[] a = sent.split("_")[0].split("\\."), b = newestVersion.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
     }
 
     public static String pmRoom(String a, String b) {

@@ -77,7 +77,7 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void before() {
-        // Each test starts on an empty server too (only the categories and rooms a new Store has).
+        // Each test starts on an empty server too (only the categories and rooms a new Store has, no update).
         Store store = server().store, fresh = new Store();
         synchronized (store) {
             for (Map<?, ?> map : List.of(store.users, store.jokes, store.comments, store.notifications, store.cuddles,
@@ -88,6 +88,9 @@ public class StandInRule extends ExternalResource {
             store.categories.putAll(fresh.categories);
             store.rooms.clear();
             store.rooms.putAll(fresh.rooms);
+            store.newestVersion = null;
+            store.updateForced = false;
+            store.updatePackage = null;
         }
         // Each test is a new start of the app: its static flags as a new process has them.
         MainActivity.foreground = false;

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import app.core.Preferences;
 import app.ui.HomeFragment;
@@ -131,6 +139,48 @@ public class StartTest {
         assertNull("nothing was sent", standIn.dialog());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(accounts, standIn.store().users.size());
+    }
+
+    @Test
+    public void newerForcedPackageIsOfferedWithoutContinue_itsDownloadGoesToTheInstaller() throws Exception {
+        standIn.loggedIn("Dora", "dora@example.org", "secret4");
+        standIn.store().newestVersion = "99.0";
+        standIn.store().updateForced = true;
+        standIn.store().updatePackage = "the new app".getBytes();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        // As on a device, the public Download folder lies in the external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        LoaderActivity loader = standIn.launch(standIn.launcherIntent());
+
+        MaterialDialog update = standIn.awaitDialog("Update available");
+        assertEquals("a forced update offers no way on", loader.getString(R.string.code_exit), update.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        update.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) loader.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest download = shadowOf(downloads.getRequest(0));
+        try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+            assertEquals("the stand-in serves the package", "the new app", new String(in.readAllBytes()));
+        }
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent install = standIn.nextStarted();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://de.quatanor.provider/downloads/quatanor.apk", String.valueOf(install.getData()));
+    }
+
+    @Test
+    public void changedTermsAreAskedOnce() {
+        Store.User erin = standIn.loggedIn("Erin", "erin@example.org", "secret5");
+        standIn.store().terms++;
+        standIn.launch(standIn.launcherIntent());
+
+        MaterialDialog terms = standIn.awaitDialog(RuntimeEnvironment.getApplication().getString(R.string.code_loader_tos_title));
+        assertEquals("Be kind to each other.", terms.getContentView().getText().toString());
+        terms.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), standIn.nextStarted().getComponent().getClassName());
+        assertEquals("the callback recorded the acceptance", standIn.store().terms, erin.termsAccepted);
+
+        standIn.launch(standIn.launcherIntent());
+        assertEquals("the next start asks no more", MainActivity.class.getName(), standIn.nextStarted().getComponent().getClassName());
     }
 
     /** The loader's intent carries the user; MainActivity launched from it shows the home screen and the drawer. */

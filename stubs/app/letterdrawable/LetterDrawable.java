@@ -14,7 +14,8 @@ import android.graphics.drawable.shapes.RoundRectShape;
 /**
  * A few letters in white on a coloured shape (the app's avatar placeholder); stands in for
  * amulyakhare's TextDrawable (com.amulyakhare.textdrawable, not served by a registry).
- * Styles: 0 rectangle, 1 rounded rectangle, 2 circle.
+ * Styles: 0 rectangle, 1 rounded rectangle, 2 circle. It has no fixed size (intrinsic width and height -1), so
+ * an ImageView scales it to its own size.
  */
 public class LetterDrawable extends ShapeDrawable {
 
@@ -25,6 +26,8 @@ public class LetterDrawable extends ShapeDrawable {
         super(builder.style == 2 ? new OvalShape() : builder.style == 1
                 ? new RoundRectShape(new float[]{8, 8, 8, 8, 8, 8, 8, 8}, null, null) : new RectShape());
         text = builder.text;
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(builder.color);
         textPaint.setColor(Color.WHITE);
         textPaint.setFakeBoldText(true);

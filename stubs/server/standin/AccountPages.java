@@ -171,6 +171,7 @@ class AccountPages {
                 case "night_mode_start": return 22;
                 case "night_mode_end": return 6;
                 case "zip_code": case "save_joke": case "date_of_birth": value = ""; break;
+                case "profile_picture_allowed": case "profile_header_allowed": return true;
                 default: return false;
             }
         }

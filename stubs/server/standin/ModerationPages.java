@@ -33,7 +33,7 @@ class ModerationPages {
             for (Store.Report report : store.reports.values()) {
                 if (report.decided != removed) continue;
                 if (!removed && !report.type.equals(r.get("id")) && !report.type.equals(r.get("type"))) continue;
-                items.add(report(pages, report));
+                items.add(report(pages, report, report.type + "_details"));
             }
             return ok().put("items", Pages.page(items, r.number("pos", 0), 20)).toString();
         });
@@ -55,7 +55,7 @@ class ModerationPages {
             Store.Report report = rated.get(pos);
             List<Json> drafts = List.of(new Json().put("id", "1").put("text", b64("The report was right.")),
                     new Json().put("id", "2").put("text", b64("The report was wrong.")));
-            return ok().put("details", List.of(report(pages, report), object(pages, report.type, report.objectId)))
+            return ok().put("details", List.of(report(pages, report, report.type), object(pages, report.type, report.objectId)))
                     .put("drafts", drafts).put("next_pos", String.valueOf(pos + 1)).put("report_type", report.type).put("report_id", report.id).toString();
         });
         pages.page("damod_confirm_report", r -> {
@@ -78,8 +78,8 @@ class ModerationPages {
         });
     }
 
-    private static Json report(Pages pages, Store.Report report) {
-        return new Json().put("type", "report").put("action", report.type).put("payload", report.objectId)
+    private static Json report(Pages pages, Store.Report report, String action) {
+        return new Json().put("type", "report").put("action", action).put("payload", report.objectId)
                 .put("data", new Json().put("id", report.id).put("title", b64("Report on " + report.type + " " + report.objectId))
                         .put("category", b64(report.type)).put("content", b64(report.text)).put("approvals", String.valueOf(report.approvals))
                         .put("rejections", String.valueOf(report.rejections)).put("author", pages.authorObject(report.reporterId)));

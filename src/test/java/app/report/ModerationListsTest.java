@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -75,11 +78,24 @@ public class ModerationListsTest {
         Predicate<ListItem> card = reportCard(report);
         ReportCardViewHolder holder = (ReportCardViewHolder) row(reports, card);
         assertEquals("Not funny", holder.content.getText().toString());
+        List<String> drawn = new ArrayList<>();
+        holder.itemView.findViewById(R.id.image).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals("the reporter's letter avatar is drawn", List.of(bob.name.substring(0, 2)), drawn);
 
         holder.report.performClick();
         standIn.await("the rating on the server", () -> report.approvals == 1);
         standIn.await("the new count on the card", () -> "1 approvals".equals(((ReportCardViewHolder) row(reports, card)).approvals.getText().toString()));
         assertTrue("a rated card can be rated again", ((ReportCardViewHolder) row(reports, card)).report.isEnabled());
+
+        ((ReportCardViewHolder) row(reports, card)).hide.performClick();
+        ProviderListFragment details = shownList(reports);
+        assertEquals("details", details.getArguments().getString("provider"));
+        row(details, i -> i instanceof JokeCardItem);
     }
 
     @Test

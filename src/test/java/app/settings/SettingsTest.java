@@ -73,6 +73,8 @@ public class SettingsTest {
     public void profileShowsServerValues_andChangesAreSentBack() {
         GeneralPreferencesFragment profile = openProfile();
         assertTrue(String.valueOf(profile.findPreference("profile_email").getSummary()).contains("alice@example.org"));
+        assertTrue("a member may change the profile image", profile.findPreference("profile_image").isEnabled());
+        assertTrue("and the header image", profile.findPreference("profile_header").isEnabled());
 
         profile.findPreference("profile_username").callChangeListener("Alicia");
         profile.findPreference("details_invisible").callChangeListener(true);

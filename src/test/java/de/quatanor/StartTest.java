@@ -91,6 +91,7 @@ public class StartTest {
         standIn.next(LoaderActivity.class);
         assertTrue(login.isFinishing());
         assertHome(standIn.nextStarted(), bob, false);
+        standIn.await("the push token on the server", () -> !String.valueOf(bob.settings.getOrDefault("fcm_token", "")).isEmpty());
     }
 
     @Test

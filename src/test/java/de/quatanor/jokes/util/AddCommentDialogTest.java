@@ -61,7 +61,7 @@ public class AddCommentDialogTest {
         dialog.MentionsEditText.insertMention(new AddCommentDialog.UserSuggestion("BobBob", bob.id, null));
         dialog.getView().findViewById(R.id.acd_add).performClick();
 
-        standIn.await("the result", () -> !outcomes.isEmpty());
+        standIn.await("the result and the dialog closed", () -> !outcomes.isEmpty() && !dialog.isAdded());
         assertEquals(List.of("success"), outcomes);
         Store.Comment comment = standIn.store().comments.values().stream().filter(c -> c.jokeId.equals(joke.id)).findFirst().get();
         assertEquals(alice.id, comment.authorId);
@@ -94,7 +94,7 @@ public class AddCommentDialogTest {
         AddCommentDialog dialog = open(comment.text, comment.id);
         assertEquals("Hi @user:" + bob.id + " there", dialog.MentionsEditText.getText().toString());
         dialog.getView().findViewById(R.id.acd_add).performClick();
-        standIn.await("the result", () -> !outcomes.isEmpty());
+        standIn.await("the result and the dialog closed", () -> !outcomes.isEmpty() && !dialog.isAdded());
         assertEquals(List.of("success"), outcomes);
         assertEquals("Hi @user:" + bob.id + ":Qm9iQm9i there", comment.text);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -74,6 +75,8 @@ public class MainScreenTest {
     @Test
     public void drawerItemsOpenTheirScreens_guestsGetTheUpgradeDialogForTheFeed() {
         MainActivity main = home(standIn, standIn.loggedIn("Alice", "alice@example.org", "secret1"));
+        View icon = main.drawer.getRecyclerView().findViewHolderForAdapterPosition(main.drawer.getPosition(1L)).itemView.findViewById(R.id.material_drawer_icon);
+        assertTrue("the Home row shows its icon", icon.getHeight() - icon.getPaddingTop() - icon.getPaddingBottom() > 0);
         main.drawer.setSelection(3L, true);
         standIn.await("the notifications", () -> content(main) instanceof NotificationsFragment);
         main.drawer.setSelection(2L, true);

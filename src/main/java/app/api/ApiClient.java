@@ -366,9 +366,11 @@ public class ApiClient {
 
             if (response.isSuccessful())
                 return response.body().string();
-            else
+            else {
+                response.body().close();
                 // Same shape as ERROR_JSON_TAGGED: '#' after the encoding, error_message Base64-encoded
                 return Base64Utils.encodeBase64("{'check': false, 'error_message': '" + Base64Utils.encodeBase64(String.valueOf(response.code())) + "'}") + "#";
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,8 +447,10 @@ public class ApiClient {
 
             if (response.isSuccessful())
                 return response.body().string();
-            else
+            else {
+                response.body().close();
                 return Base64Utils.encodeBase64("{'check': false, 'error_message': '" + Base64Utils.encodeBase64("#" + response.code() + ": " + response.message()) + "'}") + "#";
+            }
         } catch (Exception e) {
             return ERROR_JSON_TAGGED;
         }
@@ -502,6 +506,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             e.printStackTrace();
@@ -527,6 +533,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             e.printStackTrace();
@@ -556,6 +564,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -582,6 +592,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -607,6 +619,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -632,6 +646,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -661,6 +677,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -686,6 +704,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -711,6 +731,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -739,6 +761,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -824,6 +848,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -854,6 +880,8 @@ public class ApiClient {
 
             Response response = httpClient.newCall(request).execute();
             json = response.isSuccessful() ? response.body().string() : ERROR_JSON;
+            if (!response.isSuccessful())
+                response.body().close();
             JSONObject dObject = new JSONObject(json);
             return dObject.optBoolean("check", false);
         } catch (Exception e) {
@@ -921,6 +949,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             json = response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             e.printStackTrace();
@@ -955,6 +985,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -986,6 +1018,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1012,6 +1046,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             // Not JSON: failures return Base64 of a plain-text message with status code and
             // reason. Exceptions return Base64 of the exception text.
             return response.isSuccessful() ? response.body().string() : Base64Utils.encodeBase64("Error.\nResponse code: " + response.code() + " (" + response.message() + ")");
@@ -1037,6 +1073,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1063,6 +1101,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1086,6 +1126,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1123,6 +1165,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1150,6 +1194,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1176,6 +1222,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1207,6 +1255,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1249,6 +1299,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             return response.isSuccessful() ? response.body().string() : ERROR_JSON;
         } catch (Exception e) {
             return ERROR_JSON;
@@ -1301,6 +1353,8 @@ public class ApiClient {
                     .build();
 
             Response response = httpClient.newCall(request).execute();
+            if (!response.isSuccessful())
+                response.body().close();
             // On a non-2xx status this returns plain single-quoted JSON with the Base64 status
             // code, not the tagged form that the exception path returns.
             return response.isSuccessful() ? response.body().string() : "{'check': false, 'error_message': '" + Base64Utils.encodeBase64(String.valueOf(response.code())) + "'}";

@@ -37,8 +37,11 @@ public class CuddleChartCache {
                 CuddleHistory latestItem = latestItem();
                 // An empty chartItems throws here. The catch prints it and nothing is written.
                 CuddleHistory oldestItem = chartItems.get(chartItems.size() - 1);
-                // Only the day of month is compared, so timestamps a month apart also match.
-                if (latestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH) == oldestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH)) {
+                // The year and day of year are compared, so only the same calendar day matches.
+                Calendar latestDay = latestItem.getTimestampCalendar();
+                Calendar oldestDay = oldestItem.getTimestampCalendar();
+                if (latestDay.get(Calendar.YEAR) == oldestDay.get(Calendar.YEAR)
+                        && latestDay.get(Calendar.DAY_OF_YEAR) == oldestDay.get(Calendar.DAY_OF_YEAR)) {
                     DataStore.getInstance(context).delete(CuddleHistory.class).where("_id = ?", latestItem.getId()).execute();
                 }
             }

@@ -36,8 +36,11 @@ public class PointsChartCache {
                 PointsHistory latestItem = latestItem();
                 // An empty chartItems throws here. The catch prints it and nothing is written.
                 PointsHistory oldestItem = chartItems.get(chartItems.size() - 1);
-                // Only the day of month is compared, so timestamps a month apart also match.
-                if (latestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH) == oldestItem.getTimestampCalendar().get(Calendar.DAY_OF_MONTH)) {
+                // The year and day of year are compared, so only timestamps on the same calendar day match.
+                Calendar latestCal = latestItem.getTimestampCalendar();
+                Calendar oldestCal = oldestItem.getTimestampCalendar();
+                if (latestCal.get(Calendar.YEAR) == oldestCal.get(Calendar.YEAR)
+                        && latestCal.get(Calendar.DAY_OF_YEAR) == oldestCal.get(Calendar.DAY_OF_YEAR)) {
                      DataStore.getInstance(context).delete(PointsHistory.class).where("_id = ?", latestItem.getId()).execute();
                 }
             }

@@ -432,11 +432,13 @@ public class ChatFragment extends TitleFragment {
         @Override
         public void run() {
             super.run();
-            if (loading || endReached) {
-                return;
-            }
+            synchronized (ChatFragment.this) {
+                if (loading || endReached) {
+                    return;
+                }
 
-            loading = true;
+                loading = true;
+            }
             try {
                 String[] start_a;
                 String raw = "";
@@ -551,7 +553,7 @@ public class ChatFragment extends TitleFragment {
 
                     //The socket is connected only once, after the first block has been loaded.
                     handler5.post(() -> {
-                        if (!loadDone) {
+                        if (!loadDone && getLifecycleActivity() != null) {
                             connectSocket();
                             loadDone = true;
                         }
@@ -892,6 +894,9 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void onAnswerCancel(View v) {
+        answerId = null;
+        answerUserName = null;
+        answerUserId = null;
         postAnswerBar(false, null, null);
     }
 

@@ -273,7 +273,11 @@ public class ChatOnlineListDialog extends DialogFragment {
                 e.printStackTrace();
                 handler.post(()-> showError());
                 // Posted like the other paths, as dismiss must run on the main thread.
-                handler.post(ChatOnlineListDialog.this::dismiss);
+                handler.post(() -> {
+                    if (isAdded()) {
+                        dismiss();
+                    }
+                });
             }
         }
 

@@ -215,8 +215,9 @@ public class ChatOverviewFragment extends TitleFragment {
             case 2: {
                 // private messages are paged: load more when the end of the list comes near
                 chatOverview.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    // Updated on every scroll and read when the scroll state changes. A load is
-                    // therefore considered only when scrolling settles or a new drag starts.
+                    // Updated on every scroll and again when the scroll state changes, where they
+                    // are read. A load is therefore considered only when scrolling settles or a new
+                    // drag starts.
                     public int itemCount;
                     public int lastVisiblePosition;
 
@@ -234,6 +235,9 @@ public class ChatOverviewFragment extends TitleFragment {
 
                         if (newState == RecyclerView.SCROLL_STATE_IDLE
                                 || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+
+                            itemCount = adapter.getItemCount();
+                            lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
 
                             // An itemCount of 0 means nothing has loaded yet, and the initial load
                             // below covers that case.
@@ -293,15 +297,17 @@ public class ChatOverviewFragment extends TitleFragment {
 
             // Both guards run before loading is set. A task started while another runs, or after
             // the last page, ends without touching the progress indicator.
-            if(loading)
-                return;
+            synchronized (ChatOverviewFragment.this) {
+                if(loading)
+                    return;
 
-            if (endReached)
-                return;
+                if (endReached)
+                    return;
 
-            // Cleared in finally on every path, including the early return on check false, so a
-            // failed page does not block later ones.
-            loading = true;
+                // Cleared in finally on every path, including the early return on check false, so a
+                // failed page does not block later ones.
+                loading = true;
+            }
 
             if(ChatOverviewFragment.this.isAdded()) {
                 ((MainActivity) getLifecycleActivity()).setProgressVisible(true);

@@ -301,7 +301,10 @@ public class JokesPreviewFragment extends TitleFragment {
                 }
             }
         }
-        if (getLifecycleActivity() == null) return;
+        if (getLifecycleActivity() == null) {
+            loadState = LoadState.IDLE;
+            return;
+        }
         new JokeFetcher.FetchBuilder(getLifecycleActivity())
                 .setSourceMode(feedType)
                 .setItemCount(20)

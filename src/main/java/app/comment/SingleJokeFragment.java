@@ -72,6 +72,7 @@ public class SingleJokeFragment extends Fragment {
     public String sortOrder = "3";
     public boolean endReached = false;
     public boolean loading = false;
+    private volatile int commentGeneration = 0;
 
     public int position = -1;
 
@@ -503,6 +504,7 @@ public class SingleJokeFragment extends Fragment {
         // Clears the list and the end flag before loading, so the next page starts again from the
         // adapter's first position.
         commentAdapter.reset();
+        commentGeneration++;
         sortOrder = order;
         endReached = false;
 
@@ -575,7 +577,7 @@ public class SingleJokeFragment extends Fragment {
         private void applyJokeData() {
             try {
                 if(resultListener != null) {
-                    resultListener.onItemChanged(0, joke);
+                    resultListener.onItemChanged(position, joke);
                 }
 
                 if(pagingListener != null) {
@@ -698,8 +700,12 @@ public class SingleJokeFragment extends Fragment {
 
     public class CommentLoader extends Thread {
 
+        private int generation;
+
         private void addComments(ArrayList<Comment> comments) {
-            commentAdapter.addItems(comments);
+            if(generation == commentGeneration) {
+                commentAdapter.addItems(comments);
+            }
         }
 
         private void retryLoadComments(int position) {
@@ -779,13 +785,16 @@ public class SingleJokeFragment extends Fragment {
 
             // loading and endReached are shared by every CommentLoader thread. A loader started
             // while another is running, or after the end is reached, exits here without touching
-            // the list. A reset through loadComments during a running load therefore fetches
-            // nothing until the next trigger.
-            if(endReached || loading) {
-                return;
-            }
+            // the list. After a reset through loadComments during a running load, the running
+            // loader drops its page and starts a new load.
+            synchronized (SingleJokeFragment.this) {
+                if(endReached || loading) {
+                    return;
+                }
 
-            loading = true;
+                loading = true;
+                generation = commentGeneration;
+            }
             postRefreshing(true);
 
             try {
@@ -798,6 +807,9 @@ public class SingleJokeFragment extends Fragment {
                         .addInt("count", 8);
 
                 ListResponse response = builder.fetchList();
+                if(generation != commentGeneration) {
+                    return;
+                }
                 // The disabled card is queued, but the response is still processed below. Items or
                 // an end card may follow it.
                 if (!response.getHeader().optBoolean("comments_enabled", true)) {
@@ -877,6 +889,9 @@ public class SingleJokeFragment extends Fragment {
             }
             catch(Exception e) {
                 e.printStackTrace();
+                if(generation != commentGeneration) {
+                    return;
+                }
                 // endReached is set so scrolling does not keep hitting a failing request. The
                 // retry card clears it again, removes itself from the given position and starts a
                 // new load.
@@ -892,6 +907,9 @@ public class SingleJokeFragment extends Fragment {
                 // the refresh spinner is always stopped.
                 loading = false;
                 postRefreshing(false);
+                if(generation != commentGeneration) {
+                    new CommentLoader().start();
+                }
             }
         }
 

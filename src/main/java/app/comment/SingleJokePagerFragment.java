@@ -109,7 +109,10 @@ public class SingleJokePagerFragment extends TitleFragment {
 			((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
 			return;
 		}
-		// Indexes items by pager position, so items must not be empty here.
+		// Indexes items by pager position, so nothing is done when no item exists there.
+		if (pager.getCurrentItem() >= items.size()) {
+			return;
+		}
 		Joke currentItem = items.get(pager.getCurrentItem());
 		ArrayList<User> userList = new ArrayList<>();
 		try {

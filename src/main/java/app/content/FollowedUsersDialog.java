@@ -106,20 +106,22 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
                 .addInt("set", 0)
                 .addInt("lookup", 0)
                 .setListener(() -> {
-                    // Runs only on success. The row is removed after the toast is shown.
-                    loadingDialog.hide();
+                    // Runs only on success. The row is removed after the toast is shown. Once
+                    // detached, the host's windows are gone and dismiss would throw.
+                    if(getContext() != null) loadingDialog.dismiss();
                     showFollowedToast(user.getUserName());
                     adapter.removeUser(user);
                 })
                 .setErrorListener(err -> {
-                    // The loading dialog is hidden on failure too, as on success.
-                    loadingDialog.hide();
+                    // The loading dialog is dismissed on failure too, as on success.
+                    if(getContext() != null) loadingDialog.dismiss();
                     showFollowError(err);
                 })
                 .executeAsync();
     }
 
     private void showFollowError(Throwable err) {
+        if(getContext() == null) return;
         Toast toast = Toast.makeText(getContext(), err.getMessage(), Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -345,7 +347,7 @@ public class FollowedUsersDialog extends androidx.fragment.app.DialogFragment {
          */
         public void bind(FollowedUser user, OnUserClickListener clickListener, OnRemoveListener removeListener) {
             nameView.setText(user.getUserName());
-            ((GradientDrawable)container.getBackground()).setColor(
+            ((GradientDrawable)container.getBackground().mutate()).setColor(
                 ApiClient.getStateColor(user.getUserAdmin())
             );
             nameView.setOnClickListener(

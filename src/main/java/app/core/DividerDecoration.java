@@ -92,12 +92,12 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
             if (orientation == LinearLayoutManager.VERTICAL) {
-                // The divider starts at the outer edge of the child's margin and extends height
-                // pixels inward from there.
-                top = child.getTop() - params.topMargin;
+                // The divider ends at the outer edge of the child's margin and extends height
+                // pixels outward from there.
+                top = child.getTop() - params.topMargin - height;
                 bottom = top + height;
             } else {
-                left = child.getLeft() - params.leftMargin;
+                left = child.getLeft() - params.leftMargin - width;
                 right = left + width;
             }
             divider.setBounds(left, top, right, bottom);

@@ -3,6 +3,8 @@ package app.core;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Arrays;
+
 import de.quatanor.MainActivity;
 
 /**
@@ -55,7 +57,7 @@ public class NotificationIntents {
     /**
      * Forward to the main activity if the intent has one of the custom actions.
      * <p>
-     * If the intent has no known action programmed, the method will throw an {@link IllegalArgumentException}
+     * If the intent is no notification intent, the method will throw an {@link IllegalArgumentException}
      *
      * @param intent           The intent, which holds important data for the activity.
      * @param context          The context used to start the main activity.
@@ -70,9 +72,11 @@ public class NotificationIntents {
             // Start the regular main-activity for every known action
             final Intent main = new Intent(context, MainActivity.class);
 
-            // Handle the special case, where we want to view a joke / teaser
-            if (intent.hasExtra("quatanor_goto") && intent.getStringExtra("quatanor_goto").equals("MAIN_VIEW_JOKE")) {
-                main.putExtra("quatanor_goto", "MAIN_VIEW_JOKE");
+            // Handle the special case, where we want to view a joke / teaser, and an intent
+            // without a known action, whose goto extra is then forwarded as is
+            if ("MAIN_VIEW_JOKE".equals(intent.getStringExtra("quatanor_goto"))
+                    || !Arrays.asList(actions).contains(intent.getAction())) {
+                main.putExtra("quatanor_goto", intent.getStringExtra("quatanor_goto"));
                 // Copied as is, so it may be null if the incoming intent lacks it.
                 main.putExtra("quatanor_joke", intent.getStringExtra("quatanor_joke"));
                 // Brings an existing MainActivity instance to the front instead of stacking a new
@@ -83,8 +87,7 @@ public class NotificationIntents {
                 return;
             }
 
-            // The transition should only work, when the given action is known
-            // If the action is NOT known, throw an exception!
+            // Only a known action reaches this switch
             switch (intent.getAction()) {
                 case "MAIN_CUDDLE":
                     main.putExtra("quatanor_goto", "MAIN_CUDDLE");

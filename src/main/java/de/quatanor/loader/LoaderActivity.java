@@ -39,6 +39,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 import logger.Logger;
 
@@ -269,7 +270,9 @@ public class LoaderActivity extends AppCompatActivity {
                     mainIntent.putExtra("quatanor_goto", getIntent().getStringExtra("quatanor_goto"));
                     mainIntent.putExtra("quatanor_joke", getIntent().getStringExtra("quatanor_joke"));
                 } else if (NotificationIntents.isNotificationIntent(getIntent())) {
-                    mainIntent.putExtra("quatanor_goto", getIntent().getAction());
+                    // Without a known action, the goto extra names the screen
+                    mainIntent.putExtra("quatanor_goto", Arrays.asList(NotificationIntents.actions).contains(getIntent().getAction())
+                            ? getIntent().getAction() : getIntent().getStringExtra("quatanor_goto"));
                 }
 
                 runOnUiThread(() -> launchMain(mainIntent));

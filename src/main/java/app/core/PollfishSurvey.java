@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.api.ApiClient;
+import de.quatanor.MainActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pollfish.Pollfish;
@@ -23,7 +24,7 @@ public class PollfishSurvey {
                 .indicatorPosition(Position.BOTTOM_RIGHT)
                 .indicatorPadding(100)
                 .releaseMode(true)
-                .requestUUID(api.loadApiToken())
+                .requestUUID(((MainActivity) activity).getCurrentUserId())
                 .pollfishUserNotEligibleListener(l::onUserNotEligible)
                 .pollfishSurveyCompletedListener(s -> l.onSurveyCompleted(s))
                 .build();

@@ -23,7 +23,8 @@ public class ThemeResolver {
             int endHour = Preferences.getInt("user_night_mode_end", 7);
             // The window can wrap midnight, and both ends are inclusive. With start 22 and end 7,
             // hours 22–23 and 0–7 match, so 07:59 still counts as night.
-            if(currentHour >= startHour || currentHour <= endHour){
+            if(startHour <= endHour ? (currentHour >= startHour && currentHour <= endHour)
+                    : (currentHour >= startHour || currentHour <= endHour)){
                 // A scheduled night window takes precedence over the base theme chosen below.
                 resolvedTheme = Preferences.getBoolean("use_black_theme", false) ? R.style.BlackTheme : R.style.NightTheme;
             }

@@ -34,6 +34,7 @@ public class ImageItemViewHolder extends ItemViewHolder<CategoryItem> {
         subtitle.setText(item.getCategory().getSubtitle());
         // Cleared when there is no URL, so a reused view does not keep an earlier icon.
         if (item.getCategory().getIcon() == null) {
+            Picasso.get().cancelRequest(icon);
             icon.setImageDrawable(null);
         } else {
             // Picasso loads asynchronously and sets the image on icon when done.

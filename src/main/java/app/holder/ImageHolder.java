@@ -16,6 +16,7 @@ import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -106,11 +107,18 @@ public class ImageHolder extends com.mikepenz.materialize.holder.ImageHolder {
         } else if (getIconRes() != -1) {
             icon = AppCompatResources.getDrawable(ctx, getIconRes());
         } else if (getUri() != null) {
-            InputStream is;
+            InputStream is = null;
             try {
                 is = ctx.getContentResolver().openInputStream(getUri());
                 icon = Drawable.createFromStream(is, getUri().toString());
             } catch (FileNotFoundException e) {
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 

@@ -158,9 +158,9 @@ public class ImageUtils {
         } else {
             // Lay the view out at a fixed width of 1000px and let its height wrap the content
             view2.setLayoutParams(new LinearLayout.LayoutParams(1000, LinearLayout.LayoutParams.WRAP_CONTENT));
-            // The raw 1000 is used as the width spec. Its mode bits are zero, so it reads as
-            // UNSPECIFIED with size 1000. The unspecified height lets the content decide.
-            view2.measure(1000, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            // The width is measured exactly at 1000px. The unspecified height lets the content
+            // decide.
+            view2.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // A view that measures 0 in either direction makes createBitmap throw.
             bitmap = Bitmap.createBitmap(view2.getMeasuredWidth(), view2.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);

@@ -41,14 +41,14 @@ public class JokeVoteListener implements JokeItem.JokeAction {
         item.getJoke().setDislikes(counts.getDislikes());
         item.getJoke().setComments(counts.getComments());
 
-        // Back to 0 here; the delayed resetVoteState later sets 2.
-        item.getJoke().setVote(0);
+        // With a callback, 2 blocks voting at once; the server takes one vote per joke.
+        item.getJoke().setVote(callback != null ? 2 : 0);
 
         // Without a callback there is no refresh, and the ten-second reset is never scheduled.
         if (callback != null) {
             callback.onAction(item, -1);
 
-            // Switch the vote state again after ten seconds
+            // Refresh again after ten seconds
             new Handler(Looper.getMainLooper()).postDelayed(() -> this.resetVoteState(item), 10000);
         }
     }

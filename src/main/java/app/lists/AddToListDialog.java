@@ -77,6 +77,7 @@ public class AddToListDialog {
             }
         }
         listAdapter.addItems(feedItems);
+        setProgress(false);
         if (!listDialog.isShowing()) {
             listDialog.show();
         }
@@ -171,9 +172,9 @@ public class AddToListDialog {
         if (!(context instanceof FragmentActivity)) {
             return;
         }
-        // itemType is also used as the type of the new list. reload runs once the list has been
+        // targetType is used as the type of the new list. reload runs once the list has been
         // created.
-        EditListDialog.newCreate(() -> reload(), itemType).show(
+        EditListDialog.newCreate(() -> reload(), targetType).show(
                 ((FragmentActivity) context).getSupportFragmentManager(),
                 "AddList");
     }

@@ -118,6 +118,7 @@ public class FavoriteListFragment extends app.core.TitleFragment {
      */
     private void showError(Throwable throwable) {
         showWarning(throwable.getMessage());
+        loading = false;
         setRefreshing(false);
     }
 

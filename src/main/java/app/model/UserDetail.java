@@ -38,7 +38,7 @@ public class UserDetail extends User2 {
                 dataPayload.optSecureString("image", null),
                 dataPayload.optSecureString("image_full", null),
                 userLevel,
-                jsonPayload.optString("action"),
+                jsonPayload.optString("action", null),
                 jsonPayload.optString("payload", null),
                 dataPayload.optSecureString("about", null));
     }

@@ -32,7 +32,7 @@ import app.core.ResourceHelper;
 /**
  * Base for list presenters. startLoading requests data; parseItems maps each entry's "type"
  * through createRenderers to a provider; failures become a retryable error item. These paths set
- * the loading flag back to false, except parseItems on an empty array.
+ * the loading flag back to false.
  */
 public abstract class BasePresenter {
     public FeedAdapter adapter;
@@ -90,8 +90,9 @@ public abstract class BasePresenter {
     }
 
     public void parseItems(JSONArray objects) throws JSONException {
-        // An empty array returns here without touching the adapter or the loading listener.
+        // An empty array returns here without touching the adapter, after ending the loading state.
         if(objects.length() < 1) {
+            loadingListener.onLoadingChanged(false);
             return;
         }
         ArrayList<ListItem> items = new ArrayList<>(objects.length());

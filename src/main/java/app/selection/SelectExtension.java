@@ -100,7 +100,7 @@ public class SelectExtension<Item extends SelectableItem> implements Extension<I
     @Override
     public Extension<Item> setFastAdapter(ItemAdapter<Item> adapter) {
         this.adapter = adapter;
-        return null;
+        return this;
     }
 
     @Override
@@ -191,7 +191,8 @@ public class SelectExtension<Item extends SelectableItem> implements Extension<I
         adapter.filter(new ItemFilter<Item>() {
             @Override
             public boolean filter(ItemViewHolder<Item> holder, int itemPosition, Item item, int adapterPosition) {
-                deselectItem(item);
+                if (item.isSelected())
+                    deselectItem(item);
                 return false;
             }
         }, false);

@@ -157,6 +157,7 @@ public class ChangePasswordFragment extends androidx.fragment.app.DialogFragment
             return;
         }
 
+        saveButton.setEnabled(false);
         new ChangePasswordCallback(this, newPasswordInput.getText().toString(), inflater, saveButton).start();
     }
 }

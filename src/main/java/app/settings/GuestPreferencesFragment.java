@@ -70,8 +70,13 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
 
         // Upgrading reuses the account-removal thread, so success leads to the login screen just
         // as deletion does.
-        new GeneralPreferencesFragment.DeleteAccountThread(getLifecycleActivity(), "", (result) -> {
-            onRemoveAccountResult(progressDialog, result);
+        final Activity act = getLifecycleActivity();
+        new GeneralPreferencesFragment.DeleteAccountThread(act, "", (result) -> {
+            if (isAdded()) {
+                onRemoveAccountResult(progressDialog, result);
+            } else {
+                onRemoveAccountResultStatic(progressDialog, act, result);
+            }
         }).start();
 
         return true;
@@ -186,6 +191,10 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
         new ChangelogChecker(new ChangelogChecker.ChangelogListener() {
             @Override
             public void onChangelogAvailable(String rawHtml) {
+                if (!isAdded()) {
+                    return;
+                }
+
                 // The changelog arrives as HTML and is turned into styled text for the dialog.
                 final Spanned html = Html.fromHtml(rawHtml, null, new HtmlTagHandler());
 

@@ -40,6 +40,7 @@ public class ActionMessageViewHolder extends BaseViewHolder {
             // The lambda captures this message. A rebind replaces the listener, so clicks always
             // go to the item bound last.
             actionButton.setOnClickListener(v -> onActionClick(message, v));
+            actionButton.setVisibility(View.VISIBLE);
         } else {
             actionButton.setVisibility(View.GONE);
         }

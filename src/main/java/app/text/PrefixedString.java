@@ -21,6 +21,7 @@ public class PrefixedString implements Serializable {
         return this.value;
     }
     public boolean equals(Object o) {
+        if (!(o instanceof PrefixedString)) return false;
         PrefixedString ps = (PrefixedString) o;
         // Equality and hash use only the raw value; the prefix marker plays no part.
         return value != null && ps != null && value.equals(ps.getRawValue());

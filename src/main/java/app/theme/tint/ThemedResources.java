@@ -105,6 +105,8 @@ public final class ThemedResources {
             return ColorStateListInflaterCompat.createFromXml(res, parser, context.getTheme());
         } catch (final Exception e) {
             return null;
+        } finally {
+            parser.close();
         }
     }
 

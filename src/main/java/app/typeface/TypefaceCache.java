@@ -12,22 +12,23 @@ public class TypefaceCache {
     public static final HashMap<String, Typeface> typefaces = new HashMap<>();
 
     /**
-     * Entries are created once per family under the map lock, so concurrent callers share one
+     * Entries are created once per family and style under the map lock, so concurrent callers share one
      * instance.
      */
     public static Typeface getTypeface(String fontFamily, int fontStyle) {
+        String key = fontFamily + "-" + fontStyle;
         synchronized (typefaces) {
-            if (!typefaces.containsKey(fontFamily)) {
+            if (!typefaces.containsKey(key)) {
                 try {
                     Typeface t = Typeface.create(fontFamily, fontStyle);
-                    typefaces.put(fontFamily, t);
+                    typefaces.put(key, t);
                     return t;
                 } catch (RuntimeException e) {
                     return null;
                 }
             }
 
-            return typefaces.get(fontFamily);
+            return typefaces.get(key);
         }
     }
 }

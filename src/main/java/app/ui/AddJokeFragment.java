@@ -57,11 +57,13 @@ public class AddJokeFragment
     private String presetText;
     /**
      * Sent as the third argument of addJoke and logged as duplicate_confirmed. It starts at "0".
-     * Confirming the duplicate dialog sets it to "1", and nothing in this class sets it back.
+     * Confirming the duplicate dialog sets it to "1", and each send sets it back to "0" when it ends.
      */
     private String category = "0";
     private boolean localMode = false;
     private boolean categoriesLoaded = false;
+    /** Set once the remote draft is this editor's text: loaded into it or saved from it. */
+    private boolean draftInEditor = false;
     private CategoryAdapter categoryAdapter;
 
     /**
@@ -226,6 +228,8 @@ public class AddJokeFragment
                                     ((MainActivity)getActivity()).showSnackbarLevel(message, 4);
 
                                     Preferences.remove("add_joke_save_state");
+                                    if (draftInEditor)
+                                        api.setSettingsKey("save_joke", Base64Utils.encodeBase64(""), "string");
                                     handler.post(this::clearEditor);
                                 }
                                 else if (res.optBoolean("show_dialog", false)) {
@@ -248,6 +252,7 @@ public class AddJokeFragment
                                     ((MainActivity)getActivity()).showSnackbarLevel(message, 3);
                                 }
                             } finally {
+                                category = "0";
                                 if (getActivity() != null)
                                     ((MainActivity)getActivity()).setProgressVisible(false);
                                 // This runs on every path, including after the dialog is shown, so
@@ -294,6 +299,7 @@ public class AddJokeFragment
                     JSONObject response = new JSONObject(api.setSettingsKey("save_joke", what, "string"));
 
                     if (response.optBoolean("check", false)) {
+                        draftInEditor = true;
                         if (getActivity() != null)
                             ((MainActivity)getActivity()).showSnackbarResource(R.string.code_add_joke_remote_content_saved_successfully, 4);
                     }
@@ -357,6 +363,7 @@ public class AddJokeFragment
                     JSONObject row = new JSONObject(raw);
                     if (row.optBoolean("check", false)) {
                         String joke = Base64Utils.decodeBase64(row.optString("save_joke"));
+                        draftInEditor = true;
                         if (getActivity() != null)
                             handler.post(() -> setEditorText(joke));
                     }

@@ -203,7 +203,9 @@ public class CategoryTabsFragment extends TitleFragment {
         pager.setAdapter(new CategoryTabsAdapter(getChildFragmentManager(), category, listMode) {
             @Override
             public void showAddButton() {
-                addButton.show();
+                if (!CategoryTabsFragment.this.readOnly) {
+                    addButton.show();
+                }
             }
 
             @Override

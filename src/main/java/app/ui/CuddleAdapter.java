@@ -262,6 +262,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				ImageUtils.loadImageWithSize(avatarView.getContext(), item.imageUrl, item.name, item.state, avatarView);
 				avatarView.setOnLongClickListener(this::onAvatarLongClick);
 			}
+			else avatarView.setOnLongClickListener(null);
 			avatarView.setOnClickListener((v) -> openUser(item, v));
 			seenButton.setOnClickListener(this::confirmSeen);
 			itemView.setOnClickListener(this::markAsUnseen);
@@ -563,14 +564,6 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 								setName("CUD_ALL_REQ");
 								try
 								{
-									// passed starts at 1, so it is one more than the number of
-									// type-1 items; with 3 such items, removeItemsRange(0, 4)
-									// drops the first four entries.
-									int passed = 1;
-									for(CuddleItem i : items) if(i.type == 1) passed++;
-
-									final int passedCards = passed;
-
 									String cuddleAllResult = ((MainActivity) getActivity()).getApi().getCuddleAll();
 									JSONObject o = new JSONObject(cuddleAllResult);
 									if(!o.optBoolean("check", false))
@@ -584,11 +577,15 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 									}
 									else
 									{
-										// Only the list change goes through the handler;
-										// passedCards is counted on this thread before the request
-										// and may be stale by the time the post runs.
+										// The count and the list change both run on the main
+										// thread through the handler.
 										handler.post(() -> {
-												removeItemsRange(0, passedCards);
+												// passed starts at 1, so it is one more than the number of
+												// type-1 items; with 3 such items, removeItemsRange(0, 4)
+												// drops the first four entries.
+												int passed = 1;
+												for(CuddleItem i : items) if(i.type == 1) passed++;
+												removeItemsRange(0, passed);
 											});
 										((MainActivity) getActivity()).refreshNavCounters();
 									}

@@ -48,7 +48,7 @@ public class CuddleFragment extends TitleFragment {
     public ArrayList<CuddleItem> cuddleItems;
     public CuddleAdapter adapter;
     public SwipeRefreshLayout refreshLayout;
-    public boolean loading;
+    public volatile boolean loading;
     public long lastRefresh;
     public CuddleStatsCache globalStats;
     public CuddleChartCache personalStats;
@@ -165,11 +165,14 @@ public class CuddleFragment extends TitleFragment {
             super.run();
             // A second loader started while one is running returns here before the try, so its
             // finally can't clear the running load's flag.
-            if (isLoading(CuddleFragment.this)) {
-                return;
+            synchronized (CuddleFragment.this) {
+                if (isLoading(CuddleFragment.this)) {
+                    return;
+                }
+                setLoading(CuddleFragment.this, true);
             }
-            setLoading(CuddleFragment.this, true);
             updateRefreshing(CuddleFragment.this, true);
+            boolean errorShown = false;
             try {
                 String[] requests = CuddleFragment.this.getActivityComponent().getCuddleRequests().split("#");
                 // Subclasses post a clear of the adapter here. It is queued before any item below,
@@ -310,8 +313,9 @@ public class CuddleFragment extends TitleFragment {
                         if (!globalData.optBoolean("check", false)) {
                             CuddleFragment.this.showError(Base64Utils.decodeOrDefault(globalData.optString("error_message", null), CuddleFragment.this.getString(R.string.code_cuddle_error_global_stats)));
                             updateRefreshing(CuddleFragment.this, false);
-                            // Aborts the rest of the load. The catch below reports it, and finally
-                            // resets refreshing and loading.
+                            errorShown = true;
+                            // Aborts the rest of the load. The catch below keeps the message shown
+                            // above, and finally resets refreshing and loading.
                             throw new RemoteException();
                         } else {
                             for (int i = 1; i < globalStatResponse.length; i++) {
@@ -368,6 +372,7 @@ public class CuddleFragment extends TitleFragment {
                 } else {
                     CuddleFragment.this.showError(Base64Utils.decodeOrDefault(personalData.optString("error_message", null), CuddleFragment.this.getString(R.string.code_cuddle_error_personal_stats)));
                     updateRefreshing(CuddleFragment.this, false);
+                    errorShown = true;
                     throw new RemoteException();
                 }
             } catch (JSONException ex) {
@@ -375,7 +380,9 @@ public class CuddleFragment extends TitleFragment {
                 CuddleFragment.this.showErrorRes(R.string.code_cuddle_error_processing_data);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                CuddleFragment.this.showErrorRes(R.string.code_cuddle_error_processing_data);
+                if (!errorShown) {
+                    CuddleFragment.this.showErrorRes(R.string.code_cuddle_error_processing_data);
+                }
             } finally {
                 // Runs for every outcome of the try, so the spinner and the loading flag never
                 // stay set after an error.

@@ -254,6 +254,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (this.item.remoteIcon) {
                 Picasso.get().load(this.item.icon).into(this.icon);
             } else {
+                Picasso.get().cancelRequest(this.icon);
                 // Non-remote icons are looked up as local drawables from the item's icon value.
                 this.icon.setImageDrawable(requireActivity().getResources().getDrawable(CategoryIcons.getCategoryIconRes(this.item.icon)));
             }
@@ -355,9 +356,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(HomeItem item) {
             this.item = item;
-            // Buttons are built only while the flow is empty, so a holder bound again keeps the
-            // header and users from its first bind.
-            if (users.getChildCount() > 0) return;
+            // Old buttons are removed first, so a holder bound again shows only the new item's
+            // header and users.
+            users.removeAllViews();
 
             header.setText(this.item.header);
 

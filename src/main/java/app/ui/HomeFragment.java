@@ -49,6 +49,7 @@ public class HomeFragment extends TitleFragment {
     public boolean loading;
     public ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public ScheduledFuture<?> refreshTask;
+    private HomeItem onlineUsersItem;
 
     public HomeFragment() {
     }
@@ -126,7 +127,7 @@ public class HomeFragment extends TitleFragment {
         }
 
         if(refreshTask==null){
-            // Scheduled only once per fragment instance, because refreshTask survives view
+            // Scheduled once until onDestroy, because refreshTask survives view
             // recreation. The first run comes after 10 minutes, then 15 minutes after each run
             // ends; loadOnlineData catches its own exceptions, so a failed run does not cancel
             // later ones.
@@ -165,9 +166,9 @@ public class HomeFragment extends TitleFragment {
 
     private void updateUsers(ArrayList<HomeItem.UserEntry> list){
         try{
-            // Type 5 is also used by the birthday card; whichever type 5 card indexOfType returns
-            // is the one overwritten.
-            int userPos = adapter.indexOfType(5);
+            // Type 5 is also used by the birthday card, so the card is found as the item the last
+            // load added for the online users.
+            int userPos = adapter.getItems().indexOf(onlineUsersItem);
             HomeItem layout = adapter.getItems().get(userPos);
             layout.users = list.toArray(new HomeItem.UserEntry[list.size()]);
             adapter.setItem(userPos, layout);
@@ -319,10 +320,12 @@ public class HomeFragment extends TitleFragment {
 
             // The loading flag keeps a second thread from starting a load while one runs; every
             // caller also checks it before starting.
-            if (loading) {
-                return;
+            synchronized (HomeFragment.this) {
+                if (loading) {
+                    return;
+                }
+                loading = true;
             }
-            loading = true;
             try{
                 setRefreshing(true);
 
@@ -466,7 +469,10 @@ public class HomeFragment extends TitleFragment {
                     String userTitle = Base64Utils.decodeBase64(result.optString("title"));
                     section.header = userTitle;
                     section.users = userList;
-                    postOnUiThread(() -> addItem(section));
+                    postOnUiThread(() -> {
+                        onlineUsersItem = section;
+                        addItem(section);
+                    });
                 }
                 else if (isAdded())
                 {
@@ -616,6 +622,16 @@ public class HomeFragment extends TitleFragment {
                         }
                     }).getSelector().loadLanguages();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // MainActivity keeps this instance and may add it again, so its next view schedules the
+        // refresh anew on a fresh executor.
+        executor.shutdownNow();
+        executor = Executors.newSingleThreadScheduledExecutor();
+        refreshTask = null;
     }
 
     @Override

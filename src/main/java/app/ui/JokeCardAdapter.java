@@ -67,6 +67,20 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
         handler.post(() -> updateJokeEnabled(jokeIndex, enable));
     }
 
+    private void postJokeText(PostDraft joke, String likes, String dislikes, String comments) {
+        handler.post(() -> {
+            int jokeIndex = jokes.indexOf(joke);
+            if (jokeIndex >= 0) updateJokeText(jokeIndex, likes, dislikes, comments);
+        });
+    }
+
+    private void postJokeEnabled(PostDraft joke, boolean enable, long delayMillis) {
+        handler.postDelayed(() -> {
+            int jokeIndex = jokes.indexOf(joke);
+            if (jokeIndex >= 0) updateJokeEnabled(jokeIndex, enable);
+        }, delayMillis);
+    }
+
     @Override
     public int getItemCount() {
         return jokes.size();
@@ -99,8 +113,8 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
 
             @Override
             public void onVote(PostDraft joke, String what) {
-                // indexOf returns the first equal item, or -1 if it is gone. In that case get() in
-                // the thread throws, and the failed-vote snackbar is shown.
+                // indexOf returns the first equal item, or -1 if it is gone. In that case the
+                // thread finds no card, and the failed-vote snackbar is shown.
                 new VoteThread(jokes.indexOf(joke), what).start();
             }
         };
@@ -114,9 +128,16 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
         public int jokeIndex;
         public String vote;
 
+        // Resolved on the creating thread so the vote thread does not read the shared list.
+        private final PostDraft joke;
+        private final String[] counts;
+
         public VoteThread(int jokeIndex, String vote) {
             this.jokeIndex = jokeIndex;
             this.vote = vote;
+            this.joke = jokeIndex >= 0 && jokeIndex < jokes.size() ? jokes.get(jokeIndex) : null;
+            this.counts = joke == null ? null
+                    : new String[] {joke.getDescription(), joke.getSubtitle(), joke.getImage()};
         }
 
         @Override
@@ -124,10 +145,11 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             super.run();
 
             try {
-                PostDraft joke = jokes.get(jokeIndex);
+                if (joke == null)
+                    throw new IndexOutOfBoundsException("Joke not found.");
 
                 // All three counters show "..." while the request is in flight.
-                postJokeText(jokeIndex, "...", "...", "...");
+                postJokeText(joke, "...", "...", "...");
 
                 JSONObject resultObj = new JSONObject(activity.getApi().voteJoke(joke.getId(), vote, "1"));
 
@@ -135,22 +157,25 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
                 // prompts the guest dialog, and then the card reads "login to vote".
                 if (!resultObj.optBoolean("authorized", true)) {
                     activity.showGuestDialogAsync();
-                    postJokeText(jokeIndex, "login", "to", "vote");
+                    postJokeText(joke, "login", "to", "vote");
                 } else if (resultObj.optBoolean("check", false)) {
-                    postJokeText(jokeIndex,
+                    postJokeText(joke,
                             resultObj.optString("newComments", "#ERR"),
                             resultObj.optString("newDislikes", "#ERR"),
                             resultObj.optString("newLikes", "#ERR"));
 
                     // Disable the vote buttons of this card after 10 seconds
-                    handler.postDelayed(() -> postJokeEnabled(jokeIndex, false), 10000);
+                    postJokeEnabled(joke, false, 10000);
                 } else {
-                    // A false or missing "check" lands in the catch below. Nothing restores the
-                    // counters, so the card keeps the "..." placeholders.
+                    // A false or missing "check" lands in the catch below, which puts the
+                    // previous counters back.
                     throw new Exception("Remote error.");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+
+                if (counts != null)
+                    postJokeText(joke, counts[0], counts[1], counts[2]);
 
                 activity.showSnackbarResource(R.string.gallery_voting_failed, 2);
             }

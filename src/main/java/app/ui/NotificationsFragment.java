@@ -92,9 +92,11 @@ public class NotificationsFragment extends TitleFragment {
         super.onActivityCreated(savedInstanceState);
         AnalyticsTracker.setScreen(getLifecycleActivity(), "NotificationsFragment");
 
-        endReached = false;
-        loading = false;
-        hasFooter = false;
+        if (notifications == null) {
+            endReached = false;
+            loading = false;
+            hasFooter = false;
+        }
 
         refreshLayout = getView().findViewById(R.id.frg_notifications_refresh);
         RecyclerView recyclerView = getView().findViewById(R.id.frg_notifications_container);
@@ -267,9 +269,9 @@ public class NotificationsFragment extends TitleFragment {
             }
         }).attachToRecyclerView(recyclerView);
 
-        hasFooter = false;
-        endReached = false;
         if (!initialized) {
+            hasFooter = false;
+            endReached = false;
             new InitialLoadTask(this, 0).start();
         }
         refreshLayout.setOnRefreshListener(this::refresh);
@@ -334,8 +336,10 @@ public class NotificationsFragment extends TitleFragment {
             super.run();
             // The flags are checked again on the loader thread, because onScrolled can start
             // several loaders before the first one sets loading.
-            if (loading || endReached) return;
-            loading = true;
+            synchronized (NotificationsFragment.this) {
+                if (loading || endReached) return;
+                loading = true;
+            }
 
             JSONObject obj;
             String results;
@@ -452,7 +456,9 @@ public class NotificationsFragment extends TitleFragment {
                     ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
                 }
                 postRefreshing(false);
-                loading = false;
+                synchronized (NotificationsFragment.this) {
+                    loading = false;
+                }
             }
 
         }
@@ -483,13 +489,13 @@ public class NotificationsFragment extends TitleFragment {
         /**
          * The list is cleared and the flags reset only after the fetch, so the old rows stay on
          * screen while the request runs. The flags were already reset in refresh(); this resets
-         * them again on the UI thread.
+         * them again on the loader thread before the page is parsed.
          */
         @Override public void onBeforeLoad() {
+            hasFooter = false;
+            endReached = false;
             postOnUiThread(() -> {
                 adapter.clearItems();
-                hasFooter = false;
-                endReached = false;
             });
 
         }

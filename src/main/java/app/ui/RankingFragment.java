@@ -133,8 +133,12 @@ public class RankingFragment extends TitleFragment {
                 // add the closing item at the end
                 postItem(new CuddleItem(6));
             } catch (Exception e) {
-                // ignored
+                // loading failed: tell the user and load again on the next view creation
                 e.printStackTrace();
+                handler3.post(() -> rankingItems = null);
+                if(isAdded()) {
+                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
+                }
             } finally {
                 // done loading
                 if(isAdded()) {

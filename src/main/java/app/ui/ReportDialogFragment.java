@@ -110,8 +110,13 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
                     // The snackbar and dismiss happen only while the fragment is attached to an
                     // activity.
                     if (getActivity() != null) {
-                        ((MainActivity) ReportDialogFragment.this.getActivity()).showSnackbarLevel(Base64Utils.decodeOrDefault(finalResultData.optString("error_message", null), getString(R.string.code_report_dialog_success)), 4);
-                        dismiss();
+                        final String successMsg = Base64Utils.decodeOrDefault(finalResultData.optString("error_message", null), getString(R.string.code_report_dialog_success));
+                        handler.post(() -> {
+                            if (getActivity() != null) {
+                                ((MainActivity) ReportDialogFragment.this.getActivity()).showSnackbarLevel(successMsg, 4);
+                                dismiss();
+                            }
+                        });
                     }
                 } else {
                     // Thrown so that a server-side failure shares the catch block's error dialog.
@@ -120,6 +125,7 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 final String errMsg = String.format(ResourceHelper.getString(R.string.code_report_dialog_failed_message), ex.getLocalizedMessage());
+                setControlsEnabled(true);
                 if (getActivity() != null) {
                     // Posted because run() is off the main thread, where the dialog must be built.
                     handler.post(() -> showErrorDialog(errMsg));
@@ -314,8 +320,10 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     private void submitReport(View root, View v) {
-        if (validateInput()) {
+        if (!busy && validateInput()) {
             String reason = ((TextInputEditText) root.findViewById(R.id.reason)).getText().toString();
+            busy = true;
+            disableControls();
             // category is null if no reason was ever selected.
             ReportSubmitThread t = new ReportSubmitThread(category, reason);
             t.start();

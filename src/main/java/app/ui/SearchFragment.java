@@ -91,6 +91,9 @@ public class SearchFragment extends TitleFragment {
             return;
         }
         loadingDialog.dismiss();
+        if (getContext() == null) {
+            return;
+        }
 
         ArrayList<Category> data = new ArrayList<>();
         for (Category cat : result) {

@@ -108,12 +108,18 @@ public class ListItemViewHolder extends BaseViewHolder<FavoriteListEntry>
         // Each listener is attached only when the entry provides one.
         if(entry.getClickListener()!=null)
             rootView.setOnClickListener((view) -> onItemClick(entry, view));
+        else
+            rootView.setOnClickListener(null);
 
         if(entry.getUserClickListener()!=null)
             userContainer.setOnClickListener((view) -> onUserClick(entry, view));
+        else
+            userContainer.setOnClickListener(null);
 
         if(entry.getMenuListener()!=null)
             contextMenu.setOnClickListener((view) -> onMenuClick(entry, view));
+        else
+            contextMenu.setOnClickListener(null);
     }
 
 

@@ -75,9 +75,9 @@ public class ProviderListFragment extends TitleFragment {
         if (getArguments() == null)
             throw new IllegalArgumentException("Missing arguments");
 
-        // The method reference binds the refreshLayout present now, so it must be set before this
-        // call; a null refreshLayout throws here.
-        BasePresenter.LoadingListener loadingListener = refreshLayout::setRefreshing;
+        // The listener reads the refreshLayout field on each call, so a recreated view's layout is
+        // the one updated.
+        BasePresenter.LoadingListener loadingListener = refreshing -> refreshLayout.setRefreshing(refreshing);
 
         // Without a provider key the overview presenter is used.
         String providerName = getArguments().getString("provider", "overview");

@@ -93,6 +93,7 @@ public class JODWidget extends AppWidgetProvider {
                         return;
                     }
                 } else {
+                    response.body().close();
                     return;
                 }
             } catch (Exception e) {

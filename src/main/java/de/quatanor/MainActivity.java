@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
             try {
                 Picasso.get()
                         .load(header)
-                        .resize(accountHeader.getHeaderBackgroundView().getWidth(), accountHeader.getHeaderBackgroundView().getHeight())
+                        .fit()
                         .into(accountHeader.getHeaderBackgroundView());
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1104,6 +1104,9 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
     public void onDestroy() {
         super.onDestroy();
         foreground = false;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

@@ -20,16 +20,21 @@ public class Quatanor extends Application {
 
     public static class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
 
+        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
         public UnhandledExceptionHandler() {
             Logger.log("Created UnhandledExceptionHandler.");
         }
 
         /**
-         * Only logs the exception; it is not passed on to any earlier default handler.
+         * Logs the exception, then passes it on to the earlier default handler, if any.
          */
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             Logger.tag("UHE").error(ex, "Unhandled exception in thread %s!", thread.getName());
+            if (previous != null) {
+                previous.uncaughtException(thread, ex);
+            }
         }
 
     }

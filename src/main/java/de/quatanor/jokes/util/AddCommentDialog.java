@@ -213,7 +213,10 @@ public class AddCommentDialog extends DialogFragment
                 }
 
                 if (!u_was_added)
-                    Users.add ( new User (u.getUserId (), u.getUserName (), u.getUserRank (), null, u.getUserImage ()) );
+                    synchronized (Users)
+                    {
+                        Users.add ( new User (u.getUserId (), u.getUserName (), u.getUserRank (), null, u.getUserImage ()) );
+                    }
             }
         }
         catch (Exception ex)
@@ -233,16 +236,19 @@ public class AddCommentDialog extends DialogFragment
 
         if (Users != null && Users.size () > 0)
         {
-            for (User user : Users)
+            synchronized (Users)
             {
-                if (query.getTokenString ().startsWith ("@"))
+                for (User user : Users)
                 {
-                    if (user.getName () != null)
+                    if (query.getTokenString ().startsWith ("@"))
                     {
-                        if (user.getName ().toLowerCase ().contains (query.getKeywords ().toLowerCase ()))
+                        if (user.getName () != null)
                         {
-                            mentionableUsers.add ( user.getName () );
-                            searchUserList.add ( new UserSuggestion (user.getName (), user.getId (), user.getImageUrl ()) );
+                            if (user.getName ().toLowerCase ().contains (query.getKeywords ().toLowerCase ()))
+                            {
+                                mentionableUsers.add ( user.getName () );
+                                searchUserList.add ( new UserSuggestion (user.getName (), user.getId (), user.getImageUrl ()) );
+                            }
                         }
                     }
                 }
@@ -284,6 +290,8 @@ public class AddCommentDialog extends DialogFragment
     {
         if (MentionsEditText.getMentionsText ().length() > RemoteConfigHelper.getRemoteInt ("comment_max_char_count"))
             return;
+
+        lockInputs ();
 
         // A null EditText means a new comment, posted on a worker thread; otherwise the existing
         // comment is edited through an async request.
@@ -603,7 +611,7 @@ public class AddCommentDialog extends DialogFragment
                 // and ends in the failure path.
                 String response = ((MainActivity) getActivity ()).getApi ()
                         .addComment (JokeId, UserKey, Base64Utils.encodeBase64 (content),
-                        AnonymousMode != 0 && Preferences.getBoolean("user_anonymous_comments", true));
+                        AnonymousMode == 2 || (AnonymousMode != 0 && Preferences.getBoolean("user_anonymous_comments", true)));
                 JsonPayload payload = new JsonPayload (response);
 
                 if (payload.optBoolean ("check", false))
@@ -627,7 +635,11 @@ public class AddCommentDialog extends DialogFragment
             {
                 // Runs on success and failure alike; the state-loss variant is used because the
                 // fragment's state may already be saved by the time the post runs.
-                handler.post ( AddCommentDialog.this::dismissAllowingStateLoss );
+                handler.post ( () ->
+                {
+                    if (isAdded ())
+                        dismissAllowingStateLoss ();
+                } );
             }
         }
     }

@@ -514,7 +514,7 @@ public class LoaderActivity extends AppCompatActivity {
                         .build();
                 progressDialog.show();
 
-                // polls the download progress until the download has succeeded
+                // polls the download progress until the download has succeeded or failed
                 new Thread() {
 
                     public boolean running = true;
@@ -532,8 +532,12 @@ public class LoaderActivity extends AppCompatActivity {
                             int downloadedFinalFilesize = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                             int status = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            downloadCursor.close();
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 running = false;
+                            } else if (status == DownloadManager.STATUS_FAILED) {
+                                runOnUiThread(() -> showDownloadFailed(progressDialog));
+                                return;
                             }
 
                             runOnUiThread(() -> updateProgress(progressDialog, downloadedFilesize, downloadedFinalFilesize));
@@ -545,6 +549,19 @@ public class LoaderActivity extends AppCompatActivity {
                         }
 
                         runOnUiThread(() -> installApk(progressDialog, apkFile));
+                    }
+
+                    private void showDownloadFailed(MaterialDialog progressDialog) {
+                        progressDialog.dismiss();
+                        new MaterialDialog.Builder(LoaderActivity.this)
+                                .title(R.string.code_loader_download_title)
+                                .content(R.string.code_loader_download_message)
+                                .negativeText(R.string.code_exit)
+                                .onNegative((dialog, which) -> onDownloadFailedExit(dialog, which))
+                                .positiveText(R.string.code_retry)
+                                .onPositive((dialog, which) -> onDownloadFailedRetry(dialog, which))
+                                .cancelable(false)
+                                .show();
                     }
 
                     private void updateProgress(MaterialDialog progressDialog, int downloadedBytes, int maxBytes) {

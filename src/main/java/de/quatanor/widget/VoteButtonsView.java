@@ -97,7 +97,7 @@ public class VoteButtonsView extends LinearLayout {
     // of 100 gives -35 or +35 px.
     final float translationY = 0.35f * view.getHeight() * (positive?-1:1);
     final PropertyValuesHolder translateHolder =
-        PropertyValuesHolder.ofFloat("translationY", 1, translationY, 1);
+        PropertyValuesHolder.ofFloat("translationY", 0, translationY, 0);
     final ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
         view, translateHolder);
     animator.setDuration(700);

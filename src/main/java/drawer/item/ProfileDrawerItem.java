@@ -38,6 +38,7 @@ public class ProfileDrawerItem extends AbstractDrawerItem<ProfileDrawerItem, Pro
     public ColorHolder selectedTextColor;
     public ColorHolder hintTextColor;
     public Pair<Integer, ColorStateList> cachedColorPair;
+    private int cachedTextColor;
 
     public Typeface typeface = null;
 
@@ -141,13 +142,14 @@ public class ProfileDrawerItem extends AbstractDrawerItem<ProfileDrawerItem, Pro
     }
 
     /**
-     * Keeps one selector plus the color sum it was built for. Name and email reuse it across binds
+     * Keeps one selector plus the colors it was built for. Name and email reuse it across binds
      * instead of creating a new one each time.
      */
     public ColorStateList getCachedColorStateList(int color, int selectedTextColor) {
-        // the selector is only rebuilt when the sum of both colors changes
-        if (cachedColorPair == null || (color + selectedTextColor) != cachedColorPair.first) {
+        // the selector is only rebuilt when either of the two colors changes
+        if (cachedColorPair == null || (color + selectedTextColor) != cachedColorPair.first || color != cachedTextColor) {
             cachedColorPair = new Pair<>(color + selectedTextColor, DrawerUtils.createSelectorColors(color, selectedTextColor));
+            cachedTextColor = color;
         }
         return cachedColorPair.second;
     }

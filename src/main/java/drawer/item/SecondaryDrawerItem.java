@@ -14,7 +14,7 @@ public class SecondaryDrawerItem extends BaseDrawerItem<SecondaryDrawerItem> {
     @Override
     public int getTextColor(Context ctx) {
         return isEnabled() ?
-                ColorUtils.getColor(getSelectedColorHolder(),ctx, drawer.Attrs.material_drawer_secondary_text, drawer.Colors.material_drawer_secondary_text) :
+                ColorUtils.getColor(getTextColorHolder(),ctx, drawer.Attrs.material_drawer_secondary_text, drawer.Colors.material_drawer_secondary_text) :
                 ColorUtils.getColor(getHintTextColorHolder(),ctx, drawer.Attrs.material_drawer_hint_text, drawer.Colors.material_drawer_hint_text);
     }
 

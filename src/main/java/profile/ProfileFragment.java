@@ -224,7 +224,9 @@ public class ProfileFragment extends TitleFragment {
         showInfoRes(R.string.code_profile_details_updated_blocking_state);
 
         this.user.setBlocked(!this.user.isBlocked());
-        getLifecycleActivity().invalidateOptionsMenu();
+        if (getLifecycleActivity() != null) {
+            getLifecycleActivity().invalidateOptionsMenu();
+        }
     }
 
 

@@ -158,7 +158,11 @@ public class AboutDetailDialog extends DialogFragment {
                 }
                 // Any failure of the fetch or the header closes the dialog after logging; posted,
                 // as dismiss must run on the main thread.
-                handler.post(AboutDetailDialog.this::dismiss);
+                handler.post(() -> {
+                    if (isAdded()) {
+                        dismiss();
+                    }
+                });
             }
         }
     }

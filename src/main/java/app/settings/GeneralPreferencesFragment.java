@@ -789,6 +789,10 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
             @Override
             public void onChangelogAvailable(String changelog) {
+                if (!isAdded()) {
+                    return;
+                }
+
                 // Created dialog instance
                 new MaterialDialog.Builder(getLifecycleActivity())
                         .content(Html.fromHtml(changelog, null, new HtmlTagHandler()))
@@ -844,6 +848,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private void showProfileImageRemoveError(Throwable e) {
+        if(getContext() == null) return;
         Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
@@ -886,6 +891,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private void showHeaderImageRemoveError(Throwable e) {
+        if(getContext() == null) return;
         Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 

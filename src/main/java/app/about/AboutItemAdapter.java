@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import app.api.ApiClient;
 import app.image.ImageUtils;
 
@@ -202,6 +204,7 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((TextView) view.findViewById(R.id.about_overview_description)).setText(overview.description);
                 ImageView image = view.findViewById(R.id.about_overview_image);
                 // An entry without an image keeps the image view empty (Picasso refuses an empty path).
+                Picasso.get().cancelRequest(image);
                 image.setImageDrawable(null);
                 if (!TextUtils.isEmpty(overview.image)) {
                     ImageUtils.loadImageInto(view.getContext(), overview.image, overview.title, image);
@@ -228,6 +231,7 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 name.setTextColor(ApiClient.getStateColor(user.admin));
                 ((TextView) view.findViewById(R.id.about_user_about)).setText(user.about);
                 ImageView avatar = view.findViewById(R.id.about_user_image);
+                Picasso.get().cancelRequest(avatar);
                 avatar.setImageDrawable(ImageUtils.createAvatarDrawable(user.name));
                 if (user.hasImage && !TextUtils.isEmpty(user.image)) {
                     ImageUtils.loadImageInto(view.getContext(), user.image, user.name, avatar);
@@ -238,6 +242,7 @@ public class AboutItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case AboutItem.TYPE_LINK: {
                 AboutItem.LinkItem link = (AboutItem.LinkItem) item;
                 ImageView image = view.findViewById(R.id.about_link_image);
+                Picasso.get().cancelRequest(image);
                 image.setImageDrawable(null);
                 if (!TextUtils.isEmpty(link.image)) {
                     ImageUtils.loadImageInto(view.getContext(), link.image, null, image);

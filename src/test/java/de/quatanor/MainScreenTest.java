@@ -28,6 +28,7 @@ import app.core.Preferences;
 import app.model2.MentionableUser;
 import app.ui.GuestUpgradeFragment;
 import app.ui.NotificationsFragment;
+import de.quatanor.loader.LoaderActivity;
 import de.quatanor.loader.LoginActivity;
 import standin.Store;
 
@@ -151,6 +152,11 @@ public class MainScreenTest {
     @Test
     public void notificationIntentOpensItsScreen() {
         MainActivity main = home(standIn, standIn.loggedIn("Alice", "alice@example.org", "secret1"));
+        // A goto extra without an action, sent to the launcher while the app runs, brings the main screen to it.
+        LoaderActivity loader = standIn.launch(new Intent(main, LoaderActivity.class).putExtra("quatanor_goto", "MAIN_CHAT"));
+        assertTrue(loader.isFinishing());
+        main.onNewIntent(standIn.nextStarted());
+        standIn.await("the chats", () -> content(main) instanceof ChatOverviewFragment);
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("quatanor_goto", "MAIN_NOTIFICATIONS"));
         standIn.await("the notifications", () -> content(main) instanceof NotificationsFragment);
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("quatanor_goto", "MAIN_CHAT"));

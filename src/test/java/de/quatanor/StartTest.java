@@ -143,7 +143,7 @@ public class StartTest {
     }
 
     @Test
-    public void newerForcedPackageIsOfferedWithoutContinue_itsDownloadGoesToTheInstaller() throws Exception {
+    public void newerForcedPackageIsOfferedWithoutContinue_aFailedDownloadIsRetried_itsDownloadGoesToTheInstaller() throws Exception {
         standIn.loggedIn("Dora", "dora@example.org", "secret4");
         standIn.store().newestVersion = "99.0";
         standIn.store().updateForced = true;
@@ -158,7 +158,14 @@ public class StartTest {
         update.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) loader.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
-        ShadowDownloadManager.ShadowRequest download = shadowOf(downloads.getRequest(0));
+        MaterialDialog progress = standIn.awaitDialog(loader.getString(R.string.code_loader_downloading_title));
+        shadowOf(downloads.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        MaterialDialog failed = standIn.awaitDialog(loader.getString(R.string.code_loader_download_title));
+        assertFalse("the progress closes", progress.isShowing());
+        failed.getActionButton(DialogAction.POSITIVE).performClick();
+        standIn.awaitDialog("Update available").getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("the retry downloads again", 2, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest download = shadowOf(downloads.getRequest(1));
         try (InputStream in = new URL(download.getUri().toString()).openStream()) {
             assertEquals("the stand-in serves the package", "the new app", new String(in.readAllBytes()));
         }

@@ -27,6 +27,7 @@ import de.quatanor.MainActivity;
 import de.quatanor.MainScreenTest;
 import de.quatanor.R;
 import de.quatanor.StandInRule;
+import de.quatanor.widget.VoteButtonsView;
 import standin.Store;
 
 /** The home feed (issue 7): MainActivity's first screen loads its sections from the server; gallery vote, categories pin and open; language button. */
@@ -72,8 +73,13 @@ public class HomeTest {
         ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.likesButton.performClick();
         standIn.await("the like on the server", () -> joke.likes.contains(alice.id));
         standIn.await("the new count on the card", () -> "1".equals(((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.getLikes()));
+        String comments = ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.getComments();
         ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons.dislikesButton.performClick();
         standIn.await("a second vote shown as failed, not as a guest's", () -> de.quatanor.Screens.shows(main, main.getString(R.string.gallery_voting_failed)));
+        standIn.await("the card's previous counts back, not \"...\"", () -> {
+            VoteButtonsView counts = ((JokeCardAdapter.JokeCardViewHolder) Screens.row(standIn, gallery, card)).voteButtons;
+            return "1".equals(counts.getLikes()) && "0".equals(counts.getDislikes()) && comments.equals(counts.getComments());
+        });
 
         View animals = ((HomeAdapter.CategoryItemHolder) Screens.row(standIn, list, 5)).container;
         assertTrue(animals.performLongClick());

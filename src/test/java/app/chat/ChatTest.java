@@ -4,6 +4,7 @@ import static de.quatanor.Screens.row;
 import static de.quatanor.Screens.shows;
 import static de.quatanor.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -73,7 +74,16 @@ public class ChatTest {
         standIn.await("the sent row, ticked on the server's ack", () -> row(main, "Hi Bob") != null
                 && StandInRule.visibleTexts(row(main, "Hi Bob")).stream().anyMatch(t -> t.endsWith("\u2714")));
 
-        // Message menu on Bob's message: "answer", then the next message answers it.
+        // Message menu on Bob's message: "answer", then a tap on the answer bar cancels it, so the next message is a plain one.
+        text(main.getWindow().getDecorView(), "Hello Lobby").performClick();
+        menuItem(0);
+        standIn.await("the answer bar", () -> main.findViewById(R.id.frg_chat_answer_container).isShown());
+        main.findViewById(R.id.frg_chat_answer_container).performClick();
+        standIn.await("the answer bar gone", () -> !main.findViewById(R.id.frg_chat_answer_container).isShown());
+        send(main, "Never mind");
+        assertNull(awaitSent("1", alice, "Never mind").answerTo);
+
+        // "answer" again; this time the next message answers it.
         text(main.getWindow().getDecorView(), "Hello Lobby").performClick();
         menuItem(0);
         standIn.await("the answer bar", () -> main.findViewById(R.id.frg_chat_answer_container).isShown());

@@ -100,7 +100,7 @@ class JokePages {
                     .put("joke_text", b64(joke.text)).put("joke_category_text", b64(store.categories.get(joke.catId).name))
                     .put("joke_can_delete", r.me.mod || r.me.id.equals(joke.authorId)).put("joke_can_vote", canVote(r.me, joke.authorId, joke.likes, joke.dislikes))
                     .put("joke_notifications", joke.notify.contains(r.me.id)).put("comments_enabled", joke.commentsAllowed)
-                    .put("joke_anonymous", joke.anonymous ? 1 : 0).put("share_link", b64(r.self + "joke/" + joke.id));
+                    .put("joke_anonymous", joke.anonymousCommentsOnly ? 2 : joke.anonymous ? 1 : 0).put("share_link", b64(r.self + "joke/" + joke.id));
             return answer.toString();
         });
         pages.page("da_joke_vote", r -> {

@@ -44,6 +44,8 @@ public class Store {
     public static class Joke {
         public String id, catId, authorId, text;
         public boolean anonymous, commentsAllowed = true, deleted;
+        /** Comments on it may only be anonymous: sent as joke_anonymous 2 (the app's checkbox checked and locked). */
+        public boolean anonymousCommentsOnly;
         public long time = System.currentTimeMillis();
         public final Set<String> likes = new HashSet<>(), dislikes = new HashSet<>(), favourites = new HashSet<>(), notify = new HashSet<>();
     }

@@ -9,13 +9,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.widget.CheckBox;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.comment.SingleJokePagerFragment;
 import app.core.Preferences;
 import de.quatanor.MainActivity;
 import de.quatanor.MainScreenTest;
 import de.quatanor.R;
+import static de.quatanor.Screens.shows;
 import de.quatanor.StandInRule;
 import standin.Store;
 
@@ -97,5 +101,29 @@ public class AddCommentDialogTest {
         standIn.await("the result and the dialog closed", () -> !outcomes.isEmpty() && !dialog.isAdded());
         assertEquals(List.of("success"), outcomes);
         assertEquals("Hi @user:" + bob.id + ":Qm9iQm9i there", comment.text);
+    }
+
+    @Test
+    public void forcedAnonymousCommentIsPostedAnonymously() {
+        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        Store.Joke secret = MainScreenTest.joke(standIn.store(), alice.id, "Only anonymous comments here.");
+        secret.anonymousCommentsOnly = true;
+        Preferences.putBoolean("user_anonymous_comments", false); // unticked for an earlier comment
+        MainActivity main = MainScreenTest.home(standIn, alice);
+        main.replaceFragment(SingleJokePagerFragment.newInstance(secret.id, null), "J" + secret.id);
+        standIn.await("the joke", () -> shows(main, secret.text));
+
+        main.findViewById(R.id.joke_pager_add).performClick();
+        standIn.await("the dialog", () -> main.getSupportFragmentManager().findFragmentByTag("AddComment") instanceof AddCommentDialog
+                && main.getSupportFragmentManager().findFragmentByTag("AddComment").getView() != null);
+        AddCommentDialog dialog = (AddCommentDialog) main.getSupportFragmentManager().findFragmentByTag("AddComment");
+        CheckBox anonymous = dialog.getView().findViewById(R.id.acd_anonymous);
+        assertTrue("checked", anonymous.isChecked());
+        assertFalse("locked", anonymous.isEnabled());
+        dialog.MentionsEditText.setText("Nobody knows it is me.");
+        dialog.getView().findViewById(R.id.acd_add).performClick();
+
+        standIn.await("the comment on the server", () -> standIn.store().comments.values().stream().anyMatch(c -> c.jokeId.equals(secret.id)));
+        assertTrue("posted anonymously", standIn.store().comments.values().stream().filter(c -> c.jokeId.equals(secret.id)).findFirst().get().anonymous);
     }
 }

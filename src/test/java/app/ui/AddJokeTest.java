@@ -56,5 +56,11 @@ public class AddJokeTest {
         editorView.findViewById(R.id.aj_send).performClick();
         standIn.awaitDialog("Already posted").getActionButton(DialogAction.POSITIVE).performClick();
         standIn.await("the second copy on the server", () -> standIn.store().jokes.values().stream().filter(j -> joke.text.equals(j.text)).count() == 2);
+        standIn.await("the editor cleared and usable", () -> editor.getText().length() == 0 && editorView.findViewById(R.id.aj_send).isEnabled());
+
+        editor.setText(joke.text);
+        editorView.findViewById(R.id.aj_send).performClick();
+        standIn.awaitDialog("Already posted").getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals("asked again, not posted a third time", 2, standIn.store().jokes.values().stream().filter(j -> joke.text.equals(j.text)).count());
     }
 }

@@ -63,34 +63,34 @@ public class ChatModeCache {
     }
 
     // Deletes the matching rows and reports whether at least one was removed.
-    public boolean isRecordStored(String chat) {
-        boolean exists = false;
+    public boolean deleteRecord(String chat) {
+        boolean deleted = false;
         try {
-            exists = ((Integer)DataStore.getInstance(getActivity()).delete(MessageDraft.class)
-                    .where("mode = ? AND chat = ?", mode, chat).execute()) >= 1;
+            deleted = DataStore.getInstance(getActivity()).delete(MessageDraft.class)
+                    .where("mode = ? AND chat = ?", mode, chat).execute() >= 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return exists;
+        return deleted;
     }
 
     /**
      * Updates when recordExists(id) finds a row for this mode and inserts otherwise. Failures are
      * printed and not reported.
      */
-    public void saveRecord(String id, MessageDraft eventHistory) {
+    public void saveRecord(String id, MessageDraft draft) {
         try {
 
             if (recordExists(id)) {
                 // Matches rows by mode and chat, as recordExists does.
                 DataStore.getInstance(getActivity()).update(MessageDraft.class)
                         .where("mode = ? AND chat = ?", mode, id)
-                        .objects(eventHistory)
+                        .objects(draft)
                         .execute();
 
             } else {
                 DataStore.getInstance(getActivity()).insert(MessageDraft.class)
-                        .objects(eventHistory)
+                        .objects(draft)
                         .execute();
             }
         } catch (Exception e) {

@@ -841,7 +841,7 @@ public class ChatFragment extends TitleFragment {
             }
 
             scrollToNewestIfNear(true, false);
-            cache.isRecordStored(chatId);
+            cache.deleteRecord(chatId);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -23,11 +23,10 @@ public class MessageDraft {
 
 	}
 
-	public MessageDraft(int index, String title, String content) {
-		// index is the chat mode and title the chat id.
-		mode = index;
-		chat = title;
-		message = content;
+	public MessageDraft(int mode, String chat, String message) {
+		this.mode = mode;
+		this.chat = chat;
+		this.message = message;
 	}
 
 	public String getMessage() {

@@ -56,22 +56,21 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // message has a photo.
             avatarView.setImageDrawable(ImageUtils.createAvatarDrawable(msg.getName()));
             if (AnswerInMessage.hasPhoto(msg)) {
-                ImageUtils.loadImageWithSize(avatarView.getContext(), msg.getPhotoUrl(), msg.getName(), msg.getUserId(), avatarView);
+                ImageUtils.loadImageWithSize(avatarView.getContext(), msg.getPhotoUrl(), msg.getName(), msg.getUserState(), avatarView);
             }
-            // Avatar and name taps both report answerUserId rather than userId.
-            avatarView.setOnClickListener(view -> onAnswerClick(msg.getAnswerUserId()));
+            avatarView.setOnClickListener(view -> onAnswerClick(msg.getUserId()));
             nameView.setText(msg.getName());
             // colorForName throws unless the adapter is subclassed to override it.
-            nameView.setTextColor(ChatAdapter.this.colorForName(msg.getUserId()));
-            nameView.setOnClickListener(view -> onAnswerClick(msg.getAnswerUserId()));
+            nameView.setTextColor(ChatAdapter.this.colorForName(msg.getUserState()));
+            nameView.setOnClickListener(view -> onAnswerClick(msg.getUserId()));
             messageView.setText(msg.getMessage());
             // The cast requires the row's context to be a MainActivity. Any other host throws
             // ClassCastException here.
             LinkHandler.linkify(messageView, (MainActivity) itemView.getContext());
-            messageView.setOnClickListener(view -> onReply(msg.getId2(), msg.getMessage(), msg.getName()));
+            messageView.setOnClickListener(view -> onReply(msg.getMessageId(), msg.getMessage(), msg.getName()));
             timeView.setText(msg.getTime());
             answerUserNameView.setText(msg.getAnswerUserName());
-            answerUserNameView.setOnClickListener(view -> onAnswerClick(msg.getAnswerText()));
+            answerUserNameView.setOnClickListener(view -> onAnswerClick(msg.getAnswerUserId()));
             // Reset to two lines on each bind, because a recycled row may still be expanded from
             // an earlier message.
             answerMessageView.setMaxLines(2);
@@ -125,25 +124,24 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             timeView.setText(message.getTime());
             answerNameView.setText(message.getAnswerName());
             answerTextView.setText(message.getAnswerText());
-            // Tapping the quoted name selects answerId. Tapping the message's parent view replies
-            // with userName, which setUserName also stores as the message id. The parent must be a
-            // View for the cast.
+            // Tapping the quoted name selects answerUserId. Tapping the message's parent view replies
+            // with messageId. The parent must be a View for the cast.
             answerNameView.setOnClickListener(v -> onAnswerNameClick(message, v));
             ((View)messageView.getParent()).setOnClickListener(v -> onUserClick(message, v));
         }
 
         private void onAnswerNameClick(AnswerOutMessage message, View v) {
-            onAnswerIdSelected(message.getAnswerId());
+            onAnswerIdSelected(message.getAnswerUserId());
         }
 
         private void onUserClick(AnswerOutMessage message, View v) {
-            onAnswer(message.getUserName(), message.getMessage());
+            onAnswer(message.getMessageId(), message.getMessage());
         }
 
         public void onAnswerIdSelected(String id) {
         }
 
-        public void onAnswer(String user, String msg) {
+        public void onAnswer(String messageId, String msg) {
         }
     }
 
@@ -172,13 +170,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(InMessage msg) {
             this.message = msg;
             if (msg.hasPhoto()) {
-                ImageUtils.loadImageWithSize(avatarView.getContext(), message.getPhotoUrl(), message.getName(), message.getUserId(), avatarView);
+                ImageUtils.loadImageWithSize(avatarView.getContext(), message.getPhotoUrl(), message.getName(), message.getUserState(), avatarView);
             } else {
                 avatarView.setImageDrawable(ImageUtils.createAvatarDrawable(message.getName()));
             }
             avatarView.setOnClickListener(this::onAvatarClick);
             nameView.setText(message.getName());
-            nameView.setTextColor(nameColor(message.getUserId()));
+            nameView.setTextColor(nameColor(message.getUserState()));
             messageView.setText(message.getMessage());
             LinkHandler.linkify(messageView, (MainActivity)itemView.getContext());
             messageView.setOnClickListener(this::onMessageClick);
@@ -186,22 +184,19 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             timeView.setOnClickListener(this::onTimeClick);
         }
 
-        /**
-         * The avatar tap selects replyToId, not the sender.
-         */
         private void onAvatarClick(View v) {
-            onSelect(message.getReplyToId());
+            onSelect(message.getUserId());
         }
 
         private void onMessageClick(View v) {
-            onReply(message.getId3(), message.getMessage(), message.getName());
+            onReply(message.getMessageId(), message.getMessage(), message.getName());
         }
 
         /**
-         * Tapping the time and tapping the message both reply with id3, which is also the base id.
+         * Tapping the time and tapping the message both reply with messageId, which is also the base id.
          */
         private void onTimeClick(View v) {
-            onReply(message.getId3(), message.getMessage(), message.getName());
+            onReply(message.getMessageId(), message.getMessage(), message.getName());
         }
 
         /**
@@ -233,8 +228,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Row for an outgoing message. Replies pass userId, which setUserId also stores as the message
-     * id.
+     * Row for an outgoing message. Replies pass messageId.
      */
     public class OutHolder extends RecyclerView.ViewHolder {
 
@@ -261,28 +255,28 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void onMessageClick(View v) {
-            onReply(message.getUserId(), message.getMessage());
+            onReply(message.getMessageId(), message.getMessage());
         }
 
-        public void onReply(String userId, String message) {
+        public void onReply(String messageId, String message) {
         }
     }
 
     /**
-     * Type 4, selected from construction. setId2 is its only setter that fills the base id.
+     * Type 4, selected from construction. setMessageId is its only setter that fills the base id.
      * Without it, the id stays "" for indexOfId and getSelectedId.
      */
     public static class AnswerInMessage extends ChatMessage {
 
-        public String id2;
+        public String messageId;
         public String answerMessage;
-        public String answerText;
         public String answerUserId;
+        public String userId;
         public String answerUserName;
         public String message;
         public String photoUrl;
         public String time;
-        public String userId;
+        public String userState;
         public String name;
         public boolean hasPhoto;
 
@@ -301,8 +295,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return answerMessage;
         }
 
-        public String getAnswerText() {
-            return answerText;
+        public String getAnswerUserId() {
+            return answerUserId;
         }
 
         public String getAnswerUserName() {
@@ -317,20 +311,20 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return message;
         }
 
-        public String getId2() {
-            return id2;
+        public String getMessageId() {
+            return messageId;
         }
 
         public String getTime() {
             return time;
         }
 
-        public String getUserId() {
-            return userId;
+        public String getUserState() {
+            return userState;
         }
 
-        public String getAnswerUserId() {
-            return answerUserId;
+        public String getUserId() {
+            return userId;
         }
 
         public String getName() {
@@ -344,12 +338,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.answerMessage = answerMessage;
         }
 
-        public void setAnswerText(String answerText) {
-            this.answerText = answerText;
-        }
-
         public void setAnswerUserId(String answerUserId) {
             this.answerUserId = answerUserId;
+        }
+
+        public void setUserId(String userId) {
+            this.userId = userId;
         }
 
         public void setAnswerUserName(String answerUserName) {
@@ -363,9 +357,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * Mirrors the value into the base id so indexOfId and getSelectedId can find this message.
          */
-        public void setId2(String id2) {
-            this.id2 = id2;
-            setId(id2);
+        public void setMessageId(String messageId) {
+            this.messageId = messageId;
+            setId(messageId);
         }
 
         public void setMessage(String message) {
@@ -384,30 +378,30 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.time = time;
         }
 
-        public void setUserId(String userId) {
-            this.userId = userId;
+        public void setUserState(String userState) {
+            this.userState = userState;
         }
     }
 
     /**
-     * Type 5. Its base id is the userName, set through setUserName.
+     * Type 5. Its base id is the messageId, set through setMessageId.
      */
     public static class AnswerOutMessage extends ChatMessage {
 
         public String answerName;
         public String answerText;
-        public String answerId;
+        public String answerUserId;
         public String message;
         public String time;
-        public String userName;
+        public String messageId;
 
         public AnswerOutMessage() {
             super(5, true);
         }
 
         /**
-         * Copies fields directly, not through setters. answerId stays null and the base id stays
-         * "" until setAnswerId and setUserName are called on the copy.
+         * Copies fields directly, not through setters. answerUserId stays null and the base id stays
+         * "" until setAnswerUserId and setMessageId are called on the copy.
          */
         public AnswerOutMessage(AnswerOutMessage other) {
             super(5, true);
@@ -415,7 +409,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             time = other.getTime();
             answerName = other.getAnswerName();
             answerText = other.getAnswerText();
-            userName = other.getUserName();
+            messageId = other.getMessageId();
         }
 
         public String getAnswerName() {
@@ -426,8 +420,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return answerText;
         }
 
-        public String getAnswerId() {
-            return answerId;
+        public String getAnswerUserId() {
+            return answerUserId;
         }
 
         public String getMessage() {
@@ -438,8 +432,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return time;
         }
 
-        public String getUserName(){
-            return userName;
+        public String getMessageId(){
+            return messageId;
         }
 
         public void setAnswerName(String answerName) {
@@ -450,8 +444,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.answerText = answerText;
         }
 
-        public void setAnswerId(String answerId) {
-            this.answerId = answerId;
+        public void setAnswerUserId(String answerUserId) {
+            this.answerUserId = answerUserId;
         }
 
         public void setMessage(String message) {
@@ -462,9 +456,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.time = itemValue;
         }
 
-        public void setUserName(String userName) {
-            this.userName = userName;
-            setId(userName);
+        public void setMessageId(String messageId) {
+            this.messageId = messageId;
+            setId(messageId);
         }
     }
 
@@ -510,15 +504,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Type 2. setId3 fills the base id.
+     * Type 2. setMessageId fills the base id.
      */
     public static class InMessage extends ChatMessage {
 
         public String message;
-        public String id3;
+        public String messageId;
         public String time;
+        public String userState;
         public String userId;
-        public String replyToId;
         public String photoUrl;
         public String name;
         public boolean hasPhoto;
@@ -531,20 +525,20 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return message;
         }
 
-        public String getId3() {
-            return id3;
+        public String getMessageId() {
+            return messageId;
         }
 
         public String getTime() {
             return time;
         }
 
-        public String getUserId() {
-            return userId;
+        public String getUserState() {
+            return userState;
         }
 
-        public String getReplyToId() {
-            return replyToId;
+        public String getUserId() {
+            return userId;
         }
 
         public String getPhotoUrl() {
@@ -567,21 +561,21 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.message = message;
         }
 
-        public void setId3(String id3) {
-            this.id3 = id3;
-            setId(id3);
+        public void setMessageId(String messageId) {
+            this.messageId = messageId;
+            setId(messageId);
         }
 
         public void setTime(String time) {
             this.time = time;
         }
 
-        public void setUserId(String userId) {
-            this.userId = userId;
+        public void setUserState(String userState) {
+            this.userState = userState;
         }
 
-        public void setReplyToId(String replyToId) {
-            this.replyToId = replyToId;
+        public void setUserId(String userId) {
+            this.userId = userId;
         }
 
         public void setPhotoUrl(String photoUrl) {
@@ -618,7 +612,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Type 3. setUserId fills the base id, so outgoing messages with the same userId share an id
+     * Type 3. setMessageId fills the base id, so outgoing messages with the same messageId share an id
      * and indexOfId returns the first.
      */
     public static class OutMessage extends ChatMessage {
@@ -626,18 +620,18 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public boolean mine;
         public String message;
         public String time;
-        public String userId;
+        public String messageId;
 
         public OutMessage() {
             super(3, true);
         }
 
         /**
-         * userId is assigned directly, so the copy's base id stays "" until setUserId is called.
+         * messageId is assigned directly, so the copy's base id stays "" until setMessageId is called.
          */
         public OutMessage(OutMessage other) {
             super(3, true);
-            userId = other.getUserId();
+            messageId = other.getMessageId();
             time = other.getTime();
             message = other.getMessage();
             mine = other.isMine();
@@ -647,8 +641,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return message;
         }
 
-        public String getUserId() {
-            return userId;
+        public String getMessageId() {
+            return messageId;
         }
 
         public String getTime() {
@@ -663,9 +657,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.message = message;
         }
 
-        public void setUserId(String userId){
-            this.userId = userId;
-            setId(userId);
+        public void setMessageId(String messageId){
+            this.messageId = messageId;
+            setId(messageId);
         }
 
         public void setMine(boolean mine) {
@@ -723,7 +717,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Returns the id of the first selected message, or "" for an empty list or one with no
-     * selected message. Example: [label, incoming with id3 "a", outgoing] gives "a", since labels
+     * selected message. Example: [label, incoming with messageId "a", outgoing] gives "a", since labels
      * start unselected.
      */
     public String getSelectedId() {
@@ -793,8 +787,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return new InHolder(inflater.inflate(R.layout.chat_message_in, parent, false)) {
 
                     @Override
-                    public void onReply(String userId, String message, String name) {
-                        ChatAdapter.this.onReply(userId, message, name);
+                    public void onReply(String messageId, String message, String name) {
+                        ChatAdapter.this.onReply(messageId, message, name);
                     }
 
                     @Override
@@ -813,9 +807,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return new OutHolder(inflater.inflate(R.layout.chat_message_out, parent, false)) {
 
                     @Override
-                    public void onReply(String userId, String message) {
+                    public void onReply(String messageId, String message) {
                         // The user's own messages are replied to under the fixed name "Ich".
-                        ChatAdapter.this.onReply(userId, message, "Ich");
+                        ChatAdapter.this.onReply(messageId, message, "Ich");
                     }
                 };
             case 4: // incoming answer
@@ -831,8 +825,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     @Override
-                    public void onAnswer(String user, String msg) {
-                        ChatAdapter.this.onReply(user, msg, "Ich");
+                    public void onAnswer(String messageId, String msg) {
+                        ChatAdapter.this.onReply(messageId, msg, "Ich");
                     }
                 };
         }
@@ -850,7 +844,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Default no-op hooks. The holders built in onCreateViewHolder route their taps here.
      */
-    public void onReply(String userId, String msg, String name) {
+    public void onReply(String messageId, String msg, String name) {
     }
 
     public void onSelect(String id) {

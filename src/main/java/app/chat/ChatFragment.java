@@ -244,16 +244,16 @@ public class ChatFragment extends TitleFragment {
 
             ChatAdapter.AnswerInMessage am = new ChatAdapter.AnswerInMessage();
             am.setHasPhoto(jo.optBoolean("user_has_image", false));
-            am.setAnswerUserId(jo.optString("user_id", "0"));
+            am.setUserId(jo.optString("user_id", "0"));
             am.setName(Base64Utils.decodeOrDefault(jo.optString("user_name", null), "#ERR"));
-            am.setUserId(jo.optString("user_admin", "0"));
+            am.setUserState(jo.optString("user_admin", "0"));
 
             am.onLoaded(jo.optString("answer_id", "0"));
             am.setAnswerMessage(Base64Utils.decodeOrDefault(jo.optString("answer_content", null), "#ERR"));
-            am.setAnswerText(jo.optString("answer_user_id", "0"));
+            am.setAnswerUserId(jo.optString("answer_user_id", "0"));
             am.setAnswerUserName(Base64Utils.decodeOrDefault(jo.optString("answer_user_name", null), "#ERR"));
 
-            am.setId2(jo.optString("message_id", "0"));
+            am.setMessageId(jo.optString("message_id", "0"));
             am.setMessage(Base64Utils.decodeOrDefault(jo.optString("message", null), "#ERR"));
 
             am.setPhotoUrl(Base64Utils.decodeOrDefault(jo.optString("userImage", null),
@@ -295,7 +295,7 @@ public class ChatFragment extends TitleFragment {
             if (replyToId.equals(this.userId)) {
                 final ChatAdapter.OutMessage ta = new ChatAdapter.OutMessage();
                 ta.setMessage(text);
-                ta.setUserId(userId);
+                ta.setMessageId(userId);
                 ta.setMine(true);
                 ta.setTime(hhNmm);
                 ta.setSelected(true);
@@ -304,11 +304,11 @@ public class ChatFragment extends TitleFragment {
             } else {
                 ChatAdapter.InMessage im = new ChatAdapter.InMessage();
                 im.setName(userName);
-                im.setUserId(userAdmin);
-                im.setReplyToId(replyToId);
+                im.setUserState(userAdmin);
+                im.setUserId(replyToId);
                 im.setTime(hhNmm);
                 im.setMessage(text);
-                im.setId3(userId);
+                im.setMessageId(userId);
                 im.setHasPhoto(jo.optBoolean("userHasImage", false));
                 im.setPhotoUrl(
                         Base64Utils.decodeOrDefault(jo.optString("userImage", null),
@@ -468,14 +468,14 @@ public class ChatFragment extends TitleFragment {
                             case 1:
                                 //Text message of another user.
                                 ChatAdapter.InMessage ia = new ChatAdapter.InMessage();
-                                ia.setId3(jo.optString("message_id", "0"));
+                                ia.setMessageId(jo.optString("message_id", "0"));
                                 ia.setId(jo.optString("message_id", "0"));
                                 ia.setMessage(Base64Utils.decodeOrDefault(jo.optString("message_content",
                                         null), "#ERR"));
                                 ia.setName(Base64Utils.decodeOrDefault(jo.optString("user_name", null),
                                         "#ERR"));
-                                ia.setUserId(jo.optString("user_admin", "0"));
-                                ia.setReplyToId(jo.optString("user_id", "0"));
+                                ia.setUserState(jo.optString("user_admin", "0"));
+                                ia.setUserId(jo.optString("user_id", "0"));
                                 ia.setHasPhoto(jo.optBoolean("user_has_image", false));
                                 ia.setPhotoUrl(Base64Utils.decodeOrDefault(jo.optString("user_image", null), ""));
                                 ia.setTime(Base64Utils.decodeOrDefault(jo.optString("message_time", null),
@@ -485,14 +485,14 @@ public class ChatFragment extends TitleFragment {
                             case 2:
                                 //Answer of another user.
                                 ChatAdapter.AnswerInMessage ai = new ChatAdapter.AnswerInMessage();
-                                ai.setId2(jo.optString("message_id", "0"));
+                                ai.setMessageId(jo.optString("message_id", "0"));
                                 ai.setId(jo.optString("message_id", "0"));
                                 ai.setMessage(Base64Utils.decodeOrDefault(jo.optString("message_content",
                                         null), "#ERR"));
                                 ai.setName(Base64Utils.decodeOrDefault(jo.optString("user_name", null),
                                         "#ERR"));
-                                ai.setUserId(jo.optString("user_admin", "0"));
-                                ai.setAnswerUserId(jo.optString("user_id", "0"));
+                                ai.setUserState(jo.optString("user_admin", "0"));
+                                ai.setUserId(jo.optString("user_id", "0"));
                                 ai.setHasPhoto(jo.optBoolean("user_has_image", false));
                                 ai.setPhotoUrl(Base64Utils.decodeOrDefault(jo.optString("user_image", null),
                                         ""));
@@ -502,14 +502,14 @@ public class ChatFragment extends TitleFragment {
                                         null), "#ERR"));
                                 ai.setAnswerUserName(Base64Utils.decodeOrDefault(jo.optString("answer_user_name",
                                         null), "#ERR"));
-                                ai.setAnswerText(jo.optString("answer_user_id", "0"));
+                                ai.setAnswerUserId(jo.optString("answer_user_id", "0"));
                                 ai.onLoaded(jo.optString("answer_id", "0"));
                                 postAppendItem(ai);
                                 break;
                             case 3:
                                 //Own text message.
                                 ChatAdapter.OutMessage ta = new ChatAdapter.OutMessage();
-                                ta.setUserId(jo.optString("message_id", "0"));
+                                ta.setMessageId(jo.optString("message_id", "0"));
                                 ta.setId(jo.optString("message_id", "0"));
                                 ta.setMessage(Base64Utils.decodeOrDefault(jo.optString("message_content",
                                         null), "#ERR"));
@@ -521,13 +521,13 @@ public class ChatFragment extends TitleFragment {
                             case 4:
                                 //Own answer.
                                 ChatAdapter.AnswerOutMessage ao = new ChatAdapter.AnswerOutMessage();
-                                ao.setUserName(jo.optString("message_id", "0"));
+                                ao.setMessageId(jo.optString("message_id", "0"));
                                 ao.setId(jo.optString("message_id", "0"));
                                 ao.setMessage(Base64Utils.decodeOrDefault(jo.optString("message_content", null),
                                         "#ERR"));
                                 ao.setAnswerName(Base64Utils.decodeOrDefault(jo.optString("answer_user_name",
                                         null), "#ERR"));
-                                ao.setAnswerId(jo.optString("answer_user_id", "0"));
+                                ao.setAnswerUserId(jo.optString("answer_user_id", "0"));
                                 ao.setAnswerText(Base64Utils.decodeOrDefault(jo.optString("answer_content",
                                         null), "#ERR"));
                                 postAppendItem(ao);
@@ -793,7 +793,7 @@ public class ChatFragment extends TitleFragment {
                 ChatAdapter.OutMessage ta0 = new ChatAdapter.OutMessage();
                 ta0.setMine(false);
                 ta0.setMessage(msg);
-                ta0.setUserId("0");
+                ta0.setMessageId("0");
                 ta0.setTime(String.format(Locale.GERMAN, "%02d:%02d",
                         Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
                         Calendar.getInstance().get(Calendar.MINUTE)));
@@ -818,7 +818,7 @@ public class ChatFragment extends TitleFragment {
                 ao.setMessage(msg);
                 ao.setAnswerText(answerUserName);
                 ao.setAnswerName(answerUserId);
-                ao.setAnswerId(authorIdOf(answerId));
+                ao.setAnswerUserId(authorIdOf(answerId));
                 postInsertItem(ao, 0);
 
                 soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
@@ -859,8 +859,8 @@ public class ChatFragment extends TitleFragment {
     private String authorIdOf(String messageId) {
         try {
             ChatAdapter.ChatMessage quoted = messages.get(adapter.indexOfId(messageId));
-            if (quoted instanceof ChatAdapter.InMessage) return ((ChatAdapter.InMessage) quoted).getReplyToId();
-            if (quoted instanceof ChatAdapter.AnswerInMessage) return ((ChatAdapter.AnswerInMessage) quoted).getAnswerUserId();
+            if (quoted instanceof ChatAdapter.InMessage) return ((ChatAdapter.InMessage) quoted).getUserId();
+            if (quoted instanceof ChatAdapter.AnswerInMessage) return ((ChatAdapter.AnswerInMessage) quoted).getUserId();
             return userId;
         } catch (Exception e) {
             return null;
@@ -910,9 +910,9 @@ public class ChatFragment extends TitleFragment {
 
         o_1.setTime(o_1.getTime() + " \u2714");
         if (vs[0] != null && vs[0] instanceof String) {
-            o_1.setUserId((String) vs[0]);
+            o_1.setMessageId((String) vs[0]);
         } else if (vs[0] != null && vs[0] instanceof Integer) {
-            o_1.setUserId(String.valueOf((int) vs[0]));
+            o_1.setMessageId(String.valueOf((int) vs[0]));
         }
 
         handler5.post(() -> {
@@ -930,7 +930,7 @@ public class ChatFragment extends TitleFragment {
         o_1.setTime(o_1.getTime() + " \u2714");
         // The new id comes as a String or an Integer, as for text messages.
         if (vs[0] != null) {
-            o_1.setUserName(String.valueOf(vs[0]));
+            o_1.setMessageId(String.valueOf(vs[0]));
         }
 
         handler5.post(() -> {

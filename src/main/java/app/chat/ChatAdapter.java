@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * constructor: 1 label, 2 incoming, 3 outgoing, 4 incoming answer, 5 outgoing answer.
  * onCreateViewHolder and onBindViewHolder must map each number to the same holder and message
  * class, or the casts in binding fail. Every holder except LabelHolder is an inner class and needs
- * an enclosing adapter. Subclasses supply colorForName and may override onReply and onSelect.
+ * an enclosing adapter. Subclasses supply colorForState and may override onReply and onSelect.
  */
 public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -60,8 +60,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             avatarView.setOnClickListener(view -> onAnswerClick(msg.getUserId()));
             nameView.setText(msg.getName());
-            // colorForName throws unless the adapter is subclassed to override it.
-            nameView.setTextColor(ChatAdapter.this.colorForName(msg.getUserState()));
+            // colorForState throws unless the adapter is subclassed to override it.
+            nameView.setTextColor(ChatAdapter.this.colorForState(msg.getUserState()));
             nameView.setOnClickListener(view -> onAnswerClick(msg.getUserId()));
             messageView.setText(msg.getMessage());
             // The cast requires the row's context to be a MainActivity. Any other host throws
@@ -200,9 +200,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         /**
-         * Fixed grey default. The holder built by the adapter overrides this with colorForName.
+         * Fixed grey default. The holder built by the adapter overrides this with colorForState.
          */
-        public int nameColor(String userId) {
+        public int nameColor(String state) {
             return Color.parseColor("#5C5C5C");
         }
 
@@ -783,7 +783,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2: // incoming message
                 inflater = LayoutInflater.from(parent.getContext());
                 // The anonymous subclasses forward holder hooks to the adapter's onReply, onSelect
-                // and colorForName.
+                // and colorForState.
                 return new InHolder(inflater.inflate(R.layout.chat_message_in, parent, false)) {
 
                     @Override
@@ -798,8 +798,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     @Override
-                    public int nameColor(String userId) {
-                        return ChatAdapter.this.colorForName(userId);
+                    public int nameColor(String state) {
+                        return ChatAdapter.this.colorForState(state);
                     }
                 };
             case 3: // outgoing message
@@ -837,7 +837,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Subclasses must override this before any type 2 or 4 row is bound.
      */
-    public int colorForName(String uid) {
+    public int colorForState(String state) {
         throw null; // throws a NullPointerException unless overridden
     }
 

@@ -948,8 +948,8 @@ public class ChatFragment extends TitleFragment {
         }
 
         @Override
-        public int colorForName(String name) {
-            return ApiClient.getStateColor(name);
+        public int colorForState(String state) {
+            return ApiClient.getStateColor(state);
         }
 
         @Override

@@ -953,17 +953,17 @@ public class ChatFragment extends TitleFragment {
         }
 
         @Override
-        public void onReply(String id, String text, String resId) {
-            super.onReply(id, text, resId);
+        public void onReply(String id, String text, String name) {
+            super.onReply(id, text, name);
 
             fragment.handler5.post(() -> {
-                showMessageMenu(resId, text, id);
+                showMessageMenu(name, text, id);
             });
         }
 
-        private void showMessageMenu(final String resId, final String text, final String id) {
+        private void showMessageMenu(final String name, final String text, final String id) {
             ChatMessageAdapter.ChatMenuListener listener
-                    = new ChatMessageAdapter.ChatMenuListener(this, resId, text, id);
+                    = new ChatMessageAdapter.ChatMenuListener(this, name, text, id);
             new BottomSheet.Builder(fragment.getActivity())
                     .setTitle(String.format(fragment.resolveString(R.string.code_chat_message_menu_title), id))
                     .setCancelable(true)
@@ -986,15 +986,15 @@ public class ChatFragment extends TitleFragment {
         public static class ChatMenuListener implements SheetListener {
 
             private final ChatMessageAdapter adapter;
-            private final String userId;
-            private final String userName;
+            private final String name;
+            private final String text;
             private final String messageId;
 
-            public ChatMenuListener(ChatMessageAdapter adapter, String userId, String userName,
+            public ChatMenuListener(ChatMessageAdapter adapter, String name, String text,
                                     String messageId) {
                 this.adapter = adapter;
-                this.userId = userId;
-                this.userName = userName;
+                this.name = name;
+                this.text = text;
                 this.messageId = messageId;
             }
 
@@ -1004,17 +1004,17 @@ public class ChatFragment extends TitleFragment {
                 switch (i.getItemId()) {
                     case R.id.menu_chat_message_answer:
                         adapter.fragment.answerId = messageId;
-                        adapter.fragment.answerUserName = userName;
-                        adapter.fragment.answerUserId = userId;
-                        adapter.fragment.postAnswerBar(true, userId, userName);
+                        adapter.fragment.answerUserName = text;
+                        adapter.fragment.answerUserId = name;
+                        adapter.fragment.postAnswerBar(true, name, text);
 
                         break;
                     case R.id.menu_chat_message_copy:
                         ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getLifecycleActivity()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText(String.format(
-                                adapter.fragment.resolveString(R.string.code_chat_clipboard_caption), userId),
-                                userName);
+                                adapter.fragment.resolveString(R.string.code_chat_clipboard_caption), name),
+                                text);
                         clipboard.setPrimaryClip(clip);
 
                         adapter.fragment.showSnackbar(adapter.fragment.resolveString(R.string.code_chat_snack_copied), 4);

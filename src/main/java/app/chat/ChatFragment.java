@@ -71,8 +71,8 @@ public class ChatFragment extends TitleFragment {
 
     //Answer:
     private String answerId;
-    private String answerUserName;
-    private String answerUserId;
+    private String answerMessage;
+    private String answerName;
     private LinearLayout answerContainer;
     private TextView answerUser;
     private TextView answerText;
@@ -816,8 +816,8 @@ public class ChatFragment extends TitleFragment {
                         Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
                         Calendar.getInstance().get(Calendar.MINUTE)));
                 ao.setMessage(msg);
-                ao.setAnswerText(answerUserName);
-                ao.setAnswerName(answerUserId);
+                ao.setAnswerText(answerMessage);
+                ao.setAnswerName(answerName);
                 ao.setAnswerUserId(authorIdOf(answerId));
                 postInsertItem(ao, 0);
 
@@ -836,8 +836,8 @@ public class ChatFragment extends TitleFragment {
                 postAnswerBar(false, "", "");
 
                 answerId = null;
-                answerUserName = null;
-                answerUserId = null;
+                answerMessage = null;
+                answerName = null;
             }
 
             scrollToNewestIfNear(true, false);
@@ -895,8 +895,8 @@ public class ChatFragment extends TitleFragment {
 
     private void onAnswerCancel(View v) {
         answerId = null;
-        answerUserName = null;
-        answerUserId = null;
+        answerMessage = null;
+        answerName = null;
         postAnswerBar(false, null, null);
     }
 
@@ -1004,8 +1004,8 @@ public class ChatFragment extends TitleFragment {
                 switch (i.getItemId()) {
                     case R.id.menu_chat_message_answer:
                         adapter.fragment.answerId = messageId;
-                        adapter.fragment.answerUserName = text;
-                        adapter.fragment.answerUserId = name;
+                        adapter.fragment.answerMessage = text;
+                        adapter.fragment.answerName = name;
                         adapter.fragment.postAnswerBar(true, name, text);
 
                         break;

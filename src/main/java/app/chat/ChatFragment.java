@@ -280,11 +280,11 @@ public class ChatFragment extends TitleFragment {
             JSONObject jo_a = new JSONObject((String) vs[0]);
             JSONObject jo = parseData((String) vs[0]);
 
-            final String userId = jo.optString("messageID");
+            final String messageId = jo.optString("messageID");
             final String userName = Base64Utils.decodeOrDefault(jo.optString("userName", null), "unknown");
             final String userAdmin = jo.optString("userAdmin", "0");
 
-            final String replyToId = jo.optString("userID", "0");
+            final String senderId = jo.optString("userID", "0");
             final String timestamp = jo_a.optString("timestamp", "000000000000");
 
             final String hhNmm = timestamp.substring(8, 10) + ":" + timestamp.substring(10, 12);
@@ -292,10 +292,10 @@ public class ChatFragment extends TitleFragment {
             final String text = Base64Utils.decodeOrDefault(jo.optString("message", null),
                     "unknown");
 
-            if (replyToId.equals(this.userId)) {
+            if (senderId.equals(this.userId)) {
                 final ChatAdapter.OutMessage ta = new ChatAdapter.OutMessage();
                 ta.setMessage(text);
-                ta.setMessageId(userId);
+                ta.setMessageId(messageId);
                 ta.setMine(true);
                 ta.setTime(hhNmm);
                 ta.setSelected(true);
@@ -305,10 +305,10 @@ public class ChatFragment extends TitleFragment {
                 ChatAdapter.InMessage im = new ChatAdapter.InMessage();
                 im.setName(userName);
                 im.setUserState(userAdmin);
-                im.setUserId(replyToId);
+                im.setUserId(senderId);
                 im.setTime(hhNmm);
                 im.setMessage(text);
-                im.setMessageId(userId);
+                im.setMessageId(messageId);
                 im.setHasPhoto(jo.optBoolean("userHasImage", false));
                 im.setPhotoUrl(
                         Base64Utils.decodeOrDefault(jo.optString("userImage", null),

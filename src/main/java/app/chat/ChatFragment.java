@@ -239,7 +239,7 @@ public class ChatFragment extends TitleFragment {
 
     private void onAnswerReceived(final Object[] vs) {
         try {
-            final JSONObject jo_a = new JSONObject((String) vs[0]);
+            final JSONObject envelope = new JSONObject((String) vs[0]);
             final JSONObject jo = parseData((String) vs[0]);
 
             ChatAdapter.AnswerInMessage am = new ChatAdapter.AnswerInMessage();
@@ -259,7 +259,7 @@ public class ChatFragment extends TitleFragment {
             am.setPhotoUrl(Base64Utils.decodeOrDefault(jo.optString("userImage", null),
                     jo.optString("userImage", "")));
 
-            final String _time = jo_a.optString("timestamp", "000000000000");
+            final String _time = envelope.optString("timestamp", "000000000000");
             am.setTime(_time.substring(8, 10) + ":" + _time.substring(10, 12));
             postInsertItem(am, 0);
             scrollToNewestIfNear(true, false);
@@ -277,7 +277,7 @@ public class ChatFragment extends TitleFragment {
 
     private void onMessageReceived(final Object[] vs) {
         try {
-            JSONObject jo_a = new JSONObject((String) vs[0]);
+            JSONObject envelope = new JSONObject((String) vs[0]);
             JSONObject jo = parseData((String) vs[0]);
 
             final String messageId = jo.optString("messageID");
@@ -285,7 +285,7 @@ public class ChatFragment extends TitleFragment {
             final String userAdmin = jo.optString("userAdmin", "0");
 
             final String senderId = jo.optString("userID", "0");
-            final String timestamp = jo_a.optString("timestamp", "000000000000");
+            final String timestamp = envelope.optString("timestamp", "000000000000");
 
             final String hhNmm = timestamp.substring(8, 10) + ":" + timestamp.substring(10, 12);
 
@@ -440,7 +440,7 @@ public class ChatFragment extends TitleFragment {
                 loading = true;
             }
             try {
-                String[] start_a;
+                String[] blocks;
                 String raw = "";
 
                 switch (chatMode) {
@@ -452,16 +452,16 @@ public class ChatFragment extends TitleFragment {
                         break;
                 }
 
-                start_a = raw.split("#");
+                blocks = raw.split("#");
 
-                JSONObject jo = new JSONObject(Base64Utils.decodeBase64(start_a[0]));
-                if (jo.optBoolean("check", false) && start_a.length >= 1) {
+                JSONObject jo = new JSONObject(Base64Utils.decodeBase64(blocks[0]));
+                if (jo.optBoolean("check", false) && blocks.length >= 1) {
                     if (jo.optBoolean("end_reached", false)) {
                         endReached = true;
                     }
 
-                    for (int i = 1; i < start_a.length; i++) {
-                        jo = new JSONObject(Base64Utils.decodeBase64(start_a[i]));
+                    for (int i = 1; i < blocks.length; i++) {
+                        jo = new JSONObject(Base64Utils.decodeBase64(blocks[i]));
                         final int type = jo.optInt("type", 0);
 
                         switch (type) {
@@ -710,8 +710,8 @@ public class ChatFragment extends TitleFragment {
 
         final EditText messageInput = (EditText) getView().findViewById(R.id.frg_chat_message);
         ImageButton send = (ImageButton) getView().findViewById(R.id.frg_chat_send);
-        send.setOnClickListener((id) -> {
-            sendFromInput(messageInput, id);
+        send.setOnClickListener((v) -> {
+            sendFromInput(messageInput, v);
         });
         lastTypingTime = System.currentTimeMillis();
         messageInput.addTextChangedListener(new TextWatcher() {
@@ -743,8 +743,8 @@ public class ChatFragment extends TitleFragment {
         lister.setLayoutManager(layoutManager);
         layoutManager.setSmoothScrollbarEnabled(false);
 
-        boolean val = messages != null;
-        if (!val) {
+        boolean restored = messages != null;
+        if (!restored) {
             messages = new ArrayList<>();
         }
 
@@ -769,7 +769,7 @@ public class ChatFragment extends TitleFragment {
             }
         });
 
-        if (!val) {
+        if (!restored) {
             new HistoryLoader("").start();
         }
     }
@@ -800,14 +800,14 @@ public class ChatFragment extends TitleFragment {
                 postInsertItem(ta0, 0);
 
                 soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
-                Ack pon = (vs) -> onTextSendResult(ta0, vs);
+                Ack ack = (vs) -> onTextSendResult(ta0, vs);
 
                 switch (chatMode) {
                     case 1:
-                        socket.emit("message", Base64Utils.encodeBase64(msg), pon);
+                        socket.emit("message", Base64Utils.encodeBase64(msg), ack);
                         break;
                     case 2:
-                        socket.emit("pm message", Base64Utils.encodeBase64(msg), chatId, pon);
+                        socket.emit("pm message", Base64Utils.encodeBase64(msg), chatId, ack);
                         break;
                 }
             } else {
@@ -822,14 +822,14 @@ public class ChatFragment extends TitleFragment {
                 postInsertItem(ao, 0);
 
                 soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
-                Ack pon = (vs) -> onAnswerSendResult(ao, vs);
+                Ack ack = (vs) -> onAnswerSendResult(ao, vs);
 
                 switch (chatMode) {
                     case 1:
-                        socket.emit("answer", Base64Utils.encodeBase64(msg), answerId, pon);
+                        socket.emit("answer", Base64Utils.encodeBase64(msg), answerId, ack);
                         break;
                     case 2:
-                        socket.emit("pm answer", Base64Utils.encodeBase64(msg), chatId, answerId, pon);
+                        socket.emit("pm answer", Base64Utils.encodeBase64(msg), chatId, answerId, ack);
                         break;
                 }
 
@@ -905,18 +905,18 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void onTextSendResult(final ChatAdapter.OutMessage u, final Object[] vs) {
-        final ChatAdapter.OutMessage o_1 = new ChatAdapter.OutMessage(u);
-        o_1.setMine(true);
+        final ChatAdapter.OutMessage confirmed = new ChatAdapter.OutMessage(u);
+        confirmed.setMine(true);
 
-        o_1.setTime(o_1.getTime() + " \u2714");
+        confirmed.setTime(confirmed.getTime() + " \u2714");
         if (vs[0] != null && vs[0] instanceof String) {
-            o_1.setMessageId((String) vs[0]);
+            confirmed.setMessageId((String) vs[0]);
         } else if (vs[0] != null && vs[0] instanceof Integer) {
-            o_1.setMessageId(String.valueOf((int) vs[0]));
+            confirmed.setMessageId(String.valueOf((int) vs[0]));
         }
 
         handler5.post(() -> {
-            replaceTextMessage(u, o_1);
+            replaceTextMessage(u, confirmed);
         });
     }
 
@@ -925,16 +925,16 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void onAnswerSendResult(final ChatAdapter.AnswerOutMessage u, final Object[] vs) {
-        final ChatAdapter.AnswerOutMessage o_1 = new ChatAdapter.AnswerOutMessage(u);
+        final ChatAdapter.AnswerOutMessage confirmed = new ChatAdapter.AnswerOutMessage(u);
 
-        o_1.setTime(o_1.getTime() + " \u2714");
+        confirmed.setTime(confirmed.getTime() + " \u2714");
         // The new id comes as a String or an Integer, as for text messages.
         if (vs[0] != null) {
-            o_1.setMessageId(String.valueOf(vs[0]));
+            confirmed.setMessageId(String.valueOf(vs[0]));
         }
 
         handler5.post(() -> {
-            replaceAnswerMessage(u, o_1);
+            replaceAnswerMessage(u, confirmed);
         });
     }
 

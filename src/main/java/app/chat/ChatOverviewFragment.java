@@ -55,13 +55,13 @@ public class ChatOverviewFragment extends TitleFragment {
      * second page request is not started while one is in flight.
      */
     public boolean loading;
-    public String selectedRoomId = null;
+    public String pendingDraft = null;
 
     public ChatOverviewFragment() {
 
     }
 
-    public void setSelectedRoomId(String roomId){ selectedRoomId = roomId; }
+    public void setPendingDraft(String draft){ pendingDraft = draft; }
 
     /**
      * Loader threads call this, but the adapter may only change on the main thread, where handler4
@@ -108,12 +108,12 @@ public class ChatOverviewFragment extends TitleFragment {
                 switch (mode) {
                     case 2: {
 
-                        // A room picked before this list was opened is stored as a draft for the
-                        // chosen chat. It is then cleared so it goes to one chat only.
-                        if(selectedRoomId != null){
+                        // A draft set before this list was opened is stored for the chosen chat.
+                        // It is then cleared so it goes to one chat only.
+                        if(pendingDraft != null){
                             ChatModeCache cache = new ChatModeCache(getLifecycleActivity(), 2);
-                            cache.saveRecord(id, new MessageDraft(2, id, selectedRoomId));
-                            setSelectedRoomId(null);
+                            cache.saveRecord(id, new MessageDraft(2, id, pendingDraft));
+                            setPendingDraft(null);
                         }
 
                         ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);

@@ -372,12 +372,12 @@ public class ContentActions {
                             break;
                         case R.id.menu_share_pm:
                             // This option only works when context is a MainActivity. It stores the
-                            // chat overview mode before the fragment is shown and preselects the
-                            // room "@joke:<id>", e.g. "@joke:42".
+                            // chat overview mode before the fragment is shown and sets the draft
+                            // "@joke:<id>", e.g. "@joke:42", for the chat picked next.
                             AnalyticsTracker.logShare("pm", item.getId());
                             ((MainActivity) context).getOrCreateExtras().putInt("chat_overview_mode", 2);
                             ChatOverviewFragment fragment = new ChatOverviewFragment();
-                            fragment.setSelectedRoomId("@joke:" + item.getId());
+                            fragment.setPendingDraft("@joke:" + item.getId());
                             ((MainActivity) context).replaceFragment(fragment, "COV_pre");
                             break;
                     }

@@ -55,7 +55,7 @@ public class ChatFragment extends TitleFragment {
 
     public static final String TAG = ChatFragment.class.getSimpleName();
 
-    private ApiClient session;
+    private ApiClient api;
 
     private Socket socket;
     private boolean connected;
@@ -183,8 +183,8 @@ public class ChatFragment extends TitleFragment {
 
         switch (chatMode) {
             case 1:
-                String token = session.loadApiToken();
-                socket.emit("login", token, session.getDeviceId(), chatId, connected);
+                String token = api.loadApiToken();
+                socket.emit("login", token, api.getDeviceId(), chatId, connected);
                 break;
             case 2:
                 if (!isAdded()) {
@@ -203,7 +203,6 @@ public class ChatFragment extends TitleFragment {
                         roomId = userB + ";" + userA;
                     }
 
-                    ApiClient api = session;
                     String apiToken = api.loadApiToken();
                     socket.emit("pm login", apiToken, api.getDeviceId(), roomId, chatId, connected);
                 } catch (Exception e) {
@@ -445,10 +444,10 @@ public class ChatFragment extends TitleFragment {
 
                 switch (chatMode) {
                     case 1:
-                        raw = session.getChatBlock(chatId, String.valueOf(adapter.getItemCount()));
+                        raw = api.getChatBlock(chatId, String.valueOf(adapter.getItemCount()));
                         break;
                     case 2:
-                        raw = session.getPmBlock(chatId, String.valueOf(adapter.getItemCount()));
+                        raw = api.getPmBlock(chatId, String.valueOf(adapter.getItemCount()));
                         break;
                 }
 
@@ -676,7 +675,7 @@ public class ChatFragment extends TitleFragment {
         super.onActivityCreated(savedInstanceState);
         handler5 = new Handler();
 
-        session = ((MainActivity) getActivity()).getApi();
+        api = ((MainActivity) getActivity()).getApi();
         soundPlayer = new SoundPlayer();
 
         AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatFragment");

@@ -41,7 +41,7 @@ public class ChatOverviewFragment extends TitleFragment {
     public static final String TAG = ChatOverviewFragment.class.getSimpleName();
 
     public int mode;
-    public ApiClient chatStore;
+    public ApiClient api;
     public ArrayList<ChatThreadAdapter.ChatThread> chats;
     public Handler handler4;
     public ChatThreadAdapter adapter;
@@ -89,7 +89,7 @@ public class ChatOverviewFragment extends TitleFragment {
         super.onActivityCreated(savedInstanceState);
 
         handler4 = new Handler();
-        chatStore = ((MainActivity) getActivity()).getApi();
+        api = ((MainActivity) getActivity()).getApi();
         AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatOverviewFragment");
 
         // Mode defaults to 1 when the extras carry no chat_overview_mode.
@@ -317,14 +317,14 @@ public class ChatOverviewFragment extends TitleFragment {
 
                 switch (mode) {
                     case 1: {
-                        rawData = chatStore.getChatOverview();
+                        rawData = api.getChatOverview();
                         break;
                     }
 
                     case 2: {
                         String offsetString = String.valueOf(offset);
 
-                        rawData = chatStore.getPmOverview(offsetString);
+                        rawData = api.getPmOverview(offsetString);
                         break;
                     }
                 }

@@ -202,9 +202,9 @@ public class ChatOverviewFragment extends TitleFragment {
 
         chatOverview.setAdapter(adapter);
 
-        // devider may be null. Alpha is applied only when it exists, but the decoration is added
+        // divider may be null. Alpha is applied only when it exists, but the decoration is added
         // either way.
-        Drawable devider = getResources().getDrawable(R.drawable.separator);
+        Drawable divider = getResources().getDrawable(R.drawable.separator);
 
         switch (mode) {
             case 1: {
@@ -266,11 +266,11 @@ public class ChatOverviewFragment extends TitleFragment {
                 break;
             }
         }
-        if(devider != null)
-            devider.setAlpha(50);
+        if(divider != null)
+            divider.setAlpha(50);
         chatOverview.addItemDecoration(
                 new DividerDecoration(
-                        devider,
+                        divider,
                         false,
                         false
                 ));

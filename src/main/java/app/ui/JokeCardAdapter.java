@@ -37,21 +37,16 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
         this.activity = activity;
     }
 
-    /**
-     * Slot mapping per bind: description is shown as the comment count, image as likes, subtitle
-     * as dislikes. VoteThread passes comments first and likes last so the values land in those
-     * slots.
-     */
-    private void updateJokeText(int jokeIndex, String likes, String dislikes, String comments) {
-        jokes.get(jokeIndex).setDescription(likes);
-        jokes.get(jokeIndex).setSubtitle(dislikes);
-        jokes.get(jokeIndex).setImage(comments);
+    private void updateJokeText(int jokeIndex, String comments, String dislikes, String likes) {
+        jokes.get(jokeIndex).setComments(comments);
+        jokes.get(jokeIndex).setDislikes(dislikes);
+        jokes.get(jokeIndex).setLikes(likes);
 
         notifyItemChanged(jokeIndex);
     }
 
     private void updateJokeEnabled(int jokeIndex, boolean enable) {
-        jokes.get(jokeIndex).setVisible(enable);
+        jokes.get(jokeIndex).setCanVote(enable);
         notifyItemChanged(jokeIndex);
     }
 
@@ -59,18 +54,18 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
      * Callable from any thread. The index is captured now and resolved against the list only when
      * the handler runs it.
      */
-    public void postJokeText(int jokeIndex, String likes, String dislikes, String comments) {
-        handler.post(() -> updateJokeText(jokeIndex, likes, dislikes, comments));
+    public void postJokeText(int jokeIndex, String comments, String dislikes, String likes) {
+        handler.post(() -> updateJokeText(jokeIndex, comments, dislikes, likes));
     }
 
     public void postJokeEnabled(int jokeIndex, boolean enable) {
         handler.post(() -> updateJokeEnabled(jokeIndex, enable));
     }
 
-    private void postJokeText(PostDraft joke, String likes, String dislikes, String comments) {
+    private void postJokeText(PostDraft joke, String comments, String dislikes, String likes) {
         handler.post(() -> {
             int jokeIndex = jokes.indexOf(joke);
-            if (jokeIndex >= 0) updateJokeText(jokeIndex, likes, dislikes, comments);
+            if (jokeIndex >= 0) updateJokeText(jokeIndex, comments, dislikes, likes);
         });
     }
 
@@ -137,7 +132,7 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
             this.vote = vote;
             this.joke = jokeIndex >= 0 && jokeIndex < jokes.size() ? jokes.get(jokeIndex) : null;
             this.counts = joke == null ? null
-                    : new String[] {joke.getDescription(), joke.getSubtitle(), joke.getImage()};
+                    : new String[] {joke.getComments(), joke.getDislikes(), joke.getLikes()};
         }
 
         @Override
@@ -205,20 +200,20 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
 
         public void bind(PostDraft joke) {
             title.setText(joke.getTitle());
-            content.setText(joke.getLink());
+            content.setText(joke.getText());
 
             VoteButtonStyler.applyButtonStyle(voteButtons);
-            voteButtons.setComments(joke.getDescription());
-            voteButtons.setLikes(joke.getImage());
-            voteButtons.setDislikes(joke.getSubtitle());
-            // The visible flag drives the enabled state. It is cleared 10 seconds after a
+            voteButtons.setComments(joke.getComments());
+            voteButtons.setLikes(joke.getLikes());
+            voteButtons.setDislikes(joke.getDislikes());
+            // The canVote flag drives the enabled state. It is cleared 10 seconds after a
             // successful vote.
-            voteButtons.setEnabled(joke.isVisible());
+            voteButtons.setEnabled(joke.canVote());
 
             voteButtons.setPositiveVoteListener(view -> onVote(joke, "1"));
             voteButtons.setNegativeVoteListener(view -> onVote(joke, "0"));
 
-            if (PostDraft.isPinned(joke)) {
+            if (PostDraft.hasReadMore(joke)) {
                 readMore.setText(R.string.code_joke_preview_read_more);
             }
 

@@ -9,50 +9,50 @@ public class PostDraft {
     public String id;
 
     public String title;
-    public String subtitle;
-    public String description;
+    public String dislikes;
+    public String comments;
 
-    public String link;
-    public String image;
+    public String text;
+    public String likes;
 
-    public boolean visible;
-    public boolean pinned;
+    public boolean canVote;
+    public boolean readMore;
 
-    public PostDraft(String id, String title, String link, String thumb, String image, String subtitle, String description, boolean visible, boolean pinned) {
+    public PostDraft(String id, String title, String text, String readMoreText, String likes, String dislikes, String comments, boolean canVote, boolean readMore) {
         this.id = id;
         this.title = title;
-        this.link = link;
-        this.image = image;
+        this.text = text;
+        this.likes = likes;
 
-        this.subtitle = subtitle;
-        this.description = description;
+        this.dislikes = dislikes;
+        this.comments = comments;
 
-        this.visible = visible;
-        this.pinned = pinned;
+        this.canVote = canVote;
+        this.readMore = readMore;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean canVote() {
+        return canVote;
     }
 
-    public String getDescription() {
-        return description;
+    public String getComments() {
+        return comments;
     }
 
-    public String getLink() {
-        return link;
+    public String getText() {
+        return text;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getDislikes() {
+        return dislikes;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getImage() {
-        return image;
+    public String getLikes() {
+        return likes;
     }
 
     public String getTitle() {
@@ -62,29 +62,28 @@ public class PostDraft {
     /**
      * Static accessor, so it can be passed as a method reference; the draft must not be null.
      */
-    public static boolean isPinned(PostDraft draft) {
-        return draft.pinned;
+    public static boolean hasReadMore(PostDraft draft) {
+        return draft.readMore;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setCanVote(boolean canVote) {
+        this.canVote = canVote;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setComments(String comments) {
+        this.comments = comments;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setDislikes(String dislikes) {
+        this.dislikes = dislikes;
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public void setLikes(String likes) {
+        this.likes = likes;
     }
 
     public Joke toEntry() {
-        // Visibility is passed as an int, 0 when visible and 2 when hidden.
-        Joke entry = new Joke(id, link, null, null, image, subtitle, description, (visible ? 0 : 2), pinned);
-        return entry;
+        // The vote state is passed as an int, 0 while voting is allowed and 2 once it is locked.
+        return new Joke(id, text, null, null, likes, dislikes, comments, (canVote ? 0 : 2), readMore);
     }
 }

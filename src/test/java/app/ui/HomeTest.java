@@ -55,7 +55,7 @@ public class HomeTest {
         List<HomeItem> items = home.adapter.getItems();
         assertEquals("Newest joke", items.get(0).infoTitle);
         assertEquals(joke.text, items.get(0).infoText);
-        assertTrue(items.get(1).jokes.stream().anyMatch(j -> j.getLink().equals(joke.text)));
+        assertTrue(items.get(1).jokes.stream().anyMatch(j -> j.getText().equals(joke.text)));
         assertEquals("Categories", items.get(2).sectionTitle);
         assertEquals("Animals", items.get(5).name);
         assertEquals("2", items.get(5).key);

@@ -7,23 +7,23 @@ import java.util.List;
  * (null, 0, false).
  */
 public class CategoryData {
-    public List<String> tags;
+    public List<String> newItemIds;
     public String title;
-    public String imageUrl;
-    public String message;
-    public String link;
+    public String messageText;
+    public String seenButtonText;
+    public String deleteButtonText;
     public List<CategoryEntry> entries;
-    public String body;
-    public String author;
-    public int version;
+    public String id;
+    public String text;
+    public int indicatorColor;
 
-    public int total;
-    public boolean checked;
+    public int type;
+    public boolean read;
 
     public static class CategoryEntry {
         public String name;
-        public String value;
-        public int size;
+        public String target;
+        public int type;
 
         /**
          * The public no-arg constructor and setters let an entry be filled field by field.
@@ -35,24 +35,24 @@ public class CategoryData {
             return name;
         }
 
-        public String getValue() {
-            return value;
+        public String getTarget() {
+            return target;
         }
 
-        public int getSize() {
-            return size;
+        public int getType() {
+            return type;
         }
 
         public void setName(String name) {
             this.name = name;
         }
 
-        public void setValue(String value) {
-            this.value = value;
+        public void setTarget(String target) {
+            this.target = target;
         }
 
-        public void setSize(int size) {
-            this.size = size;
+        public void setType(int type) {
+            this.type = type;
         }
     }
 

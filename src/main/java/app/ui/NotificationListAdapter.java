@@ -26,7 +26,7 @@ import java.util.Collection;
 import org.json.JSONObject;
 
 /**
- * Items in the list decide their own row type via CategoryData.total: 1 is a notification card,
+ * Items in the list decide their own row type via CategoryData.type: 1 is a notification card,
  * 2 the action buttons, 3 a message and 4 an empty placeholder. Any other type gets no view
  * holder.
  */
@@ -76,7 +76,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     @Override
     public int getItemViewType(int i) {
-        return items.get(i).total;
+        return items.get(i).type;
     }
 
     /**
@@ -114,7 +114,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // adjacent messages would be skipped.
         for (int i = 0; i < items.size(); i++) {
             CategoryData notificationItem = items.get(i);
-            if(notificationItem.total == 3) {
+            if(notificationItem.type == 3) {
                 removeItem(i);
                 // the next item moved to this index
                 i--;
@@ -149,7 +149,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public int countOfType(int type) {
         int c = 0;
         for(CategoryData n : items) {
-            if(n.total == type) c++;
+            if(n.type == type) c++;
         }
         return c;
     }
@@ -303,19 +303,19 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         public void bind(CategoryData notificationItem) {
             this.item = notificationItem;
             titleView.setText(this.item.title);
-            contentView.setText(this.item.author);
+            contentView.setText(this.item.text);
             // Colours are resolved from the activity's theme on each bind. typedValue.data is used
             // directly, so both attributes must resolve to colour values.
             Resources.Theme theme = getActivity().getTheme();
             TypedValue typedValue = new TypedValue();
-            if (this.item.checked) {
+            if (this.item.read) {
                 theme.resolveAttribute(R.attr.bg_card_secondary, typedValue, true);
                 cardView.setBackgroundColor(typedValue.data);
             } else {
                 theme.resolveAttribute(R.attr.bg_card, typedValue, true);
                 cardView.setBackgroundColor(typedValue.data);
             }
-            indicatorView.setBackgroundColor(this.item.version);
+            indicatorView.setBackgroundColor(this.item.indicatorColor);
             cardView.setOnClickListener(this::onCardTapped);
             cardView.setOnLongClickListener(this::onCardLongTapped);
         }
@@ -359,8 +359,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public void bind(CategoryData notificationItem) {
             this.item = notificationItem;
-            this.allSeenButton.setText(this.item.message);
-            this.deleteAllButton.setText(this.item.link);
+            this.allSeenButton.setText(this.item.seenButtonText);
+            this.deleteAllButton.setText(this.item.deleteButtonText);
 
             this.allSeenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -377,8 +377,8 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                          */
                         private void markAllSeen() {
                             for(CategoryData notification : items) {
-                                if(notification.total == 1) {
-                                    notification.checked = true;
+                                if(notification.type == 1) {
+                                    notification.read = true;
                                 }
                             }
                             // Rows 1 to the end: the count is one less than the size, as row 0 is skipped.
@@ -442,7 +442,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public void bind(CategoryData notificationItem) {
             this.item = notificationItem;
-            this.messageText.setText(this.item.imageUrl);
+            this.messageText.setText(this.item.messageText);
         }
 
     }

@@ -134,7 +134,7 @@ public class NotificationsFragment extends TitleFragment {
                         try {
                             int indexOf = adapter.indexOfItem(item);
                             CategoryData data = adapter.getItems().get(indexOf);
-                            data.checked = true;
+                            data.read = true;
                             adapter.setItem(indexOf, data);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -149,7 +149,7 @@ public class NotificationsFragment extends TitleFragment {
                             // exception lands in the catch below and the row is not marked as
                             // read.
                             MainActivity mainActivity = (MainActivity) getLifecycleActivity();
-                            getActivityComponent().editNotification(item.body, "1", "0");
+                            getActivityComponent().editNotification(item.id, "1", "0");
                             mainActivity.refreshNavCounters();
                             // Adapter changes are posted to the UI thread; this thread only does
                             // the network work.
@@ -236,7 +236,7 @@ public class NotificationsFragment extends TitleFragment {
                         try {
                             // In this class, "0", "1" is the pair sent when removing and "1", "0"
                             // the pair sent when marking as read.
-                            String rawResult = getActivityComponent().editNotification(item.body, "0", "1");
+                            String rawResult = getActivityComponent().editNotification(item.id, "0", "1");
                             JSONObject obj = new JSONObject(rawResult);
                             // A response whose "check" is missing counts as a failure. The removed
                             // row is not restored in that case; only an exception restores it.
@@ -304,10 +304,9 @@ public class NotificationsFragment extends TitleFragment {
         // At most one message row exists at a time; a new message replaces the old one.
         adapter.removeMessageItems();
         CategoryData data = new CategoryData();
-        // total works as the row type: 1 is a notification, 2 the action row and 3 a message row.
-        // imageUrl carries the message text.
-        data.total = 3;
-        data.imageUrl = message;
+        // type is the row type: 1 is a notification, 2 the action row and 3 a message row.
+        data.type = 3;
+        data.messageText = message;
         adapter.addItem(data);
     }
 
@@ -390,19 +389,19 @@ public class NotificationsFragment extends TitleFragment {
                     for (int i = 1; i < items.length; i++) {
                         JSONObject itemObj = new JSONObject(Base64Utils.decodeBase64(items[i]));
                         CategoryData cn = new CategoryData();
-                        cn.total = 1;
-                        cn.body = itemObj.optString("id", "0");
+                        cn.type = 1;
+                        cn.id = itemObj.optString("id", "0");
                         cn.title = Base64Utils.decodeBase64(itemObj.optString("title", ""));
-                        cn.author = Base64Utils.decodeBase64(itemObj.optString("text", ""));
-                        cn.checked = itemObj.optBoolean("read", false);
+                        cn.text = Base64Utils.decodeBase64(itemObj.optString("text", ""));
+                        cn.read = itemObj.optBoolean("read", false);
                         // Without an "indicator" value, the generated colour drops its alpha and
                         // becomes "#RRGGBB". For example, 0xFF3366CC becomes "#3366CC".
                         String smRgb = itemObj.optString("indicator", String.format("#%06X", (ColorGenerator.DEFAULT.getColor(cn) & 0xffffff)));
                         // A malformed colour string throws here, outside the per-item try. The
                         // outer catch then drops the whole page and shows the error message.
-                        cn.version = Color.parseColor(smRgb);
-                        cn.message = smButtonSeen;
-                        cn.link = smButtonDelete;
+                        cn.indicatorColor = Color.parseColor(smRgb);
+                        cn.seenButtonText = smButtonSeen;
+                        cn.deleteButtonText = smButtonDelete;
 
                         ArrayList<String> smObjTags = new ArrayList<>();
                         JSONArray ja = itemObj.optJSONArray("notification_new_items");
@@ -413,7 +412,7 @@ public class NotificationsFragment extends TitleFragment {
                                 }
                             }
                         }
-                        cn.tags = smObjTags;
+                        cn.newItemIds = smObjTags;
                         List<CategoryEntry> entries = new ArrayList<>();
                         // An item without an "options" array throws inside this try and is
                         // skipped. It never reaches the list, so every added item has non-null
@@ -423,9 +422,9 @@ public class NotificationsFragment extends TitleFragment {
                             for (int j = 0; j < array.length(); j++) {
                                 JSONObject o = array.getJSONObject(j);
                                 CategoryEntry e = new CategoryEntry();
-                                e.setSize(o.optInt("type", 0));
+                                e.setType(o.optInt("type", 0));
                                 e.setName(Base64Utils.decodeOrDefault(o.optString("caption", null), "#ERR"));
-                                e.setValue(o.optString("data"));
+                                e.setTarget(o.optString("data"));
                                 entries.add(e);
                             }
                             cn.entries = entries;
@@ -465,9 +464,9 @@ public class NotificationsFragment extends TitleFragment {
 
         private void addActionRow(String smButtonSeenAll, String smButtonDeleteAll) {
             CategoryData data = new CategoryData();
-            data.total = 2;
-            data.message = smButtonSeenAll;
-            data.link = smButtonDeleteAll;
+            data.type = 2;
+            data.seenButtonText = smButtonSeenAll;
+            data.deleteButtonText = smButtonDeleteAll;
             adapter.addItem(data);
         }
 
@@ -614,7 +613,7 @@ public class NotificationsFragment extends TitleFragment {
             itemBuilder.backgroundColorAttr(R.attr.bg_secondary);
             // The icons match the types handled in openItemAction. Type 0 and unknown types get
             // the generic icon, and opening them shows the action-failed snackbar.
-            switch (entry.getSize()) {
+            switch (entry.getType()) {
                 case 0:
                 default:
                     itemBuilder.icon(R.drawable.ic_dots);
@@ -633,7 +632,7 @@ public class NotificationsFragment extends TitleFragment {
         }
         if (getLifecycleActivity() != null) {
             new MaterialDialog.Builder(getActivity())
-                    .title("Notification #" + item.body)
+                    .title("Notification #" + item.id)
                     .positiveText("Gelesen").onPositive((dialog, action) -> markItemReadOrWarn(item, dialog, action))
                     .adapter(list, null).show();
         }
@@ -651,7 +650,7 @@ public class NotificationsFragment extends TitleFragment {
                 try {
                     int indexOf = adapter.indexOfItem(result);
                     CategoryData data = adapter.getItems().get(indexOf);
-                    data.checked = true;
+                    data.read = true;
                     adapter.setItem(indexOf, data);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -662,7 +661,7 @@ public class NotificationsFragment extends TitleFragment {
             @Override
             public void run() {
                 try {
-                    getActivityComponent().editNotification(item.body, "1", "0");
+                    getActivityComponent().editNotification(item.id, "1", "0");
                     postOnUiThread(() -> markRead(item));
                     if (getLifecycleActivity() != null) {
                         ((MainActivity) getActivity()).refreshNavCounters();
@@ -686,7 +685,7 @@ public class NotificationsFragment extends TitleFragment {
                 try {
                     int indexOf = adapter.indexOfItem(result);
                     CategoryData data = adapter.getItems().get(indexOf);
-                    data.checked = true;
+                    data.read = true;
                     adapter.setItem(indexOf, data);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -697,7 +696,7 @@ public class NotificationsFragment extends TitleFragment {
             @Override
             public void run() {
                 try {
-                    getActivityComponent().editNotification(item.body, "1", "0");
+                    getActivityComponent().editNotification(item.id, "1", "0");
                     postOnUiThread(() -> markRead(item));
                     if (getLifecycleActivity() != null) {
                         ((MainActivity) getActivity()).refreshNavCounters();
@@ -730,17 +729,17 @@ public class NotificationsFragment extends TitleFragment {
     public final void openItemAction(int i, CategoryData item) {
         // i must be a valid index into item.entries; callers check this or derive it from the
         // dialog list.
-        String what = item.entries.get(i).getValue();
+        String what = item.entries.get(i).getTarget();
         Fragment fragment;
 
 
-        switch (item.entries.get(i).getSize()) {
+        switch (item.entries.get(i).getType()) {
             case 1: // UserProfile
                 fragment = ProfileFragment.newInstanceById(what);
                 ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "U" + what);
                 break;
             case 2: // Single Joke
-                fragment = SingleJokePagerFragment.newInstance(what, item.tags);
+                fragment = SingleJokePagerFragment.newInstance(what, item.newItemIds);
                 ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "SJ" + what);
                 break;
             case 3: // UserFeed

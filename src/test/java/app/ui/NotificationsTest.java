@@ -60,7 +60,7 @@ public class NotificationsTest {
         MainActivity main = start();
         NotificationsFragment fragment = open(main);
         List<Integer> types = new ArrayList<>();
-        for (CategoryData item : fragment.adapter.getItems()) types.add(item.total);
+        for (CategoryData item : fragment.adapter.getItems()) types.add(item.type);
         assertEquals("action row, newest card first, end message", List.of(2, 1, 1, 3), types);
 
         NotificationListAdapter.NotificationViewHolder card = (NotificationListAdapter.NotificationViewHolder) Screens.row(standIn, list(fragment), 2);
@@ -81,7 +81,7 @@ public class NotificationsTest {
         assertEquals("All read", actions.allSeenButton.getText().toString());
         actions.allSeenButton.performClick();
         standIn.await("all read on the server", () -> follow.read && plain.read);
-        standIn.await("all cards read", () -> fragment.adapter.getItems().get(1).checked && fragment.adapter.getItems().get(2).checked);
+        standIn.await("all cards read", () -> fragment.adapter.getItems().get(1).read && fragment.adapter.getItems().get(2).read);
 
         actions.deleteAllButton.performClick();
         standIn.await("the list cleared", () -> fragment.adapter.countOfType(1) == 0);

@@ -13,8 +13,8 @@ public class ActionButtonsHolder extends NotificationListAdapter.ActionButtonsVi
     }
 
     @Override
-    public void onButtonAction() {
-        adapter.onAllSeen();
+    public void onDeleteAllClicked() {
+        adapter.onDeleteAll();
     }
 
 }

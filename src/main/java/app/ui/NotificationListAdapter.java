@@ -196,7 +196,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Called when the "delete all" action button is pressed. Subclasses override this.
      */
-    public void onAllSeen() {
+    public void onDeleteAll() {
         throw null;
     }
 
@@ -332,7 +332,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Only the all-seen button sends a request. The delete-all button just calls onButtonAction,
+     * Only the all-seen button sends a request. The delete-all button just calls onDeleteAllClicked,
      * which ActionButtonsHolder forwards to the adapter.
      */
     public class ActionButtonsViewHolder extends RecyclerView.ViewHolder {
@@ -350,11 +350,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         /**
          * Called when the "delete all" button is pressed. Does nothing by default.
          */
-        public void onButtonAction() {
+        public void onDeleteAllClicked() {
         }
 
-        private void onAllSeenClick(View view) {
-            onButtonAction();
+        private void onDeleteAllClick(View view) {
+            onDeleteAllClicked();
         }
 
         public void bind(CategoryData notificationItem) {
@@ -425,7 +425,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 }
             });
-            this.deleteAllButton.setOnClickListener(this::onAllSeenClick);
+            this.deleteAllButton.setOnClickListener(this::onDeleteAllClick);
         }
 
     }

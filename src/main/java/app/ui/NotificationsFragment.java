@@ -114,7 +114,7 @@ public class NotificationsFragment extends TitleFragment {
 
         adapter = new NotificationListAdapter(getLifecycleActivity(), notifications) {
             @Override
-            public void onAllSeen() {
+            public void onDeleteAll() {
                 showRemoveAllSnackbar();
             }
 

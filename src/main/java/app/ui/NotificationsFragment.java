@@ -481,8 +481,8 @@ public class NotificationsFragment extends TitleFragment {
 
     public class RefreshTask extends PageLoader {
 
-        public RefreshTask(NotificationsFragment ref, int items) {
-            super(items);
+        public RefreshTask(NotificationsFragment ref, int offset) {
+            super(offset);
         }
 
         /**
@@ -502,8 +502,8 @@ public class NotificationsFragment extends TitleFragment {
 
     public class InitialLoadTask extends PageLoader {
 
-        public InitialLoadTask(NotificationsFragment ref, int items) {
-            super(items);
+        public InitialLoadTask(NotificationsFragment ref, int offset) {
+            super(offset);
         }
 
         /**

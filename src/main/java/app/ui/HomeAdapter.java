@@ -242,7 +242,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * through.
          */
         private boolean onLongClick(View view) {
-            return canPin(item, getAdapterPosition());
+            return onPinLongClick(item, getAdapterPosition());
         }
 
         public void bind(HomeItem item) {
@@ -276,7 +276,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * The base holder never pins.
          */
-        public boolean canPin(HomeItem item, int position) {
+        public boolean onPinLongClick(HomeItem item, int position) {
             return false;
         }
     }
@@ -288,9 +288,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         @Override
-        public boolean canPin(HomeItem item, int position) {
+        public boolean onPinLongClick(HomeItem item, int position) {
             // Requests the opposite of the item's current pinned state.
-            showNotice(item.key, !item.pinned);
+            setCategoryPinned(item.key, !item.pinned);
             return true;
         }
     }
@@ -519,7 +519,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public void showNotice(String key, boolean pinned) {
+    public void setCategoryPinned(String key, boolean pinned) {
         // Always throws a NullPointerException.
         throw null;
     }

@@ -72,13 +72,13 @@ public class HomeFragment extends TitleFragment {
         }
         adapter = new HomeAdapter(getLifecycleActivity(), items) {
             @Override
-            public void showNotice(final String id, final boolean delete) {
+            public void setCategoryPinned(final String id, final boolean pinned) {
                 new Thread(){
                     @Override
                     public void run() {
                         super.run();
                         try{
-                            JSONObject result = new JSONObject(HomeFragment.this.getActivityComponent().setCategoryPinned(id, delete));
+                            JSONObject result = new JSONObject(HomeFragment.this.getActivityComponent().setCategoryPinned(id, pinned));
                             // A reply without check is turned into an exception, so remote
                             // refusals and transport failures both end in the same pinning
                             // warning.

@@ -142,11 +142,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyItemRangeRemoved(0, itemCount);
     }
 
-    /**
-     * The parameter shadows the field, so the field is always reached through this.
-     */
-    public void addItem(HomeItem items) {
-        this.items.add(items);
+    public void addItem(HomeItem item) {
+        this.items.add(item);
         notifyItemInserted(this.items.size() - 1);
     }
 
@@ -349,9 +346,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             users = itemView.findViewById(R.id.dol_users);
         }
 
-        private void openUser(String name, View view) {
+        private void openUser(String userId, View view) {
             ((MainActivity) requireActivity())
-                    .replaceFragment(ProfileFragment.newInstanceById(name), "U" + name);
+                    .replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
         }
 
         public void bind(HomeItem item) {
@@ -388,8 +385,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 button.setAllCaps(false);
 
                 // The id is copied to a local so each button's lambda opens its own user.
-                String name = user.getUserId();
-                button.setOnClickListener((view) -> openUser(name, view));
+                String userId = user.getUserId();
+                button.setOnClickListener((view) -> openUser(userId, view));
                 this.users.addView(button);
             }
         }

@@ -45,7 +45,6 @@ import java.util.Collection;
  * onCreateViewHolder.
  */
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public static final String TAG = "i1";
 
     public final Context context;
     public final ArrayList<HomeItem> items;

@@ -384,11 +384,11 @@ public class HomeFragment extends TitleFragment {
                 }
                 // Every category from one load gets the same value, taken from a random UUID
                 // rather than the clock, so all entries of a single refresh share one stamp.
-                long now = UUID.randomUUID().getMostSignificantBits();
+                long loadId = UUID.randomUUID().getMostSignificantBits();
                 for (int i = 1; i < categoryList.length; i++) {
                     JSONObject category = new JSONObject(Base64Utils.decodeBase64(categoryList[i]));
                     Category category_holder = new Category();
-                    category_holder.setId(now);
+                    category_holder.setId(loadId);
                     category_holder.setCatId(category.optString("cat_id", "-1"));
                     category_holder.setCaption(Base64Utils.decodeOrDefault(category.optString("name", null), "#ERR"));
                     category_holder.setIcon(Base64Utils.decodeBase64(category.optString("icon")));

@@ -401,10 +401,9 @@ public class HomeFragment extends TitleFragment {
 
                     holder.add(category_holder);
                 }
-                Category[] remoteList = holder.toArray(new Category[holder.size()]);
 
                 ArrayList<HomeItem> additions = new ArrayList<>();
-                for (Category category : remoteList) {
+                for (Category category : holder) {
                     if (category.isHeader()) {
                         HomeItem item = new HomeItem();
                         item.type = 3;

@@ -5,53 +5,53 @@ import de.quatanor.R;
 import app.model.Report;
 
 /**
- * A card for a Report with hide, block, report and cancel actions. Each listener gets the card,
+ * A card for a Report with open object/author, accept and reject actions. Each listener gets the card,
  * not the Report, so it can toggle selected.
  */
 public class ReportCardItem implements ListItem {
 
   private Report report;
 
-  private ReportListener hideListener;
+  private ReportListener openObjectListener;
 
-  private ReportListener blockListener;
+  private ReportListener openAuthorListener;
 
-  private ReportListener reportListener;
+  private ReportListener acceptListener;
 
-  private ReportListener cancelListener;
+  private ReportListener rejectListener;
 
   /**
    * Starts unselected. Only setSelected changes it.
    */
   private boolean selected = false;
 
-  public ReportCardItem(Report report, ReportListener hideListener, ReportListener blockListener,
-      ReportListener reportListener, ReportListener cancelListener) {
+  public ReportCardItem(Report report, ReportListener openObjectListener, ReportListener openAuthorListener,
+      ReportListener acceptListener, ReportListener rejectListener) {
     this.report = report;
-    this.hideListener = hideListener;
-    this.blockListener = blockListener;
-    this.reportListener = reportListener;
-    this.cancelListener = cancelListener;
+    this.openObjectListener = openObjectListener;
+    this.openAuthorListener = openAuthorListener;
+    this.acceptListener = acceptListener;
+    this.rejectListener = rejectListener;
   }
 
   public Report getReport() {
     return report;
   }
 
-  public ReportListener getReportListener() {
-    return reportListener;
+  public ReportListener getAcceptListener() {
+    return acceptListener;
   }
 
-  public ReportListener getHideListener() {
-    return hideListener;
+  public ReportListener getOpenObjectListener() {
+    return openObjectListener;
   }
 
-  public ReportListener getCancelListener() {
-    return cancelListener;
+  public ReportListener getRejectListener() {
+    return rejectListener;
   }
 
-  public ReportListener getBlockListener() {
-    return blockListener;
+  public ReportListener getOpenAuthorListener() {
+    return openAuthorListener;
   }
 
   @Override

@@ -87,12 +87,12 @@ public class ModerationListsTest {
         });
         assertEquals("the reporter's letter avatar is drawn", List.of(bob.name.substring(0, 2)), drawn);
 
-        holder.report.performClick();
+        holder.accept.performClick();
         standIn.await("the rating on the server", () -> report.approvals == 1);
         standIn.await("the new count on the card", () -> "1 approvals".equals(((ReportCardViewHolder) row(reports, card)).approvals.getText().toString()));
-        assertTrue("a rated card can be rated again", ((ReportCardViewHolder) row(reports, card)).report.isEnabled());
+        assertTrue("a rated card can be rated again", ((ReportCardViewHolder) row(reports, card)).accept.isEnabled());
 
-        ((ReportCardViewHolder) row(reports, card)).hide.performClick();
+        ((ReportCardViewHolder) row(reports, card)).openObject.performClick();
         ProviderListFragment details = shownList(reports);
         assertEquals("details", details.getArguments().getString("provider"));
         row(details, i -> i instanceof JokeCardItem);
@@ -148,9 +148,9 @@ public class ModerationListsTest {
         row(confirm, card);
         store.reports.remove(report.id);
 
-        ((ReportCardViewHolder) row(confirm, card)).report.performClick();
+        ((ReportCardViewHolder) row(confirm, card)).accept.performClick();
         standIn.await("the error toast", () -> "No such report.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(((ReportCardViewHolder) row(confirm, card)).report.isEnabled());
+        assertTrue(((ReportCardViewHolder) row(confirm, card)).accept.isEnabled());
 
         ShadowToast.reset();
         ConfirmCardItem confirmItem = (ConfirmCardItem) item(confirm, i -> i instanceof ConfirmCardItem);
@@ -176,7 +176,7 @@ public class ModerationListsTest {
         assertTrue(StandInRule.visibleTexts(jokeCard.itemView).containsAll(List.of(joke.text, "1", bob.name)));
         jokeCard.itemView.performClick();
         assertJokeShown(joke.id);
-        ((ReportCardViewHolder) row(openConfirm(), reportCard(jokeReport))).block.performClick();
+        ((ReportCardViewHolder) row(openConfirm(), reportCard(jokeReport))).openAuthor.performClick();
         assertProfileShown(bob);
 
         jokeReport.decided = true;
@@ -186,7 +186,7 @@ public class ModerationListsTest {
         assertProfileShown(me);
         row(openConfirm(), i -> i instanceof ButtonsItem).itemView.performClick();
         assertJokeShown(joke.id);
-        ((ReportCardViewHolder) row(openConfirm(), reportCard(commentReport))).hide.performClick();
+        ((ReportCardViewHolder) row(openConfirm(), reportCard(commentReport))).openObject.performClick();
         assertJokeShown(joke.id);
 
         commentReport.decided = true;

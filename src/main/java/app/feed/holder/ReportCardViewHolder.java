@@ -24,10 +24,10 @@ public class ReportCardViewHolder extends ItemViewHolder<ReportCardItem> {
     public final TextView approvals;
     public final TextView rejections;
     public final ViewGroup userContainer;
-    public final Button hide;
-    public final Button block;
-    public final Button report;
-    public final Button cancel;
+    public final Button openObject;
+    public final Button openAuthor;
+    public final Button accept;
+    public final Button reject;
 
     public ReportCardViewHolder(View itemView) {
         super(itemView);
@@ -38,10 +38,10 @@ public class ReportCardViewHolder extends ItemViewHolder<ReportCardItem> {
         approvals = itemView.findViewById(R.id.approvals);
         rejections = itemView.findViewById(R.id.rejections);
         userContainer = itemView.findViewById(R.id.user_container);
-        hide = itemView.findViewById(R.id.hide);
-        block = itemView.findViewById(R.id.block);
-        report = itemView.findViewById(R.id.report);
-        cancel = itemView.findViewById(R.id.cancel);
+        openObject = itemView.findViewById(R.id.hide);
+        openAuthor = itemView.findViewById(R.id.block);
+        accept = itemView.findViewById(R.id.report);
+        reject = itemView.findViewById(R.id.cancel);
     }
 
     private static void bindButton(Button button, ReportCardItem.ReportListener listener, View.OnClickListener click) {
@@ -59,12 +59,12 @@ public class ReportCardViewHolder extends ItemViewHolder<ReportCardItem> {
         rejections.setText(itemView.getContext().getString(R.string.copies_mod_rejections, model.getRejections()));
         ItemViewBinder.bindUser(userContainer, model.getAuthor());
 
-        report.setEnabled(!item.isSelected());
-        cancel.setEnabled(!item.isSelected());
+        accept.setEnabled(!item.isSelected());
+        reject.setEnabled(!item.isSelected());
 
-        bindButton(hide, item.getHideListener(), view -> item.getHideListener().onClick(getAdapterPosition(), item));
-        bindButton(block, item.getBlockListener(), view -> item.getBlockListener().onClick(getAdapterPosition(), item));
-        bindButton(report, item.getReportListener(), view -> item.getReportListener().onClick(getAdapterPosition(), item));
-        bindButton(cancel, item.getCancelListener(), view -> item.getCancelListener().onClick(getAdapterPosition(), item));
+        bindButton(openObject, item.getOpenObjectListener(), view -> item.getOpenObjectListener().onClick(getAdapterPosition(), item));
+        bindButton(openAuthor, item.getOpenAuthorListener(), view -> item.getOpenAuthorListener().onClick(getAdapterPosition(), item));
+        bindButton(accept, item.getAcceptListener(), view -> item.getAcceptListener().onClick(getAdapterPosition(), item));
+        bindButton(reject, item.getRejectListener(), view -> item.getRejectListener().onClick(getAdapterPosition(), item));
     }
 }

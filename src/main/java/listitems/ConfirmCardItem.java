@@ -6,7 +6,7 @@ import app.model.DraftList;
 
 /**
  * A card for a DraftList. Every listener receives the card itself, so it can read or change
- * checked, text and count.
+ * checked, text and selectedDraft.
  */
 public class ConfirmCardItem implements ListItem {
 
@@ -19,13 +19,13 @@ public class ConfirmCardItem implements ListItem {
   private ConfirmListener dismissListener;
 
   /**
-   * checked, text and count are not set by the constructor. They start as false, null and 0.
+   * checked, text and selectedDraft are not set by the constructor. They start as false, null and 0.
    */
   private boolean checked;
 
   private String text;
 
-  private int count;
+  private int selectedDraft;
 
   public ConfirmCardItem(DraftList model, ConfirmListener confirmListener, ConfirmListener cancelListener, ConfirmListener dismissListener) {
     this.model = model;
@@ -65,8 +65,8 @@ public class ConfirmCardItem implements ListItem {
     return text;
   }
 
-  public int getCount() {
-    return count;
+  public int getSelectedDraft() {
+    return selectedDraft;
   }
 
   public boolean isChecked() {
@@ -81,7 +81,7 @@ public class ConfirmCardItem implements ListItem {
     this.text = text;
   }
 
-  public void setCount(int count) {
-    this.count = count;
+  public void setSelectedDraft(int selectedDraft) {
+    this.selectedDraft = selectedDraft;
   }
 }

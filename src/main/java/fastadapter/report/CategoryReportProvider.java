@@ -83,7 +83,7 @@ public class CategoryReportProvider extends ReportProvider<ConfirmCardItem> {
           .addIfNotNull("id", item.getModel().getReportId())
           .addBoolean("accept", accept)
           // The selected spinner index picks the draft whose id is sent.
-          .addIfNotNull("reason_id", item.getModel().getDrafts().get(item.getCount()).getId())
+          .addIfNotNull("reason_id", item.getModel().getDrafts().get(item.getSelectedDraft()).getId())
           .addString("reason_text", item.getText())
           .setErrorListener(throwable -> onFailure(item, throwable))
           .setListener(() -> onDone(item))

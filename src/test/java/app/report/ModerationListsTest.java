@@ -109,7 +109,7 @@ public class ModerationListsTest {
         ConfirmCardItem item = (ConfirmCardItem) item(confirm, i -> i instanceof ConfirmCardItem);
         assertEquals(2, card.category.getAdapter().getCount());
         card.category.setSelection(1);
-        standIn.await("the chosen draft", () -> item.getCount() == 1);
+        standIn.await("the chosen draft", () -> item.getSelectedDraft() == 1);
         card.comment.setText("Removed, thanks.");
         card.accept.performClick();
 

@@ -54,11 +54,10 @@ public class ReportViewHolder extends ItemViewHolder<ConfirmCardItem> {
         // A new adapter is built on every bind from this item's options.
         OptionSpinnerAdapter adapter = new OptionSpinnerAdapter(root.getContext(), item.getModel().getDrafts());
         category.setAdapter(adapter);
-        // The item's count is used as the selected option index and is restored before the new
-        // listener is attached.
-        category.setSelection(item.getCount(), false);
+        // The item's selected draft index is restored before the new listener is attached.
+        category.setSelection(item.getSelectedDraft(), false);
         category.setOnItemSelectedListener(new OptionSpinnerAdapter.SpinnerItemSelectedListener(
-                count -> item.setCount(count)));
+                index -> item.setSelectedDraft(index)));
 
         // The watcher of the item bound before is removed first, so typing writes only into this
         // item. The text is set before the new watcher is added, so a recycled card shows this

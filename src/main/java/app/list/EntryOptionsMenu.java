@@ -21,18 +21,18 @@ import app.sheet.SheetListener;
 public class EntryOptionsMenu implements JokeItem.JokeAction {
 
     public Context context;
-    public boolean deletable;
+    public boolean readOnly;
     public EntryCallback callback;
 
-    public EntryOptionsMenu(Context context, boolean deletable, EntryCallback callback) {
+    public EntryOptionsMenu(Context context, boolean readOnly, EntryCallback callback) {
         this.context = context;
-        this.deletable = deletable;
+        this.readOnly = readOnly;
         this.callback = callback;
     }
 
     @Override
     public void onAction(JokeItem item, int position) {
-        if (!deletable) {
+        if (!readOnly) {
             showDeleteMenu(item, position);
         } else {
             showNoOptionsMenu(item);

@@ -18,12 +18,12 @@ import app.model.JokeItem;
 public class JokeVoteListener implements JokeItem.JokeAction {
 
     public Context context;
-    public String jokeId;
+    public String plusValue;
     public JokeItem.JokeAction callback;
 
-    public JokeVoteListener(Context context, String jokeId, JokeItem.JokeAction callback) {
+    public JokeVoteListener(Context context, String plusValue, JokeItem.JokeAction callback) {
         this.context = context;
-        this.jokeId = jokeId;
+        this.plusValue = plusValue;
         this.callback = callback;
     }
 
@@ -80,7 +80,7 @@ public class JokeVoteListener implements JokeItem.JokeAction {
             callback.onAction(item, -1);
         }
 
-        new JokeVoteTask(context, item.getJoke().getId(), "da_joke_vote", jokeId,
+        new JokeVoteTask(context, item.getJoke().getId(), "da_joke_vote", plusValue,
                 (counts) -> this.onVoteSuccess(item, counts),
                 (error) -> this.showVoteError(error)
         ).start();

@@ -36,15 +36,15 @@ public class FavoriteListEntriesLoader extends Thread
     public String listId;
     public int position;
 
-    public JokeItem.JokeAction jokeOnVote;
-    public JokeItem.JokeAction jokeOnComment;
-    public JokeItem.JokeAction jokeOnReport;
-    public JokeItem.JokeAction jokeOnShare;
+    public JokeItem.JokeAction jokeOnClick;
+    public JokeItem.JokeAction jokeOnMenu;
+    public JokeItem.JokeAction jokeOnLike;
+    public JokeItem.JokeAction jokeOnDislike;
 
-    public CommentItem.CommentAction commentOnVote;
-    public CommentItem.CommentAction commentOnReply;
-    public CommentItem.CommentAction commentOnReport;
-    public CommentItem.CommentAction commentOnShare;
+    public CommentItem.CommentAction commentOnClick;
+    public CommentItem.CommentAction commentOnMenu;
+    public CommentItem.CommentAction commentOnLike;
+    public CommentItem.CommentAction commentOnDislike;
 
     public ErrorListener errorCallback;
     public EndListener endListener;
@@ -55,14 +55,14 @@ public class FavoriteListEntriesLoader extends Thread
     public FavoriteListEntriesLoader(Context context,
                                      String listId,
                                      int position,
-                                     JokeItem.JokeAction jokeOnVote,
-                                     JokeItem.JokeAction jokeOnComment,
-                                     JokeItem.JokeAction jokeOnReport,
-                                     JokeItem.JokeAction jokeOnShare,
-                                     CommentItem.CommentAction commentOnVote,
-                                     CommentItem.CommentAction commentOnReply,
-                                     CommentItem.CommentAction commentOnReport,
-                                     CommentItem.CommentAction commentOnShare,
+                                     JokeItem.JokeAction jokeOnClick,
+                                     JokeItem.JokeAction jokeOnMenu,
+                                     JokeItem.JokeAction jokeOnLike,
+                                     JokeItem.JokeAction jokeOnDislike,
+                                     CommentItem.CommentAction commentOnClick,
+                                     CommentItem.CommentAction commentOnMenu,
+                                     CommentItem.CommentAction commentOnLike,
+                                     CommentItem.CommentAction commentOnDislike,
                                      ErrorListener errorCallback,
                                      EndListener endListener,
                                      ResultCallback<List<FeedItem>> resultCallback)
@@ -72,15 +72,15 @@ public class FavoriteListEntriesLoader extends Thread
         this.listId = listId;
         this.position = position;
 
-        this.jokeOnVote = jokeOnVote;
-        this.jokeOnComment = jokeOnComment;
-        this.jokeOnReport = jokeOnReport;
-        this.jokeOnShare = jokeOnShare;
+        this.jokeOnClick = jokeOnClick;
+        this.jokeOnMenu = jokeOnMenu;
+        this.jokeOnLike = jokeOnLike;
+        this.jokeOnDislike = jokeOnDislike;
 
-        this.commentOnVote = commentOnVote;
-        this.commentOnReply = commentOnReply;
-        this.commentOnReport = commentOnReport;
-        this.commentOnShare = commentOnShare;
+        this.commentOnClick = commentOnClick;
+        this.commentOnMenu = commentOnMenu;
+        this.commentOnLike = commentOnLike;
+        this.commentOnDislike = commentOnDislike;
 
         this.errorCallback = errorCallback;
         this.endListener = endListener;
@@ -144,10 +144,10 @@ public class FavoriteListEntriesLoader extends Thread
         return new JokeItem(data.getString("id"),
                 ItemType.TYPE_JOKES,
                 parseJokeData(data.getObject("data")),
-                jokeOnVote,
-                jokeOnComment,
-                jokeOnReport,
-                jokeOnShare);
+                jokeOnClick,
+                jokeOnMenu,
+                jokeOnLike,
+                jokeOnDislike);
     }
 
     public final CommentItem parseCommentItem(JsonPayload data) throws JSONException
@@ -155,10 +155,10 @@ public class FavoriteListEntriesLoader extends Thread
         return new CommentItem(data.getString("id"),
                 ItemType.TYPE_COMMENTS,
                 parseCommentData(data.getObject("data")),
-                commentOnVote,
-                commentOnReply,
-                commentOnReport,
-                commentOnShare);
+                commentOnClick,
+                commentOnMenu,
+                commentOnLike,
+                commentOnDislike);
     }
 
     public final FeedItem parseItem(JsonPayload data) throws JSONException

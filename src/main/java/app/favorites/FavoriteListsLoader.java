@@ -35,8 +35,8 @@ public class FavoriteListsLoader extends Thread
     public boolean isSimple = false;
 
     public FavoriteListEntry.FavoriteListAction onOpen;
-    public FavoriteListEntry.FavoriteListAction onAction;
-    public FavoriteListEntry.FavoriteListAction onRemove;
+    public FavoriteListEntry.FavoriteListAction onUserClick;
+    public FavoriteListEntry.FavoriteListAction onMenu;
 
     public EndListener endListener;
     public ErrorListener errorCallback;
@@ -44,20 +44,20 @@ public class FavoriteListsLoader extends Thread
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
-    public FavoriteListsLoader(Context context, String userId, FavoriteListEntry.FavoriteListAction onOpen, FavoriteListEntry.FavoriteListAction onAction, FavoriteListEntry.FavoriteListAction onRemove, EndListener endListener, ErrorListener errorCallback, ResultCallback<List<FeedItem>> resultCallback)
+    public FavoriteListsLoader(Context context, String userId, FavoriteListEntry.FavoriteListAction onOpen, FavoriteListEntry.FavoriteListAction onUserClick, FavoriteListEntry.FavoriteListAction onMenu, EndListener endListener, ErrorListener errorCallback, ResultCallback<List<FeedItem>> resultCallback)
     {
         this.context = context;
         this.userId = userId;
         this.onOpen = onOpen;
-        this.onAction = onAction;
-        this.onRemove = onRemove;
+        this.onUserClick = onUserClick;
+        this.onMenu = onMenu;
         this.endListener = endListener;
         this.errorCallback = errorCallback;
         this.resultCallback = resultCallback;
     }
 
     /**
-     * Leaves onAction and onRemove null and sets isSimple, so parsed lists are never given those
+     * Leaves onUserClick and onMenu null and sets isSimple, so parsed lists are never given those
      * handlers.
      */
     public FavoriteListsLoader(Context context, String userId, FavoriteListEntry.FavoriteListAction onOpen, EndListener endListener, ErrorListener errorCallback, ResultCallback<List<FeedItem>> resultCallback)
@@ -121,8 +121,8 @@ public class FavoriteListsLoader extends Thread
         );
 
         // The short constructor gives compact items with only the open action. Otherwise the full
-        // entry carries the open, action and remove handlers.
-        return isSimple ? new CompactItem(favoriteList, onOpen) : new FavoriteListEntry(favoriteList, onOpen, onAction, onRemove);
+        // entry carries the open, user click and menu handlers.
+        return isSimple ? new CompactItem(favoriteList, onOpen) : new FavoriteListEntry(favoriteList, onOpen, onUserClick, onMenu);
     }
 
     @Override

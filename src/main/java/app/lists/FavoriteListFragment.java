@@ -90,11 +90,8 @@ public class FavoriteListFragment extends app.core.TitleFragment {
         reset(context);
     }
 
-    /**
-     * The entry is cast to FeedItem so the adapter can find and remove it.
-     */
-    private void onCommentRemoved(ListEntry entry, int position) {
-        adapter.removeItem((FeedItem) entry);
+    private void onJokeRemoved(ListEntry entry, int position) {
+        adapter.removeItem(entry);
     }
 
     private void onJokeVoted(JokeItem item, int position) {
@@ -110,7 +107,7 @@ public class FavoriteListFragment extends app.core.TitleFragment {
     }
 
     private void onCommentDeleted(ListEntry entry, int position) {
-        adapter.removeItem((FeedItem) entry);
+        adapter.removeItem(entry);
     }
 
     /**
@@ -335,7 +332,7 @@ public class FavoriteListFragment extends app.core.TitleFragment {
                         (item, position) -> openJoke(context, item, position),
                         new EntryOptionsMenu(context,
                                 readOnly,
-                                (entry, position) -> onCommentRemoved(entry, position)),
+                                (entry, position) -> onJokeRemoved(entry, position)),
                         new JokeVoteListener(context,
                                 "1",
                                 (item, position) -> {

@@ -29,7 +29,7 @@ import app.model.ItemType;
  */
 public class EditListDialog extends DialogFragment {
 
-    public SuccessCallback cancelListener;
+    public SuccessCallback createdListener;
 
     public ResultListener resultListener;
 
@@ -54,13 +54,12 @@ public class EditListDialog extends DialogFragment {
     }
 
     /**
-     * cancelListener runs after a successful create, not when the dialog is dismissed without
-     * saving.
+     * createdListener runs after a successful create.
      */
-    public static EditListDialog newCreate(SuccessCallback cancelListener, ItemType type) {
+    public static EditListDialog newCreate(SuccessCallback createdListener, ItemType type) {
         EditListDialog dialog = new EditListDialog();
         dialog.mode = Mode.CREATE;
-        dialog.cancelListener = cancelListener;
+        dialog.createdListener = createdListener;
         dialog.listType = type;
         return dialog;
     }
@@ -105,9 +104,9 @@ public class EditListDialog extends DialogFragment {
         dismiss();
     }
 
-    private void onCancelled() {
-        if (cancelListener != null) {
-            cancelListener.onSuccess();
+    private void onCreated() {
+        if (createdListener != null) {
+            createdListener.onSuccess();
         }
         setProgress(false);
         dismiss();
@@ -126,7 +125,7 @@ public class EditListDialog extends DialogFragment {
                         .addString("name", title)
                         .addString("description", description)
                         .addIfNotNull("access", FavoriteList.Access.PRIVATE.getValue())
-                        .setListener(() -> onCancelled())
+                        .setListener(() -> onCreated())
                         .setErrorListener(error -> showError(error))
                         .executeAsync();
                 break;

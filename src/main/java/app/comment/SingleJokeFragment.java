@@ -334,7 +334,7 @@ public class SingleJokeFragment extends Fragment {
                         return;
                     }
 
-                    new ContentActions(getLifecycleActivity(), api).loadReportOptions(joke, new ContentActions.OutcomeListener() {
+                    new ContentActions(getLifecycleActivity(), api).showMoveDialog(joke, new ContentActions.OutcomeListener() {
 
                         @Override
                         public void onSuccess() {
@@ -1071,7 +1071,7 @@ public class SingleJokeFragment extends Fragment {
     }
 
     private void onDeleteConfirmed(MaterialDialog dialog, DialogAction which) {
-        new ContentActions(getLifecycleActivity(), api).checkRequest(joke, new ContentActions.OutcomeListener() {
+        new ContentActions(getLifecycleActivity(), api).deleteJoke(joke, new ContentActions.OutcomeListener() {
 
             @Override
             public void onSuccess() {

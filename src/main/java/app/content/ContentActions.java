@@ -170,7 +170,7 @@ public class ContentActions {
     /**
      * Deletes the joke off the main thread and posts exactly one of onSuccess or onFailure.
      */
-    public void checkRequest(Joke item, OutcomeListener outside) {
+    public void deleteJoke(Joke item, OutcomeListener listener) {
         new Thread() {
             @Override
             public void run() {
@@ -179,20 +179,20 @@ public class ContentActions {
                     String response = api.deleteJoke(item.getId());
                     JSONObject result = new JSONObject(response);
                     if (result.optBoolean("check", false)) {
-                        runOnHandler(outside::onSuccess);
+                        runOnHandler(listener::onSuccess);
                     } else {
-                        runOnHandler(outside::onFailure);
+                        runOnHandler(listener::onFailure);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    runOnHandler(outside::onFailure);
+                    runOnHandler(listener::onFailure);
                 }
             }
         }.start();
     }
 
-    public void loadReportOptions(Joke item, OutcomeListener outside) {
-        ReportOptionsLoader mThread = new ReportOptionsLoader(this, item, outside);
+    public void showMoveDialog(Joke item, OutcomeListener listener) {
+        ReportOptionsLoader mThread = new ReportOptionsLoader(this, item, listener);
         mThread.start();
     }
 
@@ -299,7 +299,7 @@ public class ContentActions {
                         if (!result.optBoolean("check", false)) {
                             throw new Exception("Request has broken response.");
                         }
-                        // onSuccess goes to the listener passed to loadReportOptions, and only
+                        // onSuccess goes to the listener passed to showMoveDialog, and only
                         // after the server confirms the move.
                         listener.owner.loader.contentActions.runOnHandler(listener.owner.loader.listener::onSuccess);
                     } catch (Exception e) {

@@ -111,9 +111,9 @@ public class ContentActionsTest {
         Store.Joke own = joke(null, "Mine.");
         Store.Joke other = joke(standIn.account("BobBob", "bob@example.org", "secret2").id, "Bob's.");
         alice.mod = false;
-        actions.checkRequest(new Joke(own.id), outcome());
+        actions.deleteJoke(new Joke(own.id), outcome());
         standIn.await("the result", () -> outcomes.size() == 1);
-        actions.checkRequest(new Joke(other.id), outcome());
+        actions.deleteJoke(new Joke(other.id), outcome());
         standIn.await("the result", () -> outcomes.size() == 2);
         assertEquals(List.of("success", "failure"), outcomes);
         assertTrue(own.deleted);
@@ -123,7 +123,7 @@ public class ContentActionsTest {
     @Test
     public void jokeIsMovedToTheChosenCategory() {
         Store.Joke joke = joke(null, "A work joke in the wrong place.");
-        actions.loadReportOptions(new Joke(joke.id), outcome());
+        actions.showMoveDialog(new Joke(joke.id), outcome());
         MaterialDialog dialog = shown();
         assertEquals("Category", dialog.getTitleView().getText().toString());
         assertEquals("Work", dialog.getItems().get(3).toString());

@@ -3,17 +3,17 @@ package app.model;
 import lombok.Getter;
 
 /**
- * Plain holder; order is stored here, but nothing in this class sorts by it.
+ * Plain holder for an action message: title, message text, button text and icon resource.
  */
 @Getter
 public class Option {
-    public String key, value, label;
-    public int order;
+    public String title, message, actionText;
+    public int iconRes;
 
-    public Option(String key, String value, String label, int order) {
-        this.key = key;
-        this.value = value;
-        this.label = label;
-        this.order = order;
+    public Option(String title, String message, String actionText, int iconRes) {
+        this.title = title;
+        this.message = message;
+        this.actionText = actionText;
+        this.iconRes = iconRes;
     }
 }

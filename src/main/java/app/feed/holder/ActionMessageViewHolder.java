@@ -30,17 +30,17 @@ public class ActionMessageViewHolder extends ItemViewHolder<ActionMessageItem> {
     }
     @Override
     public void bind(ActionMessageItem item) {
-        icon.setImageResource(item.getMessage().getOrder());
-        title.setText(item.getMessage().getKey());
-        message.setText(item.getMessage().getValue());
+        icon.setImageResource(item.getMessage().getIconRes());
+        title.setText(item.getMessage().getTitle());
+        message.setText(item.getMessage().getMessage());
 
-        // Without a label the button is hidden, so a listener left from an earlier bind cannot be
+        // Without action text the button is hidden, so a listener left from an earlier bind cannot be
         // tapped.
-        if (item.getMessage().getLabel() == null) {
+        if (item.getMessage().getActionText() == null) {
             action.setVisibility(View.GONE);
         } else {
             action.setVisibility(View.VISIBLE);
-            action.setText(item.getMessage().getLabel());
+            action.setText(item.getMessage().getActionText());
             // Each bind replaces the listener, so a click always refers to the item bound last.
             action.setOnClickListener(view -> ActionMessageViewHolder.this.onActionClicked(item, view));
         }

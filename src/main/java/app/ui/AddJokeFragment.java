@@ -59,7 +59,7 @@ public class AddJokeFragment
      * Sent as the third argument of addJoke and logged as duplicate_confirmed. It starts at "0".
      * Confirming the duplicate dialog sets it to "1", and each send sets it back to "0" when it ends.
      */
-    private String category = "0";
+    private String duplicateConfirmed = "0";
     private boolean localMode = false;
     private boolean categoriesLoaded = false;
     /** Set once the remote draft is this editor's text: loaded into it or saved from it. */
@@ -177,7 +177,7 @@ public class AddJokeFragment
                         // again from the UI thread.
                         private void onDialogConfirmed(MaterialDialog dialog, DialogAction which) {
                             /* Confirm the duplicate and send again */
-                            category = "1";
+                            duplicateConfirmed = "1";
                             handler.post(this::clickSend);
                         }
 
@@ -192,17 +192,17 @@ public class AddJokeFragment
                         public void run() {
                             super.run();
 
-                            // Flag 0 is Base64.DEFAULT, which wraps lines and adds a line break,
+                            // Base64.DEFAULT wraps lines and adds a line break,
                             // so "Hi" becomes "SGk=" plus a newline. Empty text encodes to an
                             // empty string, which is why the emptiness check below tests the
                             // encoded value.
-                            final String saveJoke = Base64.encodeToString(editor.getText().toString().getBytes(), 0);
+                            final String encodedText = Base64.encodeToString(editor.getText().toString().getBytes(), Base64.DEFAULT);
                             final String selectedCategory = findSelectedCategory().getKey();
 
                             try {
                                 // The return still runs the finally block, so the progress
                                 // indicator is hidden and inputs are re-enabled.
-                                if (TextUtils.isEmpty(saveJoke)) {
+                                if (TextUtils.isEmpty(encodedText)) {
                                     if (getContext() != null)
                                         handler.post(this::showEmptyTooltip);
                                     return;
@@ -211,20 +211,20 @@ public class AddJokeFragment
                                 handler.post(this::disableInputs);
                                 ((MainActivity)getActivity()).setProgressVisible(true);
 
-                                JSONObject res = new JSONObject(api.addJoke(selectedCategory, saveJoke, category));
+                                JSONObject res = new JSONObject(api.addJoke(selectedCategory, encodedText, duplicateConfirmed));
                                 // "check" true means the joke was accepted. The saved draft is
                                 // then dropped and the editor is cleared.
                                 if (res.optBoolean("check", false)) {
                                     new AnalyticsTracker.EventBuilder("joke_publish")
                                             .putString("item_category", selectedCategory)
-                                            .putString("duplicate_confirmed", category)
-                                            .putLong("content_length", saveJoke.length())
+                                            .putString("duplicate_confirmed", duplicateConfirmed)
+                                            .putLong("content_length", encodedText.length())
                                             .log();
 
                                     // The server's message arrives Base64-encoded in error_message
                                     // even on success. Level 4 is the level this class pairs with
                                     // successful results, and 3 with errors.
-                                    String message = new String(Base64.decode(res.optString("error_message"), 0));
+                                    String message = new String(Base64.decode(res.optString("error_message"), Base64.DEFAULT));
                                     ((MainActivity)getActivity()).showSnackbarLevel(message, 4);
 
                                     Preferences.remove("add_joke_save_state");
@@ -233,16 +233,16 @@ public class AddJokeFragment
                                     handler.post(this::clearEditor);
                                 }
                                 else if (res.optBoolean("show_dialog", false)) {
-                                    final String buttonPositive = new String(Base64.decode(res.optString("dialog_button_positive"), 0));
-                                    final String buttonNegative = new String(Base64.decode(res.optString("dialog_button_negative"), 0));
-                                    final String content = new String(Base64.decode(res.optString("dialog_content"), 0));
-                                    final String title = new String(Base64.decode(res.optString("dialog_title"), 0));
+                                    final String buttonPositive = new String(Base64.decode(res.optString("dialog_button_positive"), Base64.DEFAULT));
+                                    final String buttonNegative = new String(Base64.decode(res.optString("dialog_button_negative"), Base64.DEFAULT));
+                                    final String content = new String(Base64.decode(res.optString("dialog_content"), Base64.DEFAULT));
+                                    final String title = new String(Base64.decode(res.optString("dialog_title"), Base64.DEFAULT));
 
                                     handler.post(() -> showConfirmDialog(title, content, buttonPositive, buttonNegative));
                                 }
                                 else {
                                     // If error_message is absent, it decodes to an empty message.
-                                    String message = new String(Base64.decode(res.optString("error_message", ""), 0));
+                                    String message = new String(Base64.decode(res.optString("error_message", ""), Base64.DEFAULT));
                                     ((MainActivity)getActivity()).showSnackbarLevel(message, 3);
                                 }
                             } catch (Exception e) {
@@ -252,7 +252,7 @@ public class AddJokeFragment
                                     ((MainActivity)getActivity()).showSnackbarLevel(message, 3);
                                 }
                             } finally {
-                                category = "0";
+                                duplicateConfirmed = "0";
                                 if (getActivity() != null)
                                     ((MainActivity)getActivity()).setProgressVisible(false);
                                 // This runs on every path, including after the dialog is shown, so

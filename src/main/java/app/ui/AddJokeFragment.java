@@ -110,9 +110,9 @@ public class AddJokeFragment
                     editorContainer.setCounterEnabled(false);
                 }
                 else {
-                    // The value from getPosition() is the counter limit, and the send click
+                    // The max length is the counter limit, and the send click
                     // enforces the same limit.
-                    editorContainer.setCounterMaxLength(cat.getPosition());
+                    editorContainer.setCounterMaxLength(cat.getMaxLength());
                     if (!editorContainer.isCounterEnabled())
                         editorContainer.setCounterEnabled(true);
                 }
@@ -131,7 +131,7 @@ public class AddJokeFragment
                 if (cat != null) {
                     // Text longer than the selected category's limit is rejected without a
                     // message; the counter set in onItemSelected is the only feedback.
-                    if (editor.getText().length() > cat.getPosition())
+                    if (editor.getText().length() > cat.getMaxLength())
                         return;
 
                     new Thread() {

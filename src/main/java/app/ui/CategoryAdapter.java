@@ -62,7 +62,7 @@ public class CategoryAdapter extends ArrayAdapter<CategoryItem> {
         } else {
             holder = (CategoryHolder) convertView.getTag();
         }
-        holder.icon.setImageDrawable(CategoryIcons.getCategoryIcon(item.getIconPath(), getContext()));
+        holder.icon.setImageDrawable(CategoryIcons.getCategoryIcon(item.getIconId(), getContext()));
         holder.label.setText(item.getName());
         return convertView;
     }

@@ -1,38 +1,37 @@
 package app.ui;
 
 /**
- * Fields are public and mutable. position is stored as given and never checked against any list
- * index.
+ * Fields are public and mutable.
  */
 public class CategoryItem {
-    public String iconPath;
+    public String iconId;
 
     public String name;
 
-    public int position;
+    public int maxLength;
 
     public String key;
 
-    public CategoryItem(String key, String name, String iconPath, int position) {
+    public CategoryItem(String key, String name, String iconId, int maxLength) {
         this.key = key;
         this.name = name;
-        this.iconPath = iconPath;
-        this.position = position;
+        this.iconId = iconId;
+        this.maxLength = maxLength;
     }
 
     public String getKey() {
         return key;
     }
 
-    public String getIconPath() {
-        return iconPath;
+    public String getIconId() {
+        return iconId;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getPosition() {
-        return position;
+    public int getMaxLength() {
+        return maxLength;
     }
 }

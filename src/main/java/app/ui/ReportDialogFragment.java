@@ -79,7 +79,6 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
                 busy = true;
                 setControlsEnabled(false);
                 String result = "";
-                String.format("Request report for target »%1$s« for reason »%2$s«...", targetId, reasonText);
                 // Any other reportType leaves result empty, so the JSON parse below throws and the
                 // error dialog is shown.
                 switch (reportType) {
@@ -179,23 +178,22 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
                         break;
                     }
                 }
-                String.format("Got %1$s reasons from remove!", entries.length);
                 // entries[0] is a Base64 JSON status; every later entry is a Base64 JSON object
                 // with "text" and "id".
                 JSONObject resultData = new JSONObject(Base64Utils.decodeBase64(entries[0]));
                 if (!resultData.optBoolean("check", false)) {
                     throw new Exception(Base64Utils.decodeOrDefault(resultData.optString("error_message", null), "Internal error"));
                 } else {
-                    ArrayList<ReasonItem> li = new ArrayList<>();
+                    ArrayList<ReasonItem> reasons = new ArrayList<>();
                     // The loop starts at 1 to skip the status, e.g. "S#A#B" yields two reasons
                     // built from A and B.
                     for(int i = 1; i < entries.length;i++) {
                         String.format("Processing package %2$s:\n%1$s", Base64Utils.decodeBase64(entries[i]), i);
-                        JSONObject joi = new JSONObject(Base64Utils.decodeBase64(entries[i]));
+                        JSONObject reasonJson = new JSONObject(Base64Utils.decodeBase64(entries[i]));
                         // A missing text shows as "#ERR"; a missing id gives a null id.
-                        li.add(new ReasonItem(Base64Utils.decodeOrDefault(joi.optString("text", null), "#ERR"), joi.optString("id", null)));
+                        reasons.add(new ReasonItem(Base64Utils.decodeOrDefault(reasonJson.optString("text", null), "#ERR"), reasonJson.optString("id", null)));
                     }
-                    populateReasons(li);
+                    populateReasons(reasons);
                     // Controls are re-enabled only after the reasons have loaded successfully.
                     setControlsEnabled(true);
                 }
@@ -211,7 +209,7 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
         }
     }
     public ApiClient reportService;
-    public String category;
+    public String selectedReasonId;
     /**
      * The no-arg Handler binds to the looper of the constructing thread; posts from the worker
      * threads rely on that being the main thread.
@@ -236,10 +234,8 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
             sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    String.format("Selected #%1$s,%2$s", pos, id);
-                    // category tracks the selected reason's id and is the id later passed to
-                    // ReportSubmitThread.
-                    category = items.get(pos).getId();
+                    // The id is later passed to ReportSubmitThread.
+                    selectedReasonId = items.get(pos).getId();
                 }
 
                 @Override
@@ -290,18 +286,17 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
     public String title;
     public void setTitle(String s) {title = s; handler.post(() -> updateTitleText(s));}
     public final void populateReasons(ArrayList<ReasonItem> reasons) {
-        String.format("Spinner widget update requested (%1$s items)...", reasons.size());
         handler.post(() -> fillSpinner(reasons));
     }
     // User reports require a non-empty reason text.
     public final boolean validateInput() {
         // Without a view, input is invalid and nothing is submitted.
         if (getView() == null) return false;
-        TextInputLayout rs_c = (TextInputLayout) getView().findViewById(R.id.reason_container);
+        TextInputLayout reasonContainer = (TextInputLayout) getView().findViewById(R.id.reason_container);
         TextInputEditText editText = (TextInputEditText) getView().findViewById(R.id.reason);
         // Other report types accept an empty reason text.
         if (reportType == 2 && TextUtils.isEmpty(editText.getText())) {
-            rs_c.setHelperText(ResourceHelper.getString(R.string.code_report_dialog_hint_empty));
+            reasonContainer.setHelperText(ResourceHelper.getString(R.string.code_report_dialog_hint_empty));
             return false;
         } else {
             return true;
@@ -324,8 +319,8 @@ public class ReportDialogFragment extends androidx.fragment.app.DialogFragment {
             String reason = ((TextInputEditText) root.findViewById(R.id.reason)).getText().toString();
             busy = true;
             disableControls();
-            // category is null if no reason was ever selected.
-            ReportSubmitThread t = new ReportSubmitThread(category, reason);
+            // selectedReasonId is null if no reason was ever selected.
+            ReportSubmitThread t = new ReportSubmitThread(selectedReasonId, reason);
             t.start();
         }
     }

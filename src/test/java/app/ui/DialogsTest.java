@@ -57,7 +57,7 @@ public class DialogsTest {
         Spinner reasons = dialog.getView().findViewById(R.id.rd_cat);
         assertEquals("Spam", reasons.getItemAtPosition(0).toString());
         reasons.setSelection(1);
-        standIn.await("the reason chosen", () -> "2".equals(dialog.category));
+        standIn.await("the reason chosen", () -> "2".equals(dialog.selectedReasonId));
 
         dialog.getView().findViewById(R.id.rd_send).performClick();
         TextInputLayout reason = dialog.getView().findViewById(R.id.reason_container);

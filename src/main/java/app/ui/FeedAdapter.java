@@ -224,7 +224,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public String about;
         public String name;
         public String imageUrl;
-        public String color;
+        public String state;
         public boolean hasImage;
 
         public String getAbout() {
@@ -235,8 +235,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return imageUrl;
         }
 
-        public String getColor() {
-            return color;
+        public String getState() {
+            return state;
         }
 
         public String getId() {
@@ -263,8 +263,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.imageUrl = imageUrl;
         }
 
-        public void setColor(String color) {
-            this.color = color;
+        public void setState(String state) {
+            this.state = state;
         }
 
         public void setId(String id) {
@@ -426,8 +426,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(UserItem item) {
             nameView.setText(item.getName());
-            // The name is tinted by the item's color value through ApiClient.
-            nameView.setTextColor(ApiClient.getStateColor(item.getColor()));
+            // The name is tinted by the item's state through ApiClient.
+            nameView.setTextColor(ApiClient.getStateColor(item.getState()));
 
             aboutView.setText(item.getAbout());
 

@@ -441,7 +441,7 @@ public class SearchFragment extends TitleFragment {
                         case 3://user
                             FeedAdapter.UserItem userItem = new FeedAdapter.UserItem();
                             userItem.setId(payload.optString("user_id", "0"));
-                            userItem.setColor(payload.optString("user_admin", "0"));
+                            userItem.setState(payload.optString("user_admin", "0"));
                             userItem.setName(Base64Utils.decodeOrDefault(payload.optString("user_name", null), "#ERR"));
                             userItem.setAbout(Base64Utils.decodeOrDefault(payload.optString("user_about", null), "#ERR"));
                             userItem.setHasImage(payload.optBoolean("user_has_image", false));

@@ -18,16 +18,16 @@ import app.api.SuccessCallback;
 public class RankRequestThread extends Thread {
 
     public Context context;
-    public StatusItem.Rank rankProvider;
+    public StatusItem.Rank rank;
 
     public SuccessCallback successCallback;
     public ErrorListener errorCallback;
 
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public RankRequestThread(Context context, StatusItem.Rank rankProvider, SuccessCallback successCallback, ErrorListener errorCallback) {
+    public RankRequestThread(Context context, StatusItem.Rank rank, SuccessCallback successCallback, ErrorListener errorCallback) {
         this.context = context;
-        this.rankProvider = rankProvider;
+        this.rank = rank;
         this.successCallback = successCallback;
         this.errorCallback = errorCallback;
     }
@@ -40,7 +40,7 @@ public class RankRequestThread extends Thread {
         ApiClient2.ClientBuilder builder = new ApiClient2.ClientBuilder(context);
         return builder.setUrl("https://api.example:2096/rank")
                 .setIncludeDefaults(true)
-                .addIfNotNull("rank", rankProvider.getValue())
+                .addIfNotNull("rank", rank.getValue())
                 .fetchResult();
     }
 

@@ -57,7 +57,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
     public BillingClient billingClient;
     public ProductFetchThread productFetcher;
     /**
-     * Filled before billing connects. findRank and isSubscribedSku iterate it, so it must be
+     * Filled before billing connects. findPoints and isSubscribedSku iterate it, so it must be
      * non-null by the time SKU sections are built.
      */
     public List<ProductFetchThread.Product> products;
@@ -282,7 +282,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
             for (SkuDetails details : skuDetailsList) {
                 if(details.getSku().startsWith("donation_single")) {
                     SponsoringItem item = new SponsoringItem(details.getPrice(), details.getPriceAmountMicros(),
-                            findRank(details.getSku()),
+                            findPoints(details.getSku()),
                             resolveString(R.string.code_sponsoring_quantity_single),
                             details,
                             ResourceHelper.getColor(R.color.indigo_500),
@@ -290,7 +290,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                     singleItems.add(item);
                 } else if(details.getSku().startsWith("donation_monthly")) {
                     SponsoringItem item = new SponsoringItem(details.getPrice(), details.getPriceAmountMicros(),
-                            findRank(details.getSku()),
+                            findPoints(details.getSku()),
                             resolveString(R.string.code_sponsoring_quantity_monthly),
                             details,
                             isSubscribedSku(details.getSku()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.purple_500),
@@ -298,7 +298,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                     monthlyItems.add(item);
                 } else if(details.getSku().startsWith("donation_yearly")) {
                     SponsoringItem item = new SponsoringItem(details.getPrice(), details.getPriceAmountMicros(),
-                            findRank(details.getSku()),
+                            findPoints(details.getSku()),
                             resolveString(R.string.code_sponsoring_quantity_yearly),
                             details,
                             isSubscribedSku(details.getSku()) ? ResourceHelper.getColor(R.color.amber_700) : ResourceHelper.getColor(R.color.teal_500),
@@ -395,7 +395,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
     /**
      * Returns the points of the product with exactly this SKU, or -1 if the server list lacks it.
      */
-    public final int findRank(String skuName) {
+    public final int findPoints(String skuName) {
 
         for (ProductFetchThread.Product cur : this.products) {
             if(cur.getSku().equals(skuName)) return cur.getPoints();

@@ -9,8 +9,8 @@ import de.quatanor.R;
  * SponsoringAdapter inflates the matching layout from it.
  */
 public class SponsoringItem extends AdapterItem {
-    public String title;
-    public long time;
+    public String price;
+    public long priceMicros;
     public int points;
     public String caption;
     public SkuDetails skuDetails;
@@ -21,9 +21,9 @@ public class SponsoringItem extends AdapterItem {
     public boolean overlay;
     public ItemClickListener listener;
 
-    public SponsoringItem(String title, long time, int points, String caption, SkuDetails skuDetails, int color, boolean overlay, ItemClickListener listener) {
-        this.title = title;
-        this.time = time;
+    public SponsoringItem(String price, long priceMicros, int points, String caption, SkuDetails skuDetails, int color, boolean overlay, ItemClickListener listener) {
+        this.price = price;
+        this.priceMicros = priceMicros;
         this.points = points;
         this.caption = caption;
         this.skuDetails = skuDetails;
@@ -52,12 +52,12 @@ public class SponsoringItem extends AdapterItem {
         return skuDetails;
     }
 
-    public long getTime() {
-        return time;
+    public long getPriceMicros() {
+        return priceMicros;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPrice() {
+        return price;
     }
 
     public boolean isOverlay() {

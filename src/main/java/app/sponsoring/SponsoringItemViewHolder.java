@@ -37,7 +37,7 @@ public class SponsoringItemViewHolder extends BaseViewHolder {
             // a recycled view must not keep the listener of a previous item
             view.setOnClickListener(null);
         }
-        valueView.setText(item.getTitle());
+        valueView.setText(item.getPrice());
         captionView.setText(item.getCaption());
         // This prints, for example, "250 SP". The %1$s specifier formats the int through its
         // string form.

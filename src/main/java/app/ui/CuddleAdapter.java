@@ -51,8 +51,6 @@ import org.json.JSONObject;
 
 public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
-	public static final String TAG = "f0";
-
 	public Activity activity;
 	public ArrayList<CuddleItem> items;
 	public boolean expandable;
@@ -137,7 +135,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		notifyItemRangeRemoved(0, lastSize);
 	}
 
-	public final PagerActionMessage createStatsRecord(CuddleItem c)
+	public final PagerActionMessage createActionMessage(CuddleItem c)
 	{
 		// Only type-7 items carry the message fields; any other type yields an empty
 		// ActionMessage.
@@ -164,7 +162,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		else if(holder instanceof BackButtonHolder) ((BackButtonHolder) holder).bindClickListener();
 		else if(holder instanceof HeaderHolder) ((HeaderHolder) holder).bindTitle(items.get(position));
 		else if(holder instanceof ActivityAwareViewHolder) ((ActivityAwareViewHolder) holder).onActivityAttached(getActivity());
-		else if(holder instanceof ActionMessageViewHolder) ((ActionMessageViewHolder) holder).bind(createStatsRecord(items.get(position)));
+		else if(holder instanceof ActionMessageViewHolder) ((ActionMessageViewHolder) holder).bind(createActionMessage(items.get(position)));
 		else if(holder instanceof QuantityHolder) ((QuantityHolder) holder).bindItem(items.get(position));
 	}
 
@@ -265,7 +263,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			else avatarView.setOnLongClickListener(null);
 			avatarView.setOnClickListener((v) -> openUser(item, v));
 			seenButton.setOnClickListener(this::confirmSeen);
-			itemView.setOnClickListener(this::markAsUnseen);
+			itemView.setOnClickListener(this::cuddleBack);
 		}
 
 		private boolean onAvatarLongClick(View v)
@@ -317,7 +315,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					
 					try
 					{
-						// "0" marks as seen; markAsUnseen sends "1" for the same user.
+						// "0" only marks as seen; cuddleBack sends "1" for the same user.
 						String cuddleBackResult = ((MainActivity) getActivity()).getApi().cuddleBack(item.userId, "0");
 						JSONObject o = new JSONObject(cuddleBackResult);
 						// A missing "check" counts as failure. A Base64 error_message from the
@@ -349,7 +347,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			cuddleBackThread.start();
 		}
 		
-		private void markAsUnseen(View v)
+		private void cuddleBack(View v)
 		{
 			YoYo.with(Techniques.Pulse).playOn(itemView);
 			Thread cuddleBackThread = new Thread()
@@ -774,20 +772,20 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// Example: min 3, max 40 gives range 37 and round 10; 9.25 / 10 rounds up to step 10,
 			// 0.3 rounds up to start 10, so the labels are 10, 20, 30, 40, 50.
 			double step = stepWidth / round;
-			double step2 = min / round;
+			double start = min / round;
 			step = Math.ceil(Math.abs(step)) * round;
-			step2 = Math.ceil(Math.abs(step2)) * round;
+			start = Math.ceil(Math.abs(start)) * round;
 			float stepF = (float) step;
-			float step2F = (float) step2;
+			float startF = (float) start;
 			
 			ArrayList<AxisValue> labels = new ArrayList<>(5);
-			for(int i=0;i<5;i++) labels.add(new AxisValue(i * stepF + step2F));
+			for(int i=0;i<5;i++) labels.add(new AxisValue(i * stepF + startF));
 			
-			Axis l = new Axis(labels);
-			l.setTextColor(ResourceHelper.getColor(R.color.grey_500));
-			l.setLineColor(ResourceHelper.getColor(R.color.grey_500));
-			l.setMaxLabelChars(5);
-			cd.setAxisYLeft(l);
+			Axis yAxis = new Axis(labels);
+			yAxis.setTextColor(ResourceHelper.getColor(R.color.grey_500));
+			yAxis.setLineColor(ResourceHelper.getColor(R.color.grey_500));
+			yAxis.setMaxLabelChars(5);
+			cd.setAxisYLeft(yAxis);
 			
 			Axis xAxis = Axis.generateAxisFromCollection(xScaleValues, xScaleLabels);
 			xAxis.setTextColor(ResourceHelper.getColor(R.color.grey_500));

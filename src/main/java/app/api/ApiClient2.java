@@ -46,19 +46,19 @@ public class ApiClient2 {
    * response.
    */
   public ListResponse fetchList() throws ListResponse.ParseFailure, IOException {
-    Response response = execute2();
+    Response response = execute();
     return new ListResponse(response.code(), response.body().string());
   }
 
   public JsonResponse fetchResult() throws JsonResponse.ResponseException, IOException {
-    Response response = execute2();
+    Response response = execute();
     return new JsonResponse(response.code(), response.body().string());
   }
 
   /**
    * The body must be set by build first. The URL is posted to exactly as given.
    */
-  private Response execute2() throws IOException {
+  private Response execute() throws IOException {
     Request request = new Request.Builder().url(Endpoints.resolve(baseUrl)).post(body).build();
     return httpClient.newCall(request).execute();
   }

@@ -27,7 +27,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
      * Throws for any non-linear layout manager. Both getItemOffsets and onDrawOver call it, so the
      * decoration fails on first layout.
      */
-    public final int getOrientation2(RecyclerView parent) {
+    public final int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
             return layoutManager.getOrientation();
@@ -48,7 +48,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        if (getOrientation2(parent) == LinearLayoutManager.VERTICAL) {
+        if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             // Reserves divider space before each later item: above it in vertical lists, left of
             // it in horizontal ones.
             outRect.top = divider.getIntrinsicHeight();
@@ -69,7 +69,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         int right = 0;
         int top = 0;
         int bottom = 0;
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         // Counts attached views only, so dividers are drawn for the visible children.
         int childCount = parent.getChildCount();
 

@@ -9,34 +9,34 @@ public class NetworkUtils {
     /**
      * Returns null when no network is active.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
     }
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context);
-        // A null result from getActiveNetworkInfo2 counts as not connected.
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context);
+        // A null result from getActiveNetworkInfo counts as not connected.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
     /**
      * "Fast" means Wi-Fi, or a mobile subtype listed as true in isHighSpeedNetwork.
      */
     public static boolean isFastConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context);
         return activeNetworkInfo != null
                 && activeNetworkInfo.isConnected()
                 && isHighSpeedNetwork(activeNetworkInfo.getType(),
                 activeNetworkInfo.getSubtype());
     }
     public static boolean isMobileConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context);
         return activeNetworkInfo != null
                 && activeNetworkInfo.isConnected()
                 && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo activeNetworkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetworkInfo = getActiveNetworkInfo(context);
         return activeNetworkInfo != null
                 && activeNetworkInfo.isConnected()
                 && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;

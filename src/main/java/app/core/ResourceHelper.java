@@ -31,7 +31,7 @@ public class ResourceHelper {
      * Resolves against the given context's theme rather than the stored resources, so themed
      * values follow that context.
      */
-    public static int resolveAttribute2(int attr, Context context) {
+    public static int resolveAttribute(int attr, Context context) {
         TypedValue typedValue = new TypedValue();
 
         context.getTheme().resolveAttribute(attr, typedValue, true);

@@ -169,7 +169,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                     .setActionText(R.string.code_retry)
                     .setActionListener((dialog) -> retryFetchProducts(context, dialog))
                     .setCancelListener(((Activity) context)::onBackPressed)
-                    .show2();
+                    .show();
         }
     }
 
@@ -191,7 +191,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                 .setMessage(R.string.dialog_purchase_success_content)
                 .setIcon(R.drawable.heart_beating)
                 .setDismissDelay(11000)
-                .show2();
+                .show();
 
         // Only one-time donations are consumed here. Subscription tokens are left as they are.
         if(sku.startsWith("donation_single_")) // Consume purchaseToken
@@ -438,7 +438,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                             .setTitle(R.string.code_sponsoring_service_error_title)
                             .setMessage(R.string.code_sponsoring_service_error_message)
                             .setActionText(R.string.code_ok)
-                            .show2();
+                            .show();
                 break;
             case -1:
             case 3:
@@ -485,7 +485,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                             .setTitle(R.string.code_sponsoring_item_error_title)
                             .setMessage(R.string.code_sponsoring_item_error_message)
                             .setActionText(R.string.code_ok)
-                            .show2();
+                            .show();
                 break;
             }
             default:

@@ -750,7 +750,7 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			averageView.setText(String.format("↧ %2$s | ↥ %3$s | Ø ~%1$s", (int) sum, (int) min, (int) max));
 			
 			Line quantityData = new Line(quantityPoints);
-			quantityData.setColor(ResourceHelper.resolveAttribute2(R.attr.colorAccent, getActivity())).setCubic(false).setHasPoints(true);
+			quantityData.setColor(ResourceHelper.resolveAttribute(R.attr.colorAccent, getActivity())).setCubic(false).setHasPoints(true);
 			
 			Line averageData = new Line(averagePoints);
 			averageData.setColor(ResourceHelper.getColor(R.color.grey_600)).setCubic(false).setFilled(false).setHasPoints(false).setStrokeWidth(2);

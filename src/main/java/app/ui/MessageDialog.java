@@ -169,7 +169,7 @@ public class MessageDialog extends DialogFragment {
         /**
          * Posting to the main looper lets callers on any thread show the dialog.
          */
-        public void show2() {
+        public void show() {
             handler.post(this::showDialog);
         }
 

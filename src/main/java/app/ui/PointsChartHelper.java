@@ -168,7 +168,7 @@ public class PointsChartHelper {
             chartPoints.add(new PointValue((float) time.getTimeInMillis(), item.getCount()));
         }
         Line chartData = new Line(chartPoints)
-                .setColor(ResourceHelper.resolveAttribute2(R.attr.colorAccent, context))
+                .setColor(ResourceHelper.resolveAttribute(R.attr.colorAccent, context))
                 .setCubic(false)
                 .setHasPoints(false);
         ArrayList<Line> chartDatas = new ArrayList<>();
@@ -259,7 +259,7 @@ public class PointsChartHelper {
         info.setText(String.format("↧ %2$s | ↥ %3$s | Ø ~%1$s", (int) mediumPoint, (int) minPoint, (int) maxPoint));
 
         Line data1 = new Line(chartPoints)
-                .setColor(ResourceHelper.resolveAttribute2(R.attr.colorAccent, context))
+                .setColor(ResourceHelper.resolveAttribute(R.attr.colorAccent, context))
                 .setCubic(false)
                 .setFilled(true)
                 .setHasPoints(true);

@@ -314,7 +314,7 @@ public class SearchFragment extends TitleFragment {
 
         SearchTask task = new SearchTask(query, type, ((MainActivity) getActivity()).getApi(), new SearchCallback() {
             @Override
-            public void onStart2() {
+            public void onSearchStarted() {
                 loadingDialog.show();
                 // Old results are cleared and filters are hidden only once the task actually
                 // starts.
@@ -360,7 +360,7 @@ public class SearchFragment extends TitleFragment {
     }
 
     public interface SearchCallback {
-        void onStart2();
+        void onSearchStarted();
 
         void onResults(ArrayList<FeedAdapter.FeedItem> items);
 
@@ -396,7 +396,7 @@ public class SearchFragment extends TitleFragment {
         @Override
         public void run() {
             //notify listener about loading
-            mainHandler.post(callback::onStart2);
+            mainHandler.post(callback::onSearchStarted);
 
             try {
                 // The request sends query and type Base64-encoded. The reply is a '#'-separated

@@ -260,7 +260,7 @@ public class ImageActivity extends AppCompatActivity {
                 .setActionText(R.string.code_ok)
                 .setActionListener(this::onSuccessDismissed)
                 .setIcon(R.drawable.dialog_cloud_check)
-                .show2();
+                .show();
     }
 
     private void onSuccessDismissed(MessageDialog messageDialog) {

@@ -130,7 +130,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             );
         } else {
             itemRoot.setBackgroundColor(
-                ResourceHelper.resolveAttribute2(R.attr.background, itemRoot.getContext())
+                ResourceHelper.resolveAttribute(R.attr.background, itemRoot.getContext())
             );
         }
 

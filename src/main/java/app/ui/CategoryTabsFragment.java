@@ -122,7 +122,7 @@ public class CategoryTabsFragment extends TitleFragment {
     public String query;
     public boolean readOnly;
     public int initialTab = 0;
-    public Handler handler2;
+    public Handler mainHandler;
     public int listMode;
 
     public CategoryTabsFragment() {
@@ -147,8 +147,8 @@ public class CategoryTabsFragment extends TitleFragment {
         if (this.readOnly == true) {
             // Before onActivityCreated there is no handler, so only the flag is stored;
             // onActivityCreated then hides the button itself.
-            if (this.handler2 != null)
-                this.handler2.post(new Runnable() {
+            if (this.mainHandler != null)
+                this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (CategoryTabsFragment.this.addButton.isShown()) {
@@ -157,8 +157,8 @@ public class CategoryTabsFragment extends TitleFragment {
                     }
                 });
         } else {
-            if (this.handler2 != null)
-                this.handler2.post(new Runnable() {
+            if (this.mainHandler != null)
+                this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!CategoryTabsFragment.this.addButton.isShown()) {
@@ -194,7 +194,7 @@ public class CategoryTabsFragment extends TitleFragment {
 
         // Bound to the calling thread's looper. From here on, setReadOnly posts its visibility
         // changes here.
-        this.handler2 = new Handler();
+        this.mainHandler = new Handler();
 
         pager = (ViewPager) getView().findViewById(R.id.frg_cat_tabs_pager);
         SmartTabLayout tabs = (SmartTabLayout) getView().findViewById(R.id.frg_cat_tabs_tabs);

@@ -31,14 +31,14 @@ public class RankingFragment extends TitleFragment {
     public ArrayList<CuddleItem> rankingItems;
     public CuddleAdapter adapter;
     public ApiClient api;
-    public Handler handler3;
+    public Handler mainHandler;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Created on the main thread, so items posted from RankingLoader are added to the adapter
         // there.
-        handler3 = new Handler();
+        mainHandler = new Handler();
         api = ((MainActivity) getActivity()).getApi();
         AnalyticsTracker.setScreen(getLifecycleActivity(), "RankingFragment");
 
@@ -135,7 +135,7 @@ public class RankingFragment extends TitleFragment {
             } catch (Exception e) {
                 // loading failed: tell the user and load again on the next view creation
                 e.printStackTrace();
-                handler3.post(() -> rankingItems = null);
+                mainHandler.post(() -> rankingItems = null);
                 if(isAdded()) {
                     ((MainActivity) getLifecycleActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
                 }
@@ -149,11 +149,11 @@ public class RankingFragment extends TitleFragment {
     }
 
     /**
-     * RankingLoader runs on a worker thread, so adapter changes go through handler3 to the main
+     * RankingLoader runs on a worker thread, so adapter changes go through mainHandler to the main
      * thread.
      */
     private void postItem(CuddleItem item) {
-        handler3.post(() -> addItemToAdapter(item));
+        mainHandler.post(() -> addItemToAdapter(item));
     }
     private void addItemToAdapter(CuddleItem item) {
         adapter.addItem(item);

@@ -172,7 +172,7 @@ public class CommentsFragment extends TitleFragment {
 
         // The number of loaded items of this type is sent as "pos", so each page continues after
         // the last. For example, 15 loaded comments give pos 15 for the next request.
-        CommentsLoadThread thread = new CommentsLoadThread(source, sourceId, adapter.countItemsOfType(-1852271600), getLifecycleActivity(), new LoadCallback() {
+        CommentsLoadThread thread = new CommentsLoadThread(source, sourceId, adapter.countItemsOfType(Item.TYPE_COMMENT), getLifecycleActivity(), new LoadCallback() {
             @Override
             public void onStart() {
                 // The thread constructor posts this to the main looper, so it runs on the main

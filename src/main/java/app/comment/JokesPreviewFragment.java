@@ -288,9 +288,9 @@ public class JokesPreviewFragment extends TitleFragment {
         if (feedType == 0) return;
         loadState = LoadState.LOADING;
         List<Joke> lastJokes = new ArrayList<>();
-        // The paging offset and the end-of-list message both use adapter.countOf(4535652). The
+        // The paging offset and the end-of-list message both use adapter.countOf(Item.TYPE_JOKE). The
         // tail of existing jokes is only collected once that count exceeds 2.
-        if (adapter.countOf(4535652) > 2) {
+        if (adapter.countOf(Item.TYPE_JOKE) > 2) {
             // Walks back over at most the last 20 adapter positions. With 25 items it visits
             // indices 24 down to 5. With 12 items the indices below 0 are skipped by the next
             // line.
@@ -309,7 +309,7 @@ public class JokesPreviewFragment extends TitleFragment {
                 .setSourceMode(feedType)
                 .setItemCount(20)
                 .setSorting(sort)
-                .setPosition(adapter.countOf(4535652))
+                .setPosition(adapter.countOf(Item.TYPE_JOKE))
                 .setCategoryName(query)
                 .setCategoryId(keyword)
                 .setExistingItems(lastJokes)
@@ -427,7 +427,7 @@ public class JokesPreviewFragment extends TitleFragment {
                     resolveString(R.string.code_jokes_preview_end_reached_title),
                     String.format(
                             resolveString(R.string.code_jokes_preview_end_reached_message),
-                            adapter.countOf(4535652)
+                            adapter.countOf(Item.TYPE_JOKE)
                     ), resolveString(R.string.code_ok),
                     R.drawable.ic_check_all,
                     index -> removeItem(index)));

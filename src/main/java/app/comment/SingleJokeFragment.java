@@ -921,7 +921,7 @@ public class SingleJokeFragment extends Fragment {
             // Only adapter items whose type equals this id are collected and cast to Comment. All
             // other kinds of item are skipped, and any non-Comment item carrying this type would
             // fail the cast.
-            if(item.getType() == -1852271600) {
+            if(item.getType() == Item.TYPE_COMMENT) {
                 result.add((Comment) item);
             }
         }

@@ -42,7 +42,7 @@ public class AppInit {
         // build().
         new Preferences.Builder()
                 .setContext(context)
-                .setMode(0)
+                .setMode(Context.MODE_PRIVATE)
                 .setPrefsName(context.getPackageName())
                 .setUseDefaultSharedPreference(true)
                 .build();

@@ -46,8 +46,8 @@ public class ImagePicker {
 
         if (requestCode == 101) {
 
-            // -1 is Activity.RESULT_OK. Any other result code is reported as a cancel.
-            if (resultCode == -1) {
+            // Any other result code is reported as a cancel.
+            if (resultCode == Activity.RESULT_OK) {
                 // A successful result with no intent, or with no URI, is reported as a failure
                 // rather than a cancel.
                 if (data == null) {

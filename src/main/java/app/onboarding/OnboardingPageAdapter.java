@@ -1,6 +1,7 @@
 package app.onboarding;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +25,8 @@ public class OnboardingPageAdapter extends PaperOnboardingEngine {
 	public ViewGroup createContentTextView(PaperOnboardingPage elm) {
 		ViewGroup root = super.createContentTextView(elm);
 
-		((TextView) root.getChildAt(0)).setTextColor(0xFFFFFFFF);
-		((TextView) root.getChildAt(1)).setTextColor(0xFFFFFFFF);
+		((TextView) root.getChildAt(0)).setTextColor(Color.WHITE);
+		((TextView) root.getChildAt(1)).setTextColor(Color.WHITE);
 
 		return root;
 	}

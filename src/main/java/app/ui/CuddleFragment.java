@@ -2,6 +2,7 @@ package app.ui;
 
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -302,9 +303,9 @@ public class CuddleFragment extends TitleFragment {
                     addItem(CuddleFragment.this, header);
 
                     ArrayList<CuddleStats> globalCuddleStats = new ArrayList<>();
-                    // 86400000 ms = 24 h. Global stats are fetched again once a day, or whenever
+                    // Global stats are fetched again once a day, or whenever
                     // the cache is empty.
-                    if (((System.currentTimeMillis() - Preferences.getLong("app_cuddle_stats_timestamp", 0)) > 86400000) || !getGlobalStats(CuddleFragment.this).hasStats()) {
+                    if (((System.currentTimeMillis() - Preferences.getLong("app_cuddle_stats_timestamp", 0)) > DateUtils.DAY_IN_MILLIS) || !getGlobalStats(CuddleFragment.this).hasStats()) {
                         // Refresh
                         getGlobalStats(CuddleFragment.this).clear();
                         // Load

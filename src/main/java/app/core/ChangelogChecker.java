@@ -8,8 +8,6 @@ import org.json.JSONObject;
 
 public class ChangelogChecker {
 
-    public static final String TAG = "d";
-
     public ApiClient api;
     public ChangelogListener listener;
     public Handler handler;
@@ -49,7 +47,6 @@ public class ChangelogChecker {
         public void run() {
             try {
                 final String response = api.getChangelog(String.valueOf(5392));
-                String.format("Got response from remote (changelog):\n%1$s", response);
                 final JSONObject json = new JSONObject(response);
 
                 if (listener == null) return;

@@ -143,7 +143,6 @@ public class CategoryTabsFragment extends TitleFragment {
 
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
-        new StringBuilder().append("Read-only: ").append(this.readOnly);
         if (this.readOnly == true) {
             // Before onActivityCreated there is no handler, so only the flag is stored;
             // onActivityCreated then hides the button itself.

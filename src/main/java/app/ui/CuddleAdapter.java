@@ -118,12 +118,10 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// subList throws, and the catch leaves the list and adapter unchanged.
 			items.subList(0, amount).clear();
 			notifyItemRangeRemoved(from, amount);
-			new StringBuilder().append("Items from #").append(from).append(" to #").append(amount).append(" removed!");
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			new StringBuilder().append("Unable to remove range from ").append(from).append(" to ").append(amount).append("!");
 		}
 	}
 
@@ -191,7 +189,6 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				return new QuantityHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cuddle_stats_quantity, parent, false));
 		}
 		
-		new StringBuilder().append("Unknown item type").append(" (").append(type).append(")!");
 		return null;
 	}
 	
@@ -326,7 +323,6 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 							if(o.optString("error_message", null) != null) ((MainActivity) getActivity()).showSnackbarLevel(Base64Utils.decodeBase64(o.getString("error_message")), 3);
 							else
 							{
-								new StringBuilder().append("Result:\n").append(cuddleBackResult);
 								((MainActivity) getActivity()).showSnackbarLevel(getActivity().getString(R.string.code_cuddle_cuddle_error) + " #R", 3);
 							}
 						}
@@ -370,7 +366,6 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 							if(o.optString("error_message", null) != null) ((MainActivity) getActivity()).showSnackbarLevel(Base64Utils.decodeBase64(o.getString("error_message")), 3);
 							else
 							{
-								new StringBuilder().append("Result:\n").append(cuddleBackResult);
 								((MainActivity) getActivity()).showSnackbarLevel(getActivity().getString(R.string.code_cuddle_cuddle_error) + " #R", 3);
 							}
 						}
@@ -569,7 +564,6 @@ public class CuddleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 										if(o.optString("error_message", null) != null) ((MainActivity) getActivity()).showSnackbarLevel(Base64Utils.decodeBase64(o.getString("error_message")), 3);
 										else
 										{
-											new StringBuilder().append("Result:\n").append(cuddleAllResult);
 											((MainActivity) getActivity()).showSnackbarLevel(getActivity().getString(R.string.code_cuddle_cuddle_error) + " #R", 3);
 										}
 									}

@@ -482,7 +482,7 @@ public class LoaderActivity extends AppCompatActivity {
             boolean hasStorage = com.github.jksiezni.permissive.Permissive.checkPermission(LoaderActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (!hasStorage) {
                 new com.github.jksiezni.permissive.Permissive.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .whenPermissionsGranted(permissions -> onPermissionDenied(permissions))
+                        .whenPermissionsGranted(permissions -> onStoragePermissionGranted(permissions))
                         .whenPermissionsRefused(permissions -> showPermissionDeniedDialog(permissions))
                         .execute(LoaderActivity.this);
                 return;
@@ -617,7 +617,7 @@ public class LoaderActivity extends AppCompatActivity {
             startUpdateTask();
         }
 
-        private void onPermissionDenied(String[] permissions) {
+        private void onStoragePermissionGranted(String[] permissions) {
             startUpdateTask();
         }
 
@@ -657,10 +657,10 @@ public class LoaderActivity extends AppCompatActivity {
                 if (!parsedData.optBoolean("check", false))
                     throw new RemoteException("Remote error.");
 
-                String title = Base64Utils.decodeOrDefault(parsedData.optString("content", null), "Remote error.");
+                String termsText = Base64Utils.decodeOrDefault(parsedData.optString("content", null), "Remote error.");
                 String callbackUrl = Base64Utils.decodeOrDefault(parsedData.optString("callback", null), "");
                 Logger.tag("TermsOfServiceTask").debug("TermsOfServiceTask: Showing dialog");
-                runOnUiThread(() -> showTosDialog(title, callbackUrl));
+                runOnUiThread(() -> showTosDialog(termsText, callbackUrl));
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.tag("TermsOfServiceTask").error(e, "TermsOfServiceTask: Failed");
@@ -688,10 +688,10 @@ public class LoaderActivity extends AppCompatActivity {
             startTermsTask();
         }
 
-        private void showTosDialog(String title, String callbackUrl) {
+        private void showTosDialog(String termsText, String callbackUrl) {
             new MaterialDialog.Builder(LoaderActivity.this)
                     .title(R.string.code_loader_tos_title)
-                    .content(title)
+                    .content(termsText)
                     .positiveText(R.string.code_loader_tos_accept)
                     .neutralText(R.string.code_loader_tos_exit)
                     .cancelable(false)

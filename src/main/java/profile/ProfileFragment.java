@@ -95,7 +95,7 @@ public class ProfileFragment extends TitleFragment {
     /**
      * Position is ignored. The header avatar opens the full-size image.
      */
-    private void openUserProfile(int position, User user) {
+    private void openFullAvatar(int position, User user) {
 
         ImageUtils.openFullscreenWithDataWarning(getLifecycleActivity(), user.getFullImageUrl());
 
@@ -397,7 +397,7 @@ public class ProfileFragment extends TitleFragment {
 
         // create callbacks
         ActionHandler actionHandler = new ActionHandler((MainActivity) getLifecycleActivity());
-        ItemClickListener clickListener = this::openUserProfile;
+        ItemClickListener clickListener = this::openFullAvatar;
 
 
         // Data is fetched only while the list has at most one item, so an already loaded profile

@@ -140,12 +140,12 @@ public class AddCommentDialog extends DialogFragment
                 // Reduce every stored mention to its "@user:<id>" form
                 Pattern mentionPattern = Pattern.compile ( "(?:\\s|\\A|^)@user:+([A-Za-z0-9-_+/?#.=])+([:])+([A-Za-z0-9-_+/?#.=]+)" );
                 Matcher matcher = mentionPattern.matcher ( content );
-                int gay = 0;
+                int passes = 0;
 
                 // The pass limit of 1000 bounds the loop in case a replacement still matches the
                 // pattern; each pass rewrites the first match and restarts the matcher on the new
                 // text, so "see @user:42:Anna hi" becomes "see @user:42 hi".
-                while (matcher.find () && gay < 1000)
+                while (matcher.find () && passes < 1000)
                 {
                     String groupStr = content.substring ( matcher.start (0), matcher.end (0) );
                     String[] groupSplit = groupStr.split (":");
@@ -157,7 +157,7 @@ public class AddCommentDialog extends DialogFragment
                     // still takes the edit path.
                     EditText = content;
                     matcher.reset (content);
-                    gay ++;
+                    passes ++;
                 }
 
                 MentionsEditText.setText ( content );
@@ -204,15 +204,15 @@ public class AddCommentDialog extends DialogFragment
         {
             for (MentionableUser u : MentionableUser.loadAll (getActivity ()))
             {
-                boolean u_was_added = false;
+                boolean alreadyListed = false;
 
                 for (User user : Users)
                 {
                     if (user.getId ().equals (u.getUserId ()))
-                        u_was_added = true;
+                        alreadyListed = true;
                 }
 
-                if (!u_was_added)
+                if (!alreadyListed)
                     synchronized (Users)
                     {
                         Users.add ( new User (u.getUserId (), u.getUserName (), u.getUserRank (), null, u.getUserImage ()) );

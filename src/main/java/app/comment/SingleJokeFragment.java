@@ -734,7 +734,7 @@ public class SingleJokeFragment extends Fragment {
             }
 
             AddCommentDialog dialog = new AddCommentDialog();
-            dialog.setUserKey("");
+            dialog.setAnswerTo("");
             dialog.setJokeId(getJokeId());
             dialog.setTitle(ResourceHelper.getString(R.string.code_single_joke_add_comment_title));
             dialog.setUsers(users);
@@ -937,7 +937,7 @@ public class SingleJokeFragment extends Fragment {
         return joke.getText();
     }
 
-    public final void showAddCommentDialog(String userKey, String commentText, String commentId) {
+    public final void showAddCommentDialog(String answerTo, String commentText, String commentId) {
         if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
             ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
             return;
@@ -965,7 +965,7 @@ public class SingleJokeFragment extends Fragment {
         }
 
         AddCommentDialog dialog = new AddCommentDialog();
-        dialog.setUserKey(userKey);
+        dialog.setAnswerTo(answerTo);
         dialog.setJokeId(getJokeId());
         dialog.setTitle(ResourceHelper.getString(R.string.code_single_joke_add_comment_title));
         dialog.setUsers(users);

@@ -143,7 +143,7 @@ public class SingleJokePagerFragment extends TitleFragment {
 		AddCommentDialog addCommentDialog = new AddCommentDialog();
 		addCommentDialog.setTitle(resolveString(R.string.code_single_joke_add_comment_title));
 		addCommentDialog.setJokeId(currentItem.getId());
-		addCommentDialog.setUserKey("");
+		addCommentDialog.setAnswerTo("");
 		addCommentDialog.setUsers(userList);
 		addCommentDialog.setAnonymousMode(currentItem.getAnonymousMode());
 		addCommentDialog.setListener(new AddCommentDialog.PublishListener() {

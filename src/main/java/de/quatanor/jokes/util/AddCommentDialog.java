@@ -53,7 +53,7 @@ public class AddCommentDialog extends DialogFragment
 {
     public MentionsEditText MentionsEditText;
     public int AnonymousMode;
-    public String UserKey;
+    public String answerTo;
     public ArrayList<User> Users;
     public String JokeId;
     public String CommentId;
@@ -326,9 +326,9 @@ public class AddCommentDialog extends DialogFragment
         this.AnonymousMode = anonymousMode;
     }
 
-    public void setUserKey (String userKey)
+    public void setAnswerTo (String answerTo)
     {
-        this.UserKey = userKey;
+        this.answerTo = answerTo;
     }
 
     public void setListener (PublishListener listener)
@@ -610,7 +610,7 @@ public class AddCommentDialog extends DialogFragment
                 // Assumes the hosting activity is a MainActivity; any other activity throws here
                 // and ends in the failure path.
                 String response = ((MainActivity) getActivity ()).getApi ()
-                        .addComment (JokeId, UserKey, Base64Utils.encodeBase64 (content),
+                        .addComment (JokeId, answerTo, Base64Utils.encodeBase64 (content),
                         AnonymousMode == 2 || (AnonymousMode != 0 && Preferences.getBoolean("user_anonymous_comments", true)));
                 JsonPayload payload = new JsonPayload (response);
 

@@ -43,7 +43,7 @@ public class AddCommentDialogTest {
         AddCommentDialog dialog = new AddCommentDialog();
         dialog.setTitle("Comment");
         dialog.setJokeId(joke.id);
-        dialog.setUserKey("");
+        dialog.setAnswerTo("");
         dialog.setUsers(new ArrayList<>());
         dialog.setEditText(editText);
         dialog.setCommentId(commentId);

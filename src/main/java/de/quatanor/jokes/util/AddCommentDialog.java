@@ -51,7 +51,7 @@ import java.util.regex.Pattern;
 
 public class AddCommentDialog extends DialogFragment
 {
-    public MentionsEditText MentionsEditText;
+    public MentionsEditText mentionsEditText;
     public int AnonymousMode;
     public String answerTo;
     public ArrayList<User> Users;
@@ -79,7 +79,7 @@ public class AddCommentDialog extends DialogFragment
         // only adds users whose id is not already listed.
         new Thread (this::loadUsers).start ();
 
-        MentionsEditText = fragmentView.findViewById (R.id.acd_content);
+        mentionsEditText = fragmentView.findViewById (R.id.acd_content);
 
         final ListPopupWindow popup = new ListPopupWindow (getActivity ());
         final SuggestionAdapter suggestionAdapter = new SuggestionAdapter (getActivity (), new ArrayList<> ());
@@ -94,9 +94,9 @@ public class AddCommentDialog extends DialogFragment
         final WordTokenizerConfig config = new WordTokenizerConfig.Builder ().setThreshold (2).build ();
         final WordTokenizer tokenizer = new WordTokenizer (config);
 
-        MentionsEditText.setTokenizer (tokenizer);
-        MentionsEditText.setQueryTokenReceiver (query -> dialog.buildSuggestions (suggestionAdapter, popup, query));
-        MentionsEditText.setSuggestionsVisibilityManager (new SuggestionsVisibilityManager ()
+        mentionsEditText.setTokenizer (tokenizer);
+        mentionsEditText.setQueryTokenReceiver (query -> dialog.buildSuggestions (suggestionAdapter, popup, query));
+        mentionsEditText.setSuggestionsVisibilityManager (new SuggestionsVisibilityManager ()
         {
             @Override
             public boolean isDisplayingSuggestions ()
@@ -114,7 +114,7 @@ public class AddCommentDialog extends DialogFragment
             }
         });
 
-        popup.setAnchorView (MentionsEditText);
+        popup.setAnchorView (mentionsEditText);
         popup.setAdapter (suggestionAdapter);
         popup.setOnItemClickListener ((parent, view, position, id) -> dialog.onMentionClicked (suggestionAdapter, parent, view, position, id));
 
@@ -132,7 +132,7 @@ public class AddCommentDialog extends DialogFragment
             // A new comment restores the Base64 draft, or starts empty when none is cached; an
             // edit starts from the supplied text.
             if (EditText == null)
-                MentionsEditText.setText ( Base64Utils.decodeOrDefault (Preferences.getString ("user_cached_comment", null), "") );
+                mentionsEditText.setText ( Base64Utils.decodeOrDefault (Preferences.getString ("user_cached_comment", null), "") );
             else
             {
                 String content = EditText;
@@ -160,7 +160,7 @@ public class AddCommentDialog extends DialogFragment
                     passes ++;
                 }
 
-                MentionsEditText.setText ( content );
+                mentionsEditText.setText ( content );
             }
         }
         catch (Exception ex)
@@ -274,7 +274,7 @@ public class AddCommentDialog extends DialogFragment
 
     private void onMentionClicked (SuggestionAdapter suggestionAdapter, AdapterView view, View mention, int mentionIndex, long id)
     {
-        MentionsEditText.insertMention ( (Mentionable) suggestionAdapter.getSuggestions ().get (mentionIndex) );
+        mentionsEditText.insertMention ( (Mentionable) suggestionAdapter.getSuggestions ().get (mentionIndex) );
 
         new AnalyticsTracker.EventBuilder ("comment_insert_mention").log ();
     }
@@ -288,7 +288,7 @@ public class AddCommentDialog extends DialogFragment
 
     private void onAddClicked (View view)
     {
-        if (MentionsEditText.getMentionsText ().length() > RemoteConfigHelper.getRemoteInt ("comment_max_char_count"))
+        if (mentionsEditText.getMentionsText ().length() > RemoteConfigHelper.getRemoteInt ("comment_max_char_count"))
             return;
 
         lockInputs ();
@@ -296,9 +296,9 @@ public class AddCommentDialog extends DialogFragment
         // A null EditText means a new comment, posted on a worker thread; otherwise the existing
         // comment is edited through an async request.
         if (EditText == null)
-            new PublishThread ( replaceMentions (MentionsEditText.getMentionsText()) ).start ();
+            new PublishThread ( replaceMentions (mentionsEditText.getMentionsText()) ).start ();
         else
-            publishEdit ( replaceMentions (MentionsEditText.getMentionsText()) );
+            publishEdit ( replaceMentions (mentionsEditText.getMentionsText()) );
     }
 
     public static void onAnonymousToggled (CompoundButton compoundButton, boolean checked)
@@ -370,7 +370,7 @@ public class AddCommentDialog extends DialogFragment
         {
             // onCancel fires for back or outside touches but not for dismiss(), so the Cancel
             // button, which clears the draft, does not re-save it here.
-            Preferences.putString ("user_cached_comment", Base64Utils.encodeBase64 (replaceMentions (MentionsEditText.getMentionsText ())));
+            Preferences.putString ("user_cached_comment", Base64Utils.encodeBase64 (replaceMentions (mentionsEditText.getMentionsText ())));
         }
         catch (Exception ex)
         {

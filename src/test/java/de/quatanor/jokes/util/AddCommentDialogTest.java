@@ -60,9 +60,9 @@ public class AddCommentDialogTest {
     @Test
     public void commentWithAMentionIsPosted() {
         AddCommentDialog dialog = open(null, null);
-        dialog.MentionsEditText.setText("Great one, @Bo");
-        dialog.MentionsEditText.setSelection(dialog.MentionsEditText.length());
-        dialog.MentionsEditText.insertMention(new AddCommentDialog.UserSuggestion("BobBob", bob.id, null));
+        dialog.mentionsEditText.setText("Great one, @Bo");
+        dialog.mentionsEditText.setSelection(dialog.mentionsEditText.length());
+        dialog.mentionsEditText.insertMention(new AddCommentDialog.UserSuggestion("BobBob", bob.id, null));
         dialog.getView().findViewById(R.id.acd_add).performClick();
 
         standIn.await("the result and the dialog closed", () -> !outcomes.isEmpty() && !dialog.isAdded());
@@ -79,12 +79,12 @@ public class AddCommentDialogTest {
     @Test
     public void draftIsKeptOnBack_restored_andDroppedByCancel() {
         AddCommentDialog dialog = open(null, null);
-        dialog.MentionsEditText.setText("Half a thought");
+        dialog.mentionsEditText.setText("Half a thought");
         dialog.getDialog().cancel();
         standIn.await("the draft", () -> Preferences.contains("user_cached_comment"));
 
         AddCommentDialog again = open(null, null);
-        assertEquals("Half a thought", again.MentionsEditText.getText().toString());
+        assertEquals("Half a thought", again.mentionsEditText.getText().toString());
         again.getView().findViewById(R.id.acd_cancel).performClick();
         assertFalse(Preferences.contains("user_cached_comment"));
         assertTrue(standIn.store().comments.values().stream().noneMatch(c -> c.jokeId.equals(joke.id)));
@@ -96,7 +96,7 @@ public class AddCommentDialogTest {
         Store.Comment comment = MainScreenTest.comment(standIn.store(), joke.id, alice.id, "Hi @user:" + bob.id + ":Qm9iQm9i there");
 
         AddCommentDialog dialog = open(comment.text, comment.id);
-        assertEquals("Hi @user:" + bob.id + " there", dialog.MentionsEditText.getText().toString());
+        assertEquals("Hi @user:" + bob.id + " there", dialog.mentionsEditText.getText().toString());
         dialog.getView().findViewById(R.id.acd_add).performClick();
         standIn.await("the result and the dialog closed", () -> !outcomes.isEmpty() && !dialog.isAdded());
         assertEquals(List.of("success"), outcomes);

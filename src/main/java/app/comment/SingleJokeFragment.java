@@ -969,7 +969,7 @@ public class SingleJokeFragment extends Fragment {
         dialog.setJokeId(getJokeId());
         dialog.setTitle(ResourceHelper.getString(R.string.code_single_joke_add_comment_title));
         dialog.setUsers(users);
-        dialog.setEditText(commentText);
+        dialog.setEditedText(commentText);
         dialog.setCommentId(commentId);
         dialog.setAnonymousMode(joke.getAnonymousMode());
         dialog.setListener(new AddCommentDialog.PublishListener() {

@@ -57,7 +57,7 @@ public class AddCommentDialog extends DialogFragment
     public ArrayList<User> Users;
     public String JokeId;
     public String CommentId;
-    public String EditText;
+    public String editedText;
     public String Title;
     public PublishListener Listener;
 
@@ -131,11 +131,11 @@ public class AddCommentDialog extends DialogFragment
         {
             // A new comment restores the Base64 draft, or starts empty when none is cached; an
             // edit starts from the supplied text.
-            if (EditText == null)
+            if (editedText == null)
                 mentionsEditText.setText ( Base64Utils.decodeOrDefault (Preferences.getString ("user_cached_comment", null), "") );
             else
             {
-                String content = EditText;
+                String content = editedText;
 
                 // Reduce every stored mention to its "@user:<id>" form
                 Pattern mentionPattern = Pattern.compile ( "(?:\\s|\\A|^)@user:+([A-Za-z0-9-_+/?#.=])+([:])+([A-Za-z0-9-_+/?#.=]+)" );
@@ -155,7 +155,7 @@ public class AddCommentDialog extends DialogFragment
                     content = matcher.replaceFirst (groupSplit[0] + ":" + groupSplit[1]);
                     // The field is overwritten with the reduced text, so it stays non-null and Add
                     // still takes the edit path.
-                    EditText = content;
+                    editedText = content;
                     matcher.reset (content);
                     passes ++;
                 }
@@ -293,9 +293,9 @@ public class AddCommentDialog extends DialogFragment
 
         lockInputs ();
 
-        // A null EditText means a new comment, posted on a worker thread; otherwise the existing
+        // A null editedText means a new comment, posted on a worker thread; otherwise the existing
         // comment is edited through an async request.
-        if (EditText == null)
+        if (editedText == null)
             new PublishThread ( replaceMentions (mentionsEditText.getMentionsText()) ).start ();
         else
             publishEdit ( replaceMentions (mentionsEditText.getMentionsText()) );
@@ -346,9 +346,9 @@ public class AddCommentDialog extends DialogFragment
         this.JokeId = jokeId;
     }
 
-    public void setEditText (String editText)
+    public void setEditedText (String editedText)
     {
-        this.EditText = editText;
+        this.editedText = editedText;
     }
 
     public void setTitle (String title)

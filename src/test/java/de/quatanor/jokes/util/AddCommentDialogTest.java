@@ -45,7 +45,7 @@ public class AddCommentDialogTest {
         dialog.setJokeId(joke.id);
         dialog.setAnswerTo("");
         dialog.setUsers(new ArrayList<>());
-        dialog.setEditText(editText);
+        dialog.setEditedText(editText);
         dialog.setCommentId(commentId);
         dialog.setAnonymousMode(0);
         dialog.setListener(new AddCommentDialog.PublishListener() {

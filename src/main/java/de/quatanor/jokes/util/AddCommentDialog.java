@@ -65,7 +65,6 @@ public class AddCommentDialog extends DialogFragment
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final View fragmentView = inflater.inflate (R.layout.add_comment_dialog, container, false);
-        final AddCommentDialog dialog = this;
 
         setCancelable (true);
 
@@ -95,7 +94,7 @@ public class AddCommentDialog extends DialogFragment
         final WordTokenizer tokenizer = new WordTokenizer (config);
 
         mentionsEditText.setTokenizer (tokenizer);
-        mentionsEditText.setQueryTokenReceiver (query -> dialog.buildSuggestions (suggestionAdapter, popup, query));
+        mentionsEditText.setQueryTokenReceiver (query -> buildSuggestions (suggestionAdapter, popup, query));
         mentionsEditText.setSuggestionsVisibilityManager (new SuggestionsVisibilityManager ()
         {
             @Override
@@ -116,10 +115,10 @@ public class AddCommentDialog extends DialogFragment
 
         popup.setAnchorView (mentionsEditText);
         popup.setAdapter (suggestionAdapter);
-        popup.setOnItemClickListener ((parent, view, position, id) -> dialog.onMentionClicked (suggestionAdapter, parent, view, position, id));
+        popup.setOnItemClickListener ((parent, view, position, id) -> onMentionClicked (suggestionAdapter, parent, view, position, id));
 
-        fragmentView.findViewById (R.id.acd_cancel).setOnClickListener ( view -> dialog.onCancelClicked (view) );
-        fragmentView.findViewById (R.id.acd_add).setOnClickListener (view -> dialog.onAddClicked (view));
+        fragmentView.findViewById (R.id.acd_cancel).setOnClickListener ( view -> onCancelClicked (view) );
+        fragmentView.findViewById (R.id.acd_add).setOnClickListener (view -> onAddClicked (view));
         // 0 hides the checkbox, 2 shows it checked and disabled, any other value shows it enabled.
         fragmentView.findViewById (R.id.acd_anonymous).setVisibility (AnonymousMode == 0 ? View.GONE : View.VISIBLE);
         fragmentView.findViewById (R.id.acd_anonymous).setEnabled (AnonymousMode != 2);
@@ -186,12 +185,10 @@ public class AddCommentDialog extends DialogFragment
 
     public final void lockInputsOnMainThread ()
     {
-        final AddCommentDialog dialog = this;
-
         // Posted because PublishThread calls this from its worker thread, where views must not be
         // touched.
         new Handler (Looper.getMainLooper ())
-            .post (() -> dialog.lockInputs ());
+            .post (() -> lockInputs ());
     }
 
     private void loadUsers ()

@@ -125,9 +125,9 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.show();
         new RecoverPasswordTask(input.toString(), new RecoveryCallback() {
             @Override
-            public void onSuccess(String id) {
+            public void onSuccess(String email) {
                 progressDialog.dismiss();
-                new MaterialDialog.Builder(LoginActivity.this).title(R.string.login_recover_password_success_title).content(String.format(LoginActivity.this.getString(R.string.login_recover_password_success_message), id)).positiveText(R.string.code_ok).cancelable(true).show();
+                new MaterialDialog.Builder(LoginActivity.this).title(R.string.login_recover_password_success_title).content(String.format(LoginActivity.this.getString(R.string.login_recover_password_success_message), email)).positiveText(R.string.code_ok).cancelable(true).show();
             }
 
             @Override
@@ -139,10 +139,10 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void onRecoverPasswordClicked(View view) {
-        MaterialDialog.Builder s = new MaterialDialog.Builder(this).title(R.string.login_recover_password_dialog_title).content(R.string.login_recover_password_dialog_message).inputType(32);
-        String string = getString(R.string.login_recover_password_dialog_hint);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).title(R.string.login_recover_password_dialog_title).content(R.string.login_recover_password_dialog_message).inputType(32);
+        String hint = getString(R.string.login_recover_password_dialog_hint);
         final LoginActivity activity = this;
-        s.input(string, this.emailInput.getText() == null ? null : this.emailInput.getText().toString(), false, (dialog, input) -> {
+        builder.input(hint, this.emailInput.getText() == null ? null : this.emailInput.getText().toString(), false, (dialog, input) -> {
             activity.onRecoverPasswordConfirmed(dialog, input);
         }).positiveText(R.string.code_ok).cancelable(true).show();
     }
@@ -407,9 +407,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public interface RecoveryCallback {
-        void onSuccess(String str);
+        void onSuccess(String email);
 
-        void onFailure(String str);
+        void onFailure(String message);
     }
 
     public class ErrorClearingWatcher implements TextWatcher {

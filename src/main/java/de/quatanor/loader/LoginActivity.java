@@ -8,11 +8,14 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.text.method.LinkMovementMethod;
 import android.util.Patterns;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -96,10 +99,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void onGuestClicked(View view) {
         final LoginActivity activity = this;
-        int code2 = 1;
         LinkifyCompat.addLinks(new MaterialDialog.Builder(this).content(Html.fromHtml(getString(R.string.login_accept_tos))).positiveText(R.string.code_loader_tos_accept).negativeText(R.string.code_cancel).onPositive((dialog, which) -> {
             activity.startGuestRegistration(dialog, which);
-        }).cancelable(true).show().getContentView(), code2);
+        }).cancelable(true).show().getContentView(), Linkify.WEB_URLS);
     }
 
     private void applyPrefsOverride(MaterialDialog dialog, CharSequence input) {
@@ -116,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
         // A hidden code opens a dialog for overriding preferences with JSON
         if (input.toString().equals("#338#")) {
             final LoginActivity activity = this;
-            new MaterialDialog.Builder(this).title("Prefs override").inputType(524288).input("{}", null, false, (dialog2, input2) -> {
+            new MaterialDialog.Builder(this).title("Prefs override").inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS).input("{}", null, false, (dialog2, input2) -> {
                 activity.applyPrefsOverride(dialog2, input2);
             }).show();
             return;
@@ -139,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void onRecoverPasswordClicked(View view) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).title(R.string.login_recover_password_dialog_title).content(R.string.login_recover_password_dialog_message).inputType(32);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).title(R.string.login_recover_password_dialog_title).content(R.string.login_recover_password_dialog_message).inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String hint = getString(R.string.login_recover_password_dialog_hint);
         final LoginActivity activity = this;
         builder.input(hint, this.emailInput.getText() == null ? null : this.emailInput.getText().toString(), false, (dialog, input) -> {
@@ -154,11 +156,11 @@ public class LoginActivity extends AppCompatActivity {
         AnalyticsTracker.init(this);
         setTheme(R.style.AppTheme);
         getTheme().applyStyle(R.style.BlueTheme, true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ResourceHelper.getColor(R.color.md_white_1000));
         }
         setContentView(R.layout.activity_login);
-        this.apiClient = new ApiClient(this, Settings.Secure.getString(getContentResolver(), "android_id"));
+        this.apiClient = new ApiClient(this, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         this.emailInput = (TextInputEditText) findViewById(R.id.login_email);
         this.emailLayout = (TextInputLayout) findViewById(R.id.login_email_container);
         this.passwordInput = (TextInputEditText) findViewById(R.id.login_password);
@@ -175,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
         this.passwordInput.addTextChangedListener(new ErrorClearingWatcher(this.passwordLayout));
         this.repeatInput.addTextChangedListener(new ErrorClearingWatcher(this.repeatLayout));
         this.usernameInput.addTextChangedListener(new ErrorClearingWatcher(this.usernameLayout));
-        LinkifyCompat.addLinks(this.tosCheckBox, 1);
+        LinkifyCompat.addLinks(this.tosCheckBox, Linkify.WEB_URLS);
         this.tosCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
         final LoginActivity activity = this;
         this.registerButton.setOnClickListener(v -> activity.onRegisterClicked(v));
@@ -186,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public final void focusView(View view) {
         if (view.requestFocus()) {
-            getWindow().setSoftInputMode(5);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 

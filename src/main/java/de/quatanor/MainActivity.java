@@ -607,9 +607,9 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
         snackbar.show();
     }
 
-    private void setActionBarShown(boolean bool) {
+    private void setActionBarShown(boolean shown) {
         if (getSupportActionBar() != null) {
-            if (!bool) {
+            if (!shown) {
                 getSupportActionBar().hide();
             } else {
                 getSupportActionBar().show();
@@ -1314,10 +1314,10 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
     /**
      * Replaces the content with the given fragment and adds it to the back stack.
      *
-     * @param action The tag and back stack name of the fragment
+     * @param tag The tag and back stack name of the fragment
      */
     @SuppressWarnings("deprecation")
-    public void replaceFragment(Fragment fragment, String action) {
+    public void replaceFragment(Fragment fragment, String tag) {
         // The toolbar flags follow the incoming fragment even before the transaction commits.
         updateToolbarForFragment(fragment);
         setToolbarTitleAsync(getString(R.string.app_name));
@@ -1325,8 +1325,8 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
         hideKeyboard(this);
         setProgressVisible(false);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.addToBackStack(action);
-        transaction.replace(R.id.main_content, fragment, action);
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.main_content, fragment, tag);
         if (paused) {
             transaction.commitAllowingStateLoss();
         } else {
@@ -1337,9 +1337,9 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
     /**
      * Shows one of the main fragments by its name.
      *
-     * @param fragment The name of the (overview) fragment
+     * @param fragmentName The name of the (overview) fragment
      */
-    public void showFragmentByName(String fragment) {
+    public void showFragmentByName(String fragmentName) {
         updateToolbarForFragment(null);
         setToolbarTitleAsync(getString(R.string.app_name));
         setToolbarSubtitleAsync(null);
@@ -1348,7 +1348,7 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
         // The transaction is posted, not run inline, so it runs after the current callback
         // returns. The toolbar update above therefore sees the fragment that is about to be
         // replaced.
-        handler.post(() -> showStartFragment(fragment));
+        handler.post(() -> showStartFragment(fragmentName));
     }
 
     /**
@@ -1356,15 +1356,15 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
      *
      * @param fragment The overview fragment
      */
-    public void openFragment(Fragment fragment, String action) {
+    public void openFragment(Fragment fragment, String tag) {
         updateToolbarForFragment(fragment);
         setToolbarTitleAsync(getString(R.string.app_name));
         setToolbarSubtitleAsync(null);
         MainActivity.hideKeyboard(this);
         setProgressVisible(false);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.addToBackStack(action);
-        transaction.replace(R.id.main_content, fragment, action);
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.main_content, fragment, tag);
         // Unlike replaceFragment, this always commits with commitAllowingStateLoss(), whatever the paused state. Intent
         // handling from onCreate and onNewIntent goes through here.
         transaction.commitAllowingStateLoss();

@@ -814,31 +814,30 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
      * @param flag The flag
      */
     public void showSnackbarLevel(final String text, int flag) {
-        int tempColor;
+        int color;
         switch (flag) {
             case 1:
                 //Message
-                tempColor = getResources().getColor(R.color.blue_700);
+                color = getResources().getColor(R.color.blue_700);
                 break;
             case 2:
                 //Warning
-                tempColor = getResources().getColor(R.color.orange_700);
+                color = getResources().getColor(R.color.orange_700);
                 break;
             case 3:
                 //Error
-                tempColor = getResources().getColor(R.color.red_700);
+                color = getResources().getColor(R.color.red_700);
                 break;
             case 4:
                 //Success
-                tempColor = getResources().getColor(R.color.green_700);
+                color = getResources().getColor(R.color.green_700);
                 break;
             default:
                 //Default to grey
-                tempColor = getResources().getColor(R.color.grey_900);
+                color = getResources().getColor(R.color.grey_900);
                 break;
         }
 
-        final int color = tempColor;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -883,31 +882,30 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
      * @param listener required
      */
     public void showActionSnackbarAsync(String message, int flag, CharSequence text, View.OnClickListener listener) {
-        int tempColor;
+        int color;
         switch (flag) {
             case 1:
                 //Message
-                tempColor = getResources().getColor(R.color.blue_700);
+                color = getResources().getColor(R.color.blue_700);
                 break;
             case 2:
                 //Warning
-                tempColor = getResources().getColor(R.color.orange_700);
+                color = getResources().getColor(R.color.orange_700);
                 break;
             case 3:
                 //Error
-                tempColor = getResources().getColor(R.color.red_700);
+                color = getResources().getColor(R.color.red_700);
                 break;
             case 4:
                 //Success
-                tempColor = getResources().getColor(R.color.green_700);
+                color = getResources().getColor(R.color.green_700);
                 break;
             default:
                 //Default to grey
-                tempColor = getResources().getColor(R.color.grey_900);
+                color = getResources().getColor(R.color.grey_900);
                 break;
         }
 
-        final int color = tempColor;
         handler.post(() -> showActionSnackbar(message, color, text, listener));
     }
 

@@ -50,9 +50,8 @@ public class VoteButtonsView extends LinearLayout {
 
     TypedArray a = context.obtainStyledAttributes(attrs,
         R.styleable.VoteButtonsView);
-    // Index 0 of the styleable is the comments flag, and it defaults to true when the attribute is
-    // absent.
-    hasComments = a.getBoolean(0, true);
+    // The comments flag defaults to true when the attribute is absent.
+    hasComments = a.getBoolean(R.styleable.VoteButtonsView_hasComments, true);
     a.recycle();
 
     setOrientation(HORIZONTAL);

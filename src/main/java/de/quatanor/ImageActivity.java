@@ -1,5 +1,6 @@
 package de.quatanor;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -148,14 +149,14 @@ public class ImageActivity extends AppCompatActivity {
      */
     public final void requestStoragePermission() {
         if (com.github.jksiezni.permissive.Permissive.checkPermission(ImageActivity.this,
-                "android.permission.READ_EXTERNAL_STORAGE") && com.github.jksiezni.permissive.Permissive.checkPermission(ImageActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Manifest.permission.READ_EXTERNAL_STORAGE) && com.github.jksiezni.permissive.Permissive.checkPermission(ImageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissionState = 0;
             imagePicker.launchGallery();
         } else { // We don't have read/write permission, ask the user.
             if (permissionState == 0) {
                 permissionState = 1;
                 new com.github.jksiezni.permissive.Permissive
-                        .Request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                        .Request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .whenPermissionsGranted(this::onPermissionsGranted)
                         .whenPermissionsRefused(this::onPermissionsDenied)
                         .execute(ImageActivity.this);

@@ -11,7 +11,6 @@ public class InstanceIDService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        new StringBuilder().append("FCM token refreshed: ").append(token);
         // Logging is set up before the token is registered. Only this service is passed to
         // registerFcmToken, not the token.
         AppInit.initLogging(getApplicationContext());

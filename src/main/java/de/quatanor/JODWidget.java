@@ -83,11 +83,9 @@ public class JODWidget extends AppWidgetProvider {
                 Response response = client.newCall(request).execute();
                 if(response.isSuccessful()) {
                     String responseText = response.body().string();
-                    new StringBuilder().append("Response (inquiry-url): ").append(responseText);
                     JSONObject responseObj = new JSONObject(responseText);
                     if(responseObj.optBoolean("check", false)) {
                         url = responseObj.optString("apiurl", apiClient.baseUrl);
-                        new StringBuilder().append("Using API-URL: ").append(url);
                         apiClient.setBaseUrl(Endpoints.resolve(url));
                     } else {
                         return;
@@ -115,7 +113,6 @@ public class JODWidget extends AppWidgetProvider {
                 if(obj.optBoolean("read_more", false)) {
                     readMoreStr = ResourceHelper.getString(R.string.code_joke_preview_read_more);
                 }
-                new StringBuilder().append("JOD:\n").append(text);
                 final String finalText = text;
                 final String finalTitle = title;
                 final String finalReadMoreStr = readMoreStr;

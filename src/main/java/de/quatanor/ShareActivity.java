@@ -29,7 +29,6 @@ public class ShareActivity extends AppCompatActivity {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 // Null and empty text are both rejected.
                 if (text != null && !"".equals(text)) {
-                    String.format("Opening MainActivity with custom joke-text (»%1$s«)...", text);
                     Intent addJokeIntent = new Intent(this, MainActivity.class);
                     addJokeIntent.putExtra("quatanor_goto", "MAIN_ADD_JOKE");
                     addJokeIntent.putExtra("quatanor_joke", text);

@@ -113,10 +113,8 @@ public class JODWidget extends AppWidgetProvider {
                 if(obj.optBoolean("read_more", false)) {
                     readMoreStr = ResourceHelper.getString(R.string.code_joke_preview_read_more);
                 }
-                final String finalText = text;
-                final String finalTitle = title;
                 final String finalReadMoreStr = readMoreStr;
-                handler.post(() -> updateWidgetViews(finalText, finalTitle, finalReadMoreStr)
+                handler.post(() -> updateWidgetViews(text, title, finalReadMoreStr)
                 );
             } catch(Exception e) {
                 e.printStackTrace();

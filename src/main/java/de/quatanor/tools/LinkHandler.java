@@ -102,16 +102,16 @@ public class LinkHandler
             case "@jokesby":
             case "@team":
             {
-                return new ClickableURLSpan(text, (command, view) -> LinkHandler.openDefault(activity, text, command, view));
+                return new ClickableURLSpan(text, (label, view) -> LinkHandler.openDefault(activity, text, label, view));
             }
             case "@user":
             {
                 if (cmd.length == 2)
                 {
-                    return new ClickableURLSpan(text, (command, view) -> LinkHandler.openUser(activity, text, command, view));
+                    return new ClickableURLSpan(text, (label, view) -> LinkHandler.openUser(activity, text, label, view));
                 } else if (cmd.length == 3)
                 {
-                    return new ClickableURLSpan(Base64Utils.decodeOrDefault(cmd[2], text), (command, view) -> LinkHandler.openUserNamed(activity, text, command, view));
+                    return new ClickableURLSpan(Base64Utils.decodeOrDefault(cmd[2], text), (label, view) -> LinkHandler.openUserNamed(activity, text, label, view));
                 } else
                 {
                     // Any other number of parts yields a DefaultStyleURLSpan in the view's current
@@ -123,10 +123,10 @@ public class LinkHandler
             {
                 if (cmd.length == 2)
                 {
-                    return new ClickableURLSpan(text, (command, view) -> LinkHandler.openJoke(activity, text, command, view));
+                    return new ClickableURLSpan(text, (label, view) -> LinkHandler.openJoke(activity, text, label, view));
                 } else if (cmd.length == 3)
                 {
-                    return new ClickableURLSpan(Base64Utils.decodeOrDefault(cmd[2], text), (command, view) -> LinkHandler.openJokeNamed(activity, text, command, view));
+                    return new ClickableURLSpan(Base64Utils.decodeOrDefault(cmd[2], text), (label, view) -> LinkHandler.openJokeNamed(activity, text, label, view));
                 } else
                 {
                     return new de.quatanor.tools.DefaultStyleURLSpan(text, textView.getCurrentTextColor());
@@ -138,10 +138,10 @@ public class LinkHandler
             {
                 if (cmd.length == 2)
                 {
-                    return new ClickableURLSpan(text, (command, view) -> LinkHandler.openList(activity, text, command, view));
+                    return new ClickableURLSpan(text, (label, view) -> LinkHandler.openList(activity, text, label, view));
                 } else if (cmd.length == 3)
                 {
-                    return new ClickableURLSpan(Base64Utils.decodeOrDefault(cmd[2], text), (command, view) -> LinkHandler.openListNamed(activity, text, command, view));
+                    return new ClickableURLSpan(Base64Utils.decodeOrDefault(cmd[2], text), (label, view) -> LinkHandler.openListNamed(activity, text, label, view));
                 } else
                 {
                     return new de.quatanor.tools.DefaultStyleURLSpan(text, textView.getCurrentTextColor());
@@ -222,7 +222,7 @@ public class LinkHandler
     {
         return new ClickableURLSpan(
                 String.format("%1$s: %2$s", "YouTube", YouTubeUtils.getVideoId(text.trim())),
-                (command, view) -> LinkHandler.openYoutube(text, command, view)
+                (label, view) -> LinkHandler.openYoutube(text, label, view)
         );
     }
 

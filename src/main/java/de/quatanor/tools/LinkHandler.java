@@ -35,8 +35,6 @@ import app.model.Joke;
 public class LinkHandler
 {
 
-    public static final String TAG = "a";
-
     public static void linkify(final TextView textView, final MainActivity activity)
     {
         LinkSpannableBuilder spannableBuilder = new LinkSpannableBuilder(textView.getText().toString());

@@ -27,7 +27,7 @@ public class ActionHandler implements ActionListener {
 
 
     @Override
-    public void onAction(int n, String action, String data) {
+    public void onAction(int position, String action, String data) {
 
         // Actions with no action or no data are ignored, and so are unknown action names.
         if (data == null || action == null) {

@@ -6,7 +6,7 @@ package profile;
 public interface ActionListener {
 
     /**
-     * n is the adapter position of the tapped row.
+     * position is the adapter position of the tapped row.
      */
-    void onAction(int n, String action, String data);
+    void onAction(int position, String action, String data);
 }

@@ -12,8 +12,8 @@ public class AboutItem extends Item {
     /**
      * The text is shown as given; links in it are turned clickable when bound.
      */
-    public AboutItem(String t) {
-        this.text = t;
+    public AboutItem(String text) {
+        this.text = text;
     }
 
     public String getText() {

@@ -349,7 +349,7 @@ public class ChatFragment extends TitleFragment {
         final String cause = Base64Utils.decodeOrDefault(jo.optString("cause", null), "unknown");
 
         if (isAdded()) {
-            uiHandler.post(() -> {
+            mainHandler.post(() -> {
                 showKickedDialog(cause);
             });
         }
@@ -360,7 +360,7 @@ public class ChatFragment extends TitleFragment {
             return;
         }
 
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             scrollToNewest(smooth);
         });
     }
@@ -390,7 +390,7 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void postLabel(final String _label) {
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             addLabel(_label);
         });
     }
@@ -551,7 +551,7 @@ public class ChatFragment extends TitleFragment {
                     }
 
                     //The socket is connected only once, after the first block has been loaded.
-                    uiHandler.post(() -> {
+                    mainHandler.post(() -> {
                         if (!loadDone && getLifecycleActivity() != null) {
                             connectSocket();
                             loadDone = true;
@@ -585,7 +585,7 @@ public class ChatFragment extends TitleFragment {
 
     @SuppressWarnings("unchecked")
     private void postAppendItem(ChatAdapter.ChatMessage msg) {
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             appendItem(msg);
         });
     }
@@ -595,7 +595,7 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void postInsertItem(final ChatAdapter.ChatMessage t, final int index) {
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             insertItem(t, index);
         });
     }
@@ -673,7 +673,7 @@ public class ChatFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        uiHandler = new Handler();
+        mainHandler = new Handler();
 
         api = ((MainActivity) getActivity()).getApi();
         soundPlayer = new SoundPlayer();
@@ -784,7 +784,7 @@ public class ChatFragment extends TitleFragment {
     }
 
     private long lastTypingTime;
-    private Handler uiHandler;
+    private Handler mainHandler;
 
     private void sendMessage(String msg) {
         try {
@@ -887,7 +887,7 @@ public class ChatFragment extends TitleFragment {
      * @param message the answer text (if qualified)
      */
     private void postAnswerBar(final boolean _show, final String user, final String message) {
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             applyAnswerBar(_show, user, message);
         });
     }
@@ -914,7 +914,7 @@ public class ChatFragment extends TitleFragment {
             confirmed.setMessageId(String.valueOf((int) vs[0]));
         }
 
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             replaceTextMessage(u, confirmed);
         });
     }
@@ -932,7 +932,7 @@ public class ChatFragment extends TitleFragment {
             confirmed.setMessageId(String.valueOf(vs[0]));
         }
 
-        uiHandler.post(() -> {
+        mainHandler.post(() -> {
             replaceAnswerMessage(u, confirmed);
         });
     }
@@ -955,7 +955,7 @@ public class ChatFragment extends TitleFragment {
         public void onReply(String id, String text, String name) {
             super.onReply(id, text, name);
 
-            fragment.uiHandler.post(() -> {
+            fragment.mainHandler.post(() -> {
                 showMessageMenu(name, text, id);
             });
         }

@@ -43,7 +43,7 @@ public class ChatOverviewFragment extends TitleFragment {
     public int mode;
     public ApiClient api;
     public ArrayList<ChatThreadAdapter.ChatThread> chats;
-    public Handler uiHandler;
+    public Handler mainHandler;
     public ChatThreadAdapter adapter;
     /**
      * Set once the server reports end_reached. After that every LoadChatsTask returns at once, so
@@ -64,12 +64,12 @@ public class ChatOverviewFragment extends TitleFragment {
     public void setPendingDraft(String draft){ pendingDraft = draft; }
 
     /**
-     * Loader threads call this, but the adapter may only change on the main thread, where uiHandler
+     * Loader threads call this, but the adapter may only change on the main thread, where mainHandler
      * is created. Chats arriving after the fragment is detached are dropped.
      */
     public final void addChatOnMainThread(ChatThreadAdapter.ChatThread chat){
         if(ChatOverviewFragment.this.isAdded()) {
-            uiHandler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     adapter.addChat(chat);
@@ -88,7 +88,7 @@ public class ChatOverviewFragment extends TitleFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        uiHandler = new Handler();
+        mainHandler = new Handler();
         api = ((MainActivity) getActivity()).getApi();
         AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatOverviewFragment");
 

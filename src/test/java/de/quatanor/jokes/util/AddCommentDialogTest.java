@@ -120,7 +120,7 @@ public class AddCommentDialogTest {
         CheckBox anonymous = dialog.getView().findViewById(R.id.acd_anonymous);
         assertTrue("checked", anonymous.isChecked());
         assertFalse("locked", anonymous.isEnabled());
-        dialog.MentionsEditText.setText("Nobody knows it is me.");
+        dialog.mentionsEditText.setText("Nobody knows it is me.");
         dialog.getView().findViewById(R.id.acd_add).performClick();
 
         standIn.await("the comment on the server", () -> standIn.store().comments.values().stream().anyMatch(c -> c.jokeId.equals(secret.id)));

@@ -97,7 +97,7 @@ public class ProfileFragment extends TitleFragment {
      */
     private void openFullAvatar(int position, User user) {
 
-        ImageUtils.openFullscreenWithDataWarning(getLifecycleActivity(), user.getFullImageUrl());
+        ImageUtils.openFullscreenWithDataWarning(getActivity(), user.getFullImageUrl());
 
     }
 
@@ -150,16 +150,16 @@ public class ProfileFragment extends TitleFragment {
     private boolean openPmChat() {
 
         // The chat is opened through MainActivity, so any other host refuses the action.
-        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
             return false;
         }
 
 
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", this.user.getId());
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", this.user.getName());
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", this.user.getId());
+        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", this.user.getName());
 
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
 
 
         return true;
@@ -167,7 +167,7 @@ public class ProfileFragment extends TitleFragment {
 
     private boolean openReportDialog() {
 
-        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
             return false;
         }
         if (null == getFragmentManager()) {
@@ -175,7 +175,7 @@ public class ProfileFragment extends TitleFragment {
         }
 
         ReportDialogFragment fragment = new ReportDialogFragment();
-        fragment.setReportService(((MainActivity) getLifecycleActivity()).getApi());
+        fragment.setReportService(((MainActivity) getActivity()).getApi());
         fragment.setReportType(2);
         fragment.setTargetId(this.user.getId());
 
@@ -191,13 +191,13 @@ public class ProfileFragment extends TitleFragment {
 
     private boolean openBlockDialog() {
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
 
         // The block call runs async. Only on success does toggleBlockedState flip the local flag.
-        new ApiClient2.ClientBuilder(getLifecycleActivity())
+        new ApiClient2.ClientBuilder(getActivity())
                 .setIncludeDefaults(true)
                 .addPage("da_block_user")
                 .addIfNotNull("id", this.user.getId())
@@ -224,8 +224,8 @@ public class ProfileFragment extends TitleFragment {
         showInfoRes(R.string.code_profile_details_updated_blocking_state);
 
         this.user.setBlocked(!this.user.isBlocked());
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -341,7 +341,7 @@ public class ProfileFragment extends TitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
@@ -396,7 +396,7 @@ public class ProfileFragment extends TitleFragment {
 
 
         // create callbacks
-        ActionHandler actionHandler = new ActionHandler((MainActivity) getLifecycleActivity());
+        ActionHandler actionHandler = new ActionHandler((MainActivity) getActivity());
         ItemClickListener clickListener = this::openFullAvatar;
 
 
@@ -427,11 +427,11 @@ public class ProfileFragment extends TitleFragment {
                 public void onError(Throwable error) {
                     // A load error that arrives after the fragment has left its activity is
                     // dropped.
-                    if (ProfileFragment.this.getLifecycleActivity() == null) {
+                    if (ProfileFragment.this.getActivity() == null) {
                         return;
                     }
 
-                    new MaterialDialog.Builder(ProfileFragment.this.getLifecycleActivity())
+                    new MaterialDialog.Builder(ProfileFragment.this.getActivity())
                             .title(R.string.code_profile_view_fetching_failed_title)
                             .content(R.string.code_profile_view_fetching_failed_message, error.getMessage())
                             .positiveText(R.string.code_ok)
@@ -442,11 +442,11 @@ public class ProfileFragment extends TitleFragment {
 
                 // Confirming or dismissing the error dialog leaves the profile.
                 private void onPositive(MaterialDialog dialog, DialogAction action) {
-                    ProfileFragment.this.getLifecycleActivity().onBackPressed();
+                    ProfileFragment.this.getActivity().onBackPressed();
                 }
 
                 private void onDismiss(DialogInterface di) {
-                    ProfileFragment.this.getLifecycleActivity().onBackPressed();
+                    ProfileFragment.this.getActivity().onBackPressed();
                 }
             });
             loader.start();

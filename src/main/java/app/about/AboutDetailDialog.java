@@ -31,9 +31,6 @@ public class AboutDetailDialog extends DialogFragment {
     /**
      * The activity this fragment is attached to, under the name the fragment calls it by.
      */
-    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     private static final String TAG = AboutDetailDialog.class.getSimpleName();
     private String detailKey;
@@ -65,7 +62,7 @@ public class AboutDetailDialog extends DialogFragment {
 
             @Override
             public void onUserClick(AboutItem.UserItem item, int index) {
-                ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstanceById(item.getId()), "U" + item.getId());
+                ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstanceById(item.getId()), "U" + item.getId());
                 dismiss();
             }
 
@@ -103,7 +100,7 @@ public class AboutDetailDialog extends DialogFragment {
         public void run() {
             try {
                 // The first "#"-separated segment is the header, the following ones are the items
-                String apiRaw = ((MainActivity) getLifecycleActivity()).getApi().getAboutDetails(detailKey);
+                String apiRaw = ((MainActivity) getActivity()).getApi().getAboutDetails(detailKey);
                 // Segment 0 is the header and every later one is an item; "H#A#B" gives three
                 // segments and two items, and a reply without "#" gives no items.
                 String[] splitted = apiRaw.split("#");
@@ -147,14 +144,14 @@ public class AboutDetailDialog extends DialogFragment {
                         e.printStackTrace();
                         // The activity is only touched while the dialog is still attached.
                         if (isAdded()) {
-                            ((MainActivity) getLifecycleActivity()).showSnackbarLevel(String.format("Parsing #%1$s failed!", i), 2);
+                            ((MainActivity) getActivity()).showSnackbarLevel(String.format("Parsing #%1$s failed!", i), 2);
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel("Parsing failed", 3);
+                    ((MainActivity) getActivity()).showSnackbarLevel("Parsing failed", 3);
                 }
                 // Any failure of the fetch or the header closes the dialog after logging; posted,
                 // as dismiss must run on the main thread.

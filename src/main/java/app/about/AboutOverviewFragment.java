@@ -57,7 +57,7 @@ public class AboutOverviewFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "AboutOverviewFragment");
+        AnalyticsTracker.setScreen(getActivity(), "AboutOverviewFragment");
         itemList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         itemList.setItemAnimator(new DefaultItemAnimator());
         itemList.setHasFixedSize(false);
@@ -70,7 +70,7 @@ public class AboutOverviewFragment extends TitleFragment {
                     AboutDetailDialog detailDialog = new AboutDetailDialog();
                     detailDialog.setDetailKey(item.getId());
                     // The dialog tag is "a" plus the item id, e.g. "a7".
-                    detailDialog.show(getLifecycleActivity().getSupportFragmentManager(), "a" + item.getId());
+                    detailDialog.show(getActivity().getSupportFragmentManager(), "a" + item.getId());
                 }
 
                 @Override
@@ -182,7 +182,7 @@ public class AboutOverviewFragment extends TitleFragment {
 
         private void exitOnCancel(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
         }
 
         private void retryLoad(MaterialDialog dialog, DialogAction which) {
@@ -198,7 +198,7 @@ public class AboutOverviewFragment extends TitleFragment {
             handler.post(() -> showLoading());
             try {
                 // The first "#"-separated segment is the header, the following ones are the items
-                String apiRaw = getActivityComponent().getAboutOverview();
+                String apiRaw = getApi().getAboutOverview();
                 TAG.getClass();
                 "About raw:\n".concat(apiRaw);
                 String[] splitted = apiRaw.split("#");

@@ -121,7 +121,7 @@ public class ChatFragment extends TitleFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync("");
+        ((MainActivity) getActivity()).setToolbarSubtitleAsync("");
         if (socket != null) {
             if (chatMode == 1) {
                 socket.emit("online", false);
@@ -137,12 +137,12 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void showSnackbar(final String text, final int level) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (isAdded()) {
-            ((MainActivity) getLifecycleActivity()).showSnackbarLevel(text, level);
+            ((MainActivity) getActivity()).showSnackbarLevel(text, level);
         }
     }
 
@@ -150,7 +150,7 @@ public class ChatFragment extends TitleFragment {
         connected = false;
 
         if (isAdded()) {
-            ((MainActivity) getLifecycleActivity())
+            ((MainActivity) getActivity())
                     .showSnackbarResource(R.string.code_chat_snack_connection_closed, 2);
         }
     }
@@ -191,7 +191,7 @@ public class ChatFragment extends TitleFragment {
                     return;
                 }
 
-                final MainActivity ma = (MainActivity) getLifecycleActivity();
+                final MainActivity ma = (MainActivity) getActivity();
                 try {
                     final int userA = Integer.valueOf(ma.getCurrentUserId());
                     final int userB = Integer.valueOf(chatId);
@@ -218,14 +218,14 @@ public class ChatFragment extends TitleFragment {
         jo = parseData((String) vs[0]);
 
         String count = jo.optString("count", "0");
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (count == null || count.equals("0")) {
-            ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync("");
+            ((MainActivity) getActivity()).setToolbarSubtitleAsync("");
         } else {
-            ((MainActivity) getLifecycleActivity()).setToolbarSubtitleAsync(count + " online");
+            ((MainActivity) getActivity()).setToolbarSubtitleAsync(count + " online");
         }
     }
 
@@ -264,7 +264,7 @@ public class ChatFragment extends TitleFragment {
             scrollToNewestIfNear(true, false);
 
             if (isAdded()) {
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_in);
+                soundPlayer.play(getActivity(), R.raw.sound_in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,7 +320,7 @@ public class ChatFragment extends TitleFragment {
             scrollToNewestIfNear(true, true);
 
             if (isAdded()) {
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_in);
+                soundPlayer.play(getActivity(), R.raw.sound_in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class ChatFragment extends TitleFragment {
     }
 
     private void navigateHome(MaterialDialog dialog, DialogAction which) {
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("HomeFragment");
+        ((MainActivity) getActivity()).showFragmentByName("HomeFragment");
     }
 
     private void postLabel(final String _label) {
@@ -546,13 +546,13 @@ public class ChatFragment extends TitleFragment {
                         scrollToNewestIfNear(true, false);
 
                         if (isAdded()) {
-                            ((MainActivity) getLifecycleActivity()).refreshNavCounters();
+                            ((MainActivity) getActivity()).refreshNavCounters();
                         }
                     }
 
                     //The socket is connected only once, after the first block has been loaded.
                     mainHandler.post(() -> {
-                        if (!loadDone && getLifecycleActivity() != null) {
+                        if (!loadDone && getActivity() != null) {
                             connectSocket();
                             loadDone = true;
                         }
@@ -561,7 +561,7 @@ public class ChatFragment extends TitleFragment {
                     Thread.sleep(1000L);
                 } else {
                     if (isAdded()) {
-                        ((MainActivity) getLifecycleActivity())
+                        ((MainActivity) getActivity())
                                 .showSnackbarResource(R.string.code_chat_snack_error_loading_history, 3);
                     }
                     Thread.sleep(2000L);
@@ -571,13 +571,13 @@ public class ChatFragment extends TitleFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isAdded()) {
-                    ((MainActivity) getLifecycleActivity())
+                    ((MainActivity) getActivity())
                             .showSnackbarResource(R.string.code_chat_snack_error_loading_history, 3);
                 }
             } finally {
                 loading = false;
                 if (isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
             }
         }
@@ -654,14 +654,14 @@ public class ChatFragment extends TitleFragment {
             postAppendItem(lm1);
         }
 
-        if (getLifecycleActivity() != null && chatMode == 1) {
-            ((MainActivity) getLifecycleActivity()).setToolbarClickListener((v)
+        if (getActivity() != null && chatMode == 1) {
+            ((MainActivity) getActivity()).setToolbarClickListener((v)
                     -> showOnlineDialog(v));
         }
     }
 
     private void showOnlineDialog(View v) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -678,25 +678,25 @@ public class ChatFragment extends TitleFragment {
         api = ((MainActivity) getActivity()).getApi();
         soundPlayer = new SoundPlayer();
 
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatFragment");
+        AnalyticsTracker.setScreen(getActivity(), "ChatFragment");
 
-        chatId = ((MainActivity) getLifecycleActivity()).getOrCreateExtras()
+        chatId = ((MainActivity) getActivity()).getOrCreateExtras()
                 .getString("chat_id", "0");
 
-        final boolean _mod = ((MainActivity) getLifecycleActivity()).isMod();
+        final boolean _mod = ((MainActivity) getActivity()).isMod();
         if (_mod) {
-            setTitle(String.format("[%s] %s", chatId, ((MainActivity) getLifecycleActivity()).getOrCreateExtras()
+            setTitle(String.format("[%s] %s", chatId, ((MainActivity) getActivity()).getOrCreateExtras()
                         .getString("chat_name", "ERR")));
         } else {
-            setTitle(((MainActivity) getLifecycleActivity()).getOrCreateExtras()
+            setTitle(((MainActivity) getActivity()).getOrCreateExtras()
                 .getString("chat_name", "ERR"));
         }
         userId = ((MainActivity) getActivity()).getCurrentUserId();
         chatMode
-                = ((MainActivity) getLifecycleActivity())
+                = ((MainActivity) getActivity())
                 .getOrCreateExtras().getInt("chat_mode", 1);
 
-        cache = new ChatModeCache(getLifecycleActivity(), chatMode);
+        cache = new ChatModeCache(getActivity(), chatMode);
         if (getView() == null) {
 
             return;
@@ -736,7 +736,7 @@ public class ChatFragment extends TitleFragment {
         }
 
         RecyclerView lister = (RecyclerView) getView().findViewById(R.id.frg_chat_container);
-        layoutManager = new SmoothLayoutManager(getLifecycleActivity());
+        layoutManager = new SmoothLayoutManager(getActivity());
         layoutManager.setReverseLayout(true);
         layoutManager.setStackFromEnd(true);
         lister.setLayoutManager(layoutManager);
@@ -748,7 +748,7 @@ public class ChatFragment extends TitleFragment {
         }
 
         adapter = new ChatMessageAdapter(this, messages,
-                getLifecycleActivity());
+                getActivity());
         lister.setAdapter(adapter);
 
         lister.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
@@ -798,7 +798,7 @@ public class ChatFragment extends TitleFragment {
                         Calendar.getInstance().get(Calendar.MINUTE)));
                 postInsertItem(ta0, 0);
 
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
+                soundPlayer.play(getActivity(), R.raw.sound_out);
                 Ack ack = (vs) -> onTextSendResult(ta0, vs);
 
                 switch (chatMode) {
@@ -820,7 +820,7 @@ public class ChatFragment extends TitleFragment {
                 ao.setAnswerUserId(authorIdOf(answerId));
                 postInsertItem(ao, 0);
 
-                soundPlayer.play(getLifecycleActivity(), R.raw.sound_out);
+                soundPlayer.play(getActivity(), R.raw.sound_out);
                 Ack ack = (vs) -> onAnswerSendResult(ao, vs);
 
                 switch (chatMode) {
@@ -975,7 +975,7 @@ public class ChatFragment extends TitleFragment {
         @Override
         public void onSelect(String userId) {
             super.onSelect(userId);
-            ((MainActivity) fragment.getLifecycleActivity())
+            ((MainActivity) fragment.getActivity())
                     .replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
         }
 
@@ -1009,7 +1009,7 @@ public class ChatFragment extends TitleFragment {
 
                         break;
                     case R.id.menu_chat_message_copy:
-                        ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getLifecycleActivity()
+                        ClipboardManager clipboard = (ClipboardManager) adapter.fragment.getActivity()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText(String.format(
                                 adapter.fragment.resolveString(R.string.code_chat_clipboard_caption), name),
@@ -1053,7 +1053,7 @@ public class ChatFragment extends TitleFragment {
                     final ChatFragment fragment = listener.adapter.fragment;
 
                     try {
-                        final ApiClient api = fragment.getActivityComponent();
+                        final ApiClient api = fragment.getApi();
 
                         final String raw = api.deletePmSingle(listener.messageId);
                         if (!new JSONObject(raw).optBoolean("check", false)) {

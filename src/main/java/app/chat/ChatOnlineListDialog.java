@@ -35,9 +35,6 @@ public class ChatOnlineListDialog extends DialogFragment {
     /**
      * The activity this fragment is attached to, under the name the fragment calls it by.
      */
-    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     public static final String TAG = ChatOnlineListDialog.class.getSimpleName();
 
@@ -58,7 +55,7 @@ public class ChatOnlineListDialog extends DialogFragment {
         handler = new Handler();
 
         RecyclerView list = v.findViewById(R.id.old_list);
-        list.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
+        list.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         adapter = new OnlineListAdapter(this, new ArrayList<OnlineUser>());
         list.setAdapter(adapter);
 
@@ -232,7 +229,7 @@ public class ChatOnlineListDialog extends DialogFragment {
         public void run() {
             super.run();
             try {
-                String rawData = ((MainActivity) getLifecycleActivity()).getApi().getChatOnlineList(roomId);
+                String rawData = ((MainActivity) getActivity()).getApi().getChatOnlineList(roomId);
 
                 // first part is the status object, every further part is one user
                 String[] parts = rawData.split("#");
@@ -289,7 +286,7 @@ public class ChatOnlineListDialog extends DialogFragment {
                 return;
             }
 
-            new MaterialDialog.Builder(getLifecycleActivity())
+            new MaterialDialog.Builder(getActivity())
                     .title("Fehler")
                     .content("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
                             "Stelle sicher dass dein Gerät über eine aktive Internetverbindung verfügt und versuche es erneut.")
@@ -305,7 +302,7 @@ public class ChatOnlineListDialog extends DialogFragment {
                 return;
             }
 
-            new MaterialDialog.Builder(getLifecycleActivity())
+            new MaterialDialog.Builder(getActivity())
                     .title("Fehler")
                     .content("Die Liste der Nutzer konnte nicht abgerufen oder verarbeitet werden.\n" +
                             "Stelle sicher dass dein Gerät über eine aktive Internetverbindung verfügt und versuche es erneut.")

@@ -90,16 +90,16 @@ public class ChatOverviewFragment extends TitleFragment {
 
         mainHandler = new Handler();
         api = ((MainActivity) getActivity()).getApi();
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "ChatOverviewFragment");
+        AnalyticsTracker.setScreen(getActivity(), "ChatOverviewFragment");
 
         // Mode defaults to 1 when the extras carry no chat_overview_mode.
-        mode = ((MainActivity) getLifecycleActivity()).getOrCreateExtras().getInt("chat_overview_mode", 1);
+        mode = ((MainActivity) getActivity()).getOrCreateExtras().getInt("chat_overview_mode", 1);
 
         RecyclerView chatOverview = getView().findViewById(R.id.frg_chat_overview_list);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         chatOverview.setLayoutManager(linearLayoutManager);
         chats = new ArrayList<>();
-        adapter = new ChatThreadAdapter(chats, getLifecycleActivity()) {
+        adapter = new ChatThreadAdapter(chats, getActivity()) {
             @Override
             public void onChatOpen(String id) {
                 // ChatFragment reads the id, mode and name from the shared extras, so they must be
@@ -111,25 +111,25 @@ public class ChatOverviewFragment extends TitleFragment {
                         // A draft set before this list was opened is stored for the chosen chat.
                         // It is then cleared so it goes to one chat only.
                         if(pendingDraft != null){
-                            ChatModeCache cache = new ChatModeCache(getLifecycleActivity(), 2);
+                            ChatModeCache cache = new ChatModeCache(getActivity(), 2);
                             cache.saveRecord(id, new MessageDraft(2, id, pendingDraft));
                             setPendingDraft(null);
                         }
 
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
-                        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+                        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", id);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
+                        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
 
                         return;
                     }
 
                     case 1: {
 
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", id);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 1);
-                        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
-                        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", id);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 1);
+                        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_name", adapter.getChatById(id).getName());
+                        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
                         return;
                     }
 
@@ -152,7 +152,7 @@ public class ChatOverviewFragment extends TitleFragment {
             @Override
             public void onChatIconClick(String id, String name, Drawable image) {
                 if(mode == 2) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstanceById(id), "U" + id);
+                    ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstanceById(id), "U" + id);
                 }
             }
 
@@ -167,7 +167,7 @@ public class ChatOverviewFragment extends TitleFragment {
 
                         try {
 
-                            String response = getActivityComponent().deletePmChat(id);
+                            String response = getApi().deletePmChat(id);
                             JSONObject json = new JSONObject(response);
 
                             if(json.optBoolean("check", false)) {
@@ -310,7 +310,7 @@ public class ChatOverviewFragment extends TitleFragment {
             }
 
             if(ChatOverviewFragment.this.isAdded()) {
-                ((MainActivity) getLifecycleActivity()).setProgressVisible(true);
+                ((MainActivity) getActivity()).setProgressVisible(true);
             }
 
             try {
@@ -343,8 +343,8 @@ public class ChatOverviewFragment extends TitleFragment {
                 // string.
                 if (!check) {
                     String errorMessage = chatOverview.optString("error_message", null);
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(
-                            Base64Utils.decodeWithActivity(errorMessage, R.string.code_chat_overview_error_loading_chats, getLifecycleActivity()), 3
+                    ((MainActivity) getActivity()).showSnackbarLevel(
+                            Base64Utils.decodeWithActivity(errorMessage, R.string.code_chat_overview_error_loading_chats, getActivity()), 3
                     );
                     return;
                 }
@@ -377,17 +377,17 @@ public class ChatOverviewFragment extends TitleFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
+                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
+                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_chat_overview_error_loading_chats, 3);
                 }
             } finally {
                 loading = false;
                 if(ChatOverviewFragment.this.isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
             }
         }

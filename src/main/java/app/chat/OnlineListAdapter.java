@@ -22,8 +22,8 @@ public class OnlineListAdapter extends ChatOnlineListDialog.OnlineUserAdapter {
 
     @Override
     public void onUserSelected(String userId) {
-        if(dialog.getLifecycleActivity() != null) {
-            ((MainActivity) dialog.getLifecycleActivity()).replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
+        if(dialog.getActivity() != null) {
+            ((MainActivity) dialog.getActivity()).replaceFragment(ProfileFragment.newInstanceById(userId), "U" + userId);
         }
     }
 }

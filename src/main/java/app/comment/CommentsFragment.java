@@ -78,7 +78,7 @@ public class CommentsFragment extends TitleFragment {
         public void onCommentVote(Comment comment, String vote, final int position) {
             // A vote of "1" is positive and any other string is negative. The row is replaced at
             // the position captured when the vote was cast.
-            Thread thread = new VoteTask(VoteTask.VoteTarget.COMMENT, comment.getId(), vote.equals("1") ? VoteTask.VoteType.POSITIVE : VoteTask.VoteType.NEGATIVE, getLifecycleActivity(), new VoteTask.VoteListener() {
+            Thread thread = new VoteTask(VoteTask.VoteTarget.COMMENT, comment.getId(), vote.equals("1") ? VoteTask.VoteType.POSITIVE : VoteTask.VoteType.NEGATIVE, getActivity(), new VoteTask.VoteListener() {
                 @Override
                 public void onSuccess(VoteTask.VoteResponse vote) {
                     // A refused vote carries no counts, so it is shown like a failed request.
@@ -131,7 +131,7 @@ public class CommentsFragment extends TitleFragment {
 
         @Override
         public void onUserImageClick(User user, Drawable avatar) {
-            ImageUtils.openFullscreenWithDataWarning(getLifecycleActivity(), user.getFullImageUrl());
+            ImageUtils.openFullscreenWithDataWarning(getActivity(), user.getFullImageUrl());
         }
 
         @Override
@@ -160,7 +160,7 @@ public class CommentsFragment extends TitleFragment {
 
     public final void loadComments() {
         // The load thread needs a Context, so nothing loads without an activity.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -172,7 +172,7 @@ public class CommentsFragment extends TitleFragment {
 
         // The number of loaded items of this type is sent as "pos", so each page continues after
         // the last. For example, 15 loaded comments give pos 15 for the next request.
-        CommentsLoadThread thread = new CommentsLoadThread(source, sourceId, adapter.countItemsOfType(Item.TYPE_COMMENT), getLifecycleActivity(), new LoadCallback() {
+        CommentsLoadThread thread = new CommentsLoadThread(source, sourceId, adapter.countItemsOfType(Item.TYPE_COMMENT), getActivity(), new LoadCallback() {
             @Override
             public void onStart() {
                 // The thread constructor posts this to the main looper, so it runs on the main
@@ -193,8 +193,8 @@ public class CommentsFragment extends TitleFragment {
             public void onError(Throwable t) {
                 loadState = LoadState.IDLE;
                 // The fragment may have lost its activity while the request ran.
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showActionSnackbarAsync(resolveString(R.string.code_user_comments_loading_failed), 2, resolveString(R.string.code_retry), this::onRetryClick);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showActionSnackbarAsync(resolveString(R.string.code_user_comments_loading_failed), 2, resolveString(R.string.code_retry), this::onRetryClick);
                 }
             }
 
@@ -231,7 +231,7 @@ public class CommentsFragment extends TitleFragment {
     }
 
     public final void resolveAndOpenComment(Comment comment) {
-        new CommentLookupThread(comment.getId(), getLifecycleActivity(), new LookupListener() {
+        new CommentLookupThread(comment.getId(), getActivity(), new LookupListener() {
             // The dialog is created with the listener. onFinish is posted after onResolved or
             // onError, so it closes only after those have run.
             public MaterialDialog dialog = new MaterialDialog.Builder(getActivity()).cancelable(true).progressIndeterminateStyle(true).progress(true, 1).build();
@@ -252,14 +252,14 @@ public class CommentsFragment extends TitleFragment {
                         }
                     }
 
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(SingleJokePagerFragment.newInstance(finalId, idList), "SJP" + finalId);
+                    ((MainActivity) getActivity()).replaceFragment(SingleJokePagerFragment.newInstance(finalId, idList), "SJP" + finalId);
                 }
             }
 
             @Override
             public void onError(Throwable t) {
                 if (!dialog.isCancelled()) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         new MaterialDialog.Builder(getActivity()).title(R.string.code_comment_view_resolving_failed_title).content(R.string.code_comment_view_resolving_failed_message, t.getMessage()).positiveText(R.string.code_ok).cancelable(true).show();
                     }
                 }
@@ -301,7 +301,7 @@ public class CommentsFragment extends TitleFragment {
         View v = inflater.inflate(R.layout.fragment_comment_view, container, false);
         final RecyclerView recycler = v.findViewById(R.id.container);
         recycler.setAdapter(adapter);
-        recycler.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

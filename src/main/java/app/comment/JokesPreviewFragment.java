@@ -139,16 +139,16 @@ public class JokesPreviewFragment extends TitleFragment {
         if (adapter == null) {
             adapter = new JokesAdapter(new ArrayList<>(), new AdapterActionListener());
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new LoadMoreScrollListener());
         recyclerView.addOnScrollListener(new FabScrollListener(fab));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL));
         fab.setOnClickListener(this::onAddJokeClicked);
         if (hideFab) fab.hide();
         trackScreen();
-        if (getLifecycleActivity() != null) ActivityHelper.apply(getLifecycleActivity());
+        if (getActivity() != null) ActivityHelper.apply(getActivity());
         // swipeRefresh is assigned before triggerFetch because the load callbacks call
         // setRefreshing, which uses it.
         swipeRefresh = v.findViewById(R.id.frg_jokes_preview_refresh);
@@ -181,10 +181,10 @@ public class JokesPreviewFragment extends TitleFragment {
             pendingScrollPosition = -1;
         }
         // feed (4) and favourites (2) highlight their drawer entries
-        if (feedType == 4 && getLifecycleActivity() != null)
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(5L);
-        else if (feedType == 2 && getLifecycleActivity() != null)
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(8L);
+        if (feedType == 4 && getActivity() != null)
+            ((MainActivity) getActivity()).selectDrawerItemAsync(5L);
+        else if (feedType == 2 && getActivity() != null)
+            ((MainActivity) getActivity()).selectDrawerItemAsync(8L);
         setHasOptionsMenu(true);
     }
 
@@ -276,8 +276,8 @@ public class JokesPreviewFragment extends TitleFragment {
     }
 
     private void onAddJokeClicked(View view) {
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("aj_cat", keyword);
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("AddJokeFragment");
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("aj_cat", keyword);
+        ((MainActivity) getActivity()).showFragmentByName("AddJokeFragment");
     }
 
     private void triggerFetch() {
@@ -301,11 +301,11 @@ public class JokesPreviewFragment extends TitleFragment {
                 }
             }
         }
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             loadState = LoadState.IDLE;
             return;
         }
-        new JokeFetcher.FetchBuilder(getLifecycleActivity())
+        new JokeFetcher.FetchBuilder(getActivity())
                 .setSourceMode(feedType)
                 .setItemCount(20)
                 .setSorting(sort)
@@ -463,9 +463,9 @@ public class JokesPreviewFragment extends TitleFragment {
 
         @Override
         public void onJokeClicked(int position, Joke joke, String type) {
-            if (getLifecycleActivity() != null && getLifecycleActivity()
-                    instanceof MainActivity && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+            if (getActivity() != null && getActivity()
+                    instanceof MainActivity && ((MainActivity) getActivity()).isGuest()) {
+                ((MainActivity) getActivity()).showGuestDialogAsync();
             } else {
                 new VoteTask(
                         VoteTask.VoteTarget.JOKE,
@@ -503,8 +503,8 @@ public class JokesPreviewFragment extends TitleFragment {
             // Each page change in the pager is stored, so this list scrolls to the last viewed
             // joke on resume.
             frg.setPageSelectedListener(this::setPendingScroll);
-            if (getLifecycleActivity() != null) {
-                ((MainActivity) getLifecycleActivity()).replaceFragment(frg, "jPager" + keyword);
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).replaceFragment(frg, "jPager" + keyword);
             }
         }
     }

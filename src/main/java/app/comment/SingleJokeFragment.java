@@ -64,9 +64,6 @@ public class SingleJokeFragment extends Fragment {
     /**
      * The activity this fragment is attached to, under the name the fragment calls it by.
      */
-    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     public static final String TAG = SingleJokeFragment.class.getSimpleName();
     public String sortOrder = "3";
@@ -160,7 +157,7 @@ public class SingleJokeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        api = ((MainActivity) getLifecycleActivity()).getApi();
+        api = ((MainActivity) getActivity()).getApi();
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_single_joke, container, false);
@@ -197,8 +194,8 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            if(getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                             }
                         }
 
@@ -210,7 +207,7 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onUserClick(User user, Drawable image) {
-                    ((MainActivity) getLifecycleActivity()).replaceFragment(ProfileFragment.newInstance(user), "U" + user.toString());
+                    ((MainActivity) getActivity()).replaceFragment(ProfileFragment.newInstance(user), "U" + user.toString());
                 }
 
                 @Override
@@ -237,8 +234,8 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            if(getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                             }
                         }
 
@@ -265,8 +262,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onNotify(Joke joke) {
-                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+                        ((MainActivity) getActivity()).showGuestDialogAsync();
                         return;
                     }
 
@@ -277,8 +274,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onAddToList(Joke joke, int position) {
-                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+                        ((MainActivity) getActivity()).showGuestDialogAsync();
                         return;
                     }
 
@@ -289,13 +286,13 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onCommentMenu(final Comment comment, final int position) {
-                    new ContentActions(getContext(), api).showCommentMenu(joke, comment, position, getLifecycleActivity().getSupportFragmentManager(),
+                    new ContentActions(getContext(), api).showCommentMenu(joke, comment, position, getActivity().getSupportFragmentManager(),
                             new ContentActions.CommentActionListener() {
 
                         @Override
                         public void onFinished() {
-                            if(getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarLevel("Operation failed.", 3);
+                            if(getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarLevel("Operation failed.", 3);
                             }
                         }
 
@@ -311,7 +308,7 @@ public class SingleJokeFragment extends Fragment {
 
                         @Override
                         public void onAnswer(Comment comment) {
-                            if(getLifecycleActivity() == null) {
+                            if(getActivity() == null) {
                                 return;
                             }
 
@@ -329,24 +326,24 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onMove(Joke joke) {
-                    if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-                        ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+                    if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+                        ((MainActivity) getActivity()).showGuestDialogAsync();
                         return;
                     }
 
-                    new ContentActions(getLifecycleActivity(), api).showMoveDialog(joke, new ContentActions.OutcomeListener() {
+                    new ContentActions(getActivity(), api).showMoveDialog(joke, new ContentActions.OutcomeListener() {
 
                         @Override
                         public void onSuccess() {
-                            if (getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_move_success, 4);
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_move_success, 4);
                             }
                         }
 
                         @Override
                         public void onFailure() {
-                            if (getLifecycleActivity() != null) {
-                                ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_move_fail, 2);
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_move_fail, 2);
                             }
                         }
                     });
@@ -354,15 +351,15 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onShare(Joke joke) {
-                    ContentActions actions = new ContentActions(getLifecycleActivity(), api);
-                    actions.showShareMenu(joke, getLifecycleActivity());
+                    ContentActions actions = new ContentActions(getActivity(), api);
+                    actions.showShareMenu(joke, getActivity());
                 }
             });
         } else {
             recycler = true;
         }
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(commentAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public boolean loadingMore = false;
@@ -456,15 +453,15 @@ public class SingleJokeFragment extends Fragment {
     }
 
     public final void showMessage(int resource) {
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).showSnackbarResource(resource, 1);
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showSnackbarResource(resource, 1);
         }
     }
 
     public final void showPremiumDialog() {
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             GuestUpgradeFragment fragment = new GuestUpgradeFragment();
-            fragment.show(getLifecycleActivity().getSupportFragmentManager(), "GUD");
+            fragment.show(getActivity().getSupportFragmentManager(), "GUD");
         }
     }
 
@@ -490,8 +487,8 @@ public class SingleJokeFragment extends Fragment {
             deleteMenuItem.setVisible(joke.canDelete());
         }
 
-        if(commentsMenuItem != null && joke != null && getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            commentsMenuItem.setVisible(((MainActivity) getLifecycleActivity()).isMod());
+        if(commentsMenuItem != null && joke != null && getActivity() != null && getActivity() instanceof MainActivity) {
+            commentsMenuItem.setVisible(((MainActivity) getActivity()).isMod());
             commentsMenuItem.setChecked(joke.isCommentsEnabled());
         }
     }
@@ -678,7 +675,7 @@ public class SingleJokeFragment extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if(getLifecycleActivity() == null) {
+                if(getActivity() == null) {
                     return;
                 }
 
@@ -750,8 +747,8 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    if(getLifecycleActivity() != null) {
-                        ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                    if(getActivity() != null) {
+                        ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                     }
                 }
 
@@ -938,8 +935,8 @@ public class SingleJokeFragment extends Fragment {
     }
 
     public final void showAddCommentDialog(String answerTo, String commentText, String commentId) {
-        if(getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-            ((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+        if(getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+            ((MainActivity) getActivity()).showGuestDialogAsync();
             return;
         }
 
@@ -981,8 +978,8 @@ public class SingleJokeFragment extends Fragment {
 
             @Override
             public void onFailure(Throwable error) {
-                if(getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(error.getMessage(), 2);
+                if(getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnackbarLevel(error.getMessage(), 2);
                 }
             }
 
@@ -990,7 +987,7 @@ public class SingleJokeFragment extends Fragment {
 
         // Showing a dialog after the state is saved would throw from the fragment manager, so the
         // dialog is silently skipped then.
-        if(getLifecycleActivity() != null && !isStateSaved() && getFragmentManager() != null) {
+        if(getActivity() != null && !isStateSaved() && getFragmentManager() != null) {
             // The hash code makes the tag unique, so several dialogs can coexist without tag
             // clashes.
             dialog.show(getFragmentManager(), "ACD" + dialog.hashCode());
@@ -1026,8 +1023,8 @@ public class SingleJokeFragment extends Fragment {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
-                if(getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(ResourceHelper.getString(R.string.code_single_joke_toggle_notifications_failed), 2);
+                if(getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnackbarLevel(ResourceHelper.getString(R.string.code_single_joke_toggle_notifications_failed), 2);
                 }
             }
         }
@@ -1041,7 +1038,7 @@ public class SingleJokeFragment extends Fragment {
         commentsMenuItem.setChecked(!commentsMenuItem.isChecked());
         commentsMenuItem.setEnabled(false);
 
-        new ApiClient2.ClientBuilder(getLifecycleActivity())
+        new ApiClient2.ClientBuilder(getActivity())
                 .addPage("damod_set_joke_comments_allowed")
                 .addIfNotNull("joke_id", joke.getId())
                 .addBoolean("comments_allowed", item.isChecked())
@@ -1071,34 +1068,34 @@ public class SingleJokeFragment extends Fragment {
     }
 
     private void onDeleteConfirmed(MaterialDialog dialog, DialogAction which) {
-        new ContentActions(getLifecycleActivity(), api).deleteJoke(joke, new ContentActions.OutcomeListener() {
+        new ContentActions(getActivity(), api).deleteJoke(joke, new ContentActions.OutcomeListener() {
 
             @Override
             public void onSuccess() {
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     // A deleted joke cannot be shown any more, so the screen is left through the
                     // back action.
-                    getLifecycleActivity().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
 
             @Override
             public void onFailure() {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarResource(R.string.code_single_joke_delete_fail, 1);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).showSnackbarResource(R.string.code_single_joke_delete_fail, 1);
                 }
             }
         });
     }
 
     private boolean onDeleteClicked(MenuItem item) {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return false;
         }
 
         // The confirmation text includes the joke id. Deletion starts only from the positive
         // button.
-        new MaterialDialog.Builder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_single_joke_delete_title)
                 .content(String.format(getString(R.string.code_single_joke_delete_message), joke.getId()))
                 .positiveText(R.string.code_yes)
@@ -1122,7 +1119,7 @@ public class SingleJokeFragment extends Fragment {
         // The flag is stored before the hint is shown, so later menus move this item to the
         // overflow.
         Preferences.putBoolean("user_onboarding_joke_shown", true);
-        OnboardingHelper.showJokeOnboarding((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showJokeOnboarding((MainActivity) getActivity());
         return true;
     }
 

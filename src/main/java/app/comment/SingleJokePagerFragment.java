@@ -105,8 +105,8 @@ public class SingleJokePagerFragment extends TitleFragment {
 	 * each distinct comment author.
 	 */
 	private void onAddCommentClicked(View view) {
-		if (getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).isGuest()) {
-			((MainActivity) getLifecycleActivity()).showGuestDialogAsync();
+		if (getActivity() != null && ((MainActivity) getActivity()).isGuest()) {
+			((MainActivity) getActivity()).showGuestDialogAsync();
 			return;
 		}
 		// Indexes items by pager position, so nothing is done when no item exists there.
@@ -288,7 +288,7 @@ public class SingleJokePagerFragment extends TitleFragment {
 						// last 20 jokes, for duplicate filtering.
 						existingItems = fragment.adapter.getItems().subList(fragment.adapter.getCount() - 20, fragment.adapter.getCount());
 					}
-					JokeFetcher.FetchBuilder builder = new JokeFetcher.FetchBuilder(fragment.getLifecycleActivity());
+					JokeFetcher.FetchBuilder builder = new JokeFetcher.FetchBuilder(fragment.getActivity());
 					builder.setCategoryId(fragment.categoryId)
 							.setSourceMode(fragment.sourceMode)
 							.setCategoryName(fragment.categoryName)

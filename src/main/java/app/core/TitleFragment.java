@@ -25,7 +25,7 @@ public class TitleFragment extends Fragment {
 
     public interface TitleChangeListener {
         void onTitleChanged(String newTitle);
-        ApiClient getState();
+        ApiClient getApi();
         void onFragmentDetached();
     }
 
@@ -33,8 +33,8 @@ public class TitleFragment extends Fragment {
      * Relies on listener, which is assigned only in onAttach. Calling this before attach fails
      * with a NullPointerException.
      */
-    public final ApiClient getActivityComponent() {
-        return listener.getState();
+    public final ApiClient getApi() {
+        return listener.getApi();
     }
 
     public boolean canRefresh() {
@@ -81,8 +81,8 @@ public class TitleFragment extends Fragment {
      * Skipped when no activity is attached, for example when the posted task runs after detach.
      */
     private void applyTitle(String title) {
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).onTitleChanged(title);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).onTitleChanged(title);
         }
     }
 
@@ -140,8 +140,8 @@ public class TitleFragment extends Fragment {
         // Messages are dropped while the fragment is not added. Level 3 is used for errors, 2 for
         // warnings and 1 for info.
         if (isAdded()
-                && getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 3);
+                && getActivity() != null) {
+            ((MainActivity)getActivity()).showSnackbarLevel(msg, 3);
         }
     }
 
@@ -151,8 +151,8 @@ public class TitleFragment extends Fragment {
 
     public void showInfo(String msg) {
         if (isAdded()
-                && getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 1);
+                && getActivity() != null) {
+            ((MainActivity)getActivity()).showSnackbarLevel(msg, 1);
         }
     }
 
@@ -162,8 +162,8 @@ public class TitleFragment extends Fragment {
 
     public void showWarning(String msg) {
         if (isAdded()
-                && getLifecycleActivity() != null) {
-            ((MainActivity)getLifecycleActivity()).showSnackbarLevel(msg, 2);
+                && getActivity() != null) {
+            ((MainActivity)getActivity()).showSnackbarLevel(msg, 2);
         }
     }
 
@@ -171,16 +171,10 @@ public class TitleFragment extends Fragment {
      * Does nothing when the host is missing or is not a MainActivity.
      */
     public void showFragment(Fragment fragment, String title) {
-        if (getLifecycleActivity() != null
-                && getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity)getLifecycleActivity()).replaceFragment(fragment, title);
+        if (getActivity() != null
+                && getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).replaceFragment(fragment, title);
         }
     }
 
-    /**
-     * The activity this fragment is attached to, under the name the fragments call it by.
-     */
-    public final FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 }

@@ -71,20 +71,20 @@ public class LogManagerFragment extends TitleFragment {
     public final void shareLogFile(LogFile logFile) {
         // A detached fragment has no activity to build the URI or start the share from, so the
         // call is skipped.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // This authority must match the one the FileProvider is declared with, or getUriForFile
         // throws.
-        Uri fileUri = FileProvider.getUriForFile(getLifecycleActivity(), "de.quatanor.provider", logFile.getFile());
+        Uri fileUri = FileProvider.getUriForFile(getActivity(), "de.quatanor.provider", logFile.getFile());
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         // Lets the receiving app read the content URI without access to the cache directory
         // itself.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.setDataAndType(fileUri, getLifecycleActivity().getContentResolver().getType(fileUri));
+        shareIntent.setDataAndType(fileUri, getActivity().getContentResolver().getType(fileUri));
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         startActivity(shareIntent);
@@ -142,11 +142,11 @@ public class LogManagerFragment extends TitleFragment {
         @Override
         public void run() {
             try {
-                if (getLifecycleActivity() == null) {
+                if (getActivity() == null) {
                     throw new IllegalStateException("Fragment not attached!");
                 }
 
-                File cacheDir = getLifecycleActivity().getExternalCacheDir();
+                File cacheDir = getActivity().getExternalCacheDir();
 
                 // When the directory cannot be listed, neither a result nor an error is delivered.
                 if (cacheDir.listFiles() == null) {

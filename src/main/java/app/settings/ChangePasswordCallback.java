@@ -42,8 +42,8 @@ public class ChangePasswordCallback extends ChangePasswordFragment.ChangePasswor
     public void onSuccess() {
         // The activity may be gone when the reply arrives. The snackbar is then skipped, but the
         // dialog is still dismissed.
-        if (fragment.getLifecycleActivity() != null) {
-            ((MainActivity) fragment.getLifecycleActivity()).showSnackbarResource(R.string.dialog_change_password_success, 4);
+        if (fragment.getActivity() != null) {
+            ((MainActivity) fragment.getActivity()).showSnackbarResource(R.string.dialog_change_password_success, 4);
         }
 
         fragment.dismiss();

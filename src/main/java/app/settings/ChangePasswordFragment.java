@@ -31,9 +31,6 @@ public class ChangePasswordFragment extends androidx.fragment.app.DialogFragment
     /**
      * The activity this fragment is attached to, under the name the fragment calls it by.
      */
-    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
     public static final String TAG = ChangePasswordFragment.class.getSimpleName();
 
     public ApiClient api;
@@ -109,16 +106,16 @@ public class ChangePasswordFragment extends androidx.fragment.app.DialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.change_password_dialog, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.change_password_dialog, container, false);
 
         // Created on the UI thread, so posts from the worker run there.
         this.handler = new Handler();
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
-        this.api = ((MainActivity) getLifecycleActivity()).getApi();
+        this.api = ((MainActivity) getActivity()).getApi();
 
         final EditText newPasswordInput = view.findViewById(R.id.cpd_new);
         final EditText repeatInput = view.findViewById(R.id.cpd_repeat);

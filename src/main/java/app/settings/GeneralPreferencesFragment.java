@@ -63,9 +63,6 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     /**
      * The activity this fragment is attached to, under the name the fragment calls it by.
      */
-    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     public static final String TAG = GeneralPreferencesFragment.class.getSimpleName();
 
@@ -89,9 +86,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * Does nothing unless the fragment is attached to a MainActivity.
      */
     public final void notifyMainSnack(final int messageRes, final int type) {
-        if (getLifecycleActivity() != null) {
-            if (getLifecycleActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            if (getActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getActivity();
 
                 mainActivity.showSnackbarResource(messageRes, type);
             }
@@ -104,9 +101,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * @param type Type
      */
     public final void showMainSnack(final String message, final int type) {
-        if (getLifecycleActivity() != null) {
-            if (getLifecycleActivity() instanceof MainActivity) {
-                MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            if (getActivity() instanceof MainActivity) {
+                MainActivity mainActivity = (MainActivity) getActivity();
 
                 mainActivity.showSnackbarLevel(message, type);
             }
@@ -118,7 +115,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      * recreates the activity.
      */
     public final void recreateWithFade() {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Written before the fade starts, so it is stored before recreate() runs.
             Preferences.putBoolean("system_start_with_preferences", true);
 
@@ -131,8 +128,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The fade takes 450 ms, and the fragment may be detached by the time it ends.
-                    if (getLifecycleActivity() != null) {
-                        getLifecycleActivity().recreate();
+                    if (getActivity() != null) {
+                        getActivity().recreate();
                     }
                 }
 
@@ -145,7 +142,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 public void onAnimationRepeat(Animator animation) {
 
                 }
-            }).playOn(getLifecycleActivity().getWindow().getDecorView().findViewById(android.R.id.content));
+            }).playOn(getActivity().getWindow().getDecorView().findViewById(android.R.id.content));
         }
     }
 
@@ -226,7 +223,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         PreferenceNavigation.RootScreen.applyRootKey(this, rootKey);
 
         // API
-        api = ((MainActivity) getLifecycleActivity()).getApi();
+        api = ((MainActivity) getActivity()).getApi();
         // A Handler created without a looper binds to the current thread's looper.
         // onCreatePreferences runs on the main thread, so workers post here to reach the UI.
         handler = new Handler();
@@ -430,9 +427,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     public void onStart() {
         super.onStart();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Select this (parent) drawer item
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(9L);
+            ((MainActivity) getActivity()).selectDrawerItemAsync(9L);
         }
     }
 
@@ -475,7 +472,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                     }
                     case "#338#": {
                         // Opens override import dialog
-                        new MaterialDialog.Builder(getLifecycleActivity())
+                        new MaterialDialog.Builder(getActivity())
                                 .title("Prefs override")
                                 .inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                                 .input("{}", null, false, (dialog, input) -> {
@@ -484,11 +481,11 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                                         // shows "Failed".
                                         RemoteConfigHelper.applyRemoteOverrides(new JSONObject(input.toString()));
 
-                                        Toast.makeText(getLifecycleActivity(), "Success", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Success", Toast.LENGTH_SHORT).show();
                                     } catch (Exception e) {
                                         e.printStackTrace();
 
-                                        Toast.makeText(getLifecycleActivity(), "Failed", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Failed", Toast.LENGTH_SHORT).show();
                                     }
                                 }).show();
                         break;
@@ -509,9 +506,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                         break;
                     }
                     case "#564#": {
-                        if (getLifecycleActivity() != null) {
-                            if (getLifecycleActivity() instanceof MainActivity) {
-                                ((MainActivity) getLifecycleActivity()).replaceFragment(new LogManagerFragment(), "LogManager");
+                        if (getActivity() != null) {
+                            if (getActivity() instanceof MainActivity) {
+                                ((MainActivity) getActivity()).replaceFragment(new LogManagerFragment(), "LogManager");
                             }
                         }
                         break;
@@ -536,8 +533,8 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 // Codes that open their own screen or dialog leave message null and skip this
                 // result dialog.
-                if (message != null && getLifecycleActivity() != null) {
-                    new MaterialDialog.Builder(getLifecycleActivity())
+                if (message != null && getActivity() != null) {
+                    new MaterialDialog.Builder(getActivity())
                             .content(message)
                             .positiveText(R.string.code_ok)
                             .show();
@@ -557,7 +554,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         // inviteCode stays null until the profile values have been applied, so a tap before that,
         // or after a failed load, lands in the error branch.
         if (inviteCode != null) {
-            ClipboardManager clipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             // The code is used both as the clip label and as the copied text.
             ClipData clip = ClipData.newPlainText(inviteCode, inviteCode);
 
@@ -646,7 +643,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean showColorPicker(final Preference preference) {
-        SpectrumDialog cPicker = new SpectrumDialog.Builder(getLifecycleActivity())
+        SpectrumDialog cPicker = new SpectrumDialog.Builder(getActivity())
                 .setColors(R.array.prefs_theme_colors)
                 .setDismissOnColorSelected(true)
                 .setSelectedColorRes(ThemeResolver.getThemeColor())
@@ -706,7 +703,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         Preferences.putString("user_screen_orientation", orientationString);
 
         // Apply screen settings
-        ((MainActivity) getLifecycleActivity()).applyScreenOrientation();
+        ((MainActivity) getActivity()).applyScreenOrientation();
 
         return true;
     }
@@ -725,7 +722,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     private boolean clearCache(final Preference preference) {
         // Clears some app caches
-        RemoteConfigHelper.clearAppCaches(getLifecycleActivity());
+        RemoteConfigHelper.clearAppCaches(getActivity());
 
         // Create the dialog first
         final MaterialDialog progressDialog = new MaterialDialog.Builder(getContext())
@@ -765,7 +762,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
                 if (isAdded()) {
                     // Dismiss the progress dialog and show a success message
-                    new MaterialDialog.Builder(getLifecycleActivity())
+                    new MaterialDialog.Builder(getActivity())
                             .title(R.string.code_preferences_clear_cache_success_title)
                             .content(R.string.code_preferences_clear_cache_success_message)
                             .positiveText(R.string.code_ok)
@@ -794,7 +791,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 }
 
                 // Created dialog instance
-                new MaterialDialog.Builder(getLifecycleActivity())
+                new MaterialDialog.Builder(getActivity())
                         .content(Html.fromHtml(changelog, null, new HtmlTagHandler()))
                         .positiveText(R.string.code_ok)
                         .dismissListener(this::markChangelogSeen)
@@ -811,7 +808,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmRemoveProfileImage(final Preference preference) {
         // Show dialog asking whether to remove profile image
-        new MaterialDialog.Builder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_prefs_remove_image_dialog_title)
                 .content(R.string.code_prefs_remove_image_dialog_content)
                 .positiveText(R.string.code_yes)
@@ -833,7 +830,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean openProfileImagePicker(final Preference preference) {
-        Intent openPicker = new Intent(getLifecycleActivity(), ImageActivity.class);
+        Intent openPicker = new Intent(getActivity(), ImageActivity.class);
         openPicker.putExtra("mode", 1);
 
         // Start the uploader
@@ -854,7 +851,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmRemoveHeaderImage(final Preference preference) {
         // Show dialog asking whether to remove header image
-        new MaterialDialog.Builder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_prefs_remove_image_dialog_title)
                 .content(R.string.code_prefs_remove_header_dialog_content)
                 .positiveText(R.string.code_yes)
@@ -876,7 +873,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean openHeaderImagePicker(final Preference preference) {
-        Intent openPicker = new Intent(getLifecycleActivity(), ImageActivity.class);
+        Intent openPicker = new Intent(getActivity(), ImageActivity.class);
         openPicker.putExtra("mode", 2);
 
         // Start the uploader
@@ -901,9 +898,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
      */
     private boolean openChatFragment(final Preference preference) {
         // Go to the chat fragment
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putInt("chat_mode", 2);
-        ((MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("chat_id", "1");
-        ((MainActivity) getLifecycleActivity()).showFragmentByName("ChatFragment");
+        ((MainActivity) getActivity()).getOrCreateExtras().putInt("chat_mode", 2);
+        ((MainActivity) getActivity()).getOrCreateExtras().putString("chat_id", "1");
+        ((MainActivity) getActivity()).showFragmentByName("ChatFragment");
 
         return true;
     }
@@ -925,7 +922,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
 
     private boolean confirmLogout(final Preference preference) {
         // Show dialog asking for confirmation
-        new MaterialDialog.Builder(getLifecycleActivity())
+        new MaterialDialog.Builder(getActivity())
                 .title(R.string.code_preferences_title_logout)
                 .content(R.string.code_logout_question)
                 .positiveText(R.string.code_preferences_action_logout)
@@ -965,9 +962,9 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 getApi(GeneralPreferencesFragment.this).resetCaches();
 
                 // Go to log-in screen
-                Intent loginIntent = new Intent(getLifecycleActivity(), LoginActivity.class);
+                Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
                 startActivity(loginIntent);
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -993,7 +990,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private boolean onDeleteProfileClicked(final Preference preference) {
-        showDeleteAccountDialog(getLifecycleActivity());
+        showDeleteAccountDialog(getActivity());
 
         return true;
     }
@@ -1177,7 +1174,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
             this.subScreen = subScreen;
 
             // Instantiate loading dialog
-            loadingDialog = new MaterialDialog.Builder(getLifecycleActivity())
+            loadingDialog = new MaterialDialog.Builder(getActivity())
                     .progress(true, 1)
                     .progressIndeterminateStyle(false)
                     .content(R.string.code_preferences_loading_prefs)
@@ -1304,7 +1301,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
                 e.printStackTrace();
 
                 // The retry dialog is posted only while an activity is attached.
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     handler.post(this::showLoadError);
                 }
             } finally {
@@ -1338,7 +1335,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showErrorMessage(JSONObject data) {
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.code_settings_title_error)
                     .setMessage(String.format(ResourceHelper.getString(R.string.code_preferences_loading_prefs_exception),
                             Base64Utils.decodeOrDefault(data.optString("error_message", null), ResourceHelper.getString(R.string.code_prefs_unknown_error))))
@@ -1348,7 +1345,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showLoadError() {
-            new MaterialDialog.Builder(getLifecycleActivity())
+            new MaterialDialog.Builder(getActivity())
                     .title(R.string.code_settings_title_error)
                     .content(R.string.code_preferences_error_loading_values)
                     .positiveText(R.string.code_preferences_action_retry)
@@ -1369,7 +1366,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
 
         private void showUnknownSubScreenError() {
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.code_preferences_title_unknown_subscreen)
                     .setMessage(R.string.code_preferences_unknown_subscreen)
                     .setPositiveButton(R.string.code_ok, null)

@@ -34,9 +34,6 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
     /**
      * The activity this fragment is attached to, under the name the fragment calls it by.
      */
-    public final androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
     /**
      * On success, local caches are wiped, the login screen is opened and this activity is
      * finished.
@@ -45,11 +42,11 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
         dialog.dismiss();
 
         if (succeeded) {
-            ApiClient.clearCaches(getLifecycleActivity());
-            getLifecycleActivity().startActivity(new Intent(getLifecycleActivity(), LoginActivity.class));
-            getLifecycleActivity().finish();
+            ApiClient.clearCaches(getActivity());
+            getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+            getActivity().finish();
         } else {
-            Toast.makeText(getLifecycleActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Something went wrong.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -57,11 +54,11 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
      * Returns false while detached, so the click is not reported as handled.
      */
     private boolean onUpgradeClicked(Preference preference) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
-        final MaterialDialog progressDialog = new MaterialDialog.Builder(getLifecycleActivity())
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(getActivity())
                 .progress(true, 1)
                 .progressIndeterminateStyle(true)
                 .show();
@@ -70,7 +67,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
 
         // Upgrading reuses the account-removal thread, so success leads to the login screen just
         // as deletion does.
-        final Activity act = getLifecycleActivity();
+        final Activity act = getActivity();
         new GeneralPreferencesFragment.DeleteAccountThread(act, "", (result) -> {
             if (isAdded()) {
                 onRemoveAccountResult(progressDialog, result);
@@ -116,13 +113,13 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
     }
 
     private boolean onDeleteAccountClicked(Preference preference) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return false;
         }
 
         // Captured now, so the confirm callback uses this activity even if the fragment detaches
         // later.
-        final Activity act = getLifecycleActivity();
+        final Activity act = getActivity();
 
         new MaterialDialog.Builder(act)
                 .title(R.string.code_preferences_remove_account_title)
@@ -138,7 +135,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
     private boolean onClearCacheClicked(Preference preference) {
         // Local caches are cleared first. The mention list is then fetched again while the dialog
         // is shown.
-        RemoteConfigHelper.clearAppCaches(getLifecycleActivity());
+        RemoteConfigHelper.clearAppCaches(getActivity());
 
         final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
                 .title(R.string.code_preferences_clear_cache_refresh_title)
@@ -148,7 +145,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
                 .cancelable(false)
                 .build();
 
-        new MentionableUser.MentionSyncThread(getContext(), ((MainActivity) getLifecycleActivity()).getApi(), new MentionableUser.MentionCallback() {
+        new MentionableUser.MentionSyncThread(getContext(), ((MainActivity) getActivity()).getApi(), new MentionableUser.MentionCallback() {
             @Override
             public void onStart() {
                 dialog.show();
@@ -161,7 +158,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
                 // Callbacks can arrive after the fragment is detached, so the result dialog is
                 // shown only while it is added.
                 if (isAdded()) {
-                    new MaterialDialog.Builder(getLifecycleActivity())
+                    new MaterialDialog.Builder(getActivity())
                             .title(R.string.code_preferences_clear_cache_success_title)
                             .content(R.string.code_preferences_clear_cache_success_message)
                             .positiveText(R.string.code_ok)
@@ -198,7 +195,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
                 // The changelog arrives as HTML and is turned into styled text for the dialog.
                 final Spanned html = Html.fromHtml(rawHtml, null, new HtmlTagHandler());
 
-                new MaterialDialog.Builder(getLifecycleActivity())
+                new MaterialDialog.Builder(getActivity())
                         .content(html)
                         .positiveText(R.string.code_ok)
                         .dismissListener((dialog) -> {
@@ -211,7 +208,7 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
             @Override
             public void onNoChangelog() {
             }
-        }, ((MainActivity) getLifecycleActivity()).getApi()).fetchChangelog();
+        }, ((MainActivity) getActivity()).getApi()).fetchChangelog();
         return true;
     }
 

@@ -224,7 +224,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
             // This uses the same isReady() check that onStatusLoaded treats as already connected.
             // billingClient is non-null here because items exist only after a SKU query made
             // through it.
-            if(!billingClient.isReady() || getLifecycleActivity() == null) {
+            if(!billingClient.isReady() || getActivity() == null) {
                 showWarningRes(R.string.code_sponsoring_connecting_message);
                 return;
             }
@@ -233,7 +233,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
                     .setSkuDetails(item.getSkuDetails())
                     .build();
 
-            billingClient.launchBillingFlow(getLifecycleActivity(), purchaseParams);
+            billingClient.launchBillingFlow(getActivity(), purchaseParams);
         }
     }
 
@@ -447,7 +447,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
             case 0:
                 // Updates without a purchase list, or arriving while no activity is attached, are
                 // dropped without acknowledging or verifying anything.
-                if(purchases == null || getLifecycleActivity() == null) break;
+                if(purchases == null || getActivity() == null) break;
                 for (Purchase purchase : purchases) {
                     if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                         this.billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
@@ -464,7 +464,7 @@ public class SponsoringFragment extends TitleFragment implements PurchasesUpdate
 
                     // Every purchase in the update is sent for verification. The SKU prefix
                     // selects the "inapp" or "subs" type.
-                    verifyPurchase(getLifecycleActivity(),
+                    verifyPurchase(getActivity(),
                                 purchase.getSku().startsWith("donation_single") ? "inapp" : "subs",
                                 purchase.getSku(), purchase.getPurchaseToken(), purchase.getOrderId());
                 }

@@ -186,7 +186,7 @@ public class CategoryTabsFragment extends TitleFragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "CatTabsFragment");
+        AnalyticsTracker.setScreen(getActivity(), "CatTabsFragment");
         if (this.query != null) {
             this.setTitle(this.query);
         }
@@ -254,8 +254,8 @@ public class CategoryTabsFragment extends TitleFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((de.quatanor.MainActivity) getLifecycleActivity()).getOrCreateExtras().putString("aj_cat", CategoryTabsFragment.this.category);
-                ((de.quatanor.MainActivity) getLifecycleActivity()).showFragmentByName("AddJokeFragment");
+                ((de.quatanor.MainActivity) getActivity()).getOrCreateExtras().putString("aj_cat", CategoryTabsFragment.this.category);
+                ((de.quatanor.MainActivity) getActivity()).showFragmentByName("AddJokeFragment");
             }
         });
 
@@ -276,7 +276,7 @@ public class CategoryTabsFragment extends TitleFragment {
         // Restores the app name as the toolbar title, replacing the query title. The host must be
         // MainActivity.
         super.onDetach();
-        ((MainActivity) getLifecycleActivity()).setToolbarTitleAsync(getString(R.string.app_name));
+        ((MainActivity) getActivity()).setToolbarTitleAsync(getString(R.string.app_name));
     }
 
 }

@@ -62,18 +62,18 @@ public class CuddleFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        this.globalStats = new CuddleStatsCache(this.getLifecycleActivity());
-        this.personalStats = new CuddleChartCache(this.getLifecycleActivity());
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "CuddleFragment");
+        this.globalStats = new CuddleStatsCache(this.getActivity());
+        this.personalStats = new CuddleChartCache(this.getActivity());
+        AnalyticsTracker.setScreen(getActivity(), "CuddleFragment");
         RecyclerView recyclerView = this.getView().findViewById(R.id.frg_cuddle_recycler);
         this.refreshLayout = this.getView().findViewById(R.id.frg_cuddle_refresh);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         // Only created when absent, so a retained instance hands its existing list to the new
         // adapter.
         if (this.cuddleItems == null) {
             this.cuddleItems = new ArrayList<>();
         }
-        recyclerView.setAdapter(this.adapter = new CuddleAdapter(this.getLifecycleActivity(), this.cuddleItems, true));
+        recyclerView.setAdapter(this.adapter = new CuddleAdapter(this.getActivity(), this.cuddleItems, true));
         this.refreshLayout.setOnRefreshListener(this::onRefreshRequested);
         // lastRefresh stays 0 until a load completes, so the first creation loads. Later
         // recreations within the cooldown keep the current list.
@@ -96,7 +96,7 @@ public class CuddleFragment extends TitleFragment {
     private boolean onOnboardingClicked(MenuItem item) {
         // Set before showing, so the next menu build already moves the item to the overflow.
         Preferences.putBoolean("user_onboarding_cuddle_shown", true);
-        OnboardingHelper.showCuddleOnboarding((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showCuddleOnboarding((MainActivity) getActivity());
         return true;
     }
 
@@ -128,8 +128,8 @@ public class CuddleFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (this.getLifecycleActivity() != null) {
-            ((MainActivity) this.getLifecycleActivity()).selectDrawerItemAsync(4);
+        if (this.getActivity() != null) {
+            ((MainActivity) this.getActivity()).selectDrawerItemAsync(4);
         }
     }
 
@@ -175,7 +175,7 @@ public class CuddleFragment extends TitleFragment {
             updateRefreshing(CuddleFragment.this, true);
             boolean errorShown = false;
             try {
-                String[] requests = CuddleFragment.this.getActivityComponent().getCuddleRequests().split("#");
+                String[] requests = CuddleFragment.this.getApi().getCuddleRequests().split("#");
                 // Subclasses post a clear of the adapter here. It is queued before any item below,
                 // so new items land in an empty list.
                 this.notifyAdapterChanged();
@@ -211,7 +211,7 @@ public class CuddleFragment extends TitleFragment {
 
                 // Personal stats item: returns check (boolean, success) and error_message (base64) or a list of user stats.
                 String lastChartRefresh = getPersonalStats(CuddleFragment.this).latestItem() == null ? "" : getPersonalStats(CuddleFragment.this).latestItem().getTimestamp();
-                String[] personalStatsResponse = CuddleFragment.this.getActivityComponent().getCuddleUserStats(String.valueOf(getItemCount(CuddleFragment.this)), lastChartRefresh).split("#");
+                String[] personalStatsResponse = CuddleFragment.this.getApi().getCuddleUserStats(String.valueOf(getItemCount(CuddleFragment.this)), lastChartRefresh).split("#");
                 JSONObject personalData = new JSONObject(Base64Utils.decodeBase64(personalStatsResponse[0]));
                 if (personalData.optBoolean("check", false)) {
                     // We've got data!
@@ -309,7 +309,7 @@ public class CuddleFragment extends TitleFragment {
                         // Refresh
                         getGlobalStats(CuddleFragment.this).clear();
                         // Load
-                        String[] globalStatResponse = CuddleFragment.this.getActivityComponent().getCuddleGlobalStats().split("#");
+                        String[] globalStatResponse = CuddleFragment.this.getApi().getCuddleGlobalStats().split("#");
                         JSONObject globalData = new JSONObject(Base64Utils.decodeBase64(globalStatResponse[0]));
                         if (!globalData.optBoolean("check", false)) {
                             CuddleFragment.this.showError(Base64Utils.decodeOrDefault(globalData.optString("error_message", null), CuddleFragment.this.getString(R.string.code_cuddle_error_global_stats)));

@@ -56,7 +56,7 @@ public class HomeFragment extends TitleFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "HomeFragment");
+        AnalyticsTracker.setScreen(getActivity(), "HomeFragment");
 
         setHasOptionsMenu(true);
         boolean preItems = true;
@@ -70,7 +70,7 @@ public class HomeFragment extends TitleFragment {
             items = new ArrayList<>();
             preItems = false;
         }
-        adapter = new HomeAdapter(getLifecycleActivity(), items) {
+        adapter = new HomeAdapter(getActivity(), items) {
             @Override
             public void setCategoryPinned(final String id, final boolean pinned) {
                 new Thread(){
@@ -78,7 +78,7 @@ public class HomeFragment extends TitleFragment {
                     public void run() {
                         super.run();
                         try{
-                            JSONObject result = new JSONObject(HomeFragment.this.getActivityComponent().setCategoryPinned(id, pinned));
+                            JSONObject result = new JSONObject(HomeFragment.this.getApi().setCategoryPinned(id, pinned));
                             // A reply without check is turned into an exception, so remote
                             // refusals and transport failures both end in the same pinning
                             // warning.
@@ -102,7 +102,7 @@ public class HomeFragment extends TitleFragment {
                 }.start();
             }
         };
-        itemContainer.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        itemContainer.setLayoutManager(new LinearLayoutManager(getActivity()));
         itemContainer.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(this::onRefreshRequested);
 
@@ -186,7 +186,7 @@ public class HomeFragment extends TitleFragment {
     private void loadOnlineData(){
         try{
             // retrieve the gallery data
-            String[] galleryList = getActivityComponent().getOfferJokes().split("#");
+            String[] galleryList = getApi().getOfferJokes().split("#");
             JSONObject galleryResult = new JSONObject(Base64Utils.decodeBase64(galleryList[0]));
             if(galleryResult.optBoolean("check", false)) {
                 ArrayList<PostDraft> gallery = new ArrayList<>();
@@ -213,7 +213,7 @@ public class HomeFragment extends TitleFragment {
 
         try {
             // retrieve the online users
-            String[] userList = getActivityComponent().getActiveUsers().split("#");
+            String[] userList = getApi().getActiveUsers().split("#");
             JSONObject userResult = new JSONObject(Base64Utils.decodeBase64(userList[0]));
             if (userResult.optBoolean("check", false)) {
 
@@ -244,7 +244,7 @@ public class HomeFragment extends TitleFragment {
             new DataLoadThread().start();
         }
         if (isAdded()) {
-            MainActivity activity = (MainActivity) getLifecycleActivity();
+            MainActivity activity = (MainActivity) getActivity();
             activity.refreshNavCounters();
         }
     }
@@ -336,14 +336,14 @@ public class HomeFragment extends TitleFragment {
                 String raw;
 
                 // Notice
-                JSONObject notice = new JSONObject(getActivityComponent().getBanner());
+                JSONObject notice = new JSONObject(getApi().getBanner());
                 if (notice.optBoolean("check", false) && notice.optBoolean("show", false)) {
                     postOnUiThread(() -> addNotice(notice));
                 }
 
                 // gallery
 
-                raw = getActivityComponent().getOfferJokes();
+                raw = getApi().getOfferJokes();
                 // Responses are '#'-separated: part 0 is a Base64 JSON header carrying "check",
                 // and every later part is one Base64 JSON entry. For example "H#A#B" splits into
                 // three parts, giving the header H and the entries A and B, so the loop runs for i
@@ -370,7 +370,7 @@ public class HomeFragment extends TitleFragment {
                 }
 
                 // categories
-                raw = getActivityComponent().getCats();
+                raw = getApi().getCats();
                 String[] categoryList = raw.split("#");
                 ArrayList<Category> holder = new ArrayList<>();
                 JSONObject localResult = new JSONObject(Base64Utils.decodeBase64(categoryList[0]));
@@ -418,7 +418,7 @@ public class HomeFragment extends TitleFragment {
                 postOnUiThread(() -> setItems(additions));
 
                 // donors
-                String[] pair = getActivityComponent().postRequest("da_get_donors").split("#");
+                String[] pair = getApi().postRequest("da_get_donors").split("#");
                 JSONObject result = new JSONObject(Base64Utils.decodeBase64(pair[0]));
                 if(result.optBoolean("check", false)){
                     ArrayList<Donator> donors = new ArrayList<>();
@@ -438,14 +438,14 @@ public class HomeFragment extends TitleFragment {
                 }
 
                 // Infobox
-                String infoData = getActivityComponent().getSystemInfo();
+                String infoData = getApi().getSystemInfo();
                 JSONObject info = new JSONObject(infoData);
                 if (info.optBoolean("check", false)) {
                     postOnUiThread(() -> addInfo(info));
                 }
 
                 // online users
-                String[] aList = getActivityComponent().getActiveUsers().split("#");
+                String[] aList = getApi().getActiveUsers().split("#");
                 result = new JSONObject(new String(Base64.decode(aList[0], Base64.DEFAULT)));
                 if (result.optBoolean("check", false)) {
 
@@ -475,12 +475,12 @@ public class HomeFragment extends TitleFragment {
                 }
                 else if (isAdded())
                 {
-                    MainActivity activity = (MainActivity) getLifecycleActivity();
+                    MainActivity activity = (MainActivity) getActivity();
                     activity.showSnackbarLevel(getString(R.string.code_home_error_processing_online_list), 2);
                 }
 
                 // birthdays
-                raw = getActivityComponent().getBirthdayUsers();
+                raw = getApi().getBirthdayUsers();
                 String[] birthdayList = raw.split("#");
                 // An undecodable header falls back to a JSON text with check false, which org.json
                 // accepts with single quotes, so the else branch and its snackbar run instead of a
@@ -514,7 +514,7 @@ public class HomeFragment extends TitleFragment {
                 {
                     if (isAdded())
                     {
-                        MainActivity activity = (MainActivity) getLifecycleActivity();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.showSnackbarLevel(Base64Utils.decodeOrDefault(result.optString("error_message", null), "Geburtstage nicht verfügbar"), 2);
                     }
                     // The finally block repeats these two resets, so the flag and the spinner are
@@ -526,9 +526,9 @@ public class HomeFragment extends TitleFragment {
             catch(AssertionError | Exception e){
                 e.printStackTrace();
                 // A detached fragment gets no snackbar; the stack trace is still logged.
-                if (getLifecycleActivity() != null)
+                if (getActivity() != null)
                 {
-                    MainActivity activity = (MainActivity) getLifecycleActivity();
+                    MainActivity activity = (MainActivity) getActivity();
                     activity.showSnackbarLevel(getString(R.string.code_home_error_receiving_data) +" »» R", 3);
                 }
             }
@@ -591,13 +591,13 @@ public class HomeFragment extends TitleFragment {
 
     private boolean onOnboardingClicked(MenuItem item) {
         Preferences.putBoolean("user_onboarding_home_shown", true);
-        OnboardingHelper.showHomeOnboarding((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showHomeOnboarding((MainActivity) getActivity());
         return true;
     }
 
     private void onLocaleClicked(View v){
         if (getContext() != null) {
-            new LanguageSelector.LanguageSelectorBuilder(getContext(), getActivityComponent())
+            new LanguageSelector.LanguageSelectorBuilder(getContext(), getApi())
                     .withListener(new LanguageSelector.LanguageDialogListener() {
                         @Override
                         public void onDismiss() {
@@ -610,8 +610,8 @@ public class HomeFragment extends TitleFragment {
                             // activity load categories again rather than reuse cached ones.
                             Preferences.remove("app_categories_cache_id");
                             Preferences.remove("app_category_cache_time");
-                            if (getLifecycleActivity() != null) {
-                                getLifecycleActivity().recreate();
+                            if (getActivity() != null) {
+                                getActivity().recreate();
                             }
                         }
 
@@ -636,8 +636,8 @@ public class HomeFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getLifecycleActivity() != null) {
-            MainActivity activity = (MainActivity) getLifecycleActivity();
+        if (getActivity() != null) {
+            MainActivity activity = (MainActivity) getActivity();
             activity.selectDrawerItemAsync(1L);
         }
     }

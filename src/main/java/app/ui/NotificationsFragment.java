@@ -84,13 +84,13 @@ public class NotificationsFragment extends TitleFragment {
         // The flag is stored before the onboarding is shown, so a crash during onboarding still
         // counts as shown.
         Preferences.putBoolean("user_onboarding_notifications_shown", true);
-        OnboardingHelper.showNotificationsOnboarding((MainActivity) getLifecycleActivity());
+        OnboardingHelper.showNotificationsOnboarding((MainActivity) getActivity());
         return true;
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "NotificationsFragment");
+        AnalyticsTracker.setScreen(getActivity(), "NotificationsFragment");
 
         if (notifications == null) {
             endReached = false;
@@ -100,7 +100,7 @@ public class NotificationsFragment extends TitleFragment {
 
         refreshLayout = getView().findViewById(R.id.frg_notifications_refresh);
         RecyclerView recyclerView = getView().findViewById(R.id.frg_notifications_container);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // The list survives while the fragment instance lives, for example on the back stack. Only
@@ -112,7 +112,7 @@ public class NotificationsFragment extends TitleFragment {
             initialized = false;
         }
 
-        adapter = new NotificationListAdapter(getLifecycleActivity(), notifications) {
+        adapter = new NotificationListAdapter(getActivity(), notifications) {
             @Override
             public void onDeleteAll() {
                 showRemoveAllSnackbar();
@@ -148,8 +148,8 @@ public class NotificationsFragment extends TitleFragment {
                             // The activity is taken before the network call. If it is null, the
                             // exception lands in the catch below and the row is not marked as
                             // read.
-                            MainActivity mainActivity = (MainActivity) getLifecycleActivity();
-                            getActivityComponent().editNotification(item.id, "1", "0");
+                            MainActivity mainActivity = (MainActivity) NotificationsFragment.this.getActivity();
+                            getApi().editNotification(item.id, "1", "0");
                             mainActivity.refreshNavCounters();
                             // Adapter changes are posted to the UI thread; this thread only does
                             // the network work.
@@ -236,18 +236,18 @@ public class NotificationsFragment extends TitleFragment {
                         try {
                             // In this class, "0", "1" is the pair sent when removing and "1", "0"
                             // the pair sent when marking as read.
-                            String rawResult = getActivityComponent().editNotification(item.id, "0", "1");
+                            String rawResult = getApi().editNotification(item.id, "0", "1");
                             JSONObject obj = new JSONObject(rawResult);
                             // A response whose "check" is missing counts as a failure. The removed
                             // row is not restored in that case; only an exception restores it.
                             boolean b = obj.optBoolean("check", false);
                             if (!b) {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     String err = Base64Utils.decodeOrDefault(obj.optString("error_message", null), ResourceHelper.getString(R.string.code_notifications_snack_request_failed));
                                     ((MainActivity) getActivity()).showSnackbarLevel(err, 2);
                                 }
                             } else {
-                                if (getLifecycleActivity() != null) {
+                                if (getActivity() != null) {
                                     ((MainActivity) getActivity()).refreshNavCounters();
                                 }
                                 // remove the first row when at most one notification is left and an action row exists
@@ -259,7 +259,7 @@ public class NotificationsFragment extends TitleFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             postOnUiThread(() -> restoreItem(item));
-                            if (getLifecycleActivity() != null) {
+                            if (getActivity() != null) {
                                 ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_remove_error, 2);
                             }
                         }
@@ -345,7 +345,7 @@ public class NotificationsFragment extends TitleFragment {
 
             try {
                 postRefreshing(true);
-                results = getActivityComponent().getNotifications(String.valueOf(offset));
+                results = getApi().getNotifications(String.valueOf(offset));
                 // An empty response still yields one element, so items[0] always exists and count
                 // below becomes 0.
                 String[] items = results.split("#"); // items[0] holds the encoded status object, the rest are the encoded items
@@ -355,7 +355,7 @@ public class NotificationsFragment extends TitleFragment {
                 obj = new JSONObject(Base64Utils.decodeBase64(items[0]));
 
                 if (!obj.optBoolean("check", false)) {
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         String message = Base64Utils.decodeOrDefault(obj.optString("error_message", null), getString(R.string.code_notifications_error_processing_data));
                         ((MainActivity) getActivity()).showSnackbarLevel(message, 3);
                     }
@@ -451,8 +451,8 @@ public class NotificationsFragment extends TitleFragment {
                 e.printStackTrace();
                 showInfoMessage(NotificationsFragment.this.resolveString(R.string.code_notifications_error_message));
             } finally {
-                if (getLifecycleActivity() != null) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
                 postRefreshing(false);
                 synchronized (NotificationsFragment.this) {
@@ -546,23 +546,23 @@ public class NotificationsFragment extends TitleFragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        String rawResult = getActivityComponent().editNotifications("0", "1");
+                                        String rawResult = getApi().editNotifications("0", "1");
                                         JSONObject obj = new JSONObject(rawResult);
 
                                         boolean b = obj.optBoolean("check", false);
                                         if (!b) {
-                                            if (getLifecycleActivity() != null) {
+                                            if (getActivity() != null) {
                                                 String err = Base64Utils.decodeOrDefault(obj.optString("error_message", null), ResourceHelper.getString(R.string.code_notifications_snack_delete_failed));
                                                 ((MainActivity) getActivity()).showSnackbarLevel(err, 2);
                                             }
                                         } else {
-                                            if (getLifecycleActivity() != null) {
+                                            if (getActivity() != null) {
                                                 ((MainActivity) getActivity()).refreshNavCounters();
                                             }
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        if (getLifecycleActivity() != null) {
+                                        if (getActivity() != null) {
                                             ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_delete_failed, 2);
                                         }
                                     }
@@ -630,7 +630,7 @@ public class NotificationsFragment extends TitleFragment {
             }
             list.add(itemBuilder.build());
         }
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             new MaterialDialog.Builder(getActivity())
                     .title("Notification #" + item.id)
                     .positiveText("Gelesen").onPositive((dialog, action) -> markItemReadOrWarn(item, dialog, action))
@@ -661,14 +661,14 @@ public class NotificationsFragment extends TitleFragment {
             @Override
             public void run() {
                 try {
-                    getActivityComponent().editNotification(item.id, "1", "0");
+                    getApi().editNotification(item.id, "1", "0");
                     postOnUiThread(() -> markRead(item));
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         ((MainActivity) getActivity()).refreshNavCounters();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_read_all_failed, 2);
                     }
                 }
@@ -696,9 +696,9 @@ public class NotificationsFragment extends TitleFragment {
             @Override
             public void run() {
                 try {
-                    getActivityComponent().editNotification(item.id, "1", "0");
+                    getApi().editNotification(item.id, "1", "0");
                     postOnUiThread(() -> markRead(item));
-                    if (getLifecycleActivity() != null) {
+                    if (getActivity() != null) {
                         ((MainActivity) getActivity()).refreshNavCounters();
                     }
                 } catch (Exception e) {
@@ -736,11 +736,11 @@ public class NotificationsFragment extends TitleFragment {
         switch (item.entries.get(i).getType()) {
             case 1: // UserProfile
                 fragment = ProfileFragment.newInstanceById(what);
-                ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "U" + what);
+                ((MainActivity) getActivity()).replaceFragment(fragment, "U" + what);
                 break;
             case 2: // Single Joke
                 fragment = SingleJokePagerFragment.newInstance(what, item.newItemIds);
-                ((MainActivity) getLifecycleActivity()).replaceFragment(fragment, "SJ" + what);
+                ((MainActivity) getActivity()).replaceFragment(fragment, "SJ" + what);
                 break;
             case 3: // UserFeed
                 JokesPreviewFragment frg = new JokesPreviewFragment();
@@ -748,7 +748,7 @@ public class NotificationsFragment extends TitleFragment {
                 frg.setFabHidden(true);
                 frg.setFeedType(3);
                 frg.setSort("3");
-                ((MainActivity) getLifecycleActivity()).replaceFragment(frg, "UF" + what);
+                ((MainActivity) getActivity()).replaceFragment(frg, "UF" + what);
                 break;
             default:
                 ((MainActivity) getActivity()).showSnackbarResource(R.string.code_notifications_snack_action_failed, 2);

@@ -40,17 +40,17 @@ public class RankingFragment extends TitleFragment {
         // there.
         mainHandler = new Handler();
         api = ((MainActivity) getActivity()).getApi();
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "RankingFragment");
+        AnalyticsTracker.setScreen(getActivity(), "RankingFragment");
 
         RecyclerView recyclerView = getView().findViewById(R.id.frg_ranking_container);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The list survives view recreation while this fragment instance is kept. Loading starts
         // only the first time; later the existing rows are wrapped in a new adapter.
         boolean noInit = this.rankingItems == null;
         if(noInit){
             this.rankingItems = new ArrayList<>();
         }
-        adapter = new CuddleAdapter(getLifecycleActivity(), rankingItems, false) {};
+        adapter = new CuddleAdapter(getActivity(), rankingItems, false) {};
         recyclerView.setAdapter(adapter);
         if(noInit) {
             RankingLoader rankingLoader = new RankingLoader();
@@ -66,7 +66,7 @@ public class RankingFragment extends TitleFragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(7L);
+        ((MainActivity) getActivity()).selectDrawerItemAsync(7L);
     }
 
     public class RankingLoader extends Thread {
@@ -75,7 +75,7 @@ public class RankingFragment extends TitleFragment {
         public void run() {
             super.run();
             try {
-                ((MainActivity) getLifecycleActivity()).setProgressVisible(true);
+                ((MainActivity) getActivity()).setProgressVisible(true);
 
                 // The response holds '#'-separated Base64 JSON objects: a status object first,
                 // then one object per row.
@@ -93,7 +93,7 @@ public class RankingFragment extends TitleFragment {
                     if(!isAdded()) return;
                     String errorMessage = first.optString("error_message", null);
                     if(errorMessage == null) {
-                        ((MainActivity) getLifecycleActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
+                        ((MainActivity) getActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
                         return;
                     }
 
@@ -137,12 +137,12 @@ public class RankingFragment extends TitleFragment {
                 e.printStackTrace();
                 mainHandler.post(() -> rankingItems = null);
                 if(isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
+                    ((MainActivity) getActivity()).showSnackbarLevel(getString(R.string.code_ranking_error_processing_data), 3);
                 }
             } finally {
                 // done loading
                 if(isAdded()) {
-                    ((MainActivity) getLifecycleActivity()).setProgressVisible(false);
+                    ((MainActivity) getActivity()).setProgressVisible(false);
                 }
             }
         }

@@ -140,10 +140,10 @@ public class SearchFragment extends TitleFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AnalyticsTracker.setScreen(getLifecycleActivity(), "SearchFragment");
+        AnalyticsTracker.setScreen(getActivity(), "SearchFragment");
 
         //prepare list for results
-        resultsView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        resultsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Keeps existing results when the view is recreated. The adapter is rebuilt each time
         // around the same list.
         if (items == null) {
@@ -233,8 +233,8 @@ public class SearchFragment extends TitleFragment {
     public void onStart() {
         super.onStart();
         // The cast assumes the host is always MainActivity.
-        if (getLifecycleActivity() != null) {
-            ((MainActivity) getLifecycleActivity()).selectDrawerItemAsync(6L);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).selectDrawerItemAsync(6L);
         }
     }
 
@@ -304,7 +304,7 @@ public class SearchFragment extends TitleFragment {
 
     public final void runSearch(String query, String type) {
         // The task needs MainActivity's ApiClient and a context for the dialog.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         final MaterialDialog loadingDialog = new MaterialDialog.Builder(getActivity())
@@ -327,7 +327,7 @@ public class SearchFragment extends TitleFragment {
                 loadingDialog.dismiss();
                 // The fragment may already be detached when the error arrives, so the dialog is
                 // only built while an activity exists.
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     new MaterialDialog.Builder(getActivity())
                             .title(R.string.frg_search_failed_title)
                             .content(String.format(getString(R.string.frg_search_failed_message), message))

@@ -1263,15 +1263,6 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
         return mod;
     }
 
-    /**
-     * @return The api instance of this activity
-     */
-    @Override
-    public ApiClient getState() {
-        // This returns the lazily created client, so it never returns null.
-        return getApi();
-    }
-
     @Override
     public void onFragmentDetached() {
         if(toolbar != null) {

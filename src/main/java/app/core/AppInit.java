@@ -37,7 +37,7 @@ public class AppInit {
      *
      * @param context The application context.
      */
-    public static void initLogging(Context context) {
+    public static void initPreferences(Context context) {
         // The built object is not kept here, so whatever this setup does must happen inside
         // build().
         new Preferences.Builder()

@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * The app's preference store: static access to one {@link SharedPreferences}, set up once at start
- * through {@link Builder} (see {@link AppInit#initLogging(Context)}).
+ * through {@link Builder} (see {@link AppInit#initPreferences(Context)}).
  */
 public final class Preferences {
 

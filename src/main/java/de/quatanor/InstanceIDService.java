@@ -13,7 +13,7 @@ public class InstanceIDService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // Logging is set up before the token is registered. Only this service is passed to
         // registerFcmToken, not the token.
-        AppInit.initLogging(getApplicationContext());
+        AppInit.initPreferences(getApplicationContext());
         ApiClient.registerFcmToken(this);
     }
 

@@ -68,7 +68,7 @@ public class JODWidget extends AppWidgetProvider {
         @Override
         public void run() {
             super.run();
-            AppInit.initLogging(context);
+            AppInit.initPreferences(context);
             String url;
             ApiClient apiClient = new ApiClient(context, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             // The widget updates only if this request succeeds and its JSON has "check" set to

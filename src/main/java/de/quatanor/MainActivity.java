@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppInit.initPicasso(this);
-        AppInit.initLogging(this);
+        AppInit.initPreferences(this);
         AppInit.initResources(this);
         AnalyticsTracker.init(this);
 

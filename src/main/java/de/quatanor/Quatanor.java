@@ -60,7 +60,7 @@ public class Quatanor extends Application {
         super.onCreate();
         AppSetup.install(this);
         RemoteConfigHelper.fetchRemoteConfig();
-        AppInit.initLogging(this);
+        AppInit.initPreferences(this);
         AppInit.initResources(this);
         // Must be read before initLogging(), which tests this field; without the preference, file
         // logging stays off.

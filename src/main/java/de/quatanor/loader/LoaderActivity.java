@@ -60,7 +60,7 @@ public class LoaderActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInit.initLogging(this);
+        AppInit.initPreferences(this);
         AppInit.initResources(this);
 
         if (NotificationIntents.isNotificationIntent(getIntent())) {

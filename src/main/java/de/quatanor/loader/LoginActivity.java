@@ -152,7 +152,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInit.initLogging(this);
+        AppInit.initPreferences(this);
         AnalyticsTracker.init(this);
         setTheme(R.style.AppTheme);
         getTheme().applyStyle(R.style.BlueTheme, true);

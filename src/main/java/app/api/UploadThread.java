@@ -38,15 +38,12 @@ public class UploadThread extends Thread {
 
   private ErrorListener errorListener;
 
-  /**
-   * listener2 is the error listener.
-   */
-  public UploadThread(Context context, String page, Uri fileUri, SuccessCallback listener, ErrorListener listener2) {
+  public UploadThread(Context context, String page, Uri fileUri, SuccessCallback listener, ErrorListener errorListener) {
     this.context = context;
     this.page = page;
     this.fileUri = fileUri;
     this.listener = listener;
-    this.errorListener = listener2;
+    this.errorListener = errorListener;
   }
 
   @Override
@@ -62,11 +59,11 @@ public class UploadThread extends Thread {
       // Blocks this thread, using the client shared with ApiClient2.
       Response response = ApiClient2.getHttpClient().newCall(request).execute();
 
-      JsonResponse bullshit = new JsonResponse(response.code(), response.body().string());
+      JsonResponse result = new JsonResponse(response.code(), response.body().string());
       // Uses the same "check" rule as JsonResponse, with "Upload failed." when error_message is
       // absent.
-      if (!bullshit.isSuccess()) {
-        throw new RemoteException(bullshit.getSecureString("error_message", "Upload failed."));
+      if (!result.isSuccess()) {
+        throw new RemoteException(result.getSecureString("error_message", "Upload failed."));
       }
 
       if (listener != null) {

@@ -55,20 +55,20 @@ public class ImageUtils {
     public static Drawable createAvatarDrawable(String displaystring) {
         // Null becomes "--", and a one-letter name gets "--" appended, so substring(0, 2) cannot
         // fail. For example, "A" shows "A-".
-        String analyticsName = displaystring;
+        String name = displaystring;
 
-        if (analyticsName == null) {
-            analyticsName = "--";
+        if (name == null) {
+            name = "--";
         }
 
-        if (analyticsName.length() < 2) {
-            analyticsName = analyticsName + "--";
+        if (name.length() < 2) {
+            name = name + "--";
         }
 
         // The color is taken from the padded name, not only from the two letters shown.
         Drawable avatardrawable = new LetterDrawable.Builder().configure().setStyle(2)
-                .setText(analyticsName.substring(0, 2))
-                .setColor(ColorGenerator.MATERIAL.getColor(analyticsName))
+                .setText(name.substring(0, 2))
+                .setColor(ColorGenerator.MATERIAL.getColor(name))
                 .build();
 
         return avatardrawable;
@@ -76,18 +76,18 @@ public class ImageUtils {
 
     // FULLSCREEN IMAGE
 
-    public static void loadAndShowFullscreen(final Context context, final String imageurl, final Handler bindc) {
+    public static void loadAndShowFullscreen(final Context context, final String imageurl, final Handler mainHandler) {
         // Cancelable progress dialog. Its cancelled state is checked once the image arrives.
-        final MaterialDialog d = new MaterialDialog.Builder(context)
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(context)
                 .progress(true, 1)
                 .progressIndeterminateStyle(true)
                 .cancelable(true)
                 .build();
 
-        d.show();
+        progressDialog.show();
 
         // Picasso's get() blocks, so the download runs on its own thread. Results go back through
-        // bindc, which must run on the main looper because it touches dialogs.
+        // mainHandler, which must run on the main looper because it touches dialogs.
         final Thread thr = new Thread() {
 
             @Override
@@ -96,14 +96,14 @@ public class ImageUtils {
                 try {
                     final Bitmap bitmap = Picasso.get().load(imageurl).get();
 
-                    bindc.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The user closed the loading dialog in the meantime
-                            if (d.isCancelled()) {
+                            if (progressDialog.isCancelled()) {
                                 return;
                             }
-                            d.dismiss();
+                            progressDialog.dismiss();
 
                             ImagePopup ip = new ImagePopup(context);
                             // Square popup: the height is set to the popup's width.
@@ -122,10 +122,10 @@ public class ImageUtils {
                 } catch (Exception e) {
                     // Any exception dismisses the progress dialog and shows an error, with both
                     // format arguments empty.
-                    bindc.post(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            d.dismiss();
+                            progressDialog.dismiss();
 
                             new MaterialDialog.Builder(context)
                                     .title(R.string.code_loading_failed)
@@ -146,26 +146,26 @@ public class ImageUtils {
      * layout params, which must be positive pixel values. MATCH_PARENT and WRAP_CONTENT are
      * negative and would make createBitmap throw.
      */
-    public static Bitmap captureViewBitmap(View view2, boolean renewLayout) {
+    public static Bitmap captureViewBitmap(View view, boolean renewLayout) {
         Bitmap bitmap;
 
-        if (view2.getMeasuredHeight() > 0 && !renewLayout) {
-            bitmap = Bitmap.createBitmap(view2.getLayoutParams().width, view2.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+        if (view.getMeasuredHeight() > 0 && !renewLayout) {
+            bitmap = Bitmap.createBitmap(view.getLayoutParams().width, view.getLayoutParams().height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            view2.layout(view2.getLeft(), view2.getTop(), view2.getRight(), view2.getBottom());
-            view2.draw(canvas);
+            view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+            view.draw(canvas);
             return bitmap;
         } else {
             // Lay the view out at a fixed width of 1000px and let its height wrap the content
-            view2.setLayoutParams(new LinearLayout.LayoutParams(1000, LinearLayout.LayoutParams.WRAP_CONTENT));
+            view.setLayoutParams(new LinearLayout.LayoutParams(1000, LinearLayout.LayoutParams.WRAP_CONTENT));
             // The width is measured exactly at 1000px. The unspecified height lets the content
             // decide.
-            view2.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // A view that measures 0 in either direction makes createBitmap throw.
-            bitmap = Bitmap.createBitmap(view2.getMeasuredWidth(), view2.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            view2.layout(0, 0, 1000, view2.getMeasuredHeight());
-            view2.draw(canvas);
+            view.layout(0, 0, 1000, view.getMeasuredHeight());
+            view.draw(canvas);
             return bitmap;
         }
     }
@@ -194,15 +194,15 @@ public class ImageUtils {
     }
 
     /**
-     * Like loadImageInto, but the border color comes from imagestring. The avatar is always set,
+     * Like loadImageInto, but the border color comes from state. The avatar is always set,
      * and a null owner gives the "--" avatar.
      */
     public static void loadImageWithSize(final Context context, final String imageurl, final String owner,
-                                         final String imagestring, final ImageView target) {
+                                         final String state, final ImageView target) {
         RequestCreator imagerequestbuilder = Picasso.get().load(imageurl);
         imagerequestbuilder.resize(100, 100);
         imagerequestbuilder.centerCrop();
-        imagerequestbuilder.transform( new RoundedTransformationBuilder().oval(false).borderWidth(0.0F).cornerRadius(50.0F).borderColor(ApiClient.getStateColor(imagestring)).scaleType(ImageView.ScaleType.CENTER_INSIDE).build());
+        imagerequestbuilder.transform( new RoundedTransformationBuilder().oval(false).borderWidth(0.0F).cornerRadius(50.0F).borderColor(ApiClient.getStateColor(state)).scaleType(ImageView.ScaleType.CENTER_INSIDE).build());
         imagerequestbuilder.placeholder(createAvatarDrawable(owner));
         imagerequestbuilder.error(createAvatarDrawable(owner));
 
@@ -214,13 +214,13 @@ public class ImageUtils {
     }
 
     /**
-     * Renders share_container showing imageowner, saves it as images/share.jpg in the external
+     * Renders share_container showing text, saves it as images/share.jpg in the external
      * cache and opens a share chooser. Each call overwrites the same file. Throws IOException if
      * the file cannot be written.
      */
-    public static void shareImage(Context context, ViewGroup messageview, String imageowner) throws IOException {
-        View customView = LayoutInflater.from(context).inflate(R.layout.share_container, messageview, false);
-        ((TextView) customView.findViewById(R.id.share_text)).setText(imageowner);
+    public static void shareImage(Context context, ViewGroup parent, String text) throws IOException {
+        View customView = LayoutInflater.from(context).inflate(R.layout.share_container, parent, false);
+        ((TextView) customView.findViewById(R.id.share_text)).setText(text);
 
         customView.setDrawingCacheEnabled(true);
         customView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
@@ -289,11 +289,11 @@ public class ImageUtils {
                 .log();
 
         // Main-looper handler, also passed on so the download thread can post its results back.
-        final Handler bindc = new Handler(Looper.getMainLooper());
-        bindc.post(new Runnable() {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                loadAndShowFullscreen(context, imageurl, bindc);
+                loadAndShowFullscreen(context, imageurl, mainHandler);
             }
         });
     }

@@ -225,8 +225,6 @@ public class ImageUtils {
         customView.setDrawingCacheEnabled(true);
         customView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        new StringBuilder().append("Measured height: ").append(customView.getMeasuredHeight());
-
         if (customView.getMeasuredHeight() <= 0) {
             customView.measure(1000, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }

@@ -369,12 +369,12 @@ public class JokesPreviewFragment extends TitleFragment {
         }
         @Override
         public void onScrolledDown() {
-            if (scrollListener != null) scrollListener.onSuccess();
+            if (scrollListener != null) scrollListener.onHideButton();
             fab.hide();
         }
         @Override
         public void onScrolledUp() {
-            if (scrollListener != null) scrollListener.onFailure();
+            if (scrollListener != null) scrollListener.onShowButton();
             // Scrolling up shows the FAB again unless it was hidden via setFabHidden. Scrolling
             // down always hides it.
             if (!hideFab) fab.show();

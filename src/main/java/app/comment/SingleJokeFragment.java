@@ -78,14 +78,14 @@ public class SingleJokeFragment extends Fragment {
     public SingleJokePagerFragment.OnItemChangedListener resultListener;
 
     /**
-     * Scrolling down reports onSuccess and scrolling up reports onFailure to the pager. JokeLoader
-     * also calls onFailure after applying fresh data.
+     * Scrolling down reports onHideButton and scrolling up reports onShowButton to the pager.
+     * JokeLoader also calls onShowButton after applying fresh data.
      */
     public interface ActionCallback {
 
-        void onSuccess();
+        void onHideButton();
 
-        void onFailure();
+        void onShowButton();
 
     }
 
@@ -387,12 +387,12 @@ public class SingleJokeFragment extends Fragment {
 
                 @Override
                 public void onScrolledDown() {
-                    pagingListener.onSuccess();
+                    pagingListener.onHideButton();
                 }
 
                 @Override
                 public void onScrolledUp() {
-                    pagingListener.onFailure();
+                    pagingListener.onShowButton();
                 }
 
             });
@@ -579,7 +579,7 @@ public class SingleJokeFragment extends Fragment {
 
                 if(pagingListener != null) {
                     // Called the same way as a scroll up, each time fresh joke data is applied.
-                    pagingListener.onFailure();
+                    pagingListener.onShowButton();
                 }
 
                 commentAdapter.updateItem(0, joke);
@@ -595,7 +595,7 @@ public class SingleJokeFragment extends Fragment {
             commentAdapter.addItem(card);
             swipeRefresh.setEnabled(false);
             if(pagingListener != null) {
-                pagingListener.onSuccess();
+                pagingListener.onHideButton();
             }
         }
 

@@ -196,12 +196,12 @@ public class SingleJokePagerFragment extends TitleFragment {
 			}
 		}, new SingleJokeFragment.ActionCallback() {
 			@Override
-			public void onSuccess() {
+			public void onHideButton() {
 				fab.hide();
 			}
 
 			@Override
-			public void onFailure() {
+			public void onShowButton() {
 				fab.show();
 			}
 		}, this::updateTitle) {

@@ -53,15 +53,14 @@ public class CategoryTabsFragment extends TitleFragment {
             frg.setQuery(getQuery());
             frg.setKeyword(category);
             frg.setFeedType(listMode);
-            // Each tab's callback hides the add button on onSuccess and shows it on onFailure.
             frg.setScrollListener(new SingleJokeFragment.ActionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onHideButton() {
                     CategoryTabsAdapter.this.hideAddButton();
                 }
 
                 @Override
-                public void onFailure() {
+                public void onShowButton() {
                     CategoryTabsAdapter.this.showAddButton();
                 }
             });

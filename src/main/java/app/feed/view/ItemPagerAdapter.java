@@ -139,13 +139,13 @@ public abstract class ItemPagerAdapter extends FragmentStatePagerAdapter {
         });
         frag.setPagingListener(new SingleJokeFragment.ActionCallback() {
             @Override
-            public void onSuccess() {
-                getPageListener(ItemPagerAdapter.this).onSuccess();
+            public void onHideButton() {
+                getPageListener(ItemPagerAdapter.this).onHideButton();
             }
 
             @Override
-            public void onFailure() {
-                getPageListener(ItemPagerAdapter.this).onFailure();
+            public void onShowButton() {
+                getPageListener(ItemPagerAdapter.this).onShowButton();
             }
         });
         // Title changes carry the fragment's own position on to replyListener.

@@ -439,10 +439,10 @@ public class JokesPreviewFragment extends TitleFragment {
             pendingScrollPosition = position;
         }
 
-        private void applyLoadedInfo(Joke joke, int position, VoteTask.VoteResponse r) {
+        private void applyVoteResult(Joke joke, int position, VoteTask.VoteResponse r) {
             // A refused vote (check false or authorized false) carries no counts, so it is shown like a failed request.
             if (!r.isSuccess() || !r.getBoolean("authorized", true)) {
-                applyLoadFailure(joke, position, null);
+                applyVoteFailure(joke, position, null);
                 return;
             }
             joke.setLikes(r.getNewLikes());
@@ -453,7 +453,7 @@ public class JokesPreviewFragment extends TitleFragment {
             adapter.updateItem(position, joke);
         }
 
-        private void applyLoadFailure(Joke joke, int position, Throwable throwable) {
+        private void applyVoteFailure(Joke joke, int position, Throwable throwable) {
             // On failure the counts show "?" rather than stale numbers.
             joke.setLikes("?");
             joke.setDislikes("?");
@@ -472,8 +472,8 @@ public class JokesPreviewFragment extends TitleFragment {
                         joke.getId(),
                         VoteTask.VoteType.parse(type),
                         getContext(),
-                        r -> applyLoadedInfo(joke, position, r),
-                        throwable -> applyLoadFailure(joke, position, throwable)
+                        r -> applyVoteResult(joke, position, r),
+                        throwable -> applyVoteFailure(joke, position, throwable)
                 ).start();
             }
         }

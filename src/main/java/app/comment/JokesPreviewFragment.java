@@ -462,7 +462,7 @@ public class JokesPreviewFragment extends TitleFragment {
         }
 
         @Override
-        public void onJokeClicked(int position, Joke joke, String type) {
+        public void onJokeVote(int position, Joke joke, String type) {
             if (getActivity() != null && getActivity()
                     instanceof MainActivity && ((MainActivity) getActivity()).isGuest()) {
                 ((MainActivity) getActivity()).showGuestDialogAsync();

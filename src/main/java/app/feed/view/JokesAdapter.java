@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class JokesAdapter extends CommentAdapter {
 
     public interface ActionListener {
-        void onJokeClicked(int position, Joke joke, String voteType);
+        void onJokeVote(int position, Joke joke, String voteType);
 
         /**
          * startIndex is the joke's index among the Joke items (info cards left out), the index
@@ -26,7 +26,7 @@ public class JokesAdapter extends CommentAdapter {
         super(items, new Listener() {
             @Override
             public void onJokeVote(Joke joke, String type, int position) {
-                listener.onJokeClicked(position, joke, type);
+                listener.onJokeVote(position, joke, type);
             }
 
             // A tap on a joke's text (onCopy in the single-joke list) opens the pager here.

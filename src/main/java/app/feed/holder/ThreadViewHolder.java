@@ -35,7 +35,7 @@ public class ThreadViewHolder extends ItemViewHolder<JokeCardItem> {
         userContainer = itemView.findViewById(R.id.user_container);
     }
 
-    private void onCommentsClicked(JokeCardItem item, View view) {
+    private void onCardClicked(JokeCardItem item, View view) {
         // A root click goes to the primary listener with the joke itself.
         item.getPrimaryListener().onClick(getAdapterPosition(), item.getJoke());
     }
@@ -75,7 +75,7 @@ public class ThreadViewHolder extends ItemViewHolder<JokeCardItem> {
         if (item.getPrimaryListener() == null) {
             root.setOnClickListener(null);
         } else {
-            root.setOnClickListener(view -> ThreadViewHolder.this.onCommentsClicked(item, view));
+            root.setOnClickListener(view -> ThreadViewHolder.this.onCardClicked(item, view));
         }
         if (item.getSecondaryListener() == null) {
             userContainer.setOnClickListener(null);

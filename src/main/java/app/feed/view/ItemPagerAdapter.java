@@ -25,21 +25,21 @@ public abstract class ItemPagerAdapter extends FragmentStatePagerAdapter {
     public ArrayList<Joke> items;
     public SingleJokePagerFragment.OnItemChangedListener editListener;
     public SingleJokeFragment.ActionCallback pageListener;
-    public SingleJokePagerFragment.TitleListener replyListener;
+    public SingleJokePagerFragment.TitleListener titleListener;
 
     public ItemPagerAdapter(FragmentManager fm, ArrayList<Joke> items, SingleJokePagerFragment.OnItemChangedListener editListener,
-                     SingleJokeFragment.ActionCallback pageListener, SingleJokePagerFragment.TitleListener replyListener) {
+                     SingleJokeFragment.ActionCallback pageListener, SingleJokePagerFragment.TitleListener titleListener) {
         super(fm);
         // The caller's list is kept, not copied, so updateItem and addItems change that same list
         // in place.
         this.items = items;
         this.editListener = editListener;
         this.pageListener = pageListener;
-        this.replyListener = replyListener;
+        this.titleListener = titleListener;
     }
 
-    private void notifyReply(int pos, String reply) {
-        replyListener.onTitleChanged(pos, reply);
+    private void notifyTitleChanged(int pos, String title) {
+        titleListener.onTitleChanged(pos, title);
     }
 
     /**
@@ -148,8 +148,8 @@ public abstract class ItemPagerAdapter extends FragmentStatePagerAdapter {
                 getPageListener(ItemPagerAdapter.this).onShowButton();
             }
         });
-        // Title changes carry the fragment's own position on to replyListener.
-        frag.setJokeListener((mPosition, newTitle) -> notifyReply(mPosition, newTitle));
+        // Title changes carry the fragment's own position on to titleListener.
+        frag.setJokeListener((mPosition, newTitle) -> notifyTitleChanged(mPosition, newTitle));
         return frag;
     }
 

@@ -110,7 +110,7 @@ public class CommentsFragment extends TitleFragment {
         }
 
         @Override
-        public void onJokeSelected(Joke file, final int position) {
+        public void onJokeSelected(Joke joke, final int position) {
 
         }
 
@@ -135,7 +135,7 @@ public class CommentsFragment extends TitleFragment {
         }
 
         @Override
-        public void onJokeShareClick(Joke file) {
+        public void onJokeShareClick(Joke joke) {
 
         }
     });
@@ -242,7 +242,7 @@ public class CommentsFragment extends TitleFragment {
             }
 
             @Override
-            public void onResolved(String finalId, String commentId) {
+            public void onResolved(String jokeId, String commentId) {
                 if (!dialog.isCancelled()) {
                     // Passes the ids of every loaded comment, in adapter order, to the pager.
                     ArrayList<String> idList = new ArrayList<>(1);
@@ -252,7 +252,7 @@ public class CommentsFragment extends TitleFragment {
                         }
                     }
 
-                    ((MainActivity) getActivity()).replaceFragment(SingleJokePagerFragment.newInstance(finalId, idList), "SJP" + finalId);
+                    ((MainActivity) getActivity()).replaceFragment(SingleJokePagerFragment.newInstance(jokeId, idList), "SJP" + jokeId);
                 }
             }
 
@@ -380,16 +380,16 @@ public class CommentsFragment extends TitleFragment {
     public static class CommentsLoadThread extends Thread {
         public CommentSource source;
         public String sourceId;
-        public int page;
+        public int offset;
         public Context context;
         public LoadCallback callback;
 
         public Handler handler = new Handler(Looper.getMainLooper());
 
-        public CommentsLoadThread(CommentSource source, String sourceId, int page, Context context, LoadCallback callback) {
+        public CommentsLoadThread(CommentSource source, String sourceId, int offset, Context context, LoadCallback callback) {
             this.source = source;
             this.sourceId = sourceId;
-            this.page = page;
+            this.offset = offset;
             this.context = context;
             this.callback = callback;
 
@@ -431,7 +431,7 @@ public class CommentsFragment extends TitleFragment {
         }
 
         public final ListResponse request() throws ListResponse.ParseFailure, java.io.IOException {
-            return new ApiClient2.ClientBuilder(context).addPage(source.getApiName()).setIncludeDefaults(true).addInt("pos", page).addIfNotNull("id", sourceId).addInt("count", 15).fetchList();
+            return new ApiClient2.ClientBuilder(context).addPage(source.getApiName()).setIncludeDefaults(true).addInt("pos", offset).addIfNotNull("id", sourceId).addInt("count", 15).fetchList();
         }
 
         public final Comment parseComment(JsonPayload item) throws JSONException {
@@ -445,8 +445,8 @@ public class CommentsFragment extends TitleFragment {
             String userAdmin = item.getString("user_admin");
             // Avatar URLs are read only when user_hasimage is true; otherwise they are null.
             String userAvatarString = item.optBoolean("user_hasimage", false) ? item.getSecureString("user_image") : null;
-            String userAvatar2 = item.optBoolean("user_hasimage", false) ? item.getSecureString("user_image_full") : null;
-            User user = new User(userId, userName, userAdmin, null, userAvatarString, userAvatar2);
+            String userAvatarFull = item.optBoolean("user_hasimage", false) ? item.getSecureString("user_image_full") : null;
+            User user = new User(userId, userName, userAdmin, null, userAvatarString, userAvatarFull);
             // 0 when can_vote is true, 2 otherwise.
             int userVote = item.optBoolean("can_vote", false) ? 0 : 2;
             boolean canDelete = item.optBoolean("can_delete", false);

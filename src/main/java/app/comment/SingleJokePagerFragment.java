@@ -50,10 +50,10 @@ public class SingleJokePagerFragment extends TitleFragment {
 	 * Builds a one-joke, read-only pager in source mode 5, so no page listener is attached and no
 	 * further jokes are fetched.
 	 */
-	public static SingleJokePagerFragment newInstance(String jokeId, Collection<String> mentionedUsers) {
+	public static SingleJokePagerFragment newInstance(String jokeId, Collection<String> commentIds) {
 		ArrayList<Joke> items = new ArrayList<>();
 		Joke j = new Joke(jokeId);
-		j.setFavouriteCommentIds(mentionedUsers);
+		j.setFavouriteCommentIds(commentIds);
 		items.add(j);
 		return createInstance(5, null, null, null, true, items, 0);
 	}

@@ -133,7 +133,6 @@ public class SingleJokePagerFragment extends TitleFragment {
 					}
 					if (!found) {
 						userList.add(author);
-						new StringBuilder().append("Found new individual: ").append(author.getName());
 					}
 				}
 			}

@@ -310,35 +310,35 @@ public class SingleJokePagerFragment extends TitleFragment {
 		 * fetch runs once the server reports the end.
 		 */
 		private static class FetchCallback implements JokesPreviewFragment.LoadCallback {
-			private final PageListener pl;
+			private final PageListener pageListener;
 
-			public FetchCallback(PageListener fragment) {
-				this.pl = fragment;
+			public FetchCallback(PageListener pageListener) {
+				this.pageListener = pageListener;
 			}
 
 			@Override
 			public void onLoaded(ArrayList<Joke> items) {
-				pl.loading = false;
-				pl.fragment.adapter.addItems(items);
-				if (pl.fragment.itemListener != null) {
-					pl.fragment.itemListener.onItemsLoaded(items);
+				pageListener.loading = false;
+				pageListener.fragment.adapter.addItems(items);
+				if (pageListener.fragment.itemListener != null) {
+					pageListener.fragment.itemListener.onItemsLoaded(items);
 				}
 			}
 
 			@Override
 			public void onError(Throwable error) {
-				pl.loading = false;
-				pl.fragment.showWarning(String.format(pl.fragment.resolveString(R.string.code_joke_pager_fetching_failed), error.getMessage()));
+				pageListener.loading = false;
+				pageListener.fragment.showWarning(String.format(pageListener.fragment.resolveString(R.string.code_joke_pager_fetching_failed), error.getMessage()));
 			}
 
 			@Override
 			public void onStart() {
-				pl.loading = true;
+				pageListener.loading = true;
 			}
 
 			@Override
 			public void onEnd() {
-				pl.loading = true;
+				pageListener.loading = true;
 			}
 		}
 	}

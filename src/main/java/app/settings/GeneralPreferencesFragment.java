@@ -146,7 +146,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
         }
     }
 
-    public final void notifyHandler(final Preference preference, final boolean checked) {
+    public final void postCheckedChange(final Preference preference, final boolean checked) {
         // Posting defers the change to the handler's thread, after anything already queued there.
         handler.post(new Runnable() {
             @Override
@@ -1094,7 +1094,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat {
     }
 
     private static void postCheckedChange(final GeneralPreferencesFragment fragment, final Preference preference, final boolean checked) {
-        fragment.notifyHandler(preference, checked);
+        fragment.postCheckedChange(preference, checked);
     }
 
 

@@ -213,9 +213,9 @@ public class GuestPreferencesFragment extends androidx.preference.PreferenceFrag
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.guest_preferences);
-        PreferenceNavigation.RootScreen.applyRootKey(this, s);
+        PreferenceNavigation.RootScreen.applyRootKey(this, rootKey);
 
         // Handlers return true once they act. Upgrade and delete return false while the fragment
         // is detached.

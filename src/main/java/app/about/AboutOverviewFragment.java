@@ -199,8 +199,6 @@ public class AboutOverviewFragment extends TitleFragment {
             try {
                 // The first "#"-separated segment is the header, the following ones are the items
                 String apiRaw = getApi().getAboutOverview();
-                TAG.getClass();
-                "About raw:\n".concat(apiRaw);
                 String[] splitted = apiRaw.split("#");
                 JSONObject firstObject = new JSONObject(Base64Utils.decodeBase64(splitted[0]));
                 // A missing or false "check" is treated as a failed index and leads to the retry

@@ -27,11 +27,11 @@ public class ConfirmCardItem implements ListItem {
 
   private int selectedDraft;
 
-  public ConfirmCardItem(DraftList model, ConfirmListener confirmListener, ConfirmListener cancelListener, ConfirmListener dismissListener) {
+  public ConfirmCardItem(DraftList model, ConfirmListener acceptListener, ConfirmListener rejectListener, ConfirmListener skipListener) {
     this.model = model;
-    this.confirmListener = confirmListener;
-    this.cancelListener = cancelListener;
-    this.dismissListener = dismissListener;
+    this.confirmListener = acceptListener;
+    this.cancelListener = rejectListener;
+    this.dismissListener = skipListener;
   }
 
   public DraftList getModel() {

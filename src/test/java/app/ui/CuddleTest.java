@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.cache.CuddleChartCache;
+import app.model2.CuddleHistory;
 import de.quatanor.MainActivity;
 import de.quatanor.MainScreenTest;
 import de.quatanor.R;
@@ -47,8 +49,15 @@ public class CuddleTest {
         Store.User dave = standIn.account("Dave", "dave@example.org", "secret4");
         Store.Cuddle fromBob = cuddle(bob, alice), fromCarol = cuddle(carol, alice), fromDave = cuddle(dave, alice);
         MainActivity main = MainScreenTest.home(standIn, alice);
+        // The chart stored by an earlier visit ends on today's day number a month back.
+        CuddleHistory stored = new CuddleHistory();
+        stored.setTimestamp(Screens.sameDayEarlierMonth());
+        stored.setCount(2);
+        new CuddleChartCache(main).saveChartItems(List.of(stored));
         CuddleFragment fragment = Screens.open(standIn, main, new CuddleFragment());
         standIn.await("the end spacer", () -> fragment.adapter.hasItemOfType(6));
+        assertTrue("the stored day kept beside the server's week", fragment.cuddleItems.stream().anyMatch(i -> i.type == 8
+                && i.history.size() == 8 && i.history.stream().anyMatch(h -> stored.getTimestamp().equals(h.getTimestamp()))));
 
         List<Integer> types = new ArrayList<>();
         for (CuddleItem item : fragment.cuddleItems) types.add(item.type);

@@ -3,6 +3,7 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,11 +19,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.cache.PointsChartCache;
 import app.core.Preferences;
+import app.model2.PointsHistory;
 import de.quatanor.MainActivity;
 import de.quatanor.MainScreenTest;
 import de.quatanor.R;
@@ -65,6 +69,16 @@ public class DialogsTest {
         assertTrue("nothing sent", mine(alice).isEmpty());
 
         ((TextView) dialog.getView().findViewById(R.id.reason)).setText("Rude in the chat");
+        synchronized (standIn.store()) { // Bob's account gone meanwhile: the server refuses the report
+            standIn.store().users.remove(bob.id);
+        }
+        dialog.getView().findViewById(R.id.rd_send).performClick();
+        standIn.awaitDialog(main.getString(R.string.code_report_dialog_failed_title)).dismiss();
+        assertTrue("send can be tapped again", dialog.getView().findViewById(R.id.rd_send).isEnabled());
+        assertTrue("nothing stored", mine(alice).isEmpty());
+        synchronized (standIn.store()) {
+            standIn.store().users.put(bob.id, bob);
+        }
         dialog.getView().findViewById(R.id.rd_send).performClick();
         standIn.await("the report on the server", () -> !mine(alice).isEmpty());
         Store.Report report = mine(alice).get(0);
@@ -120,5 +134,21 @@ public class DialogsTest {
         standIn.await("the full chart", () -> standIn.dialog() instanceof BottomSheetDialog && standIn.dialog().isShowing());
         TextView info = standIn.dialog().findViewById(R.id.dialog_points_chart_info);
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("↧ 0 | ↥ 50 |"));
+    }
+
+    @Test
+    public void pointsChartKeepsTheStoredDayOfAnEarlierMonth() {
+        standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        standIn.launch(standIn.launcherIntent());
+        Intent toMain = standIn.nextStarted();
+        // The chart stored by an earlier session ends on today's day number a month back.
+        new PointsChartCache(RuntimeEnvironment.getApplication()).saveChartItems(List.of(new PointsHistory(Screens.sameDayEarlierMonth(), 90)));
+        MainActivity main = standIn.launch(toMain);
+        standIn.await("the chart in the drawer", () -> main.drawer.getDrawerItem(24827L) != null);
+
+        ((ContainerDrawerItem) main.drawer.getDrawerItem(24827L)).getView().performClick();
+        standIn.await("the full chart", () -> standIn.dialog() instanceof BottomSheetDialog && standIn.dialog().isShowing());
+        TextView info = standIn.dialog().findViewById(R.id.dialog_points_chart_info);
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("↧ 0 | ↥ 90 |"));
     }
 }

@@ -279,57 +279,57 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
                 .withAccountHeader(accountHeader)
                 .withDisplayBelowStatusBar(true)
                 .addDrawerItems(
-                        (IDrawerItem) new PrimaryDrawerItem()
+                        new PrimaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_home)
                                 .withIcon(R.drawable.ic_home)
                                 .withIdentifier(1),
-                        (IDrawerItem) new PrimaryDrawerItem()
+                        new PrimaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_private_messages)
                                 .withIcon(R.drawable.ic_messages)
                                 .withIdentifier(2),
-                        (IDrawerItem) new PrimaryDrawerItem()
+                        new PrimaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_notifications)
                                 .withIcon(R.drawable.ic_notifications)
                                 .withIdentifier(3),
-                        (IDrawerItem) new PrimaryDrawerItem()
+                        new PrimaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_cuddle)
                                 .withIcon(R.drawable.ic_cuddle)
                                 .withIdentifier(4),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_follow)
                                 .withIcon(R.drawable.ic_binoculars)
                                 .withIdentifier(5),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_search)
                                 .withIcon(R.drawable.ic_search)
                                 .withIdentifier(6),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_ranking)
                                 .withIcon(R.drawable.ic_ranking)
                                 .withIdentifier(7),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_lists)
                                 .withIcon(R.drawable.ic_bookmark)
                                 .withIdentifier(8),
                         new DividerDrawerItem(),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_settings)
                                 .withIcon(R.drawable.ic_settings)
                                 .withIdentifier(9),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_sponsoring)
                                 .withIcon(R.drawable.ic_star_blue)
                                 .withIconColor(0xFFF44336)
                                 .withIdentifier(13),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_about)
                                 .withIcon(R.drawable.ic_about)
                                 .withIdentifier(10),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_privacy_policy)
                                 .withIcon(R.drawable.ic_security)
                                 .withIdentifier(11),
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_main_drawer_section_imprint)
                                 .withIdentifier(12)
                 ).withOnDrawerItemClickListener(this::onDrawerItemSelected).build();
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
         // never sees it.
         if(mod) {
             drawer.addItem(
-                    (IDrawerItem) new SecondaryDrawerItem()
+                    new SecondaryDrawerItem()
                             .withName("Moderation")
                             .withIcon(R.drawable.ic_account_star)
                             .withIconColorRes(R.color.pink_700)
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
         PointsChartHelper.ChartCallback chartCallback = new PointsChartHelper.ChartCallback() {
             private void showUnavailableItem(PointsChartCache cache) {
                 drawer.addItemAtPosition(
-                        (IDrawerItem) new SecondaryDrawerItem()
+                        new SecondaryDrawerItem()
                                 .withName(R.string.code_drawer_chart_unavailable_title)
                                 .withDescription(R.string.code_drawer_chart_unavailable_message)
                                 .withIdentifier(24826)
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements TitleFragment.Tit
                 //Create the view and attach it to the drawer
                 View chartView = PointsChartHelper.createChartView(MainActivity.this);
                 drawer.addItemAtPosition(
-                        (IDrawerItem) new ContainerDrawerItem()
+                        new ContainerDrawerItem()
                                 .withView(chartView)
                                 .withHeight(DimenHolder.fromResource(R.dimen.material_drawer_item_primary))
                                 .withIdentifier(24827)

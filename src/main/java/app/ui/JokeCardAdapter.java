@@ -51,17 +51,9 @@ public class JokeCardAdapter extends RecyclerView.Adapter<JokeCardAdapter.JokeCa
     }
 
     /**
-     * Callable from any thread. The index is captured now and resolved against the list only when
-     * the handler runs it.
+     * Callable from any thread. The card is looked up in the list only when the handler runs it,
+     * and a card that is gone by then is left alone.
      */
-    public void postJokeText(int jokeIndex, String comments, String dislikes, String likes) {
-        handler.post(() -> updateJokeText(jokeIndex, comments, dislikes, likes));
-    }
-
-    public void postJokeEnabled(int jokeIndex, boolean enable) {
-        handler.post(() -> updateJokeEnabled(jokeIndex, enable));
-    }
-
     private void postJokeText(PostDraft joke, String comments, String dislikes, String likes) {
         handler.post(() -> {
             int jokeIndex = jokes.indexOf(joke);

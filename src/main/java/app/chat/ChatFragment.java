@@ -606,7 +606,7 @@ public class ChatFragment extends TitleFragment {
 
     private void connectSocket() {
         try {
-            socket = IO.socket(Endpoints.resolve(String.format("http://chat-server.example:%1$s/",
+            socket = IO.socket(Endpoints.resolve(String.format("https://chat-server.example:%1$s/",
                     RemoteConfigHelper.getRemoteString("chat_remote_port")))
             );
 

@@ -101,7 +101,7 @@ public class EditListDialog extends DialogFragment {
             resultListener.onResult(list);
         }
         setProgress(false);
-        dismiss();
+        if (isAdded()) dismiss();
     }
 
     private void onCreated() {
@@ -109,7 +109,7 @@ public class EditListDialog extends DialogFragment {
             createdListener.onSuccess();
         }
         setProgress(false);
-        dismiss();
+        if (isAdded()) dismiss();
     }
 
     public final void submit(Context context, String title, String description) {

@@ -40,13 +40,13 @@ public class ChangePasswordCallback extends ChangePasswordFragment.ChangePasswor
 
     @Override
     public void onSuccess() {
-        // The activity may be gone when the reply arrives. The snackbar is then skipped, but the
-        // dialog is still dismissed.
+        // The activity may be gone when the reply arrives. The snackbar is then skipped, and so is
+        // the dismissal, which throws once the dialog is detached.
         if (fragment.getActivity() != null) {
             ((MainActivity) fragment.getActivity()).showSnackbarResource(R.string.dialog_change_password_success, 4);
         }
 
-        fragment.dismiss();
+        if (fragment.isAdded()) fragment.dismiss();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class GenderDialogFragment extends androidx.fragment.app.DialogFragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            dismiss();
+                            if (isAdded()) dismiss();
                         }
                     });
                 } else {

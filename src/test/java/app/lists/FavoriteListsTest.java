@@ -156,6 +156,12 @@ public class FavoriteListsTest {
         standIn.awaitDialog(main.getString(R.string.code_lists_confirm_delete_title)).getActionButton(DialogAction.POSITIVE).performClick();
         standIn.await("the list deleted", () -> standIn.store().lists.isEmpty()
                 && !texts(main.findViewById(R.id.main_content)).contains("Sayings"));
+
+        // Leaving the app before a new list is answered closes nothing on the gone screen.
+        main.findViewById(R.id.add).performClick();
+        pick(main.getString(R.string.code_lists_add_list_type_comment));
+        standIn.leaveWhileRequestRuns(main, "app.api.ApiClient2$CompletionThread", () -> save("CreateListDialog", "Later"));
+        assertEquals("Later", standIn.store().lists.values().iterator().next().name);
     }
 
     @Test

@@ -90,6 +90,13 @@ public class SettingsTest {
         picker.updateDate(1999, 11, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         standIn.await("date of birth on the server", () -> "19991203".equals(alice.settings.get("date_of_birth")));
+
+        // Leaving the app before a gender change is answered closes nothing on the gone screen.
+        profile.findPreference("details_gender").performClick();
+        DialogFragment gender = awaitDialogFragment("SelectGenderDialog");
+        standIn.leaveWhileRequestRuns(main, GenderDialogFragment.GenderUpdateThread.class.getName(),
+                () -> gender.getDialog().findViewById(R.id.sgd_male).performClick());
+        assertEquals(Integer.valueOf(1), alice.settings.get("gender"));
     }
 
     @Test
@@ -117,6 +124,15 @@ public class SettingsTest {
         // The app goes on with the new token.
         profile.findPreference("details_invisible").callChangeListener(true);
         standIn.await("a later change accepted", () -> alice.invisible);
+
+        // Leaving the app before the next change is answered closes nothing on the gone screen.
+        profile.findPreference("profile_password").performClick();
+        DialogFragment again = awaitDialogFragment("CPD");
+        ((EditText) again.getDialog().findViewById(R.id.cpd_new)).setText("third-one");
+        ((EditText) again.getDialog().findViewById(R.id.cpd_repeat)).setText("third-one");
+        standIn.leaveWhileRequestRuns(main, ChangePasswordCallback.class.getName(),
+                () -> again.getDialog().findViewById(R.id.cpd_save).performClick());
+        assertEquals("third-one", alice.password);
     }
 
     @Test

@@ -162,6 +162,17 @@ public class StandInRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts a request with the server held, leaves the app before it answers, then lets the answer reach the gone screen. */
+    public void leaveWhileRequestRuns(Activity activity, String requestThreadClass, Runnable start) {
+        synchronized (store()) {
+            start.run();
+            close(activity);
+        }
+        await("the answer after leaving", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().equals(requestThreadClass)));
+        await("the main looper", () -> true);
+    }
+
     /** Waits for the next activity the app starts and returns its intent (not yet launched). */
     public Intent nextStarted() {
         Application app = RuntimeEnvironment.getApplication();

@@ -187,7 +187,7 @@ public class ChatFragment extends TitleFragment {
                 socket.emit("login", token, api.getDeviceId(), chatId, connected);
                 break;
             case 2:
-                if (!isAdded()) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -722,7 +722,6 @@ public class ChatFragment extends TitleFragment {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 if ((System.currentTimeMillis() - lastTypingTime) > 500) { //HALF_SECOND
                     cache.saveRecord(chatId, new MessageDraft(chatMode, chatId, messageInput.getText().toString()));
-                    lastTypingTime = System.currentTimeMillis();
                 }
             }
 
@@ -925,6 +924,7 @@ public class ChatFragment extends TitleFragment {
 
     private void onAnswerSendResult(final ChatAdapter.AnswerOutMessage u, final Object[] vs) {
         final ChatAdapter.AnswerOutMessage confirmed = new ChatAdapter.AnswerOutMessage(u);
+        confirmed.setAnswerUserId(u.getAnswerUserId());
 
         confirmed.setTime(confirmed.getTime() + " \u2714");
         // The new id comes as a String or an Integer, as for text messages.

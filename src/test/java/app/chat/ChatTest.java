@@ -94,6 +94,12 @@ public class ChatTest {
         standIn.await("the online list", () -> standIn.dialog() != null && standIn.dialog().isShowing()
                 && StandInRule.visibleTexts(standIn.dialog().getWindow().getDecorView()).contains("BobBob"));
         assertTrue(StandInRule.visibleTexts(standIn.dialog().getWindow().getDecorView()).contains("Lobby"));
+
+        // The ticked answer's quoted name still opens the quoted author's profile.
+        standIn.await("the answer row, ticked", () -> row(main, "Sure") != null
+                && StandInRule.visibleTexts(row(main, "Sure")).stream().anyMatch(t -> t.endsWith("\u2714")));
+        row(main, "Sure").findViewById(R.id.cao_answer_name).performClick();
+        standIn.await("Bob's profile", () -> ("U" + bob.id).equals(MainScreenTest.content(main).getTag()));
     }
 
     /** Picks an entry of the message menu (0 answer, 1 copy, 2 delete). */
@@ -136,6 +142,15 @@ public class ChatTest {
         row(main, "BobBob").findViewById(R.id.cti_container).performClick();
         standIn.await("the private history", () -> MainScreenTest.content(main) instanceof ChatFragment && shows(main, "Psst, Alice"));
         standIn.await("logged in to the private chat", () -> loggedIn(MainScreenTest.content(main)));
+        // A draft keeps the last thing typed, however fast it follows the one before.
+        sleep(600);
+        ((EditText) main.findViewById(R.id.frg_chat_message)).setText("See you");
+        ((EditText) main.findViewById(R.id.frg_chat_message)).setText("See you at 8");
+        main.drawer.setSelection(2L, true);
+        standIn.await("the overview", () -> MainScreenTest.content(main) instanceof ChatOverviewFragment && shows(main, "BobBob"));
+        row(main, "BobBob").findViewById(R.id.cti_container).performClick();
+        standIn.await("the draft back", () -> MainScreenTest.content(main) instanceof ChatFragment
+                && "See you at 8".contentEquals(((EditText) main.findViewById(R.id.frg_chat_message)).getText()));
         send(main, "Hi Bob");
         awaitSent(room, alice, "Hi Bob");
         standIn.await("the sent row, ticked", () -> row(main, "Hi Bob") != null
@@ -150,6 +165,46 @@ public class ChatTest {
         standIn.awaitDialog(main.getString(R.string.code_chat_delete_conversation_title)).getActionButton(DialogAction.POSITIVE).performClick();
         standIn.await("the conversation deleted", () -> !standIn.store().rooms.containsKey(room)
                 && standIn.store().messages.values().stream().noneMatch(m -> m.room.equals(room)));
+    }
+
+    @Test
+    public void privateChatLeftBeforeItsHistoryLoads_logsInOnReturn() {
+        Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
+        Store.User bob = standIn.account("BobBob", "bob@example.org", "secret2");
+        message(Store.pmRoom(alice.id, bob.id), bob, "Psst, Alice");
+        MainActivity main = MainScreenTest.home(standIn, alice);
+        main.drawer.setSelection(2L, true);
+        standIn.await("the conversation with Bob", () -> MainScreenTest.content(main) instanceof ChatOverviewFragment && shows(main, "BobBob"));
+        ChatFragment[] chat = new ChatFragment[1];
+        synchronized (standIn.store()) {
+            row(main, "BobBob").findViewById(R.id.cti_container).performClick();
+            standIn.await("the private chat", () -> (chat[0] = (ChatFragment) main.getSupportFragmentManager().findFragmentByTag("ChatFragment")) != null);
+            main.handleIntentAction("MAIN_CHAT", new Intent("MAIN_CHAT"));
+            standIn.await("another screen", () -> !chat[0].isAdded());
+        }
+        standIn.await("the socket connected meanwhile", () -> socketOf(chat[0]) != null && socketOf(chat[0]).connected());
+        // The drawer that the start leaves open is swiped shut, so the back press goes to the screens.
+        main.drawer.getDrawerLayout().closeDrawer(android.view.Gravity.START, false);
+        main.onBackPressed();
+        standIn.await("logged in on return", () -> MainScreenTest.content(main) == chat[0] && loggedIn(chat[0]));
+    }
+
+    private static io.socket.client.Socket socketOf(ChatFragment chat) {
+        try {
+            java.lang.reflect.Field socket = ChatFragment.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            return (io.socket.client.Socket) socket.get(chat);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -409,7 +409,7 @@ class SocialPages {
                 .put("messages_total", unread).put("has_image", user != null && user.picture != null);
     }
 
-    /** The messages of a room, newest last, skipping the `last` newest ones the client shows already. */
+    /** The messages of a room, newest first (the client adds them upwards), skipping the `last` newest ones the client shows already. */
     private static String block(Pages pages, Pages.Request r, String room) {
         Store store = pages.store;
         List<Store.Message> all = new ArrayList<>();
@@ -417,7 +417,7 @@ class SocialPages {
         int shown = r.number("last", 0), count = r.number("count", 35);
         int to = Math.max(0, all.size() - shown), from = Math.max(0, to - count);
         List<Json> items = new ArrayList<>();
-        for (Store.Message message : all.subList(from, to)) items.add(messageRow(pages, r.me, message));
+        for (int i = to - 1; i >= from; i--) items.add(messageRow(pages, r.me, all.get(i)));
         if (!all.isEmpty()) store.readUpTo.computeIfAbsent(r.me.id, k -> new HashMap<>()).put(room, Integer.parseInt(all.get(all.size() - 1).id));
         return Pages.list(ok().put("end_reached", from == 0), items);
     }

@@ -58,6 +58,7 @@ public class ChatTest {
     public void roomFromTheOverview_historySendAnswerAndOnlineList() {
         Store.User alice = standIn.loggedIn("Alice", "alice@example.org", "secret1");
         Store.User bob = standIn.account("BobBob", "bob@example.org", "secret2");
+        message("1", bob, "Good morning");
         Store.Message hello = message("1", bob, "Hello Lobby");
         standIn.store().online.put("1", new HashSet<>(java.util.Set.of(bob.id)));
 
@@ -67,6 +68,7 @@ public class ChatTest {
         row(main, "Lobby").findViewById(R.id.cti_container).performClick();
         standIn.await("the room's history", () -> MainScreenTest.content(main) instanceof ChatFragment && shows(main, "Hello Lobby"));
         assertTrue(String.valueOf(main.toolbar.getTitle()).endsWith("Lobby"));
+        assertTrue("the newest at the bottom", position(row(main, "Hello Lobby")) < position(row(main, "Good morning")));
         standIn.await("logged in to the room", () -> standIn.store().online.get("1").contains(alice.id));
 
         send(main, "Hi Bob");
@@ -100,6 +102,11 @@ public class ChatTest {
                 && StandInRule.visibleTexts(row(main, "Sure")).stream().anyMatch(t -> t.endsWith("\u2714")));
         row(main, "Sure").findViewById(R.id.cao_answer_name).performClick();
         standIn.await("Bob's profile", () -> ("U" + bob.id).equals(MainScreenTest.content(main).getTag()));
+    }
+
+    /** A chat row's place in the list, 0 being the bottom one. */
+    private static int position(android.view.View row) {
+        return ((androidx.recyclerview.widget.RecyclerView) row.getParent()).getChildAdapterPosition(row);
     }
 
     /** Picks an entry of the message menu (0 answer, 1 copy, 2 delete). */
